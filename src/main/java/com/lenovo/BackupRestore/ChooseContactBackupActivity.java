@@ -904,7 +904,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	/*count the inserted sim cards*/
 	private void getSimInfoList(){
 		if(AppFeatrue.IsMtkPlatform(ChooseContactBackupActivity.this)){
-			List<Telephony.SIMInfo> mSimInfoList = Telephony.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
+			List<android.provider.SIMInfo> mSimInfoList = android.provider.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
 			if(mSimInfoList != null){
 				// Only the Mtk path counts inserted SIMs this way; if the list comes back null,
 				// mSimCount keeps its previous value.

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
-import android.provider.Telephony.SIMInfo;
+import android.provider.SIMInfo;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;

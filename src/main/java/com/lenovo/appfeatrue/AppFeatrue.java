@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.SystemProperties;
 import android.provider.ContactsContract;
-import android.provider.Telephony.SIMInfo;
+import android.provider.SIMInfo;
 
 import java.util.List;
 

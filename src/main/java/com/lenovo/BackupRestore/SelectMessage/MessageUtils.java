@@ -269,7 +269,7 @@ public class MessageUtils {
                 return simInfoMap.get(sub_id);
             } else {
                 if (AppFeatrue.IsMtkPlatform(context) == true) {
-                	Telephony.SIMInfo info = Telephony.SIMInfo.getSIMInfoById(context, sub_id);
+                	android.provider.SIMInfo info = android.provider.SIMInfo.getSIMInfoById(context, sub_id);
                     if (info != null) {
                     String sDisplayName = info.mDisplayName;
                     if (sDisplayName == null) {

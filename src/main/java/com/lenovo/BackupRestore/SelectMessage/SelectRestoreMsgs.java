@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Telephony.SIMInfo;
+import android.provider.SIMInfo;
 import android.util.Log;
 import android.view.ActionMode;
 import android.view.Menu;

@@ -111,6 +111,7 @@ public class JsonRestoreEngine{
 			for(Iterpreter elm: mItepreters.mIterpreters){
 				elm.setCancel(true);
 			}
+			mItepreters.setCancel(true);
 			mIsCancel = true;
 			// Wakes a paused thread so it can see the cancel flag and stop.
 			continueRestore();
@@ -215,6 +216,7 @@ public class JsonRestoreEngine{
 		private BackupEntity.EntityType mCurEntityType = BackupEntity.EntityType.UNKOWN;
 		private BackableJSONToken mJsonTokener;
 		private HeaderInfos mHeaderInfos;
+		private boolean mIsHeaderRead = false;
 		@Override
 		public void run() {
 			MyLogger.logD(CLASS_TAG, "RestoreThread begin...");
@@ -232,13 +234,14 @@ public class JsonRestoreEngine{
 				
 				// Stream layout: one header object, then objects grouped by backup_type. Groups
 				// for unselected modules are skipped one object at a time.
-				while(!isReadEnd(mJsonTokener)){
+				while(mIsHeaderRead && !isReadEnd(mJsonTokener)){
 					if(mItepreters.isCancel()){
 		    			break;
 		    		}
 					EntityType curEType = getEntityTypeFromJsonToken(mJsonTokener);
 					if(isEntityTypeInBackupModule(curEType)){
 						mItepreters.onNewEntityTypeBegin(curEType);
+						mCurEntityType = curEType;
 						// isNewTypeCome peeks without consuming, so the first object of the next
 						// group remains for the outer loop.
 						while(!isNewTypeCome(mJsonTokener)){
@@ -280,12 +283,12 @@ public class JsonRestoreEngine{
 			MyLogger.logD(CLASS_TAG, "JsonRestoreThread run finish");
 			mIsRunning = false;
 			
-			// Anything not cancelled counts as Success, including an unreadable file or per-item
-			// failures.
+			// A run that was not cancelled counts as Success once the header was read, even with
+			// per-item failures; an unreadable file or a missing header is a Fail.
 			RestoreResultType type = RestoreResultType.Fail;
 			if(mIsCancel){
 				type = RestoreResultType.Cancel;
-			}else{
+			}else if(mIsHeaderRead){
 				type = RestoreResultType.Success;
 			}
 			if(mRestoreDoneListner != null){
@@ -400,8 +403,8 @@ public class JsonRestoreEngine{
 		}
 		
 		/**
-		 * The first call after UNKOWN only records the type. mCurEntityType lives across groups,
-		 * so the first object of each later group matches it and is not read as new.
+		 * The first call after UNKOWN only records the type. The read loop sets mCurEntityType when
+		 * a restored group begins, so the group's first object matches it and is not read as new.
 		 */
 		private boolean isNewTypeCome(BackableJSONToken jsonTokener){
 			boolean isNewComeing = false;
@@ -425,9 +428,9 @@ public class JsonRestoreEngine{
 			try {
 				headerObj = (JSONObject)jsonTokener.nextValue();
 				if(headerObj != null){
-					headerTool.unpack(headerObj.toString());
+					mIsHeaderRead = headerTool.unpack(headerObj.toString());
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

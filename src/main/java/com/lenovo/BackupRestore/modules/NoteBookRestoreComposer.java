@@ -64,7 +64,11 @@ public class NoteBookRestoreComposer extends Composer {
     }
 
     public boolean init() {
-        String xmlInfo = readFileContent(mParentFolderPath
+        String xmlInfo;
+        if ("zip".equalsIgnoreCase(FileUtils.getExt(mParentFolderPath))) { // a zip backup holds the same entries
+            xmlInfo = BackupZip.readFile(mParentFolderPath, "Notebook/notebook.xml");
+            try { BackupZip.unZipFile(mParentFolderPath, "Notebook/notebook.zip", mZipFileName = new File(mContext.getCacheDir(), "notebook.zip").getPath()); } catch (IOException e) { mZipFileName = null; }
+        } else xmlInfo = readFileContent(mParentFolderPath
                 + File.separator + "Notebook"
                 + File.separator + "notebook.xml");
         // A missing or unreadable notebook.xml gives an empty list rather than null, so the later

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Telephony;
-import android.provider.Telephony.SIMInfo;
+import android.provider.SIMInfo;
 import android.text.TextUtils;
 
 import com.lenovo.BackupRestore.utils.MyLogger;

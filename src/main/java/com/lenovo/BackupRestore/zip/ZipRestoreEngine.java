@@ -4,6 +4,16 @@ import android.content.Context;
 
 import com.lenovo.BackupRestore.ProgressReporter;
 import com.lenovo.BackupRestore.modules.Composer;
+import com.lenovo.BackupRestore.modules.AppRestoreComposer;
+import com.lenovo.BackupRestore.modules.CalendarRestoreComposer;
+import com.lenovo.BackupRestore.modules.ContactRestoreComposer;
+import com.lenovo.BackupRestore.modules.MessageRestoreComposer;
+import com.lenovo.BackupRestore.modules.MmsRestoreComposer;
+import com.lenovo.BackupRestore.modules.MusicRestoreComposer;
+import com.lenovo.BackupRestore.modules.NoteBookRestoreComposer;
+import com.lenovo.BackupRestore.modules.OldSmsRestoreComposer;
+import com.lenovo.BackupRestore.modules.PictureRestoreComposer;
+import com.lenovo.BackupRestore.modules.SmsRestoreComposer;
 import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
 import com.lenovo.BackupRestore.utils.FileUtils;
 

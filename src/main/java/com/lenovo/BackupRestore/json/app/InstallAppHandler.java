@@ -1,6 +1,7 @@
 package com.lenovo.BackupRestore.json.app;
 
 import android.content.Context;
+import android.content.pm.ApkInstaller;
 import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -60,11 +61,11 @@ public class InstallAppHandler implements IEntityParseredHandler {
                 installFlag |= PackageManager.INSTALL_REPLACE_EXISTING;
                 // The stored SD card flag picks external or internal install location.
                 if (app.getIsInSdCard() == 1) {
-                    installFlag |= PackageManager.INSTALL_EXTERNAL;
+                    installFlag |= ApkInstaller.INSTALL_EXTERNAL;
                 } else {
                     installFlag |= PackageManager.INSTALL_INTERNAL;
                 }
-                pkgManager.installPackage(Uri.fromFile(apkFile), new PackageInstallObserver(app.getPkgName()), installFlag, app.getPkgName());
+                ApkInstaller.installPackage(mContext, Uri.fromFile(apkFile), new PackageInstallObserver(app.getPkgName()), installFlag, app.getPkgName());
                 // Block until the observer reports the install result
                 waitForResult();
             }

@@ -1,5 +1,8 @@
 package com.lenovo.BackupRestore.zip.vcalendar;
 
+import com.lenovo.BackupRestore.json.calendar.Charset;
+import com.lenovo.BackupRestore.json.calendar.ICalendar;
+import com.lenovo.BackupRestore.json.calendar.StringUtil;
 import android.text.format.Time;
 import android.util.Log;
 import android.util.TimeFormatException;

@@ -1,5 +1,6 @@
 package com.lenovo.BackupRestore.zip.vcalendar;
 
+import com.lenovo.BackupRestore.json.calendar.StringUtil;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;

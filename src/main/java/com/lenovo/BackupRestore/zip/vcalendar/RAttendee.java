@@ -1,5 +1,7 @@
 package com.lenovo.BackupRestore.zip.vcalendar;
 
+import com.lenovo.BackupRestore.json.calendar.Charset;
+import com.lenovo.BackupRestore.json.calendar.StringUtil;
 /**
  * A single ATTENDEE line. Each int code is an index into the matching *_LIST array below, so the
  * constants and the arrays must stay in the same order.

@@ -1,5 +1,6 @@
 package com.lenovo.BackupRestore.zip.vcalendar;
 
+import com.lenovo.BackupRestore.json.calendar.StringUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,0 +1,257 @@
+package com.lenovo.BackupRestore;
+
+import android.content.Context;
+
+import com.lenovo.BackupRestore.modules.AppBackupComposer;
+import com.lenovo.BackupRestore.modules.CalendarBackupComposer;
+import com.lenovo.BackupRestore.modules.CallLogBackupComposer;
+import com.lenovo.BackupRestore.modules.Composer;
+import com.lenovo.BackupRestore.modules.ContactBackupComposer;
+import com.lenovo.BackupRestore.modules.MmsBackupComposer;
+import com.lenovo.BackupRestore.modules.MusicBackupComposer;
+import com.lenovo.BackupRestore.modules.NoteBookBackupComposer;
+import com.lenovo.BackupRestore.modules.PictureBackupComposer;
+import com.lenovo.BackupRestore.modules.SmsBackupComposer;
+import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
+import com.lenovo.BackupRestore.utils.FileUtils;
+import com.lenovo.BackupRestore.utils.MyLogger;
+import com.lenovo.BackupRestore.utils.SDCardUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Runs the backup composers of the selected modules into a new folder
+ * <card>/backup/Data/<yyyyMMddHHmmss>, one module after another on a worker thread. Each
+ * module's result reaches the ProgressReporter through Composer.onEnd; the run ends with
+ * Success or Cancel.
+ */
+public class BackupEngine {
+    private static final String CLASS_TAG = "BackupRestore/BackupEngine";
+
+    public enum BackupResultType {
+        Success, Fail, EmptyData, PartSuccess
+    }
+
+    public interface OnBackupDoneListner {
+        void onFinishBackup(RestoreResultType result);
+    }
+
+    private static BackupEngine sSelfInstance;
+
+    private Context mContext;
+    private ProgressReporter mReporter;
+    private List<Composer> mComposerList = new ArrayList<Composer>();
+    private ArrayList<Integer> mModuleList;
+    private HashMap<Integer, ArrayList<String>> mParasMap = new HashMap<Integer, ArrayList<String>>();
+    private ArrayList<String> mSmsInboxParams;
+    private ArrayList<String> mSmsSentParams;
+    private ArrayList<String> mMmsInboxParams;
+    private ArrayList<String> mMmsSentParams;
+    private String mBackupFolder;
+    private OnBackupDoneListner mBackupDoneListner;
+    private boolean mIsRunning = false;
+    private boolean mIsPause = false;
+    private boolean mIsCancel = false;
+    private Object mLock = new Object();
+
+    private BackupEngine(Context context, ProgressReporter reporter) {
+        mContext = context;
+        mReporter = reporter;
+    }
+
+    public static synchronized BackupEngine getInstance(Context context, ProgressReporter reporter) {
+        if (null == sSelfInstance) {
+            sSelfInstance = new BackupEngine(context, reporter);
+        } else {
+            sSelfInstance.mContext = context;
+            sSelfInstance.mReporter = reporter;
+        }
+        return sSelfInstance;
+    }
+
+    public boolean isRunning() {
+        return mIsRunning;
+    }
+
+    public void setOnBackupDoneListner(OnBackupDoneListner l) {
+        mBackupDoneListner = l;
+    }
+
+    /**
+     * Module codes: 1, 2, 4, 8, 16, 32, 64 (SMS and MMS), 128, 256, 512. Clears the params of an
+     * earlier run, so the params are set after this call.
+     */
+    public void setBackupModelList(ArrayList<Integer> modelList) {
+        mModuleList = modelList;
+        mParasMap.clear();
+        mSmsInboxParams = null;
+        mSmsSentParams = null;
+        mMmsInboxParams = null;
+        mMmsSentParams = null;
+    }
+
+    public void setBackupItemParam(int modelType, ArrayList<String> paramList) {
+        mParasMap.put(modelType, paramList);
+    }
+
+    public void setBackupMsgParams(ArrayList<String> smsInbox, ArrayList<String> smsSent,
+            ArrayList<String> mmsInbox, ArrayList<String> mmsSent) {
+        mSmsInboxParams = smsInbox;
+        mSmsSentParams = smsSent;
+        mMmsInboxParams = mmsInbox;
+        mMmsSentParams = mmsSent;
+    }
+
+    public String getBackupFolderPath() {
+        return mBackupFolder;
+    }
+
+    /**
+     * Creates the timestamped folder under the chosen card's backup/Data and starts the worker.
+     * Returns false while a backup runs, with no module selected, or when no card is writable.
+     */
+    public boolean startBackup() {
+        if (mIsRunning || mModuleList == null || mModuleList.size() == 0) {
+            return false;
+        }
+        String dataPath = SDCardUtils.getPersonalDataBackupPath(mContext);
+        if (dataPath == null) {
+            MyLogger.logE(CLASS_TAG, "startBackup: no storage");
+            return false;
+        }
+        String folderName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        File folder = new File(dataPath, folderName);
+        if (!folder.mkdirs()) {
+            MyLogger.logE(CLASS_TAG, "startBackup: cannot create " + folder);
+            return false;
+        }
+        mBackupFolder = folder.getAbsolutePath();
+        mIsCancel = false;
+        mIsPause = false;
+        mComposerList.clear();
+        setupComposer(mModuleList);
+        mIsRunning = true;
+        new BackupThread().start();
+        return true;
+    }
+
+    public void pause() {
+        mIsPause = true;
+    }
+
+    public void continueBackup() {
+        if (mIsPause) {
+            synchronized (mLock) {
+                mIsPause = false;
+                mLock.notify();
+            }
+        }
+    }
+
+    public void cancel() {
+        mIsCancel = true;
+        for (Composer composer : mComposerList) {
+            composer.setCancel(true);
+        }
+        continueBackup();
+    }
+
+    private void setupComposer(List<Integer> models) {
+        Iterator<Integer> iter = models.iterator();
+        while (iter.hasNext()) {
+            int model = iter.next();
+            switch (model) {
+                case 1:
+                    addComposer(new ContactBackupComposer(mContext), model);
+                    break;
+                case 2:
+                    addComposer(new SmsBackupComposer(mContext), model);
+                    break;
+                case 4:
+                    addComposer(new MmsBackupComposer(mContext), model);
+                    break;
+                case 64:
+                    addComposer(new SmsBackupComposer(mContext), model);
+                    addComposer(new MmsBackupComposer(mContext), model);
+                    break;
+                case 8:
+                    addComposer(new CalendarBackupComposer(mContext), model);
+                    break;
+                case 16:
+                    addComposer(new AppBackupComposer(mContext), model);
+                    break;
+                case 32:
+                    addComposer(new PictureBackupComposer(mContext), model);
+                    break;
+                case 128:
+                    addComposer(new MusicBackupComposer(mContext), model);
+                    break;
+                case 256:
+                    addComposer(new NoteBookBackupComposer(mContext), model);
+                    break;
+                case 512:
+                    addComposer(new CallLogBackupComposer(mContext), model);
+                    break;
+                default:
+                    MyLogger.logE(CLASS_TAG, "unknown module " + model);
+                    break;
+            }
+        }
+    }
+
+    private void addComposer(Composer composer, int model) {
+        composer.setReporter(mReporter);
+        composer.setParentFolderPath(mBackupFolder);
+        composer.setParams(mParasMap.get(model));
+        composer.setBackupMsgParams(mSmsInboxParams, mSmsSentParams, mMmsInboxParams, mMmsSentParams);
+        mComposerList.add(composer);
+    }
+
+    private class BackupThread extends Thread {
+        @Override
+        public void run() {
+            for (Composer composer : mComposerList) {
+                if (!composer.isCancel()) {
+                    composer.init();
+                    composer.onStart();
+                    while (!composer.isAfterLast() && !composer.isCancel()) {
+                        if (mIsPause) {
+                            synchronized (mLock) {
+                                try {
+                                    while (mIsPause) {
+                                        mLock.wait();
+                                    }
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        if (composer.isCancel()) {
+                            break;
+                        }
+                        composer.composeOneEntity();
+                    }
+                    composer.onEnd();
+                }
+            }
+
+            RestoreResultType result = RestoreResultType.Success;
+            if (mIsCancel) {
+                // a cancelled backup is incomplete, so its folder does not stay as a backup
+                FileUtils.deleteFileOrFolder(new File(mBackupFolder));
+                result = RestoreResultType.Cancel;
+            }
+            mIsRunning = false;
+            MyLogger.logD(CLASS_TAG, "backup end: " + result);
+            if (mBackupDoneListner != null) {
+                mBackupDoneListner.onFinishBackup(result);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.lenovo.BackupRestore;
+
+public class PersonalDataBackupActivity extends AbstractBackupActivity {
+}
