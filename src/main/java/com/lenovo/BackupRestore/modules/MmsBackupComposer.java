@@ -62,15 +62,18 @@ public class MmsBackupComposer extends Composer {
 
     /**
      * Queries both boxes without notification indications and delivery reports. Like the SMS
-     * backup, null or empty params mean the whole box.
+     * backup, null params mean the whole box and an empty list none of it.
      */
     @Override
     public boolean init() {
         boolean result = false;
         List<?>[] params = { mMmsInboxParams, mMmsSentboxParams };
         for (int i = 0; i < mMmsUriArray.length; i++) {
+            if (params[i] != null && params[i].size() == 0) {
+                continue;
+            }
             StringBuilder select = new StringBuilder("m_type <> ? AND m_type <> ?");
-            if (params[i] != null && params[i].size() != 0) {
+            if (params[i] != null) {
                 select.append(" AND _id IN (");
                 for (Object id : params[i]) {
                     if (id != null) {

@@ -123,12 +123,14 @@ public class SmsBackupComposer extends Composer {
         sb.deleteCharAt(sb.length()-1); 
         sb.append(")");
     }
-    // With no params the selection stays null, so the query returns the whole box.
+    // With no params the selection stays null, so the query returns the whole box; an empty
+    // list picks nothing from the box, which is then not queried.
     if (sb != null && sb.length() > 0) {
     	select = sb.toString();
     }
     try {
       // Failures are swallowed; the cursor then stays null and this box is skipped.
+      if (mSmsInboxParams == null || mSmsInboxParams.size() != 0)
       mSmsCursorArray[0] = mContext.getContentResolver().query(
           mSmsUriArray[0], null, select, null, "date ASC");
     } catch (Exception e) {
@@ -167,6 +169,7 @@ public class SmsBackupComposer extends Composer {
       select = sb.toString();
     }
     try {
+      if (mSmsSentboxParams == null || mSmsSentboxParams.size() != 0)
       mSmsCursorArray[1] = mContext.getContentResolver().query(
           mSmsUriArray[1], null, select, null, "date ASC");
     } catch (Exception e) {

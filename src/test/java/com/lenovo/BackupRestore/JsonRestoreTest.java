@@ -1,0 +1,212 @@
+package com.lenovo.BackupRestore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lenovo.BackupRestore.json.Iterpreter;
+import com.lenovo.BackupRestore.modules.Composer;
+import com.lenovo.BackupRestore.utils.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * J9: restoring a .bk backup through RestoreService and json.JsonRestoreEngine into the device's
+ * providers and package installer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JsonRestoreTest {
+    private static final ArrayList<Integer> ALL = new ArrayList<Integer>(Arrays.asList(1, 64, 512, 8, 16));
+
+    private Context mContext;
+    private ContentResolver mResolver;
+    private File mDir;
+    private RestoreService.RestoreBinder mBinder;
+    private Constants.RestoreResultType mResult;
+    private CountDownLatch mDone;
+    private boolean mCancelOnStart;
+
+    @Before
+    public void setUp() {
+        mContext = ApplicationProvider.getApplicationContext();
+        device.Device.install(mContext);
+        mResolver = mContext.getContentResolver();
+        mDir = new File(device.Device.sdCard(), "backup");
+        mDir.mkdirs();
+        RestoreService service = Robolectric.setupService(RestoreService.class);
+        mBinder = (RestoreService.RestoreBinder) service.onBind(new Intent());
+        mDone = new CountDownLatch(1);
+        mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
+            public void onComposerChanged(int type, int max) {
+                if (mCancelOnStart) {
+                    mBinder.cancelRestore();
+                }
+            }
+            public void onProgressChanged(Composer composer, int pos) {
+            }
+            public void onProgressChanged(Iterpreter itpr, int pos) {
+            }
+            public void onRestoreEnd(Constants.RestoreResultType result, ArrayList<ResultDialog.ResultEntity> list) {
+                mResult = result;
+                mDone.countDown();
+            }
+            public void onRestoreErr(IOException e) {
+            }
+        });
+    }
+
+    @Test
+    public void restoresEveryTypeAndSkipsDuplicates() throws Exception {
+        insertContact("Alice");
+        ContentValues sms = new ContentValues();
+        sms.put("address", "5550");
+        sms.put("body", "old");
+        sms.put("date", "1000");
+        sms.put("type", "1");
+        mResolver.insert(Uri.parse("content://sms/"), sms);
+
+        assertEquals(Constants.RestoreResultType.Success, restore(writeBackup("all"), ALL));
+
+        assertEquals(Arrays.asList("Alice", "Bob"),
+                column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME));
+        assertEquals(Arrays.asList("5552"), column(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                ContactsContract.CommonDataKinds.Phone.NUMBER));
+        assertEquals(Arrays.asList("old", "two"), column(Uri.parse("content://sms/"), "body"));
+        assertEquals(Arrays.asList("5561", "5562"), column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
+        assertEquals(Arrays.asList("Meeting 1", "Meeting 2"),
+                column(CalendarContract.Events.CONTENT_URI, CalendarContract.Events.TITLE));
+        assertEquals("One", mContext.getPackageManager()
+                .getApplicationLabel(mContext.getPackageManager().getApplicationInfo("com.example.one", 0)).toString());
+        mContext.getPackageManager().getPackageInfo("com.example.two", 0);
+    }
+
+    /** A group that is not selected is skipped, and the selected group after it is still restored. */
+    @Test
+    public void restoresSelectedGroupAfterUnselectedOne() throws Exception {
+        assertEquals(Constants.RestoreResultType.Success,
+                restore(writeBackup("part"), new ArrayList<Integer>(Arrays.asList(1, 512))));
+        assertEquals(2, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
+        assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
+        assertEquals(Arrays.asList("5561", "5562"), column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
+    }
+
+    @Test
+    public void cancelledRestoreStops() throws Exception {
+        mCancelOnStart = true;
+        assertEquals(Constants.RestoreResultType.Cancel, restore(writeBackup("cancel"), ALL));
+        assertEquals(0, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
+        assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
+        assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
+    }
+
+    @Test
+    public void malformedFileFails() throws Exception {
+        File bk = new File(mDir, "broken.bk");
+        write(bk, "this is not a backup\n[1, 2]\n");
+        assertEquals(Constants.RestoreResultType.Fail, restore(bk, ALL));
+    }
+
+    private Constants.RestoreResultType restore(File bk, ArrayList<Integer> modules) throws InterruptedException {
+        mBinder.setRestoreModelList(modules);
+        assertTrue(mBinder.startRestore(bk.getAbsolutePath()));
+        long end = System.currentTimeMillis() + 60000;
+        while (!mDone.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return mResult;
+    }
+
+    /** Two records of each type: contacts, messages, call log, calendar, apps; the first contact and SMS duplicate. */
+    private File writeBackup(String name) throws Exception {
+        File bk = new File(mDir, name + ".bk");
+        File apps = new File(mDir, name);
+        apps.mkdirs();
+        StringBuilder sb = new StringBuilder("{\"contact_size\":\"2\",\"sms_size\":\"2\",\"calllog_size\":\"2\","
+                + "\"calendar_size\":\"2\",\"app_size\":\"2\",\"backup_time\":\"20240101120000\"}\n");
+        sb.append("{\"backup_type\":\"type_contact\",\"id\":\"1\",\"displayName\":\" alice\",\"phones\":[{\"number\":\"5551\",\"type\":\"2\"}]}\n");
+        sb.append("{\"backup_type\":\"type_contact\",\"id\":\"2\",\"displayName\":\"Bob\",\"phones\":[{\"number\":\"5552\",\"type\":\"2\"}],"
+                + "\"emails\":[{\"address\":\"bob@example.org\",\"type\":\"1\"}],\"addresses\":[{\"address\":\"1 Main St\",\"type\":\"1\"}]}\n");
+        sb.append("{\"backup_type\":\"type_message\",\"_id\":\"101\",\"address\":\"5551\",\"body\":\"one\",\"date\":\"1000\",\"type\":\"1\",\"read\":\"1\"}\n");
+        sb.append("{\"backup_type\":\"type_message\",\"_id\":\"102\",\"address\":\"5552\",\"body\":\"two\",\"date\":\"2000\",\"type\":\"2\"}\n");
+        for (int i = 1; i <= 2; i++) {
+            sb.append("{\"backup_type\":\"type_calllog\",\"date\":\"170000000000" + i + "\",\"number\":\"556" + i
+                    + "\",\"duration\":\"60\",\"new\":\"1\",\"name\":\"Caller\",\"type\":\"1\",\"numbertype\":\"2\"}\n");
+        }
+        for (int i = 1; i <= 2; i++) {
+            File vcs = new File(mDir, name + i + ".vcs");
+            write(vcs, "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY;CHARSET=UTF-8:Meeting " + i
+                    + "\r\nDTSTART:2024010" + i + "T100000Z\r\nDTEND:2024010" + i + "T110000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+            sb.append("{\"backup_type\":\"type_calendar\",\"filePath\":\"" + vcs.getAbsolutePath() + "\"}\n");
+        }
+        String[][] pkgs = {{"com.example.one", "One"}, {"com.example.two", "Two"}};
+        for (String[] pkg : pkgs) {
+            makeApk(pkg[0], pkg[1], new File(apps, pkg[0] + ".apk"));
+            sb.append("{\"backup_type\":\"type_app\",\"name\":\"" + pkg[0] + "\",\"source dir\":\"/data/app/" + pkg[0]
+                    + ".apk\",\"data_dir\":\"/data/data/" + pkg[0] + "\",\"label\":\"" + pkg[1] + "\",\"is_in_sdcard\":\"0\"}\n");
+        }
+        write(bk, sb.toString());
+        return bk;
+    }
+
+    static void makeApk(String pkg, String label, File apk) throws Exception {
+        File manifest = new File(apk.getParentFile(), pkg + ".xml");
+        write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+                + "\"><application android:label=\"" + label + "\"/></manifest>");
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        manifest.delete();
+    }
+
+    static void write(File file, String text) throws IOException {
+        FileWriter w = new FileWriter(file);
+        w.write(text);
+        w.close();
+    }
+
+    private void insertContact(String name) {
+        Uri raw = mResolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name);
+        mResolver.insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private ArrayList<String> column(Uri uri, String column) {
+        ArrayList<String> values = new ArrayList<String>();
+        Cursor c = mResolver.query(uri, new String[] {column}, null, null, column);
+        while (c != null && c.moveToNext()) {
+            values.add(c.getString(0));
+        }
+        if (c != null) {
+            c.close();
+        }
+        return values;
+    }
+}
