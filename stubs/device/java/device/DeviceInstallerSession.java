@@ -2,11 +2,13 @@
  * Stand-in for the phone's package installer service behind a PackageInstaller session: the APK written
  * into the session is read (PackageManager.getPackageArchiveInfo) on commit and installed, so
  * PackageManager lists the package afterwards, and the session's status receiver hears STATUS_SUCCESS
- * (STATUS_FAILURE when the written file is not an APK). Registered as a Robolectric shadow in
- * src/test/resources/robolectric.properties.
+ * with the package name (STATUS_FAILURE_INVALID when the written file is not an APK). Registered as a
+ * Robolectric shadow in src/test/resources/robolectric.properties.
  */
 package device;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -32,33 +34,18 @@ public class DeviceInstallerSession extends ShadowPackageInstaller.ShadowSession
 
     @Implementation
     @Override
-    protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
-        final OutputStream session = super.openWrite(name, offsetBytes, lengthBytes);
-        return new OutputStream() {
-            @Override
-            public void write(int b) {
-                mApk.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                mApk.write(b, off, len);
-            }
-
-            @Override
-            public void close() throws IOException {
-                session.close();
-            }
-        };
+    protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) {
+        return mApk;
     }
 
     @Implementation
     @Override
     protected void commit(IntentSender statusReceiver) {
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Context context = RuntimeEnvironment.getApplication();
+        PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
         try {
-            File apk = File.createTempFile("session", ".apk");
+            File apk = File.createTempFile("session", ".apk", context.getDir("app", 0));
             FileOutputStream out = new FileOutputStream(apk);
             mApk.writeTo(out);
             out.close();
@@ -71,12 +58,17 @@ public class DeviceInstallerSession extends ShadowPackageInstaller.ShadowSession
         } catch (IOException e) {
             info = null;
         }
+        Intent status = new Intent()
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, (Integer) ReflectionHelpers.getField(this, "sessionId"))
+                .putExtra(PackageInstaller.EXTRA_STATUS,
+                        info != null ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE_INVALID);
         if (info != null) {
-            super.commit(statusReceiver);
-        } else {
-            ReflectionHelpers.setField(this, "statusReceiver", statusReceiver);
-            ShadowPackageInstaller installer = ReflectionHelpers.getField(this, "shadowPackageInstaller");
-            installer.setSessionFails((Integer) ReflectionHelpers.getField(this, "sessionId"));
+            status.putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, info.packageName);
+        }
+        try {
+            statusReceiver.sendIntent(context, 0, status, null, null);
+        } catch (IntentSender.SendIntentException e) {
+            // the app that committed has gone
         }
     }
 }

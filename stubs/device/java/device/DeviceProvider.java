@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -127,7 +128,13 @@ public abstract class DeviceProvider extends ContentProvider {
             cv.putAll(t.forced);
         }
         beforeInsert(t, cv);
-        long id = mDb.insertOrThrow(t.writeTable, "_id", cv);
+        long id;
+        try {
+            id = mDb.insertOrThrow(t.writeTable, "_id", cv);
+        } catch (SQLiteConstraintException e) {
+            // a row with that _id is already there: refused, as on a phone
+            return null;
+        }
         afterInsert(t, id);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(t.base, id);

@@ -757,10 +757,10 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
     private class InitCountTask extends AsyncTask<Void, Void, int[]> {
         @Override
         protected int[] doInBackground(Void... params) {
-            int count = getCount();
-            int[] totals = new int[count];
-            for (int i = 0; i < count && !isCancelled(); i++) {
-                totals[i] = getModuleTotal(((PersonalItemData) getItemByPosition(i)).getType());
+            ArrayList<Integer> types = getModuleList();
+            int[] totals = new int[types.size()];
+            for (int i = 0; i < totals.length && !isCancelled(); i++) {
+                totals[i] = getModuleTotal(types.get(i));
             }
             return totals;
         }

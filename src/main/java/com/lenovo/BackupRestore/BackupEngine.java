@@ -16,6 +16,7 @@ import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
 import com.lenovo.BackupRestore.utils.FileUtils;
 import com.lenovo.BackupRestore.utils.MyLogger;
 import com.lenovo.BackupRestore.utils.SDCardUtils;
+import com.lenovo.appfeatrue.AppFeatrue;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -27,7 +28,8 @@ import java.util.List;
 
 /**
  * Runs the backup composers of the selected modules into a new folder
- * <card>/backup/Data/<yyyyMMddHHmmss>, one module after another on a worker thread. Each
+ * <card>/backup/Data/<yyyyMMddHHmmss> (an apps-only backup on CMCC builds: into <card>/backup/App),
+ * one module after another on a worker thread. Each
  * module's result reaches the ProgressReporter through Composer.onEnd; the run ends with
  * Success or Cancel.
  */
@@ -54,6 +56,8 @@ public class BackupEngine {
     private ArrayList<String> mMmsInboxParams;
     private ArrayList<String> mMmsSentParams;
     private String mBackupFolder;
+    /** The run writes into the existing backup/App folder rather than a new folder of its own. */
+    private boolean mIsAppsFolder;
     private OnBackupDoneListner mBackupDoneListner;
     private boolean mIsRunning = false;
     private boolean mIsPause = false;
@@ -113,21 +117,25 @@ public class BackupEngine {
     }
 
     /**
-     * Creates the timestamped folder under the chosen card's backup/Data and starts the worker.
-     * Returns false while a backup runs, with no module selected, or when no card is writable.
+     * Creates the timestamped folder under the chosen card's backup/Data (for an apps-only backup
+     * on CMCC builds: backup/App) and starts the worker. Returns false while a backup runs, with
+     * no module selected, or when the folder cannot be made.
      */
     public boolean startBackup() {
         if (mIsRunning || mModuleList == null || mModuleList.size() == 0) {
             return false;
         }
-        String dataPath = SDCardUtils.getPersonalDataBackupPath(mContext);
+        // CMCC builds keep apps apart, in <card>/backup/App, where AppBackupComposer writes them
+        mIsAppsFolder = AppFeatrue.IsCmcc(mContext) && mModuleList.size() == 1 && mModuleList.get(0) == 16;
+        String dataPath = mIsAppsFolder ? SDCardUtils.getAppsBackupPath(mContext)
+                : SDCardUtils.getPersonalDataBackupPath(mContext);
         if (dataPath == null) {
             MyLogger.logE(CLASS_TAG, "startBackup: no storage");
             return false;
         }
-        String folderName = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        File folder = new File(dataPath, folderName);
-        if (!folder.mkdirs()) {
+        File folder = mIsAppsFolder ? new File(dataPath)
+                : new File(dataPath, new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        if (!folder.mkdirs() && !(mIsAppsFolder && folder.isDirectory())) {
             MyLogger.logE(CLASS_TAG, "startBackup: cannot create " + folder);
             return false;
         }
@@ -243,8 +251,10 @@ public class BackupEngine {
 
             RestoreResultType result = RestoreResultType.Success;
             if (mIsCancel) {
-                // a cancelled backup is incomplete, so its folder does not stay as a backup
-                FileUtils.deleteFileOrFolder(new File(mBackupFolder));
+                // a cancelled backup is incomplete, so its new folder does not stay as a backup
+                if (!mIsAppsFolder) {
+                    FileUtils.deleteFileOrFolder(new File(mBackupFolder));
+                }
                 result = RestoreResultType.Cancel;
             }
             mIsRunning = false;

@@ -72,6 +72,40 @@ public class PersonalItemData {
         return ret;
     }
 
+    /** The module's description on the backup screens. */
+    public int getBackupDescId() {
+        int ret = 0;
+        switch (mType) {
+        case 1:
+            ret = R.string.back_contact_desc;
+            break;
+        case 64:
+            ret = R.string.back_msg_desc;
+            break;
+        case 32:
+            ret = R.string.back_picture_desc;
+            break;
+        case 8:
+            ret = R.string.back_calendar_desc;
+            break;
+        case 16:
+            ret = R.string.back_app_desc;
+            break;
+        case 128:
+            ret = R.string.back_music_desc;
+            break;
+        case 256:
+            ret = R.string.back_note_desc;
+            break;
+        case 512:
+            ret = R.string.back_calllog_desc;
+            break;
+        default:
+            break;
+        }
+        return ret;
+    }
+
     /**
      * The "_sel" text belongs to the modules that have a picker (contacts, messages, apps); the
      * others have only the plain description.

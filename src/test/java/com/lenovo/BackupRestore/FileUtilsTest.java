@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lenovo.BackupRestore.utils.FileUtils;
 
@@ -27,7 +27,7 @@ public class FileUtilsTest {
 
     @Test
     public void sizesOfFilesAndFoldersAndTheirDisplay() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File dir = new File(context.getCacheDir(), "b");
         new File(dir, "App/sub").mkdirs();
         File bk = sized(new File(dir, "x.bk"), 1536);
@@ -43,7 +43,7 @@ public class FileUtilsTest {
 
     @Test
     public void namesExtensionsAndEmptyFolders() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File dir = new File(context.getCacheDir(), "n");
         dir.mkdirs();
         File bk = sized(new File(dir, "backup.2024.BK"), 20);

@@ -15,7 +15,7 @@ import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lenovo.BackupRestore.json.Iterpreter;
 import com.lenovo.BackupRestore.modules.Composer;
@@ -53,8 +53,8 @@ public class JsonRestoreTest {
 
     @Before
     public void setUp() {
-        mContext = ApplicationProvider.getApplicationContext();
-        device.Device.install(mContext);
+        mContext = RuntimeEnvironment.getApplication();
+        device.Device.install(mContext); org.robolectric.shadows.ShadowLog.stream = System.out;
         mResolver = mContext.getContentResolver();
         mDir = new File(device.Device.sdCard(), "backup");
         mDir.mkdirs();
@@ -173,17 +173,19 @@ public class JsonRestoreTest {
         return bk;
     }
 
-    static void makeApk(String pkg, String label, File apk) throws Exception {
-        File manifest = new File(apk.getParentFile(), pkg + ".xml");
+    public static void makeApk(String pkg, String label, File apk) throws Exception {
+        File manifest = new File(apk.getParentFile(), pkg + "/AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
         write(manifest, "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
                 + "\"><application android:label=\"" + label + "\"/></manifest>");
         Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         manifest.delete();
+        manifest.getParentFile().delete();
     }
 
-    static void write(File file, String text) throws IOException {
+    public static void write(File file, String text) throws IOException {
         FileWriter w = new FileWriter(file);
         w.write(text);
         w.close();

@@ -27,7 +27,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +59,9 @@ public class RestoreScreensTest {
 
     @Before
     public void setUp() {
-        mContext = ApplicationProvider.getApplicationContext();
+        mContext = RuntimeEnvironment.getApplication();
         device.Device.install(mContext);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mBackup = new File(device.Device.sdCard(), "backup");
         mBackup.mkdirs();
         mBinder = bindRestoreService(mContext);
@@ -80,13 +81,7 @@ public class RestoreScreensTest {
         File folder = folderBackup(mBackup, "20240101120000", true, "Alice", "Bob");
         File bk = write(new File(mBackup, "msgs.bk"), "{\"sms_size\":\"1\",\"backup_time\":\"20240103120000\"}\n"
                 + "{\"backup_type\":\"type_message\",\"_id\":\"1\",\"address\":\"5553\",\"body\":\"hello\",\"date\":\"3000\",\"type\":\"1\"}\n");
-        File zip = new File(mBackup, "contacts.zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("backup.xml"));
-        out.write("<backup date=\"20240102120000\" contact=\"1\"/>".getBytes("UTF-8"));
-        out.putNextEntry(new ZipEntry("Contact/contact.vcf"));
-        out.write(vcard("Zed").getBytes("UTF-8"));
-        out.close();
+        File zip = zipBackup(new File(mBackup, "contacts.zip"), "Zed");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<RestoreCheckBoxPreference> rows = waitForRows(main, 3);
@@ -147,24 +142,26 @@ public class RestoreScreensTest {
 
     @Test
     public void stoppingARunningRestoreCancelsIt() throws Exception {
-        File folder = folderBackup(mBackup, "20240101120000", true, "Alice", "Bob");
-        final PersonalDataRestoreActivity pd = Robolectric.buildActivity(PersonalDataRestoreActivity.class,
-                new Intent().putExtra("filename", folder.getAbsolutePath())).setup().get();
-        waitFor(enabled(pd));
-        pd.findViewById(R.id.restore_bt_restore).performClick();
+        File zip = zipBackup(new File(mBackup, "contacts.zip"), "Zed");
+        AllRestoreActivity screen = Robolectric.buildActivity(AllRestoreActivity.class,
+                new Intent().putExtra("filename", zip.getAbsolutePath())).setup().get();
+        waitFor(enabled(screen));
+        screen.findViewById(R.id.restore_bt_restore).performClick();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, mBinder.getState());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return mBinder.getState() == 0;
             }
         });
         assertNull(resultDialog());
-        assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
+        assertEquals(0, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
     }
 
     @Test
@@ -286,6 +283,7 @@ public class RestoreScreensTest {
             if (condition.call()) {
                 return;
             }
+            if (System.currentTimeMillis() > end) { for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DEBUG dialog " + d + " showing=" + d.isShowing() + (d instanceof AlertDialog ? " list=" + ((AlertDialog) d).getListView() : "")); } // DEBUG
             assertFalse("timed out", System.currentTimeMillis() > end);
             Thread.sleep(20);
         }
@@ -302,6 +300,17 @@ public class RestoreScreensTest {
                     + " duration=\"60\" type=\"1\" new=\"1\"/></CallLog>");
         }
         return folder;
+    }
+
+    /** A zip backup with its backup.xml and these contacts. */
+    static File zipBackup(File zip, String... contacts) throws Exception {
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.putNextEntry(new ZipEntry("backup.xml"));
+        out.write(("<backup date=\"20240102120000\" contact=\"" + contacts.length + "\"/>").getBytes("UTF-8"));
+        out.putNextEntry(new ZipEntry("Contact/contact.vcf"));
+        out.write(vcard(contacts).getBytes("UTF-8"));
+        out.close();
+        return zip;
     }
 
     static String vcard(String... names) {

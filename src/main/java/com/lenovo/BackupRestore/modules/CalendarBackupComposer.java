@@ -33,6 +33,17 @@ public class CalendarBackupComposer extends Composer {
         return 8;
     }
 
+    /**
+     * The number of calendar events a backup would hold now.
+     */
+    public static int peekTotal(Context context) {
+        CalendarBackupComposer composer = new CalendarBackupComposer(context);
+        composer.init();
+        int total = composer.getCount();
+        composer.onEnd();
+        return total;
+    }
+
     public int getCount() {
         int count = 0;
         if (mCursor != null && !mCursor.isClosed()) {

@@ -35,6 +35,17 @@ public class CallLogBackupComposer extends Composer {
         return 512;
     }
 
+    /**
+     * The number of calls a backup would hold now.
+     */
+    public static int peekTotal(Context context) {
+        CallLogBackupComposer composer = new CallLogBackupComposer(context);
+        composer.init();
+        int total = composer.getCount();
+        composer.onEnd();
+        return total;
+    }
+
     public int getCount() {
         int count = 0;
         if (mCursor != null && !mCursor.isClosed()) {

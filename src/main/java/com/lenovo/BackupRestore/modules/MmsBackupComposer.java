@@ -18,6 +18,8 @@ import com.lenovo.appfeatrue.AppFeatrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -73,18 +75,20 @@ public class MmsBackupComposer extends Composer {
                 continue;
             }
             StringBuilder select = new StringBuilder("m_type <> ? AND m_type <> ?");
+            List<String> args = new ArrayList<String>(Arrays.asList(Constants.MMS_EXCLUDE_TYPE_ARGU));
             if (params[i] != null) {
                 select.append(" AND _id IN (");
                 for (Object id : params[i]) {
                     if (id != null) {
-                        select.append(Long.parseLong(id.toString())).append(',');
+                        select.append("?,");
+                        args.add(id.toString());
                     }
                 }
                 select.setCharAt(select.length() - 1, ')');
             }
             try {
                 mMmsCursorArray[i] = mContext.getContentResolver().query(mMmsUriArray[i], null,
-                        select.toString(), Constants.MMS_EXCLUDE_TYPE_ARGU, "date ASC");
+                        select.toString(), args.toArray(new String[args.size()]), "date ASC");
             } catch (Exception e) {
                 MyLogger.logE(CLASS_TAG, "init() query failed: " + e);
             }
@@ -168,6 +172,30 @@ public class MmsBackupComposer extends Composer {
         }
         MyLogger.logD(CLASS_TAG, "implementComposeOneEntity():" + result);
         return result;
+    }
+
+    /**
+     * The number of MMS in the inbox and the sent box that a backup of all of them would write.
+     */
+    public static int peekTotal(Context context) {
+        int count = 0;
+        for (Uri uri : mMmsUriArray) {
+            Cursor cur = null;
+            try {
+                cur = context.getContentResolver().query(uri, new String[] { Telephony.Mms._ID },
+                        "m_type <> ? AND m_type <> ?", Constants.MMS_EXCLUDE_TYPE_ARGU, null);
+                if (cur != null) {
+                    count += cur.getCount();
+                }
+            } catch (Exception e) {
+                // skip this box
+            } finally {
+                if (cur != null) {
+                    cur.close();
+                }
+            }
+        }
+        return count;
     }
 
     private static String getString(Cursor cur, String column, String def) {

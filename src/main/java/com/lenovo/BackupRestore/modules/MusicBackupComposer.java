@@ -14,4 +14,15 @@ public class MusicBackupComposer extends MediaBackupComposer {
     public int getModuleType() {
         return 128;
     }
+
+    /**
+     * The number of audio files a backup would hold now.
+     */
+    public static int peekTotal(Context context) {
+        MusicBackupComposer composer = new MusicBackupComposer(context);
+        composer.init();
+        int total = composer.getCount();
+        composer.onEnd();
+        return total;
+    }
 }

@@ -47,7 +47,8 @@ public class OldSmsRestoreComposer extends Composer {
         try {
             JSONTokener tokener = new JSONTokener(text);
             int position = 0;
-            while (tokener.more()) {
+            while (tokener.nextClean() != 0) {
+                tokener.back();
                 Object value = tokener.nextValue();
                 if (!(value instanceof JSONObject)) {
                     continue;

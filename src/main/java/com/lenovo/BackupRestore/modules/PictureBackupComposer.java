@@ -14,4 +14,15 @@ public class PictureBackupComposer extends MediaBackupComposer {
     public int getModuleType() {
         return 32;
     }
+
+    /**
+     * The number of pictures a backup would hold now.
+     */
+    public static int peekTotal(Context context) {
+        PictureBackupComposer composer = new PictureBackupComposer(context);
+        composer.init();
+        int total = composer.getCount();
+        composer.onEnd();
+        return total;
+    }
 }

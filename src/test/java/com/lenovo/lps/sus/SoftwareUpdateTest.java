@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.lenovo.BackupRestore.AboutActivity;
 import com.lenovo.BackupRestore.R;
 import com.lenovo.lps.sus.control.SUSCustdefNotificationActivity;
@@ -34,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,7 @@ public class SoftwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         device.Device.install(app);
         server = new SusServer(0);
         System.setProperty(HttpUtil.SERVER_PROPERTY, server.baseUrl());

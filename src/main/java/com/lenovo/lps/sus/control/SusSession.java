@@ -1,14 +1,12 @@
 package com.lenovo.lps.sus.control;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,7 +37,6 @@ public class SusSession {
 	private static final String TAG = "SUS";
 	private static final String QUERY_URL = "http://update-server.example/adpserver/upgrade?PackageName=";
 	private static final String SETTINGS_FILE = "SUS_IDENTIFICATIONFILE";
-	private static final String CHANNEL_ID = "SUS";
 	private static final int NOTIFICATION_ID = 0x5355;
 
 	/** The setting key of the "never prompt new versions" check box. */
@@ -176,16 +173,10 @@ public class SusSession {
 		views.setTextViewText(R.id.SUS_title, title);
 		views.setTextViewText(R.id.SUS_progress_text, percent + "%");
 		views.setProgressBar(R.id.SUS_progress_bar, 100, percent, false);
-		NotificationManager nm = getNotificationManager();
-		Notification.Builder builder = new Notification.Builder(mContext)
+		Notification notification = new Notification.Builder(mContext)
 				.setSmallIcon(R.drawable.sus_progressicon).setContent(views)
-				.setOngoing(true).setOnlyAlertOnce(true);
-		if (Build.VERSION.SDK_INT >= 26) {
-			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					title, NotificationManager.IMPORTANCE_LOW));
-			builder.setChannelId(CHANNEL_ID);
-		}
-		nm.notify(NOTIFICATION_ID, builder.getNotification());
+				.setOngoing(true).setOnlyAlertOnce(true).getNotification();
+		getNotificationManager().notify(NOTIFICATION_ID, notification);
 	}
 
 	private static class SessionHandler extends Handler {
