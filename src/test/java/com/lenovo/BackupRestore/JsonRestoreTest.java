@@ -48,13 +48,14 @@ public class JsonRestoreTest {
     private File mDir;
     private RestoreService.RestoreBinder mBinder;
     private Constants.RestoreResultType mResult;
+    private ArrayList<ResultDialog.ResultEntity> mResults;
     private CountDownLatch mDone;
     private boolean mCancelOnStart;
 
     @Before
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
-        device.Device.install(mContext); org.robolectric.shadows.ShadowLog.stream = System.out;
+        device.Device.install(mContext);
         mResolver = mContext.getContentResolver();
         mDir = new File(device.Device.sdCard(), "backup");
         mDir.mkdirs();
@@ -64,6 +65,9 @@ public class JsonRestoreTest {
         mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
             public void onComposerChanged(int type, int max) {
                 if (mCancelOnStart) {
+                    while (mBinder.getState() == 0) {
+                        Thread.yield();
+                    }
                     mBinder.cancelRestore();
                 }
             }
@@ -73,6 +77,7 @@ public class JsonRestoreTest {
             }
             public void onRestoreEnd(Constants.RestoreResultType result, ArrayList<ResultDialog.ResultEntity> list) {
                 mResult = result;
+                mResults = list;
                 mDone.countDown();
             }
             public void onRestoreErr(IOException e) {
@@ -105,7 +110,7 @@ public class JsonRestoreTest {
         mContext.getPackageManager().getPackageInfo("com.example.two", 0);
     }
 
-    /** A group that is not selected is skipped, and the selected group after it is still restored. */
+    /** A group that is not selected is skipped; the selected group after it is restored and reported once. */
     @Test
     public void restoresSelectedGroupAfterUnselectedOne() throws Exception {
         assertEquals(Constants.RestoreResultType.Success,
@@ -113,6 +118,7 @@ public class JsonRestoreTest {
         assertEquals(2, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
         assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
         assertEquals(Arrays.asList("5561", "5562"), column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
+        assertEquals(2, mResults.size());
     }
 
     @Test
@@ -134,7 +140,7 @@ public class JsonRestoreTest {
     private Constants.RestoreResultType restore(File bk, ArrayList<Integer> modules) throws InterruptedException {
         mBinder.setRestoreModelList(modules);
         assertTrue(mBinder.startRestore(bk.getAbsolutePath()));
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 30000;
         while (!mDone.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
         }

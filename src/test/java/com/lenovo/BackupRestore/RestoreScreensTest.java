@@ -205,8 +205,10 @@ public class RestoreScreensTest {
     private List<Integer> pressRestore(Activity screen) throws Exception {
         ShadowDialog.reset();
         screen.findViewById(R.id.restore_bt_restore).performClick();
+        final Activity dbg = screen;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                try { System.out.println("DEBUG last=" + shadowOf(dbg).getLastShownDialogId() + " stoped=" + org.robolectric.util.ReflectionHelpers.getField(dbg, "mIsStoped") + " need=" + org.robolectric.util.ReflectionHelpers.getField(dbg, "mNeedUpdateResult") + " state=" + mBinder.getState()); } catch (Throwable t) { System.out.println("DEBUG " + t); }
                 return resultDialog() != null;
             }
         });

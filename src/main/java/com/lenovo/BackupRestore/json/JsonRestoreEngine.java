@@ -111,7 +111,7 @@ public class JsonRestoreEngine{
 			for(Iterpreter elm: mItepreters.mIterpreters){
 				elm.setCancel(true);
 			}
-
+			mItepreters.setCancel(true);
 			mIsCancel = true;
 			// Wakes a paused thread so it can see the cancel flag and stop.
 			continueRestore();
@@ -234,14 +234,14 @@ public class JsonRestoreEngine{
 				
 				// Stream layout: one header object, then objects grouped by backup_type. Groups
 				// for unselected modules are skipped one object at a time.
-				while(!isReadEnd(mJsonTokener)){
+				while(mIsHeaderRead && !isReadEnd(mJsonTokener)){
 					if(mItepreters.isCancel()){
 		    			break;
 		    		}
 					EntityType curEType = getEntityTypeFromJsonToken(mJsonTokener);
 					if(isEntityTypeInBackupModule(curEType)){
 						mItepreters.onNewEntityTypeBegin(curEType);
-
+						mCurEntityType = curEType;
 						// isNewTypeCome peeks without consuming, so the first object of the next
 						// group remains for the outer loop.
 						while(!isNewTypeCome(mJsonTokener)){
@@ -430,7 +430,7 @@ public class JsonRestoreEngine{
 				if(headerObj != null){
 					mIsHeaderRead = headerTool.unpack(headerObj.toString());
 				}
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
