@@ -326,7 +326,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
      */
     private void startScanFiles() {
         if (mIsActive) {
-            if (mLoadingDialog != null && mLoadingDialog.isShowing())
+            if (mLoadingDialog != null && !mLoadingDialog.isShowing())
                 mLoadingDialog.showLoading(true);
             if (mFileScanner == null)
                 mFileScanner = new BackupFileScanner(this.getActivity(), mHandler);

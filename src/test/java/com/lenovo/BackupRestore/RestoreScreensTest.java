@@ -17,8 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -28,6 +28,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,13 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -52,6 +59,7 @@ import java.util.zip.ZipOutputStream;
  * does, with the device's providers, storage and installer.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RestoreScreensTest.ShowDialogShadow.class)
 public class RestoreScreensTest {
     private Context mContext;
     private File mBackup;
@@ -61,10 +69,37 @@ public class RestoreScreensTest {
     public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         device.Device.install(mContext);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         mBackup = new File(device.Device.sdCard(), "backup");
         mBackup.mkdirs();
         mBinder = bindRestoreService(mContext);
+    }
+
+    /**
+     * Robolectric's Activity.showDialog(int, Bundle) creates the dialog with onCreateDialog(int);
+     * the platform calls onCreateDialog(int, Bundle), which the restore screens override for their
+     * result dialog.
+     */
+    @Implements(Activity.class)
+    public static class ShowDialogShadow extends ShadowActivity {
+        private final Map<Integer, Dialog> mDialogs = new HashMap<Integer, Dialog>();
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = mDialogs.get(id);
+            if (dialog == null) {
+                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+                if (dialog == null) {
+                    return false;
+                }
+                mDialogs.put(id, dialog);
+            }
+            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
+                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
     }
 
     /** The screens bind RestoreService; the test host hands them a real service's binder. */
@@ -85,7 +120,7 @@ public class RestoreScreensTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         List<RestoreCheckBoxPreference> rows = waitForRows(main, 3);
-        Date date = new Date(new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20240101120000").getTime());
+        Date date = new java.text.SimpleDateFormat("yyyyMMddHHmmss").parse("20240101120000");
         assertEquals(mContext.getString(R.string.backup_since) + " "
                 + android.text.format.DateFormat.getDateFormat(mContext).format(date) + " "
                 + android.text.format.DateFormat.getTimeFormat(mContext).format(date), rows.get(0).getTitle().toString());
@@ -185,7 +220,8 @@ public class RestoreScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForRows(main, 1);
         device.Device.setSdCardMounted(false);
-        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(device.Device.sdCard())));
+        // Robolectric registers the manifest's receiver with its actions only, so no card Uri
+        mContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
         idle();
         PreferenceScreen ps = main.getPreferenceScreen();
         assertEquals(1, ps.getPreferenceCount());
@@ -205,13 +241,18 @@ public class RestoreScreensTest {
     private List<Integer> pressRestore(Activity screen) throws Exception {
         ShadowDialog.reset();
         screen.findViewById(R.id.restore_bt_restore).performClick();
-        final Activity dbg = screen;
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                try { System.out.println("DEBUG last=" + shadowOf(dbg).getLastShownDialogId() + " stoped=" + org.robolectric.util.ReflectionHelpers.getField(dbg, "mIsStoped") + " need=" + org.robolectric.util.ReflectionHelpers.getField(dbg, "mNeedUpdateResult") + " state=" + mBinder.getState()); } catch (Throwable t) { System.out.println("DEBUG " + t); }
                 return resultDialog() != null;
             }
         });
+        ProgressDialog progress = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog && ((ProgressDialog) d).getMax() > 0) {
+                progress = (ProgressDialog) d;
+            }
+        }
+        assertEquals(progress.getMax(), progress.getProgress());
         AlertDialog dialog = resultDialog();
         ListView list = dialog.getListView();
         ListAdapter adapter = list.getAdapter();
@@ -263,7 +304,7 @@ public class RestoreScreensTest {
         return rows(main.getPreferenceScreen());
     }
 
-    static <T extends Preference> List<RestoreCheckBoxPreference> rows(PreferenceScreen ps) {
+    static List<RestoreCheckBoxPreference> rows(PreferenceScreen ps) {
         List<RestoreCheckBoxPreference> rows = new ArrayList<RestoreCheckBoxPreference>();
         for (int i = 0; i < ps.getPreferenceCount(); i++) {
             if (ps.getPreference(i) instanceof RestoreCheckBoxPreference) {
@@ -285,7 +326,6 @@ public class RestoreScreensTest {
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) { for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DEBUG dialog " + d + " showing=" + d.isShowing() + (d instanceof AlertDialog ? " list=" + ((AlertDialog) d).getListView() : "")); } // DEBUG
             assertFalse("timed out", System.currentTimeMillis() > end);
             Thread.sleep(20);
         }
