@@ -28,9 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +54,6 @@ import java.util.zip.ZipOutputStream;
  * does, with the device's providers, storage and installer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RestoreScreensTest.ShowDialogShadow.class)
 public class RestoreScreensTest {
     private Context mContext;
     private File mBackup;
@@ -72,34 +66,6 @@ public class RestoreScreensTest {
         mBackup = new File(device.Device.sdCard(), "backup");
         mBackup.mkdirs();
         mBinder = bindRestoreService(mContext);
-    }
-
-    /**
-     * Robolectric's Activity.showDialog(int, Bundle) creates the dialog with onCreateDialog(int);
-     * the platform calls onCreateDialog(int, Bundle), which the restore screens override for their
-     * result dialog.
-     */
-    @Implements(Activity.class)
-    public static class ShowDialogShadow extends ShadowActivity {
-        private final Map<Integer, Dialog> mDialogs = new HashMap<Integer, Dialog>();
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = mDialogs.get(id);
-            if (dialog == null) {
-                dialog = ReflectionHelpers.callInstanceMethod(realActivity, "onCreateDialog",
-                        ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-                if (dialog == null) {
-                    return false;
-                }
-                mDialogs.put(id, dialog);
-            }
-            ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-                    ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
-        }
     }
 
     /** The screens bind RestoreService; the test host hands them a real service's binder. */

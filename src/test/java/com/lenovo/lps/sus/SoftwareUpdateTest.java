@@ -14,14 +14,18 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.lenovo.BackupRestore.AboutActivity;
+import com.lenovo.BackupRestore.MainActivity;
 import com.lenovo.BackupRestore.R;
+import com.lenovo.appfeatrue.AppFeatrue;
 import com.lenovo.lps.sus.control.SUSCustdefNotificationActivity;
+import com.lenovo.lps.sus.control.SUSNotificationActivity;
 import com.lenovo.lps.sus.control.SUSPromptActivity;
 import com.lenovo.lps.sus.utils.HttpUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.After;
@@ -35,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import susserver.SusServer;
 
-/** The "check update" button of the about screen against the stand-in update server. */
+/** The update client (J19-J23): the about screen's "check update" button against the stand-in update server, the
+ * self-hiding notices, and the shutdown when the main screen closes. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareUpdateTest {
     @Rule
@@ -103,6 +109,40 @@ public class SoftwareUpdateTest {
         server.stop();
         clickCheckUpdate();
         awaitToast(R.string.SUS_MSG_FAIL_NETWORKUNAVAILABLE);
+    }
+
+    /** J22: the update notices hide themselves after their countdown; the failure notice's close button shuts it. */
+    @Test
+    public void notificationDialogsHideThemselves() {
+        SUSNotificationActivity updating = Robolectric.buildActivity(SUSNotificationActivity.class).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("2", ((TextView) dialog.findViewById(R.id.SUS_NOTIFICATION_AUTOHIDPROMPTINFOTEXTVIEW_TIME))
+                .getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(dialog.isShowing());
+        assertTrue(updating.isFinishing());
+
+        SUSCustdefNotificationActivity failed = Robolectric.buildActivity(SUSCustdefNotificationActivity.class)
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(failed.isFinishing());
+        failed = Robolectric.buildActivity(SUSCustdefNotificationActivity.class).setup().get();
+        failed.findViewById(R.id.SUS_NOTIFICATION_ABORTUPDATEBUTTON).performClick();
+        assertTrue(failed.isFinishing());
+    }
+
+    /** J23: closing the main screen (non-CMCC) stops an update run that the about screen started. */
+    @Test
+    public void closingTheAppStopsTheUpdateClient() throws Exception {
+        ReflectionHelpers.setStaticField(AppFeatrue.class, "mIsCmcc", false);
+        ReflectionHelpers.setStaticField(AppFeatrue.class, "mIncetance", null);
+        server.addApk(apk(installedVersionCode() + 1, "9.9"), "");
+        clickCheckUpdate();
+        awaitStarted(SUSPromptActivity.class.getName());
+        assertTrue(SUS.isVersionUpdateStarted());
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(SUS.isVersionUpdateStarted());
     }
 
     private int installedVersionCode() throws Exception {
