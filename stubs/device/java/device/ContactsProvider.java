@@ -2,7 +2,8 @@
  * Stand-in for the phone's contacts provider (authority com.android.contacts, a MediaTek build):
  * raw contacts, their data rows and the contacts view with the MediaTek column
  * indicate_phone_or_sim_contact (-1 for a phone contact). Each raw contact is its own contact; its
- * display name and sort key come from its StructuredName row.
+ * display name and sort key come from its StructuredName row. content://com.android.contacts/phone_lookup/<number>
+ * lists the contacts that have that phone number.
  */
 package device;
 
@@ -61,6 +62,12 @@ public class ContactsProvider extends DeviceProvider {
         String first = seg.isEmpty() ? "" : seg.get(0);
         Uri base = Uri.parse("content://" + ContactsContract.AUTHORITY + "/" + first);
         Target t;
+        if ("phone_lookup".equals(first)) {
+            // content://com.android.contacts/phone_lookup/<number>: the contacts that have that phone number
+            return seg.size() == 2 ? new Target("contacts", null, base).where(
+                    "_id IN (SELECT contact_id FROM view_data WHERE mimetype = ? AND data1 = ?)",
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, seg.get(1)) : null;
+        }
         if ("contacts".equals(first)) {
             t = new Target("contacts", "raw_contacts", base);
             if (seg.size() == 2) {
