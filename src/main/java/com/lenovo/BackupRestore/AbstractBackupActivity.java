@@ -1,23 +1,18 @@
 package com.lenovo.BackupRestore;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.Button;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -45,49 +40,43 @@ import com.lenovo.appfeatrue.AppFeatrue;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
- * Common part of the backup screens: the module rows with their pickers, the backup and
- * select-all buttons, the storage choice, and the run of BackupEngine with its progress, cancel
- * confirmation and result dialogs. The storage choice is kept in the default SharedPreferences
+ * Common part of the backup screens: the module rows with their pickers, the storage choice,
+ * and the run of BackupEngine with its progress and result dialogs. The storage choice is kept in the default SharedPreferences
  * under USE_STORAGE: OUTER (the SD card, default) or BUILDIN (internal storage).
  */
 public abstract class AbstractBackupActivity extends CheckedListActivity implements
-        CheckedListActivity.OnCheckedCountChangedListener, ProgressReporter,
-        BackupEngine.OnBackupDoneListner {
+        ProgressReporter, BackupEngine.OnBackupDoneListner {
     private static final String CLASS_TAG = "BackupRestore/AbstractBackupActivity";
 
     public static final String USE_STORAGE = "use_storage";
     public static final String OUTER = "outer";
     public static final String BUILDIN = "buildin";
 
-    /** Hides ListActivity's private handler. */
-    protected Handler mHandler = new Handler();
-    protected BackupEngine mBackupEngine;
+    /** The screen's title and the module types of its rows, in display order. */
+    private final int mTitleId;
+    private final List<Integer> mModules;
+    private BackupEngine mBackupEngine;
 
     // A module is backed up whole until its picker returns a part of it.
-    protected boolean mIsAllContact = true;
-    protected long[] mSelectPhoneContacts;
-    protected long[] mSelectSim1Contacts;
-    protected long[] mSelectSim2Contacts;
-    protected boolean mIsAllMessage = true;
-    protected long[] mSelectSmsInboxMsgs;
-    protected long[] mSelectSmsSentboxMsgs;
-    protected long[] mSelectMmsInboxMsgs;
-    protected long[] mSelectMmsSentboxMsgs;
-    protected boolean mIsAllApp = true;
-    protected String[] mSelectAppNames;
+    private boolean mIsAllContact = true;
+    private long[] mSelectPhoneContacts;
+    private long[] mSelectSim1Contacts;
+    private long[] mSelectSim2Contacts;
+    private boolean mIsAllMessage = true;
+    private long[] mSelectSmsInboxMsgs;
+    private long[] mSelectSmsSentboxMsgs;
+    private long[] mSelectMmsInboxMsgs;
+    private long[] mSelectMmsSentboxMsgs;
+    private boolean mIsAllApp = true;
+    private String[] mSelectAppNames;
 
-    private BackupAdapter mBackupAdapter;
-    private Button mBtnBackup;
-    private Button mBtnSelect;
-    private ProgressDialog mProgressDialog;
-    private ProgressDialog mCancelDialog;
-    private AlertDialog mCancelConfirmDialog;
     private Dialog mResultDialog;
     private InitCountTask mInitCountTask;
-    private int mCurrentProgress;
     /** Module type to result code, in the order the modules ended. */
     private LinkedHashMap<Integer, Integer> mResultMap = new LinkedHashMap<Integer, Integer>();
 
@@ -116,37 +105,27 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         }
     };
 
-    /** The module types of the rows, in display order. */
-    protected abstract ArrayList<Integer> getModuleList();
+    protected AbstractBackupActivity(int titleId, Integer... modules) {
+        mTitleId = titleId;
+        mModules = Arrays.asList(modules);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.backup);
-        ActionBar bar = getActionBar();
-        if (bar != null) {
-            bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
-        }
-        mBtnBackup = (Button) findViewById(R.id.backup_bt_backcup);
-        mBtnBackup.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startBackup();
-            }
-        });
-        mBtnSelect = (Button) findViewById(R.id.backup_bt_select);
-        mBtnSelect.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                setAllChecked(getCheckedCount() < getEnabledCount());
-            }
-        });
+        setTitle(mTitleId);
+        initScreen(R.layout.backup, R.id.backup_bt_backcup, R.id.backup_bt_select,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startBackup();
+                    }
+                });
         ArrayList<PersonalItemData> list = new ArrayList<PersonalItemData>();
-        for (Integer type : getModuleList()) {
+        for (Integer type : mModules) {
             list.add(new PersonalItemData(type, true));
         }
-        mBackupAdapter = new BackupAdapter(this, list, R.layout.backup_personal_data_item);
-        mAdapter = mBackupAdapter;
+        mAdapter = new BackupAdapter(this, list);
         setListAdapter(mAdapter);
         initStorageChoice();
         updateButtonState();
@@ -167,47 +146,9 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
             mBackupEngine.setOnBackupDoneListner(null);
             mBackupEngine.cancel();
         }
-        dismissProgressDialog();
-        dismissCancelDialog();
-        dismissCancelConfirmDialog();
         if (mResultDialog != null && mResultDialog.isShowing()) {
             mResultDialog.dismiss();
         }
-        mHandler = null;
-        ScreenLock.instance().releaseWakeLock();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onCheckedCountChanged() {
-        updateButtonState();
-    }
-
-    private int getEnabledCount() {
-        int count = 0;
-        int total = getCount();
-        for (int i = 0; i < total; i++) {
-            if (mAdapter.isEnabled(i)) {
-                count++;
-            }
-        }
-        return count;
-    }
-
-    public void updateButtonState() {
-        int checked = getCheckedCount();
-        int enabled = getEnabledCount();
-        mBtnBackup.setEnabled(checked > 0);
-        mBtnSelect.setEnabled(enabled > 0);
-        mBtnSelect.setText(enabled > 0 && checked == enabled ? R.string.unselectall : R.string.selectall);
     }
 
     private ArrayList<Integer> getSelectedItemList() {
@@ -304,12 +245,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
      * for their APKs.
      */
     protected boolean isCanStartBackup() {
-        if (!SDCardUtils.isSdCardAvailable(this)) {
-            Toast.makeText(this, R.string.nosdcard_notice, Toast.LENGTH_SHORT).show();
-            return false;
-        }
-        if (getCheckedCount() == 0) {
-            Toast.makeText(this, R.string.no_item_selected, Toast.LENGTH_SHORT).show();
+        if (!isCanStart()) {
             return false;
         }
         String cardPath = SDCardUtils.getBackupStorageCardPath(this);
@@ -433,7 +369,6 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
                     }
                     setProgressDialogMessage(builder.toString());
                     setProgressDialogMax(max);
-                    mCurrentProgress = 0;
                     setProgressDialogProgress(0);
                 }
             });
@@ -446,8 +381,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mCurrentProgress++;
-                    setProgressDialogProgress(mCurrentProgress);
+                    getProgressDialog().incrementProgressBy(1);
                 }
             });
         }
@@ -483,26 +417,10 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         mResultMap.put(type, code);
     }
 
-    /**
-     * An I/O error with the card gone ends the backup.
-     */
     @Override
     public void onErr(IOException e) {
         MyLogger.logE(CLASS_TAG, "onErr: " + e);
-        if (mHandler != null) {
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!SDCardUtils.isSdCardAvailable(AbstractBackupActivity.this)) {
-                        Toast.makeText(AbstractBackupActivity.this, R.string.sdcard_removed,
-                                Toast.LENGTH_SHORT).show();
-                        if (mBackupEngine != null) {
-                            mBackupEngine.cancel();
-                        }
-                    }
-                }
-            });
-        }
+        cancelJobIfCardGone();
     }
 
     @Override
@@ -558,100 +476,33 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         mResultDialog.show();
     }
 
-    private ProgressDialog getProgressDialog() {
-        if (mProgressDialog == null) {
-            mProgressDialog = new ProgressDialog(this);
-            mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mProgressDialog.setCancelable(false);
-            mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_cancel),
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showCancelConfirmDialog();
-                        }
-                    });
-        }
-        return mProgressDialog;
-    }
-
-    public void showProgressDialog() {
-        if (!getProgressDialog().isShowing()) {
-            mProgressDialog.show();
-        }
-    }
-
-    public void setProgressDialogMessage(String message) {
-        getProgressDialog().setMessage(message);
-    }
-
-    public void setProgressDialogMax(int max) {
-        getProgressDialog().setMax(max);
-    }
-
-    public void setProgressDialogProgress(int progress) {
-        getProgressDialog().setProgress(progress);
-    }
-
-    public void dismissProgressDialog() {
-        if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog.dismiss();
-        }
-    }
-
-    public void dismissCancelDialog() {
-        if (mCancelDialog != null && mCancelDialog.isShowing()) {
-            mCancelDialog.dismiss();
-        }
-    }
-
-    public void dismissCancelConfirmDialog() {
-        if (mCancelConfirmDialog != null && mCancelConfirmDialog.isShowing()) {
-            mCancelConfirmDialog.dismiss();
-        }
-    }
-
-    /**
-     * The backup is paused while the user decides; yes cancels it, no lets it go on.
-     */
-    private void showCancelConfirmDialog() {
+    @Override
+    protected void pauseJob() {
         if (mBackupEngine != null) {
             mBackupEngine.pause();
         }
-        if (mCancelConfirmDialog == null) {
-            mCancelConfirmDialog = new AlertDialog.Builder(this)
-                    .setMessage(R.string.cancel_backup_confirm)
-                    .setCancelable(false)
-                    .setPositiveButton(R.string.bt_yes, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (mBackupEngine != null) {
-                                mBackupEngine.cancel();
-                            }
-                            showCancelDialog();
-                        }
-                    })
-                    .setNegativeButton(R.string.bt_no, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            if (mBackupEngine != null) {
-                                mBackupEngine.continueBackup();
-                            }
-                            showProgressDialog();
-                        }
-                    })
-                    .create();
-        }
-        mCancelConfirmDialog.show();
     }
 
-    private void showCancelDialog() {
-        if (mCancelDialog == null) {
-            mCancelDialog = new ProgressDialog(this);
-            mCancelDialog.setMessage(getString(R.string.cancelling));
-            mCancelDialog.setIndeterminate(true);
-            mCancelDialog.setCancelable(false);
+    @Override
+    protected void continueJob() {
+        if (mBackupEngine != null) {
+            mBackupEngine.continueBackup();
         }
-        mCancelDialog.show();
+    }
+
+    @Override
+    protected void cancelJob() {
+        if (mBackupEngine != null) {
+            mBackupEngine.cancel();
+        }
+    }
+
+    @Override
+    protected AlertDialog.Builder buildCancelConfirm(DialogInterface.OnClickListener answer) {
+        return new AlertDialog.Builder(this)
+                .setMessage(R.string.cancel_backup_confirm)
+                .setPositiveButton(R.string.bt_yes, answer)
+                .setNegativeButton(R.string.bt_no, answer);
     }
 
     // Pickers: contacts 1050, messages 1051, apps 1052; each returns its code as the result code.
@@ -757,10 +608,9 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
     private class InitCountTask extends AsyncTask<Void, Void, int[]> {
         @Override
         protected int[] doInBackground(Void... params) {
-            ArrayList<Integer> types = getModuleList();
-            int[] totals = new int[types.size()];
+            int[] totals = new int[mModules.size()];
             for (int i = 0; i < totals.length && !isCancelled(); i++) {
-                totals[i] = getModuleTotal(types.get(i));
+                totals[i] = getModuleTotal(mModules.get(i));
             }
             return totals;
         }
@@ -801,46 +651,31 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         }
     }
 
-    private class BackupAdapter extends BaseAdapter {
-        private int mLayoutId;
-        private LayoutInflater mInflater;
-        private ArrayList<PersonalItemData> mList;
-
-        public BackupAdapter(Context context, ArrayList<PersonalItemData> data, int resource) {
-            mList = data;
-            mLayoutId = resource;
-            mInflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public int getCount() {
-            return mList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mList.get(position);
+    private class BackupAdapter extends ArrayAdapter<PersonalItemData> {
+        public BackupAdapter(Context context, ArrayList<PersonalItemData> data) {
+            super(context, R.layout.backup_personal_data_item, data);
         }
 
         // The module type is used as the stable row id.
         @Override
         public long getItemId(int position) {
-            return mList.get(position).getType();
+            return getItem(position).getType();
         }
 
         // A module with nothing to back up cannot be checked.
         @Override
         public boolean isEnabled(int position) {
-            return mList.get(position).getTotal() > 0;
+            return getItem(position).getTotal() > 0;
         }
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = mInflater.inflate(mLayoutId, parent, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.backup_personal_data_item,
+                        parent, false);
             }
-            final PersonalItemData item = mList.get(position);
+            final PersonalItemData item = getItem(position);
             final int type = item.getType();
             final boolean hasPicker = (1 == type || 64 == type || 16 == type);
             final boolean enabled = isEnabled(position);

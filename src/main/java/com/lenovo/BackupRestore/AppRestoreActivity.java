@@ -1,14 +1,13 @@
 package com.lenovo.BackupRestore;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -47,10 +46,6 @@ public class AppRestoreActivity extends AbstractRestoreActivity {
             return;
         }
         setTitle(R.string.backup_app_data_preference_title);
-        ActionBar bar = getActionBar();
-        if (bar != null) {
-            bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
-        }
         setOnRestoreStatusListener(new AppRestoreStatusListener());
         setButtonsEnable(false);
         mListTask = new AppListTask();
@@ -63,17 +58,6 @@ public class AppRestoreActivity extends AbstractRestoreActivity {
         if (mListTask != null) {
             mListTask.cancel(false);
         }
-        mHandler = null;
-        ScreenLock.instance().releaseWakeLock();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -214,47 +198,25 @@ public class AppRestoreActivity extends AbstractRestoreActivity {
 
         @Override
         protected void onPostExecute(ArrayList<AppSnippet> list) {
-            mRestoreAdapter.changeData(list);
+            mRestoreAdapter.addAll(list);
             syncUnCheckedItems();
             notifyListItemCheckedChanged();
             setButtonsEnable(true);
         }
     }
 
-    private class AppRestoreAdapter extends BaseAdapter {
-        private ArrayList<AppSnippet> mList;
-        private LayoutInflater mInflater;
-
+    private class AppRestoreAdapter extends ArrayAdapter<AppSnippet> {
         public AppRestoreAdapter(Context context) {
-            mInflater = LayoutInflater.from(context);
-        }
-
-        public void changeData(ArrayList<AppSnippet> list) {
-            mList = list;
-        }
-
-        @Override
-        public int getCount() {
-            return mList == null ? 0 : mList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+            super(context, R.layout.app_item, new ArrayList<AppSnippet>());
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = mInflater.inflate(R.layout.app_item, parent, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.app_item, parent, false);
             }
-            AppSnippet snippet = mList.get(position);
+            AppSnippet snippet = getItem(position);
             ((ImageView) view.findViewById(R.id.item_image)).setBackgroundDrawable(snippet.getIcon());
             ((TextView) view.findViewById(R.id.item_text)).setText(snippet.getName());
             ((CheckBox) view.findViewById(R.id.item_checkbox)).setChecked(isItemCheckedByPosition(position));

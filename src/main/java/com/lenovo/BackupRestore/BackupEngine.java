@@ -22,9 +22,6 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Runs the backup composers of the selected modules into a new folder
@@ -33,7 +30,7 @@ import java.util.List;
  * module's result reaches the ProgressReporter through Composer.onEnd; the run ends with
  * Success or Cancel.
  */
-public class BackupEngine {
+public class BackupEngine extends ComposerEngine {
     private static final String CLASS_TAG = "BackupRestore/BackupEngine";
 
     public enum BackupResultType {
@@ -46,27 +43,16 @@ public class BackupEngine {
 
     private static BackupEngine sSelfInstance;
 
-    private Context mContext;
-    private ProgressReporter mReporter;
-    private List<Composer> mComposerList = new ArrayList<Composer>();
-    private ArrayList<Integer> mModuleList;
-    private HashMap<Integer, ArrayList<String>> mParasMap = new HashMap<Integer, ArrayList<String>>();
     private ArrayList<String> mSmsInboxParams;
     private ArrayList<String> mSmsSentParams;
     private ArrayList<String> mMmsInboxParams;
     private ArrayList<String> mMmsSentParams;
-    private String mBackupFolder;
     /** The run writes into the existing backup/App folder rather than a new folder of its own. */
     private boolean mIsAppsFolder;
     private OnBackupDoneListner mBackupDoneListner;
-    private boolean mIsRunning = false;
-    private boolean mIsPause = false;
-    private boolean mIsCancel = false;
-    private Object mLock = new Object();
 
     private BackupEngine(Context context, ProgressReporter reporter) {
-        mContext = context;
-        mReporter = reporter;
+        super(context, reporter, false);
     }
 
     public static synchronized BackupEngine getInstance(Context context, ProgressReporter reporter) {
@@ -77,10 +63,6 @@ public class BackupEngine {
             sSelfInstance.mReporter = reporter;
         }
         return sSelfInstance;
-    }
-
-    public boolean isRunning() {
-        return mIsRunning;
     }
 
     public void setOnBackupDoneListner(OnBackupDoneListner l) {
@@ -113,7 +95,7 @@ public class BackupEngine {
     }
 
     public String getBackupFolderPath() {
-        return mBackupFolder;
+        return mFolder;
     }
 
     /**
@@ -122,7 +104,7 @@ public class BackupEngine {
      * no module selected, or when the folder cannot be made.
      */
     public boolean startBackup() {
-        if (mIsRunning || mModuleList == null || mModuleList.size() == 0) {
+        if (isRunning() || mModuleList == null || mModuleList.size() == 0) {
             return false;
         }
         // CMCC builds keep apps apart, in <card>/backup/App, where AppBackupComposer writes them
@@ -139,41 +121,18 @@ public class BackupEngine {
             MyLogger.logE(CLASS_TAG, "startBackup: cannot create " + folder);
             return false;
         }
-        mBackupFolder = folder.getAbsolutePath();
-        mIsCancel = false;
-        mIsPause = false;
-        mComposerList.clear();
-        setupComposer(mModuleList);
-        mIsRunning = true;
-        new BackupThread().start();
+        mFolder = folder.getAbsolutePath();
+        start();
         return true;
     }
 
-    public void pause() {
-        mIsPause = true;
-    }
-
     public void continueBackup() {
-        if (mIsPause) {
-            synchronized (mLock) {
-                mIsPause = false;
-                mLock.notify();
-            }
-        }
+        resume();
     }
 
-    public void cancel() {
-        mIsCancel = true;
-        for (Composer composer : mComposerList) {
-            composer.setCancel(true);
-        }
-        continueBackup();
-    }
-
-    private void setupComposer(List<Integer> models) {
-        Iterator<Integer> iter = models.iterator();
-        while (iter.hasNext()) {
-            int model = iter.next();
+    @Override
+    protected void setupComposer() {
+        for (int model : mModuleList) {
             switch (model) {
                 case 1:
                     addComposer(new ContactBackupComposer(mContext), model);
@@ -213,55 +172,25 @@ public class BackupEngine {
         }
     }
 
-    private void addComposer(Composer composer, int model) {
-        composer.setReporter(mReporter);
-        composer.setParentFolderPath(mBackupFolder);
-        composer.setParams(mParasMap.get(model));
+    @Override
+    protected void addComposer(Composer composer, int model) {
         composer.setBackupMsgParams(mSmsInboxParams, mSmsSentParams, mMmsInboxParams, mMmsSentParams);
-        mComposerList.add(composer);
+        super.addComposer(composer, model);
     }
 
-    private class BackupThread extends Thread {
-        @Override
-        public void run() {
-            for (Composer composer : mComposerList) {
-                if (!composer.isCancel()) {
-                    composer.init();
-                    composer.onStart();
-                    while (!composer.isAfterLast() && !composer.isCancel()) {
-                        if (mIsPause) {
-                            synchronized (mLock) {
-                                try {
-                                    while (mIsPause) {
-                                        mLock.wait();
-                                    }
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-                        if (composer.isCancel()) {
-                            break;
-                        }
-                        composer.composeOneEntity();
-                    }
-                    composer.onEnd();
-                }
-            }
+    /** A cancelled backup is incomplete, so its new folder does not stay as a backup. */
+    @Override
+    protected void onCancelled() {
+        if (!mIsAppsFolder) {
+            FileUtils.deleteFileOrFolder(new File(mFolder));
+        }
+    }
 
-            RestoreResultType result = RestoreResultType.Success;
-            if (mIsCancel) {
-                // a cancelled backup is incomplete, so its new folder does not stay as a backup
-                if (!mIsAppsFolder) {
-                    FileUtils.deleteFileOrFolder(new File(mBackupFolder));
-                }
-                result = RestoreResultType.Cancel;
-            }
-            mIsRunning = false;
-            MyLogger.logD(CLASS_TAG, "backup end: " + result);
-            if (mBackupDoneListner != null) {
-                mBackupDoneListner.onFinishBackup(result);
-            }
+    @Override
+    protected void onFinish(RestoreResultType result) {
+        MyLogger.logD(CLASS_TAG, "backup end: " + result);
+        if (mBackupDoneListner != null) {
+            mBackupDoneListner.onFinishBackup(result);
         }
     }
 }

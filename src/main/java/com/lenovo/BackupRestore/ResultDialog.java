@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -94,45 +94,24 @@ public class ResultDialog {
         return new ResultAdapter(context, list);
     }
 
-    private static class ResultAdapter extends BaseAdapter {
-        private Context mContext;
-        private ArrayList<ResultEntity> mList;
-        private LayoutInflater mInflater;
-
+    private static class ResultAdapter extends ArrayAdapter<ResultEntity> {
         public ResultAdapter(Context context, ArrayList<ResultEntity> list) {
-            mContext = context;
-            mList = list;
-            mInflater = LayoutInflater.from(context);
-        }
-
-        @Override
-        public int getCount() {
-            return mList == null ? 0 : mList.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
+            super(context, R.layout.result_list_item, list == null ? new ArrayList<ResultEntity>() : list);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = mInflater.inflate(R.layout.result_list_item, parent, false);
+                view = LayoutInflater.from(getContext()).inflate(R.layout.result_list_item, parent, false);
             }
-            ResultEntity entity = mList.get(position);
+            ResultEntity entity = getItem(position);
             TextView name = (TextView) view.findViewById(R.id.module_name);
             TextView result = (TextView) view.findViewById(R.id.result);
             if (entity.mKey != null) {
                 name.setText(new File(entity.mKey).getName());
             } else {
-                name.setText(ModuleType.getModuleStringFromType(mContext, entity.mType));
+                name.setText(ModuleType.getModuleStringFromType(getContext(), entity.mType));
             }
             int textId;
             switch (entity.mResult) {
@@ -150,7 +129,7 @@ public class ResultDialog {
                 break;
             }
             result.setText(textId);
-            result.setTextColor(mContext.getResources().getColor(
+            result.setTextColor(getContext().getResources().getColor(
                     entity.mResult == -1 ? R.color.result_fail : R.color.result_success));
             return view;
         }

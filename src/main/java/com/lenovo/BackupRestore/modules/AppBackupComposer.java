@@ -9,7 +9,6 @@ import com.lenovo.BackupRestore.utils.SDCardUtils;
 import com.lenovo.appfeatrue.AppFeatrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,15 +75,7 @@ public class AppBackupComposer extends Composer {
         if (mFolder == null || appInfo.sourceDir == null || !new File(appInfo.sourceDir).isFile()) {
             return false;
         }
-        try {
-            ModuleFiles.copyFile(new File(appInfo.sourceDir), new File(mFolder, appInfo.packageName + ".apk"));
-            return true;
-        } catch (IOException e) {
-            if (mReporter != null) {
-                mReporter.onErr(e);
-            }
-            return false;
-        }
+        return ModuleFiles.copyFile(new File(appInfo.sourceDir), new File(mFolder, appInfo.packageName + ".apk"), mReporter);
     }
 
     public void onStart() {

@@ -1,7 +1,6 @@
 package com.lenovo.BackupRestore.modules;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.CalendarContract.Events;
 
 import com.lenovo.BackupRestore.json.calendar.CalendarItem;
@@ -19,14 +18,13 @@ import java.io.Writer;
  * Writes every calendar event, with its reminders and attendees, to Calendar/calendar.vcs: one
  * vCalendar block per event, as CalendarItem makes it.
  */
-public class CalendarBackupComposer extends Composer {
+public class CalendarBackupComposer extends CursorBackupComposer {
     private static final String CLASS_TAG = "BackupRestore/CalendarBackupComposer";
-    private Cursor mCursor;
     private Writer mWriter;
     private CalendarManager mManager = new CalendarManager();
 
     public CalendarBackupComposer(Context context) {
-        super(context);
+        super(context, Events.CONTENT_URI, CLASS_TAG);
     }
 
     public int getModuleType() {
@@ -37,36 +35,7 @@ public class CalendarBackupComposer extends Composer {
      * The number of calendar events a backup would hold now.
      */
     public static int peekTotal(Context context) {
-        CalendarBackupComposer composer = new CalendarBackupComposer(context);
-        composer.init();
-        int total = composer.getCount();
-        composer.onEnd();
-        return total;
-    }
-
-    public int getCount() {
-        int count = 0;
-        if (mCursor != null && !mCursor.isClosed()) {
-            count = mCursor.getCount();
-        }
-        MyLogger.logD(CLASS_TAG, "getCount():" + count);
-        return count;
-    }
-
-    public boolean init() {
-        try {
-            mCursor = mContext.getContentResolver().query(Events.CONTENT_URI, null, null, null, null);
-        } catch (Exception e) {
-            mCursor = null;
-        }
-        if (mCursor != null) {
-            mCursor.moveToFirst();
-        }
-        return mCursor != null;
-    }
-
-    public boolean isAfterLast() {
-        return mCursor == null || mCursor.isAfterLast();
+        return ModuleFiles.peekCount(new CalendarBackupComposer(context));
     }
 
     protected boolean implementComposeOneEntity() {
@@ -109,10 +78,6 @@ public class CalendarBackupComposer extends Composer {
                 e.printStackTrace();
             }
             mWriter = null;
-        }
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
         }
     }
 }

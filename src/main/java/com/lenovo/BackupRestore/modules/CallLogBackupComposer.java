@@ -1,7 +1,6 @@
 package com.lenovo.BackupRestore.modules;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.provider.CallLog;
 import android.util.Xml;
 
@@ -18,17 +17,16 @@ import org.xmlpull.v1.XmlSerializer;
  * Writes the call log to Calllog/calllog.xml: one CallLogXmlInfo.RECORD element per call, with
  * the attributes CallLogXmlParser reads, taken from the columns of the same names.
  */
-public class CallLogBackupComposer extends Composer {
+public class CallLogBackupComposer extends CursorBackupComposer {
     private static final String CLASS_TAG = "BackupRestore/CallLogBackupComposer";
     private static final String[] ATTRIBUTES = {
             "name", "numberlabel", "numbertype", "date", "duration", "is_read", "new", "number", "type",
             "simid", "vtcall", "sub_id", "raw_contact_id", "data_id", "ip_prefix" };
-    private Cursor mCursor;
     private OutputStream mOutStream;
     private XmlSerializer mSerializer;
 
     public CallLogBackupComposer(Context context) {
-        super(context);
+        super(context, CallLog.Calls.CONTENT_URI, CLASS_TAG);
     }
 
     public int getModuleType() {
@@ -39,36 +37,7 @@ public class CallLogBackupComposer extends Composer {
      * The number of calls a backup would hold now.
      */
     public static int peekTotal(Context context) {
-        CallLogBackupComposer composer = new CallLogBackupComposer(context);
-        composer.init();
-        int total = composer.getCount();
-        composer.onEnd();
-        return total;
-    }
-
-    public int getCount() {
-        int count = 0;
-        if (mCursor != null && !mCursor.isClosed()) {
-            count = mCursor.getCount();
-        }
-        MyLogger.logD(CLASS_TAG, "getCount():" + count);
-        return count;
-    }
-
-    public boolean init() {
-        try {
-            mCursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
-        } catch (Exception e) {
-            mCursor = null;
-        }
-        if (mCursor != null) {
-            mCursor.moveToFirst();
-        }
-        return mCursor != null;
-    }
-
-    public boolean isAfterLast() {
-        return mCursor == null || mCursor.isAfterLast();
+        return ModuleFiles.peekCount(new CallLogBackupComposer(context));
     }
 
     protected boolean implementComposeOneEntity() {
@@ -129,9 +98,5 @@ public class CallLogBackupComposer extends Composer {
         }
         mSerializer = null;
         mOutStream = null;
-        if (mCursor != null) {
-            mCursor.close();
-            mCursor = null;
-        }
     }
 }

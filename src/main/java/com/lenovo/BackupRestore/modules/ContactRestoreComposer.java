@@ -30,16 +30,9 @@ import ezvcard.property.RawProperty;
 import ezvcard.property.Telephone;
 import ezvcard.property.Url;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
  * Restores the vCards of Contact/contact.vcf (in a backup folder, or the same entry in a .zip
@@ -75,18 +68,8 @@ public class ContactRestoreComposer extends Composer {
      */
     @Override
     public boolean init() {
-        List<VCard> all = readVCards(mParentFolderPath);
+        mEntries = ModuleFiles.pick(readVCards(mParentFolderPath), mParams);
         mIdx = 0;
-        if (mParams == null) {
-            mEntries = all;
-        } else {
-            mEntries = new ArrayList<VCard>();
-            for (int i = 0; i < all.size(); i++) {
-                if (mParams.contains(String.valueOf(i))) {
-                    mEntries.add(all.get(i));
-                }
-            }
-        }
         MyLogger.logD(CLASS_TAG, "init(): count:" + mEntries.size());
         return true;
     }
@@ -136,63 +119,13 @@ public class ContactRestoreComposer extends Composer {
     }
 
     private static List<VCard> readVCards(String parentPath) {
-        byte[] content = readBackupEntry(parentPath, ENTRY_NAME);
+        byte[] content = ModuleFiles.readBytes(parentPath, ENTRY_NAME);
         List<VCard> list = null;
         if (content != null) {
             // contact.vcf is written in the platform default charset
             list = Ezvcard.parse(new String(content)).all();
         }
         return list == null ? new ArrayList<VCard>() : list;
-    }
-
-    /**
-     * The bytes of one backup file, shared by the restore composers of this package: the file
-     * entryName under the folder parentPath, or the entry of that name when parentPath is a .zip
-     * backup. Null when it cannot be read.
-     */
-    static byte[] readBackupEntry(String parentPath, String entryName) {
-        if (parentPath == null) {
-            return null;
-        }
-        InputStream in = null;
-        ZipFile zip = null;
-        try {
-            if (parentPath.toLowerCase(Locale.US).endsWith(".zip")) {
-                zip = new ZipFile(parentPath);
-                ZipEntry entry = zip.getEntry(entryName.replace(File.separatorChar, '/'));
-                if (entry == null) {
-                    return null;
-                }
-                in = zip.getInputStream(entry);
-            } else {
-                File file = new File(parentPath, entryName);
-                if (!file.isFile()) {
-                    return null;
-                }
-                in = new FileInputStream(file);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            return out.toByteArray();
-        } catch (IOException e) {
-            MyLogger.logE(CLASS_TAG, "read " + entryName + " of " + parentPath + " failed: " + e);
-            return null;
-        } finally {
-            try {
-                if (in != null) {
-                    in.close();
-                }
-                if (zip != null) {
-                    zip.close();
-                }
-            } catch (IOException e) {
-                // nothing to do
-            }
-        }
     }
 
     private static String displayName(VCard vcard) {

@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import com.lenovo.BackupRestore.utils.MyLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -76,15 +75,7 @@ abstract class MediaBackupComposer extends Composer {
         for (int i = 1; dest.exists(); i++) {
             dest = new File(mFolder, base + "(" + i + ")" + ext);
         }
-        try {
-            ModuleFiles.copyFile(src, dest);
-            return true;
-        } catch (IOException e) {
-            if (mReporter != null) {
-                mReporter.onErr(e);
-            }
-            return false;
-        }
+        return ModuleFiles.copyFile(src, dest, mReporter);
     }
 
     public void onStart() {

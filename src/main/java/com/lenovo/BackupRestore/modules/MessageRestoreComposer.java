@@ -2,7 +2,7 @@ package com.lenovo.BackupRestore.modules;
 
 import android.content.Context;
 
-import com.lenovo.BackupRestore.utils.FileUtils;
+import com.lenovo.BackupRestore.utils.ModuleType;
 
 import java.util.List;
 
@@ -16,11 +16,7 @@ public class MessageRestoreComposer extends Composer {
 
     public MessageRestoreComposer(Context context, String restorePath) {
         super(context);
-        if (FileUtils.isMtkOldSmsData(restorePath)) {
-            mSmsComposer = new SmsRestoreComposer(context);
-        } else {
-            mSmsComposer = new OldSmsRestoreComposer(context);
-        }
+        mSmsComposer = ModuleType.getModuleRestoreComposerFromType(context, 2, 0, restorePath);
         mMmsComposer = new MmsRestoreComposer(context);
     }
 

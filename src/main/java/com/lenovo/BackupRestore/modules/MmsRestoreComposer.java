@@ -20,6 +20,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Restores the MMS of the Mms folder (the index mms_backup.xml and one PDU file per message, in a
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 public class MmsRestoreComposer extends Composer {
     private static final String CLASS_TAG = "BackupRestore/MmsRestoreComposer";
 
-    private ArrayList<SmsXmlInfo> mRecordList;
+    private List<SmsXmlInfo> mRecordList;
     private int mIdx;
 
     public MmsRestoreComposer(Context context) {
@@ -51,18 +52,8 @@ public class MmsRestoreComposer extends Composer {
 
     @Override
     public boolean init() {
-        ArrayList<SmsXmlInfo> all = parseIndex();
+        mRecordList = ModuleFiles.pick(parseIndex(), mMmsParams);
         mIdx = 0;
-        if (mMmsParams == null) {
-            mRecordList = all;
-        } else {
-            mRecordList = new ArrayList<SmsXmlInfo>();
-            for (int i = 0; i < all.size(); i++) {
-                if (mMmsParams.contains(String.valueOf(i))) {
-                    mRecordList.add(all.get(i));
-                }
-            }
-        }
         MyLogger.logD(CLASS_TAG, "init(): count:" + mRecordList.size());
         return true;
     }
@@ -141,7 +132,7 @@ public class MmsRestoreComposer extends Composer {
     }
 
     private GenericPdu readPdu(SmsXmlInfo record) {
-        byte[] data = ContactRestoreComposer.readBackupEntry(mParentFolderPath,
+        byte[] data = ModuleFiles.readBytes(mParentFolderPath,
                 MmsBackupComposer.FOLDER_NAME + File.separator + record.getID());
         if (data == null) {
             return null;
@@ -159,7 +150,7 @@ public class MmsRestoreComposer extends Composer {
      */
     private ArrayList<SmsXmlInfo> parseIndex() {
         ArrayList<SmsXmlInfo> list = new ArrayList<SmsXmlInfo>();
-        byte[] xml = ContactRestoreComposer.readBackupEntry(mParentFolderPath,
+        byte[] xml = ModuleFiles.readBytes(mParentFolderPath,
                 MmsBackupComposer.FOLDER_NAME + File.separator + MmsBackupComposer.INDEX_NAME);
         if (xml == null) {
             return list;

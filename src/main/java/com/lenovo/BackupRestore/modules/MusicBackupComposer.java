@@ -19,10 +19,6 @@ public class MusicBackupComposer extends MediaBackupComposer {
      * The number of audio files a backup would hold now.
      */
     public static int peekTotal(Context context) {
-        MusicBackupComposer composer = new MusicBackupComposer(context);
-        composer.init();
-        int total = composer.getCount();
-        composer.onEnd();
-        return total;
+        return ModuleFiles.peekCount(new MusicBackupComposer(context));
     }
 }

@@ -19,10 +19,6 @@ public class PictureBackupComposer extends MediaBackupComposer {
      * The number of pictures a backup would hold now.
      */
     public static int peekTotal(Context context) {
-        PictureBackupComposer composer = new PictureBackupComposer(context);
-        composer.init();
-        int total = composer.getCount();
-        composer.onEnd();
-        return total;
+        return ModuleFiles.peekCount(new PictureBackupComposer(context));
     }
 }

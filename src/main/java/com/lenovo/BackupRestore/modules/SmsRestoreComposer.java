@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Restores the SMS of Sms/sms.vmsg (the vMessage file SmsBackupComposer writes, in a backup
@@ -40,7 +41,7 @@ public class SmsRestoreComposer extends Composer {
     private static final String SUBJECT = "Subject";
     private static final String SIM_ID = "sim_id";
 
-    private ArrayList<ContentValues> mRecordList;
+    private List<ContentValues> mRecordList;
     private int mIdx;
 
     public SmsRestoreComposer(Context context) {
@@ -61,18 +62,8 @@ public class SmsRestoreComposer extends Composer {
 
     @Override
     public boolean init() {
-        ArrayList<ContentValues> all = parseVmsg();
+        mRecordList = ModuleFiles.pick(parseVmsg(), mSmsParams);
         mIdx = 0;
-        if (mSmsParams == null) {
-            mRecordList = all;
-        } else {
-            mRecordList = new ArrayList<ContentValues>();
-            for (int i = 0; i < all.size(); i++) {
-                if (mSmsParams.contains(String.valueOf(i))) {
-                    mRecordList.add(all.get(i));
-                }
-            }
-        }
         MyLogger.logD(CLASS_TAG, "init(): count:" + mRecordList.size());
         return true;
     }
@@ -137,7 +128,7 @@ public class SmsRestoreComposer extends Composer {
      */
     private ArrayList<ContentValues> parseVmsg() {
         ArrayList<ContentValues> list = new ArrayList<ContentValues>();
-        byte[] content = ContactRestoreComposer.readBackupEntry(mParentFolderPath, ENTRY_NAME);
+        byte[] content = ModuleFiles.readBytes(mParentFolderPath, ENTRY_NAME);
         if (content == null) {
             return list;
         }

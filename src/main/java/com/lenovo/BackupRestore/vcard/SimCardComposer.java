@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.lenovo.BackupRestore.utils.MyLogger;
-
 import ezvcard.VCard;
 import ezvcard.VCardVersion;
 import ezvcard.parameter.EmailType;
@@ -19,7 +17,6 @@ import ezvcard.property.Telephone;
  * per createOneEntry() call, or the entry of one SIM-local id.
  */
 public class SimCardComposer {
-    private static final String CLASS_TAG = "BackupRestore/SimCardComposer";
     private static final String COLUMN_ID = "_id";
     private static final String COLUMN_NAME = "name";
     private static final String COLUMN_NUMBER = "number";
@@ -39,22 +36,8 @@ public class SimCardComposer {
      * Queries the SIM phonebook at uri. False when the query fails or the SIM holds no entry.
      */
     public boolean init(Uri uri, String selection, String[] selectionArgs, String sortOrder) {
-        try {
-            mCursor = mContext.getContentResolver().query(uri, null, selection, selectionArgs,
-                    sortOrder);
-        } catch (Exception e) {
-            MyLogger.logE(CLASS_TAG, "init() query failed: " + e);
-            mCursor = null;
-        }
-        if (mCursor == null) {
-            return false;
-        }
-        if (!mCursor.moveToFirst()) {
-            mCursor.close();
-            mCursor = null;
-            return false;
-        }
-        return true;
+        mCursor = VCardComposer.queryFirst(mContext, uri, null, selection, selectionArgs, sortOrder);
+        return mCursor != null;
     }
 
     public int getCount() {

@@ -2,6 +2,7 @@ package com.lenovo.BackupRestore.vcard;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
@@ -68,24 +69,33 @@ public class VCardComposer {
      * Queries the contacts that match the selection. False when the query fails or finds none.
      */
     public boolean init(String selection, String[] selectionArgs) {
-        try {
-            mCursor = mContext.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-                    new String[] { ContactsContract.Contacts._ID }, selection, selectionArgs,
-                    ContactsContract.Contacts._ID + " ASC");
-        } catch (Exception e) {
-            MyLogger.logE(CLASS_TAG, "init() query failed: " + e);
-            mCursor = null;
-        }
+        mCursor = queryFirst(mContext, ContactsContract.Contacts.CONTENT_URI,
+                new String[] { ContactsContract.Contacts._ID }, selection, selectionArgs,
+                ContactsContract.Contacts._ID + " ASC");
         if (mCursor == null) {
-            return false;
-        }
-        if (!mCursor.moveToFirst()) {
-            mCursor.close();
-            mCursor = null;
             return false;
         }
         MyLogger.logD(CLASS_TAG, "init() count:" + mCursor.getCount());
         return true;
+    }
+
+    /**
+     * The query's cursor at its first row; null when the query fails or finds nothing.
+     */
+    static Cursor queryFirst(Context context, Uri uri, String[] projection, String selection,
+            String[] selectionArgs, String sortOrder) {
+        Cursor cursor;
+        try {
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+        } catch (Exception e) {
+            MyLogger.logE(CLASS_TAG, "query " + uri + " failed: " + e);
+            return null;
+        }
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
+        return cursor;
     }
 
     public int getCount() {
