@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's call log provider (authority call_log, a MediaTek build):
- * content://call_log/calls with the AOSP columns and the MediaTek ones the app's call-log records carry.
+ * Stand-in for the phone's call log provider (authority call_log, a dual-SIM vendor build):
+ * content://call_log/calls with the standard columns and the vendor ones the app's call-log records carry.
  */
 package device;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the phone's contacts provider (authority com.android.contacts, a MediaTek build):
- * raw contacts, their data rows and the contacts view with the MediaTek column
+ * Stand-in for the phone's contacts provider (authority com.android.contacts, a dual-SIM vendor build):
+ * raw contacts, their data rows and the contacts view with the vendor column
  * indicate_phone_or_sim_contact (-1 for a phone contact). Each raw contact is its own contact; its
  * display name and sort key come from its StructuredName row. content://com.android.contacts/phone_lookup/<number>
  * lists the contacts that have that phone number.

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the phone's telephony providers (authorities sms, mms and mms-sms, a MediaTek build):
+ * Stand-in for the phone's telephony providers (authorities sms, mms and mms-sms, a dual-SIM vendor build):
  * the sms table with its inbox (type 1) and sent (type 2) folders; the mms (pdu) table with its inbox
  * (msg_box 1) and sent (msg_box 2) folders, each message's addr rows and part rows, part data kept in
  * files opened through content://mms/part/<id>; the conversation threads that
- * content://mms-sms/threadID hands out; and the MediaTek folders content://mms-sms/inbox and /sentbox,
+ * content://mms-sms/threadID hands out; and the vendor folders content://mms-sms/inbox and /sentbox,
  * which list the SMS and MMS of one folder together.
  */
 package device;

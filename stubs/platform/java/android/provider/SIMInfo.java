@@ -1,5 +1,5 @@
 /*
- * Stand-in for the MediaTek vendor API android.provider.Telephony.SIMInfo, which the host
+ * Stand-in for the dual-SIM vendor API android.provider.Telephony.SIMInfo, which the host
  * framework (android-all 15) does not have. It answers from the host's SubscriptionManager:
  * one entry per active subscription (id, slot, display name, colour); no SIM gives none.
  */

@@ -173,8 +173,8 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
     }
 
     /**
-     * The storage choice is offered only when there is one: not on CMCC (always the SD card) and
-     * only while an SD card is mounted.
+     * The storage choice is hidden on CMCC (always the SD card); without an SD card its button is
+     * disabled.
      */
     private void initStorageChoice() {
         RadioButton internal = (RadioButton) findViewById(R.id.internal_card);

@@ -1,7 +1,7 @@
 package com.lenovo.BackupRestore;
 
 /**
- * One module row of a restore screen: module type, item counts and the string resources that
+ * One module row of a backup or restore screen: module type, item counts and the string resources that
  * name and describe the module.
  */
 public class PersonalItemData {

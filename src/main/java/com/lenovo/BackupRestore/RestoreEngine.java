@@ -19,7 +19,7 @@ public class RestoreEngine extends ComposerEngine {
 
     private static RestoreEngine sSelfInstance;
 
-    /** null: SMS and MMS; [0]: SMS only; [1]: MMS only. */
+    /** The kinds of message picked: 0 SMS, 1 MMS; null or both: SMS and MMS. */
     private ArrayList<Integer> mMsgList;
     private ArrayList<String> mSmsItems;
     private ArrayList<String> mMmsItems;

@@ -273,9 +273,10 @@ public class EngineTest {
     /** A module with nothing to back up ends EmptyData and leaves no module folder. */
     @Test
     public void emptyModuleEndsEmptyData() throws Exception {
-        File folder = backup(8, 512);
-        assertEquals(BackupResultType.EmptyData, mResults.get(8));
-        assertEquals(BackupResultType.EmptyData, mResults.get(512));
+        File folder = backup(1, 64, 8, 512);
+        for (int type : new int[] { 1, 2, 4, 8, 512 }) {
+            assertEquals(BackupResultType.EmptyData, mResults.get(type));
+        }
         assertFalse(new File(folder, "Calendar").exists());
     }
 

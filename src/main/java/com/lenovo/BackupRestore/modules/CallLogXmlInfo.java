@@ -9,7 +9,7 @@ public class CallLogXmlInfo {
 	 * Root element name of the backup document; the parser never checks it and only matches RECORD
 	 * elements.
 	 */
-	public static final String ROOT = "CallLog";
+	public static final String ROOT = "NoteBook";
 	/**
 	 * Element name that marks one call-log entry; the parser fills an instance from its attributes
 	 * and keeps it when this element closes.

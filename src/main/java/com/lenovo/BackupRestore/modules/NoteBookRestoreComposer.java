@@ -65,12 +65,20 @@ public class NoteBookRestoreComposer extends Composer {
 
     public boolean init() {
         String xmlInfo;
-        if ("zip".equalsIgnoreCase(FileUtils.getExt(mParentFolderPath))) { // a zip backup holds the same entries
+        // A zip backup holds the same entries; its inner notebook.zip is unpacked for the media.
+        if ("zip".equalsIgnoreCase(FileUtils.getExt(mParentFolderPath))) {
             xmlInfo = BackupZip.readFile(mParentFolderPath, "Notebook/notebook.xml");
-            try { BackupZip.unZipFile(mParentFolderPath, "Notebook/notebook.zip", mZipFileName = new File(mContext.getCacheDir(), "notebook.zip").getPath()); } catch (IOException e) { mZipFileName = null; }
-        } else xmlInfo = readFileContent(mParentFolderPath
-                + File.separator + "Notebook"
-                + File.separator + "notebook.xml");
+            mZipFileName = new File(mContext.getCacheDir(), "notebook.zip").getPath();
+            try {
+                BackupZip.unZipFile(mParentFolderPath, "Notebook/notebook.zip", mZipFileName);
+            } catch (IOException e) {
+                mZipFileName = null;
+            }
+        } else {
+            xmlInfo = readFileContent(mParentFolderPath
+                    + File.separator + "Notebook"
+                    + File.separator + "notebook.xml");
+        }
         // A missing or unreadable notebook.xml gives an empty list rather than null, so the later
         // code can use mRecordList without checking.
         if (xmlInfo != null) mRecordList = NoteBookXmlParser.parse(xmlInfo.toString());

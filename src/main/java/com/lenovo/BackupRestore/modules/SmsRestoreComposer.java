@@ -124,7 +124,7 @@ public class SmsRestoreComposer extends Composer {
 
     /**
      * Parses every VMSG block into the content://sms values (address, body, date, read, seen,
-     * type, locked, and on MTK the slot in sim_id).
+     * type, locked, and where AppFeatrue.IsMtkPlatform the slot in sim_id).
      */
     private ArrayList<ContentValues> parseVmsg() {
         ArrayList<ContentValues> list = new ArrayList<ContentValues>();

@@ -175,7 +175,7 @@ public class FileUtils {
     }
 
     /**
-     * Whether an app answers the sync app's launch action, the one the LeSync menu item sends.
+     * Whether an app answers the sync app's launch action, the one the R.id.lesync menu item sends.
      */
     public static boolean getLeSyncExist(Context context) {
         Intent intent = new Intent(LESYNC_LAUNCH_ACTION);

@@ -19,6 +19,7 @@ import com.lenovo.lps.sus.common.MessageCodes;
 import com.lenovo.lps.sus.download.DownloadListener;
 import com.lenovo.lps.sus.download.DownloadTask;
 import com.lenovo.lps.sus.util.SusUtils;
+import com.lenovo.lps.sus.utils.HttpUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ import java.util.HashMap;
  */
 public class SusSession {
 	private static final String TAG = "SUS";
-	private static final String QUERY_URL = "http://update-server.example/adpserver/upgrade?PackageName=";
+	private static final String QUERY_URL = HttpUtil.SERVER_HOST + "/adpserver/upgrade?PackageName=";
 	private static final String SETTINGS_FILE = "SUS_IDENTIFICATIONFILE";
 	private static final int NOTIFICATION_ID = 0x5355;
 
