@@ -195,13 +195,4 @@ public class SusServer {
         out.write(bytes);
         out.close();
     }
-
-    /** Runs the server from the command line: port, then APK files. */
-    public static void main(String[] args) throws Exception {
-        SusServer s = new SusServer(Integer.parseInt(args[0]));
-        for (int i = 1; i < args.length; i++) {
-            s.addApk(new File(args[i]), "");
-        }
-        System.out.println("SUS server at " + s.baseUrl() + " (run the client with -Dsus.server=" + s.baseUrl() + ")");
-    }
 }
