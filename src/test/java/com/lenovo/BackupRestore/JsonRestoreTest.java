@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.lenovo.BackupRestore.utils.Constants;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -59,8 +57,7 @@ public class JsonRestoreTest {
         mResolver = mContext.getContentResolver();
         mDir = new File(device.Device.sdCard(), "backup");
         mDir.mkdirs();
-        RestoreService service = Robolectric.setupService(RestoreService.class);
-        mBinder = (RestoreService.RestoreBinder) service.onBind(new Intent());
+        mBinder = RestoreScreensTest.bindRestoreService(mContext);
         mDone = new CountDownLatch(1);
         mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
             public void onComposerChanged(int type, int max) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,8 +60,7 @@ public class ZipRestoreTest {
         mResolver = mContext.getContentResolver();
         mDir = new File(device.Device.sdCard(), "backup");
         mDir.mkdirs();
-        RestoreService service = Robolectric.setupService(RestoreService.class);
-        mBinder = (RestoreService.RestoreBinder) service.onBind(new Intent());
+        mBinder = RestoreScreensTest.bindRestoreService(mContext);
         mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
             public void onComposerChanged(int type, int max) {
             }
