@@ -89,7 +89,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
                     @Override
                     public void run() {
                         if (!mount && mBackupEngine != null && mBackupEngine.isRunning()
-                                && !SDCardUtils.isSdCardAvailable(AbstractBackupActivity.this)) {
+                                && isJobCardGone()) {
                             Toast.makeText(AbstractBackupActivity.this, R.string.sdcard_removed,
                                     Toast.LENGTH_SHORT).show();
                             mBackupEngine.cancel();
@@ -495,6 +495,11 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         if (mBackupEngine != null) {
             mBackupEngine.cancel();
         }
+    }
+
+    @Override
+    protected String getJobPath() {
+        return mBackupEngine == null ? null : mBackupEngine.getBackupFolderPath();
     }
 
     @Override

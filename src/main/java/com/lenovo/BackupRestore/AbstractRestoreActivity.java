@@ -146,6 +146,12 @@ public abstract class AbstractRestoreActivity extends CheckedListActivity {
         }
     }
 
+    /** Each restore screen is started with the backup's path as "filename". */
+    @Override
+    protected String getJobPath() {
+        return getIntent().getStringExtra("filename");
+    }
+
     @Override
     protected AlertDialog.Builder buildCancelConfirm(DialogInterface.OnClickListener answer) {
         return new AlertDialog.Builder(this)

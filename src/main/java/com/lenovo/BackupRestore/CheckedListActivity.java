@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lenovo.BackupRestore.utils.SDCardUtils;
 import com.lenovo.BackupRestore.utils.ScreenLock;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -53,6 +54,9 @@ public abstract class CheckedListActivity extends ListActivity {
 
     /** The texts of the stop question; answer is the listener of both its buttons. */
     protected abstract AlertDialog.Builder buildCancelConfirm(DialogInterface.OnClickListener answer);
+
+    /** The folder the running job writes to, or the backup it restores. */
+    protected abstract String getJobPath();
 
     @Override
     public void onDestroy() {
@@ -215,14 +219,25 @@ public abstract class CheckedListActivity extends ListActivity {
     }
 
     /**
-     * An I/O error with the card gone ends the job.
+     * Whether the job's folder or file is on the SD card and the card is no longer mounted; a
+     * job on phone storage goes on.
+     */
+    protected boolean isJobCardGone() {
+        String card = SDCardUtils.getExternalStoragePath(this);
+        String path = getJobPath();
+        return card != null && path != null && path.startsWith(card + File.separator)
+                && !SDCardUtils.isSDCardAvailble(this, card);
+    }
+
+    /**
+     * An I/O error with the job's card gone ends the job.
      */
     protected void cancelJobIfCardGone() {
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!SDCardUtils.isSdCardAvailable(CheckedListActivity.this)) {
+                    if (isJobCardGone()) {
                         Toast.makeText(CheckedListActivity.this, R.string.sdcard_removed,
                                 Toast.LENGTH_SHORT).show();
                         cancelJob();

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -219,6 +220,39 @@ public class BackupScreensTest {
         assertNull(new File(device.Device.sdCard(), "backup/Data").list());
     }
 
+    @Test
+    public void pulledCardCancelsABackupToItButNotOneToPhoneStorage() throws Exception {
+        addContact("Alice");
+        addCall("5550101");
+        // The backup waits at the call log while the test holds its database; the card goes meanwhile.
+        SQLiteDatabase callLog = ReflectionHelpers.getField(
+                mResolver.acquireContentProviderClient(CallLog.AUTHORITY).getLocalContentProvider(), "mDb");
+        final AllBackupActivity activity = open(AllBackupActivity.class);
+        activityClick(activity, R.id.internal_card);
+        callLog.beginTransaction();
+        ShadowDialog.reset();
+        activityClick(activity, R.id.backup_bt_backcup);
+        setCardMounted(false);
+        callLog.endTransaction();
+        File folder = awaitResult(new File(device.Device.internalCard(), "backup/Data"));
+        assertTrue(read(new File(folder, "Contact/contact.vcf")).contains("Alice"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        setCardMounted(true);
+        activityClick(activity, R.id.external_card);
+        callLog.beginTransaction();
+        activityClick(activity, R.id.backup_bt_backcup);
+        setCardMounted(false);
+        callLog.endTransaction();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !activity.getProgressDialog().isShowing();
+            }
+        });
+        assertEquals(mContext.getString(R.string.sdcard_removed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(device.Device.sdCard(), "backup/Data").list().length);
+    }
+
     // The screens
 
     private <T extends Activity> T open(Class<T> cls) throws Exception {
@@ -246,6 +280,11 @@ public class BackupScreensTest {
     private File backup(Activity activity, File dataFolder) throws Exception {
         ShadowDialog.reset();
         activityClick(activity, R.id.backup_bt_backcup);
+        return awaitResult(dataFolder);
+    }
+
+    /** Waits for the running backup's result dialog; returns the one new backup folder. */
+    private File awaitResult(File dataFolder) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -256,6 +295,13 @@ public class BackupScreensTest {
         assertNotNull(names);
         assertEquals(1, names.length);
         return new File(dataFolder, names[0]);
+    }
+
+    /** Puts the SD card in or takes it out, with the broadcast the system sends. */
+    private void setCardMounted(boolean mounted) {
+        device.Device.setSdCardMounted(mounted);
+        mContext.sendBroadcast(new Intent(mounted ? Intent.ACTION_MEDIA_MOUNTED : Intent.ACTION_MEDIA_UNMOUNTED));
+        idle();
     }
 
     private static void activityClick(Activity activity, int id) {

@@ -145,6 +145,11 @@ public class MainScreenTest {
         assertEquals(s(R.string.File_CustomerService_CU), text(about, R.id.customerService));
         ShadowBuild.setModel("Phone ROW");
         assertFalse(menu(main).findItem(R.id.about).isVisible());
+        // A CMCC phone shows no About item, whatever its model.
+        ShadowBuild.setModel("Phone");
+        ShadowSystemProperties.override("ro.operator.optr", "OP01");
+        AppFeatrue.refresh(mContext);
+        assertFalse(menu(main).findItem(R.id.about).isVisible());
     }
 
     @Test
@@ -154,7 +159,11 @@ public class MainScreenTest {
 
         ComponentName sync = new ComponentName("com.example.sync", "com.example.sync.Launch");
         shadowOf(mContext.getPackageManager()).addActivityIfNotPresent(sync);
-        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(sync, new IntentFilter(LESYNC));
+        IntentFilter filter = new IntentFilter(LESYNC);
+        shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(sync, filter);
+        // startActivity finds only the activities of the DEFAULT category.
+        assertFalse(menu(main).findItem(R.id.lesync).isVisible());
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         Menu menu = menu(main);
         assertTrue(menu.findItem(R.id.lesync).isVisible());
         main.onOptionsItemSelected(menu.findItem(R.id.lesync));

@@ -179,7 +179,7 @@ public class FileUtils {
      */
     public static boolean getLeSyncExist(Context context) {
         Intent intent = new Intent(LESYNC_LAUNCH_ACTION);
-        return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+        return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
     }
 
     /**
