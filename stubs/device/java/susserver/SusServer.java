@@ -1,9 +1,9 @@
 // Stands in for the app maker's software-update (SUS) server, which cannot be had: an HTTP server on
 // 127.0.0.1 that answers the client's test connection with "OK", answers the version query from the
 // APK files it is given (package, version code and name read with `aapt dump badging`, the file's real
-// size, a download URL on itself) in the "SUS-..." form SusSession parses, with no entry for an unknown
-// package, and serves the APK with Range resume (200 / 206). Point the client at it with the system
-// property sus.server = baseUrl().
+// size, a download URL on itself that names the version) in the "SUS-..." form SusSession parses, with
+// no entry for an unknown package, and serves the APK by that URL with Range resume (200 / 206). Point
+// the client at it with the system property sus.server = baseUrl().
 package susserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -122,14 +122,14 @@ public class SusServer {
         return "SUS-VerCode=" + enc(apk.versionCode)
                 + "&VerName=" + enc(apk.versionName)
                 + "&Size=" + apk.file.length()
-                + "&DownloadURL=" + enc(baseUrl() + "/adpserver/download/" + apk.packageName + ".apk")
+                + "&DownloadURL=" + enc(baseUrl() + "/adpserver/download/" + fileName(apk))
                 + "&Desc=" + enc(apk.description);
     }
 
     private void download(HttpExchange ex) throws IOException {
         String name = ex.getRequestURI().getPath().substring("/adpserver/download/".length());
-        Apk apk = find(name.endsWith(".apk") ? name.substring(0, name.length() - 4) : null);
-        if (apk == null) {
+        Apk apk = find(name.substring(0, Math.max(0, name.lastIndexOf('-'))));
+        if (apk == null || !fileName(apk).equals(name)) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
@@ -167,6 +167,11 @@ public class SusServer {
             in.close();
             ex.close();
         }
+    }
+
+    /** Each version's own file name, so that a client never takes one version's download for another's. */
+    private static String fileName(Apk apk) {
+        return apk.packageName + "-" + apk.versionCode + ".apk";
     }
 
     private static Map<String, String> query(HttpExchange ex) throws IOException {

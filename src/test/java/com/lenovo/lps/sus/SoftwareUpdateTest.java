@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.lenovo.BackupRestore.AboutActivity;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -78,6 +80,9 @@ public class SoftwareUpdateTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         String info = ((TextView) prompt.findViewById(R.id.SUS_newversioninfo)).getText().toString();
         assertTrue(info, info.contains("9.9 beta"));
+        CompoundButton neverPrompt = (CompoundButton) prompt.findViewById(R.id.usersettings_newverprompt_checkbox);
+        assertFalse(neverPrompt.isChecked());
+        neverPrompt.performClick();
 
         // The connection breaks half way; the failure prompt continues the download.
         server.cutNextDownloadAt(apk.length() / 2);
@@ -94,6 +99,20 @@ public class SoftwareUpdateTest {
         assertEquals(apk.length(), server.bytesServed());
         assertEquals(app.getString(R.string.SUS_MSG_DOWNLOADCOMPLETE), ShadowToast.getTextOfLatestToast());
         assertFalse(SUS.isVersionUpdateStarted());
+
+        // The next, larger version has a URL of its own, so the finished download of this one is not
+        // resumed into it; its prompt shows the stored "never prompt" setting.
+        File next = apk(installedVersionCode() + 2, "10.0 with a longer version name");
+        assertTrue(next.length() > apk.length());
+        server.addApk(next, "");
+        clickCheckUpdate();
+        Robolectric.buildActivity(SUSPromptActivity.class, awaitStarted(SUSPromptActivity.class.getName())).setup();
+        prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(((CompoundButton) prompt.findViewById(R.id.usersettings_newverprompt_checkbox)).isChecked());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        install = awaitStarted(Intent.ACTION_VIEW);
+        assertArrayEquals(Files.readAllBytes(next.toPath()),
+                Files.readAllBytes(new File(install.getData().getPath()).toPath()));
     }
 
     @Test
@@ -111,9 +130,16 @@ public class SoftwareUpdateTest {
         awaitToast(R.string.SUS_MSG_FAIL_NETWORKUNAVAILABLE);
     }
 
-    /** J22: the update notices hide themselves after their countdown; the failure notice's close button shuts it. */
+    /** J22: the update notices hide themselves after their countdown, also after one was closed with BACK
+     * half way; the failure notice's close button shuts it. */
     @Test
     public void notificationDialogsHideThemselves() {
+        ActivityController<SUSNotificationActivity> closed = Robolectric.buildActivity(SUSNotificationActivity.class)
+                .setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        closed.pause().stop().destroy();
+
         SUSNotificationActivity updating = Robolectric.buildActivity(SUSNotificationActivity.class).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -123,9 +149,16 @@ public class SoftwareUpdateTest {
         assertFalse(dialog.isShowing());
         assertTrue(updating.isFinishing());
 
+        ActivityController<SUSCustdefNotificationActivity> closedFailed = Robolectric.buildActivity(
+                SUSCustdefNotificationActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        closedFailed.get().onBackPressed();
+        closedFailed.pause().stop().destroy();
         SUSCustdefNotificationActivity failed = Robolectric.buildActivity(SUSCustdefNotificationActivity.class)
                 .setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(failed.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(failed.isFinishing());
         failed = Robolectric.buildActivity(SUSCustdefNotificationActivity.class).setup().get();
         failed.findViewById(R.id.SUS_NOTIFICATION_ABORTUPDATEBUTTON).performClick();

@@ -26,6 +26,8 @@ public class SUSCustdefNotificationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Each notice counts from 3, also after one closed before its count ended.
+		countdown = 3;
 		setContentView(R.layout.sus_customdef_notification_dialog);
 		context = this;
 		packageName = getPackageName();

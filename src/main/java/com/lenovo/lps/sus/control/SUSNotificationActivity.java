@@ -28,6 +28,8 @@ public class SUSNotificationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Each notice counts from 3, also after one closed before its count ended.
+		countdown = 3;
 		context = this;
 		packageName = getPackageName();
 		handler = new Handler();

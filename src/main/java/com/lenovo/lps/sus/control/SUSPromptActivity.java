@@ -49,9 +49,11 @@ public class SUSPromptActivity extends Activity {
 		String desc = intent.getStringExtra(EXTRA_DESC);
 		((TextView) view.findViewById(R.id.SUS_versiondescribe)).setText(
 				getString(R.string.SUS_UPDATEDESC) + "\n" + (desc == null ? "" : desc));
-		((CompoundButton) view.findViewById(R.id.usersettings_newverprompt_checkbox))
-				.setOnCheckedChangeListener(new SettingChangeListener(this,
-						SusSession.SETTING_NEVERPROMPT));
+		CompoundButton neverPrompt = (CompoundButton) view.findViewById(R.id.usersettings_newverprompt_checkbox);
+		neverPrompt.setChecked(getSharedPreferences(SusSession.SETTINGS_FILE, 0)
+				.getInt("SUS_SETTING_" + SusSession.SETTING_NEVERPROMPT, 0) == 1);
+		neverPrompt.setOnCheckedChangeListener(new SettingChangeListener(this,
+				SusSession.SETTING_NEVERPROMPT));
 
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.SUS_VERSIONUPDATE)

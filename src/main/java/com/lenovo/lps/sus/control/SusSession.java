@@ -37,7 +37,7 @@ import java.util.HashMap;
 public class SusSession {
 	private static final String TAG = "SUS";
 	private static final String QUERY_URL = HttpUtil.SERVER_HOST + "/adpserver/upgrade?PackageName=";
-	private static final String SETTINGS_FILE = "SUS_IDENTIFICATIONFILE";
+	static final String SETTINGS_FILE = "SUS_IDENTIFICATIONFILE";
 	private static final int NOTIFICATION_ID = 0x5355;
 
 	/** The setting key of the "never prompt new versions" check box. */
