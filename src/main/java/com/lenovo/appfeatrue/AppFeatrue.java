@@ -77,8 +77,8 @@ public class AppFeatrue {
     }
     /**
      * Fills the static fields from system properties and content providers. Flags are only ever
-     * set to true here, except mIsCmcc and the indicate flag, so refresh() does not clear an
-     * insert flag from an earlier run.
+     * set to true here, except mIsCmcc and the indicate flag; refresh() clears the SIM count and
+     * insert flags before it runs this again.
      */
     private static void init(Context context) {
         String operator = SystemProperties.get("ro.operator.optr");
@@ -392,10 +392,14 @@ public class AppFeatrue {
     }
    
     /**
-     * Re-runs init even when instance() has just run it, so the first call probes twice.
+     * Re-runs init even when instance() has just run it, so the first call probes twice. The SIM
+     * count and insert flags start again from none, so a removed card is no longer reported.
      */
     public static void refresh(Context context) {
         instance(context);
+        mSimCount = 0;
+        mIsSimCard1Insert = mIsSimCard2Insert = false;
+        mInternalIsSimCard1Insert = mInternalIsSimCard2Insert = false;
         init(context);
     }
     

@@ -167,6 +167,21 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void contactChooserDropsTheRowOfARemovedSim() throws Exception {
+        addContact("Alice");
+        addContact("Sam", 1);
+        addContact("Tom", 2);
+        AllBackupActivity activity = open(AllBackupActivity.class);
+        ChooseContactBackupActivity chooser = start(ChooseContactBackupActivity.class, clickArrow(activity, 0), 3);
+        assertTrue(rowText(chooser, 1).startsWith(mContext.getString(R.string.contact_in_sim1)));
+
+        // SIM 1 comes out: its contacts go, and the next chooser shows SIM 2 alone
+        mResolver.delete(ContactsContract.RawContacts.CONTENT_URI, "indicate_phone_or_sim_contact = 1", null);
+        chooser = start(ChooseContactBackupActivity.class, clickArrow(activity, 0), 2);
+        assertEquals(mContext.getString(R.string.contact_in_sim2) + " (1/1)", rowText(chooser, 1));
+    }
+
+    @Test
     public void uncheckingEveryModuleTurnsTheBackupButtonOff() throws Exception {
         addContact("Alice");
         addSms(1, "InboxHi");
@@ -364,8 +379,14 @@ public class BackupScreensTest {
     // The device's data
 
     private void addContact(String name) {
+        addContact(name, -1);
+    }
+
+    /** A contact stored on the phone (-1) or on SIM 1 or 2. */
+    private void addContact(String name, int sim) {
         ContentValues values = new ContentValues();
         values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+        values.put("indicate_phone_or_sim_contact", sim);
         Uri raw = mResolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
         values = new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, Long.parseLong(raw.getLastPathSegment()));

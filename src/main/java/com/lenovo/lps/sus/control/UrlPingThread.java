@@ -7,10 +7,9 @@ import com.lenovo.lps.sus.utils.HttpUtil;
  */
 public class UrlPingThread extends Thread {
 	/**
-	 * Static, so constructing another instance replaces the address for every thread not yet run;
-	 * an empty address is stored as null.
+	 * This thread's own address; an empty address is stored as null.
 	 */
-	private static String url = null;
+	private final String url;
 
 	/**
 	 * url Ping线程

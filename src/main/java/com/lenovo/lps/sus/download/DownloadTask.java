@@ -27,7 +27,7 @@ import org.apache.http.params.HttpParams;
 public class DownloadTask extends Thread {
     private Context context = null;
     private DownloadListener listener = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String tag = null;
     private String url = null;
     private long expectedSize = 0L;
