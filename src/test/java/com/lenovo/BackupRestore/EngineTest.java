@@ -21,6 +21,8 @@ import android.provider.MediaStore;
 import com.lenovo.BackupRestore.BackupEngine.BackupResultType;
 import com.lenovo.BackupRestore.json.Iterpreter;
 import com.lenovo.BackupRestore.modules.Composer;
+import com.lenovo.BackupRestore.modules.ContactBackupComposer;
+import com.lenovo.BackupRestore.modules.NoteBookBackupComposer;
 import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
 
 import org.junit.Before;
@@ -54,6 +56,7 @@ public class EngineTest {
     ContentResolver mResolver;
     final Map<Integer, BackupResultType> mResults = new ConcurrentHashMap<Integer, BackupResultType>();
     final List<Boolean> mOneResults = new ArrayList<Boolean>();
+    final List<String> mErrors = new ArrayList<String>();
     volatile RestoreResultType mEnd;
     volatile boolean mCancelOnStart;
     CountDownLatch mDone;
@@ -62,6 +65,7 @@ public class EngineTest {
         public void onStart(Iterpreter iter) {
         }
         public void onErr(IOException e) {
+            mErrors.add(e.getMessage());
         }
         public void onEnd(Iterpreter iter, BackupResultType result) {
         }
@@ -278,6 +282,31 @@ public class EngineTest {
             assertEquals(BackupResultType.EmptyData, mResults.get(type));
         }
         assertFalse(new File(folder, "Calendar").exists());
+    }
+
+    /** Output files that cannot be written: contacts, whose every entity fails, end Fail; the notebook's write error is reported. */
+    @Test
+    public void unwritableOutputIsFailOrReported() throws Exception {
+        mResolver.insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        ContentValues note = new ContentValues();
+        note.put("title", "Note");
+        mResolver.insert(NOTES, note);
+        File folder = new File(mContext.getCacheDir(), "blocked");
+        new File(folder, "Contact/contact.vcf").mkdirs();
+        new File(folder, "Notebook/notebook.xml").mkdirs();
+        for (Composer composer : new Composer[] {new ContactBackupComposer(mContext), new NoteBookBackupComposer(mContext)}) {
+            composer.setReporter(mReporter);
+            composer.setParams(new ArrayList<String>(Arrays.asList("phone")));
+            composer.setParentFolderPath(folder.getPath());
+            composer.init();
+            composer.onStart();
+            while (!composer.isAfterLast()) {
+                composer.composeOneEntity();
+            }
+            composer.onEnd();
+        }
+        assertEquals(BackupResultType.Fail, mResults.get(1));
+        assertTrue(mErrors.toString(), mErrors.toString().contains("notebook.xml"));
     }
 
     /** Cancel stops both engines with Cancel: the backup leaves no folder, the restore writes nothing. */

@@ -15,8 +15,10 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lenovo.BackupRestore.json.Iterpreter;
+import com.lenovo.BackupRestore.json.JsonRestoreEngine;
 import com.lenovo.BackupRestore.modules.Composer;
 import com.lenovo.BackupRestore.utils.Constants;
 
@@ -49,6 +51,8 @@ public class JsonRestoreTest {
     private ArrayList<ResultDialog.ResultEntity> mResults;
     private CountDownLatch mDone;
     private boolean mCancelOnStart;
+    private boolean mPauseOnStart;
+    private volatile Thread mPausedThread;
 
     @Before
     public void setUp() {
@@ -58,14 +62,18 @@ public class JsonRestoreTest {
         mDir = new File(device.Device.sdCard(), "backup");
         mDir.mkdirs();
         mBinder = RestoreScreensTest.bindRestoreService(mContext);
-        mDone = new CountDownLatch(1);
         mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
             public void onComposerChanged(int type, int max) {
+                while ((mCancelOnStart || mPauseOnStart) && mBinder.getState() == 0) {
+                    Thread.yield();
+                }
                 if (mCancelOnStart) {
-                    while (mBinder.getState() == 0) {
-                        Thread.yield();
-                    }
                     mBinder.cancelRestore();
+                }
+                if (mPauseOnStart) {
+                    mPauseOnStart = false;
+                    mBinder.pauseRestore();
+                    mPausedThread = Thread.currentThread();
                 }
             }
             public void onProgressChanged(Composer composer, int pos) {
@@ -86,6 +94,7 @@ public class JsonRestoreTest {
     public void restoresEveryTypeAndSkipsDuplicates() throws Exception {
         insertContact("Alice");
         ContentValues sms = new ContentValues();
+        sms.put("_id", 102); // the row id of the second message in the backup
         sms.put("address", "5550");
         sms.put("body", "old");
         sms.put("date", "1000");
@@ -118,25 +127,96 @@ public class JsonRestoreTest {
         assertEquals(2, mResults.size());
     }
 
+    /** Cancel when the first module starts, and cancel while the thread builds its modules (as it reads the list). */
     @Test
     public void cancelledRestoreStops() throws Exception {
         mCancelOnStart = true;
-        assertEquals(Constants.RestoreResultType.Cancel, restore(writeBackup("cancel"), ALL));
+        File bk = writeBackup("cancel");
+        assertEquals(Constants.RestoreResultType.Cancel, restore(bk, ALL));
+        mCancelOnStart = false;
+        assertEquals(Constants.RestoreResultType.Cancel, restore(bk, new ArrayList<Integer>(ALL) {
+            private boolean mCancelled;
+
+            @Override
+            public boolean contains(Object o) {
+                if (!mCancelled && Looper.myLooper() != Looper.getMainLooper()) {
+                    mCancelled = true;
+                    while (mBinder.getState() == 0) {
+                        Thread.yield();
+                    }
+                    mBinder.cancelRestore();
+                }
+                return super.contains(o);
+            }
+        }));
         assertEquals(0, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
         assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
         assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
     }
 
+    /** A resume made as the thread sees the pause (it waits for the engine's lock, held here) still lets it finish. */
+    @Test
+    public void resumeAsThePauseIsSeenFinishes() throws Exception {
+        File bk = writeBackup("pause");
+        mBinder.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(512)));
+        Object lock = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(JsonRestoreEngine.class, "sSelfInstance"), "mLock");
+        mPauseOnStart = true;
+        synchronized (lock) {
+            start(bk);
+            while (mPausedThread == null || mPausedThread.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            mBinder.continueRestore();
+        }
+        assertEquals(Constants.RestoreResultType.Success, await());
+        assertEquals(Arrays.asList("5561", "5562"), column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
+    }
+
+    /** startRestore with a module list restores those modules, not the list set before. */
+    @Test
+    public void startWithModuleListRestoresThoseModules() throws Exception {
+        JsonRestoreEngine engine = JsonRestoreEngine.getInstance(mContext, null);
+        engine.setOnRestoreEndListner(new JsonRestoreEngine.OnJsonRestoreDoneListner() {
+            public void onJsonFinishRestore(Constants.RestoreResultType type) {
+                mResult = type;
+                mDone.countDown();
+            }
+        });
+        engine.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(64)));
+        mDone = new CountDownLatch(1);
+        engine.startRestore(writeBackup("list").getAbsolutePath(), Arrays.asList(512));
+        assertEquals(Constants.RestoreResultType.Success, await());
+        assertEquals(Arrays.asList("5561", "5562"), column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER));
+        assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
+    }
+
+    /** Not a backup; a backup with one line cut short before the next; one with a line that is no object. */
     @Test
     public void malformedFileFails() throws Exception {
         File bk = new File(mDir, "broken.bk");
         write(bk, "this is not a backup\n[1, 2]\n");
         assertEquals(Constants.RestoreResultType.Fail, restore(bk, ALL));
+        write(bk, "{\"sms_size\":\"2\"}\n{\"backup_type\":\"type_message\",\"_id\":\"101\",\"addr\n"
+                + "{\"backup_type\":\"type_message\",\"_id\":\"102\",\"address\":\"5552\",\"body\":\"two\",\"date\":\"2000\",\"type\":\"2\"}\n");
+        assertEquals(Constants.RestoreResultType.Fail, restore(bk, ALL));
+        write(bk, "{\"sms_size\":\"2\"}\n[1, 2]\n");
+        assertEquals(Constants.RestoreResultType.Fail, restore(bk, ALL));
     }
 
     private Constants.RestoreResultType restore(File bk, ArrayList<Integer> modules) throws InterruptedException {
         mBinder.setRestoreModelList(modules);
+        start(bk);
+        return await();
+    }
+
+    /** Starts through RestoreService, with the module list set beforehand. */
+    private void start(File bk) {
+        mDone = new CountDownLatch(1);
+        mResult = null;
         assertTrue(mBinder.startRestore(bk.getAbsolutePath()));
+    }
+
+    private Constants.RestoreResultType await() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!mDone.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.Preference;
@@ -22,6 +23,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.Menu;
 import android.widget.TextView;
 
+import com.lenovo.BackupRestore.utils.BackupFileScanner;
 import com.lenovo.appfeatrue.AppFeatrue;
 
 import org.junit.After;
@@ -46,6 +48,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * J1 (the main list's categories in both layouts, the card-change toast), J18 (About), J24 (LeSync
@@ -211,6 +215,36 @@ public class MainScreenTest {
     }
 
     /** A non-empty app backup folder <card>/backup/App with a fixed modification time. */
+    /** A scan started again after quitScan stays the running one when the cancelled scan before it ends. */
+    @Test
+    public void restartedScanStaysRunningWhenTheOldOneEnds() throws Exception {
+        final AtomicReference<Thread> first = new AtomicReference<Thread>();
+        final CountDownLatch release = new CountDownLatch(1);
+        BackupFileScanner scanner = new BackupFileScanner(new ContextWrapper(mContext) {
+            @Override
+            public Object getSystemService(String name) {
+                // the second scan waits here until the first has ended
+                if (!first.compareAndSet(null, Thread.currentThread()) && first.get() != Thread.currentThread()) {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.getSystemService(name);
+            }
+        }, null);
+        scanner.startScan();
+        while (first.get() == null) {
+            Thread.yield();
+        }
+        scanner.quitScan();
+        scanner.startScan();
+        first.get().join();
+        assertTrue(scanner.isScanning());
+        release.countDown();
+    }
+
     private File appBackup() throws Exception {
         File apps = new File(mBackup, "App");
         apps.mkdirs();

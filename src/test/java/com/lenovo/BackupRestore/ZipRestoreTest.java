@@ -17,12 +17,14 @@ import com.lenovo.BackupRestore.json.Iterpreter;
 import com.lenovo.BackupRestore.modules.Composer;
 import com.lenovo.BackupRestore.utils.BackupFilePreview;
 import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
+import com.lenovo.BackupRestore.zip.ZipRestoreEngine;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,6 +54,8 @@ public class ZipRestoreTest {
     private RestoreService.RestoreBinder mBinder;
     private volatile RestoreResultType mResult;
     private CountDownLatch mDone;
+    private boolean mPauseOnStart;
+    private volatile Thread mPausedThread;
 
     @Before
     public void setUp() {
@@ -63,6 +67,14 @@ public class ZipRestoreTest {
         mBinder = RestoreScreensTest.bindRestoreService(mContext);
         mBinder.setOnRestoreChangedListner(new RestoreService.OnRestoreStatusListener() {
             public void onComposerChanged(int type, int max) {
+                if (mPauseOnStart) {
+                    while (mBinder.getState() == 0) {
+                        Thread.yield();
+                    }
+                    mPauseOnStart = false;
+                    mBinder.pauseRestore();
+                    mPausedThread = Thread.currentThread();
+                }
             }
             public void onProgressChanged(Composer composer, int pos) {
             }
@@ -160,10 +172,40 @@ public class ZipRestoreTest {
         assertEquals(Arrays.asList("1", "2"), column(Uri.parse("content://sms/"), "type"));
     }
 
+    /** A resume made as the thread sees the pause (it waits for the engine's lock, held here) still lets it finish. */
+    @Test
+    public void resumeAsThePauseIsSeenFinishes() throws Exception {
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mDir, "pause.zip")));
+        put(zip, "backup.xml", "<backup date=\"20140315093000\" contact=\"2\"/>");
+        put(zip, "Contact/contact.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nFN:Ann\r\nEND:VCARD\r\nBEGIN:VCARD\r\nVERSION:2.1\r\nFN:Ben\r\nEND:VCARD\r\n");
+        zip.close();
+        ArrayList<Integer> modules = new ArrayList<Integer>(Arrays.asList(1));
+        mBinder.setRestoreModelList(modules);
+        Object lock = ReflectionHelpers.getField(ReflectionHelpers.getStaticField(ZipRestoreEngine.class, "sSelfInstance"), "mLock");
+        mPauseOnStart = true;
+        synchronized (lock) {
+            start(new File(mDir, "pause.zip"), modules);
+            while (mPausedThread == null || mPausedThread.getState() != Thread.State.BLOCKED) {
+                Thread.yield();
+            }
+            mBinder.continueRestore();
+        }
+        assertEquals(RestoreResultType.Success, await());
+        assertEquals(Arrays.asList("Ann", "Ben"), column(ContactsContract.Contacts.CONTENT_URI, "display_name"));
+    }
+
     private RestoreResultType restore(File zip, ArrayList<Integer> modules) throws InterruptedException {
+        start(zip, modules);
+        return await();
+    }
+
+    private void start(File zip, ArrayList<Integer> modules) {
         mDone = new CountDownLatch(1);
         mBinder.setRestoreModelList(modules);
         assertTrue(mBinder.startRestore(zip.getAbsolutePath()));
+    }
+
+    private RestoreResultType await() throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!mDone.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

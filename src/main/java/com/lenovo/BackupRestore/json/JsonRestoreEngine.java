@@ -103,16 +103,16 @@ public class JsonRestoreEngine{
 	}
 	
 	/**
-	 * Does nothing before the restore thread has built the collection; cancel requests made
-	 * earlier are lost.
+	 * The flag is set even before the restore thread has built the collection; the read loop
+	 * checks it before each object.
 	 */
 	public void cancel(){
+		mIsCancel = true;
 		if(mItepreters != null && mItepreters.mIterpreters != null){
 			for(Iterpreter elm: mItepreters.mIterpreters){
 				elm.setCancel(true);
 			}
 			mItepreters.setCancel(true);
-			mIsCancel = true;
 			// Wakes a paused thread so it can see the cancel flag and stop.
 			continueRestore();
 		}
@@ -145,12 +145,12 @@ public class JsonRestoreEngine{
 	}
 	
 	/**
-	 * The given list is checked but not stored; modules still come from the earlier
-	 * setRestoreModelList call.
+	 * Restores the modules of the given list, which replaces the one of setRestoreModelList.
 	 */
 	public void startRestore(String restoreFolder, List<Integer> moduleList){
 		reset();
 		if(restoreFolder != null && moduleList.size() > 0){
+			mModuleList = new ArrayList<Integer>(moduleList);
 			mRestoreFolder = restoreFolder;
 			mIsRunning = true;
 			new RestoreThread().start();
@@ -217,6 +217,7 @@ public class JsonRestoreEngine{
 		private BackableJSONToken mJsonTokener;
 		private HeaderInfos mHeaderInfos;
 		private boolean mIsHeaderRead = false;
+		private boolean mIsReadError = false;
 		@Override
 		public void run() {
 			MyLogger.logD(CLASS_TAG, "RestoreThread begin...");
@@ -234,8 +235,8 @@ public class JsonRestoreEngine{
 				
 				// Stream layout: one header object, then objects grouped by backup_type. Groups
 				// for unselected modules are skipped one object at a time.
-				while(mIsHeaderRead && !isReadEnd(mJsonTokener)){
-					if(mItepreters.isCancel()){
+				while(mIsHeaderRead && !mIsReadError && !isReadEnd(mJsonTokener)){
+					if(mIsCancel || mItepreters.isCancel()){
 		    			break;
 		    		}
 					EntityType curEType = getEntityTypeFromJsonToken(mJsonTokener);
@@ -256,7 +257,10 @@ public class JsonRestoreEngine{
 									synchronized(mLock){
 										try {
 											MyLogger.logD(CLASS_TAG, "RestoreThread wait...");
-											mLock.wait();
+											// Re-checked under the lock so a resume just before the wait is not lost.
+											while(mIsPause){
+												mLock.wait();
+											}
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
@@ -284,11 +288,11 @@ public class JsonRestoreEngine{
 			mIsRunning = false;
 			
 			// A run that was not cancelled counts as Success once the header was read, even with
-			// per-item failures; an unreadable file or a missing header is a Fail.
+			// per-item failures; an unreadable file, a missing header or a damaged value is a Fail.
 			RestoreResultType type = RestoreResultType.Fail;
 			if(mIsCancel){
 				type = RestoreResultType.Cancel;
-			}else if(mIsHeaderRead){
+			}else if(mIsHeaderRead && !mIsReadError){
 				type = RestoreResultType.Success;
 			}
 			if(mRestoreDoneListner != null){
@@ -366,14 +370,17 @@ public class JsonRestoreEngine{
 			}
 		}
 		/**
-		 * Any peek error is treated as end of stream, so malformed input stops the restore
-		 * silently.
+		 * Any peek error ends the stream; one other than running out of input marks the file as
+		 * damaged.
 		 */
 		private boolean isReadEnd(BackableJSONToken jsonTokener){
 			Object object = null;
 			try {
 				object = jsonTokener.peekValue();
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				// Running out of input is the normal end; any other error means a damaged file.
+				mIsReadError |= !e.getMessage().startsWith("End of input");
+			}
 			return object == null;
 		}
 		
@@ -381,15 +388,19 @@ public class JsonRestoreEngine{
 			BackupEntity.EntityType type = BackupEntity.EntityType.UNKOWN;
 			try {
 				if(jsonTokener.peekValue() != null){
-					// A non-object value makes the cast throw ClassCastException, which is not
-					// caught here.
+					// A non-object value makes the cast throw ClassCastException, which marks the
+					// file as damaged.
 					JSONObject obj = (JSONObject)jsonTokener.peekValue();
 					if(obj != null){
-						String header = obj.getString("backup_type");
+						String header = obj.optString("backup_type");
 						type = BackupEntity.Utils.trans2EntityType(header);
 					}
 				}
-			} catch (JSONException e) {}
+			} catch (JSONException e) {
+				mIsReadError |= !e.getMessage().startsWith("End of input");
+			} catch (ClassCastException e) {
+				mIsReadError = true;
+			}
 			return type;
 		}
 		private JSONObject nextJsonObj(BackableJSONToken jsonTokener){
@@ -398,6 +409,8 @@ public class JsonRestoreEngine{
     			jsonObj = (JSONObject)jsonTokener.nextValue();
     		} catch (JSONException e) {
     			e.printStackTrace();
+    		} catch (ClassCastException e) {
+    			mIsReadError = true;
     		}
     		return jsonObj;
 		}
@@ -453,6 +466,7 @@ public class JsonRestoreEngine{
 		                bufferStr.append(temp);
 		            }
 		            readString = bufferStr.toString();
+		            buffReader.close();
 	        	}
 	        } catch (IOException e) {
 	            e.printStackTrace();

@@ -87,14 +87,13 @@ public abstract class Composer {
 		
 		if (mReporter != null) {
 			int count = getCount();
-			// With count 10: 0 successes gives EmptyData, 7 gives PartSuccess, 10 gives Success. A
-			// success count above count also gives Success. The Fail branch cannot be reached,
-			// since it needs count to differ from the success count while being equal to it.
+			// With count 10: 0 successes gives Fail, 7 gives PartSuccess, 10 gives Success; count 0
+			// gives EmptyData. A success count above count also gives Success.
 			if (((count != mComposeredCount) && (count >= mComposeredCount)) || (mComposeredCount <= 0)) {
-				if (mComposeredCount <= 0) {
+				if (count <= 0) {
 					mReporter.onEnd(this,
 							BackupEngine.BackupResultType.EmptyData);
-				} else if (count != mComposeredCount) {
+				} else if (mComposeredCount > 0) {
 					mReporter.onEnd(this,
 							BackupEngine.BackupResultType.PartSuccess);
 				} else {

@@ -68,7 +68,8 @@ public class ContactBackupComposer extends Composer {
         String condition = getCondition();
         Log.d("back9", "#init mVCardComposer " + condition);
 
-        if (condition != null) {
+        // "phone" without picked phone ids gives no condition: then all phone contacts are read.
+        if (condition != null || (mParams != null && mParams.contains("phone"))) {
             if (mVCardComposer.init(condition, null)) {
                 result = true;
                 mCount = mVCardComposer.getCount();
@@ -93,10 +94,10 @@ public class ContactBackupComposer extends Composer {
                 if (mSimCardComposer.init(Uri.parse("content://icc/adn"), null,
                         null, null)) {
                     // When specific SIM 1 entries were selected, only those are counted; otherwise
-                    // the whole SIM card is counted.
+                    // the whole SIM card is counted if SIM 1 was selected.
                     if (mSimCard1Select != 0) {
                         mCount += mSimCard1Select;
-                    } else {
+                    } else if (hasSim1) {
                         mCount += mSimCardComposer.getCount();
                     }
                 }
@@ -201,7 +202,9 @@ public class ContactBackupComposer extends Composer {
                   mOutStream = new FileOutputStream(fileName);
             } catch (FileNotFoundException e) {
                 mOutStream = null;
-                e.printStackTrace();
+                if (mReporter != null) {
+                    mReporter.onErr(e);
+                }
             } catch (IOException e) {
                 mOutStream = null;
             } catch (Exception e){ 
@@ -254,7 +257,7 @@ public class ContactBackupComposer extends Composer {
     /**
      * Builds the WHERE clause for the phone contact query from the selection params. Params may
      * hold "phone", "sim1", "sim2" and contact ids. Returns null when nothing is selected, and
-     * then init skips the vCard composer.
+     * then init skips the vCard composer unless "phone" was selected.
      */
     private String getCondition() {
         String condition = null;

@@ -267,12 +267,13 @@ public class NoteBookBackupComposer extends Composer {
     }
 
     /**
-     * Errors are caught and printed here, so the IOException declared on this method never reaches
-     * the catch in onEnd.
+     * An IOException goes on to the catch in onEnd, which reports it; the file is closed on every
+     * path once opened.
      */
     private void writeToFile(final String body) throws IOException {
+        FileOutputStream pw = null;
         try {
-            FileOutputStream pw = new FileOutputStream(mParentFolderPath
+            pw = new FileOutputStream(mParentFolderPath
                     + File.separator + "Notebook"
                     + File.separator + "notebook.xml");
 
@@ -280,11 +281,14 @@ public class NoteBookBackupComposer extends Composer {
             byte[] content = body.getBytes();
             pw.write(content, 0, content.length);
             pw.flush();
-            pw.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (pw != null) {
+                pw.close();
+            }
         }
     }
 

@@ -270,7 +270,7 @@ public class NoteBookRestoreComposer extends Composer {
 
     /**
      * Keeps only the part after the last separator and appends it to dstPath. Example: "img/a.png"
-     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or ignored, and the
+     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or logged, and the
      * remaining files still restore.
      */
     private void restoreMediaFiles(String fileName, String dstPath) {
@@ -281,6 +281,7 @@ public class NoteBookRestoreComposer extends Composer {
         } catch (IOException ioe) {
             if (mReporter != null) mReporter.onErr(ioe);
         } catch (Exception e) {
+            MyLogger.logE(CLASS_TAG, "restore " + fileName + " failed: " + e);
         }
     }
 

@@ -568,9 +568,11 @@ public class BackupFileScanner {
                     }
                 }
             }
-            // Cleared even when this thread was cancelled, so a thread started after quitScan
-            // could have its reference wiped here by the older thread finishing.
-            mScanThread = null;
+            // Cleared only while it still names this thread, so an older cancelled thread finishing
+            // leaves the reference of a scan started after quitScan alone.
+            if (mScanThread == this) {
+                mScanThread = null;
+            }
         }
 
         private List<BackupFilePreview> generateBackupFileItems(File[] files) {

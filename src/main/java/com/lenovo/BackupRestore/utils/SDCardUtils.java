@@ -493,9 +493,7 @@ public class SDCardUtils
 	 */
 	public static boolean checkEnoughSpaceForAppBackup(Context context, ArrayList<String> selectPkgArrayList) {
 
-		// The sum is an int, so long APK lengths are truncated, and totals above about 2 GB
-		// overflow.
-		int totalSize = 0;
+		long totalSize = 0;
 		boolean isInternalStorage = true;
 		String storagePath = null;
 		if (null != context) {

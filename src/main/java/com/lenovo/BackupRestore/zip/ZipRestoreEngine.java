@@ -307,7 +307,10 @@ public class ZipRestoreEngine {
                         if (mIsPause) {
                             synchronized (mLock) {
                                 try {
-                                    mLock.wait();
+                                    // Re-checked under the lock so a resume just before the wait is not lost.
+                                    while (mIsPause) {
+                                        mLock.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -12,12 +13,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.lenovo.BackupRestore.utils.RestoreContact;
+import com.lenovo.appfeatrue.AppFeatrue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,6 +83,33 @@ public class ContactComposerTest {
         assertEquals(Arrays.asList("Bo Li"), column(ContactsContract.Contacts.CONTENT_URI, null,
                 ContactsContract.Contacts.DISPLAY_NAME));
         assertEquals(Arrays.asList("12345"), column(Phone.CONTENT_URI, null, Phone.NUMBER));
+    }
+
+    /** On a phone whose contacts have no phone-or-SIM column, "phone" alone backs up every phone contact and no SIM entry. */
+    @Test
+    public void phoneAloneWithoutSimColumnTakesPhoneContactsOnly() throws Exception {
+        addContact("Cy Po", null, "777", Phone.TYPE_MOBILE);
+        ContentValues sim = new ContentValues();
+        sim.put("tag", "Sim Sue");
+        sim.put("number", "888");
+        mResolver.insert(android.net.Uri.parse("content://icc/adn"), sim);
+        AppFeatrue.instance(mContext);
+        ReflectionHelpers.setStaticField(AppFeatrue.class, "mIsindicate_phone_or_sim_contact", false);
+        try {
+            String folder = mFolder + "0";
+            ContactBackupComposer backup = new ContactBackupComposer(mContext);
+            backup.setParams(new ArrayList<String>(Arrays.asList("phone")));
+            backup.setParentFolderPath(folder);
+            run(backup);
+            ContactRestoreComposer restore = new ContactRestoreComposer(mContext);
+            restore.setParentFolderPath(folder);
+            List<RestoreContact> entries = restore.getContactRestoreData(folder);
+            assertEquals(1, entries.size());
+            assertEquals("Cy Po", entries.get(0).displayName.displayName);
+        } finally {
+            // probed again, from the device, by the next caller
+            ReflectionHelpers.setStaticField(AppFeatrue.class, "mIncetance", null);
+        }
     }
 
     /** Drives a composer the way the engines do. */

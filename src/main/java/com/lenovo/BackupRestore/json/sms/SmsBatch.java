@@ -70,7 +70,6 @@ public class SmsBatch {
                 .withValue(Sms.SmsProviderConsts.ADDRESS, sms.getAddress())
                 .withValue(Sms.SmsProviderConsts.BODY, sms.getBody())
                 .withValue(Sms.SmsProviderConsts.DATE, sms.getDate())
-                .withValue(Sms.SmsProviderConsts.ID, sms.getId())
                 .withValue(Sms.SmsProviderConsts.TYPE, sms.getType())
                 .withValue(Sms.SmsProviderConsts.READ, sms.getRead());
         // The yield flag must be decided before the operation is added, because it depends on the
