@@ -1113,18 +1113,18 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                     {
                         List<String> appList = new ArrayList<String>();
                         // count is reset so that only APKs for which getAppSnippet returns a
-                        // snippet are counted; unreadable files are left out of the total and out
-                        // of mSelectAppNameList.
+                        // snippet are counted; unreadable files, or ones that fail to parse, are
+                        // left out of the total and out of mSelectAppNameList.
                         count = 0;
                         if (appList != null)
                         {
                             if (null != pkgFiles)
                             {
-                                try
+                                for (File file : pkgFiles)
                                 {
-                                    for (File file : pkgFiles)
+                                    if (!mIsCanceled)
                                     {
-                                        if (!mIsCanceled)
+                                        try
                                         {
                                             AppSnippet appSnippet = FileUtils
                                                     .getAppSnippet(PersonalDataRestoreActivity.this,
@@ -1135,13 +1135,13 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                                                 count++;
                                             }
                                         }
+                                        catch (XmlPullParserException e)
+                                        {
+                                        }
+                                        catch (IOException e)
+                                        {
+                                        }
                                     }
-                                }
-                                catch (XmlPullParserException e)
-                                {
-                                }
-                                catch (IOException e)
-                                {
                                 }
                                 
                                 if (null != appList && appList.size() > 0)

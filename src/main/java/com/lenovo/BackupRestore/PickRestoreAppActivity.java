@@ -201,9 +201,9 @@ public class PickRestoreAppActivity extends ListActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The list is allocated once and then cleared on every pause, so it never holds positions
-        // from an earlier snapshot.
-        if (mSavedCheckedList == null) {
+        // The list is allocated once the apps are loaded and then cleared on every pause, so it
+        // never holds positions from an earlier snapshot. Before that the intent names still apply.
+        if (mSavedCheckedList == null && mListAdapter != null && mListAdapter.getCount() > 0) {
             mSavedCheckedList = new ArrayList<Long>();
         }
         if (mSavedCheckedList != null) {
@@ -567,26 +567,25 @@ public class PickRestoreAppActivity extends ListActivity {
         }
         @Override
         protected Long doInBackground(Void... params) {
-            // If parsing fails, the XML and IO exceptions end the loop. The apps read so far are
-            // still sorted and shown.
+            // An APK that fails to parse is left out; the scan goes on with the next one.
             ArrayList<File> apkFileList = FileUtils.getAllApkFileInFolder(new File(mRestoreFilePath + File.separator + "App"));
         	mAppDataList = new ArrayList<AppSnippet>();
 
-        	try {
-				if (apkFileList != null) {
-					for (File file : apkFileList) {
-						// The cancel flag is checked before each file, so cancelling stops the
-						// scan between APKs.
-						if (mIsCanceled) {
-							return null;
-						}
+			if (apkFileList != null) {
+				for (File file : apkFileList) {
+					// The cancel flag is checked before each file, so cancelling stops the
+					// scan between APKs.
+					if (mIsCanceled) {
+						return null;
+					}
+					try {
 						AppSnippet item = FileUtils.getAppSnippet(PickRestoreAppActivity.this, file.getAbsolutePath());
 						if(item != null)
 							mAppDataList.add(item);
+					} catch (XmlPullParserException e) {
+					} catch (IOException e) {
 					}
 				}
-			} catch (XmlPullParserException e) {
-			} catch (IOException e) {
 			}
         	
             // sort data

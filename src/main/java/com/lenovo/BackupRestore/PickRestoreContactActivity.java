@@ -476,9 +476,10 @@ public class PickRestoreContactActivity extends ListActivity {
     @Override
 	protected void onPause() {
 		super.onPause();
-		// Keeps the current checks and row count, so an adapter built after resuming, for example
-		// when the read finishes late, restores them rather than the intent defaults.
-		if (mSavedCheckedList == null) {
+		// Keeps the current checks and row count once the list is shown, so an adapter built again
+		// restores them rather than the intent defaults. Before the read finishes there is
+		// nothing to keep, and the intent defaults still apply.
+		if (mSavedCheckedList == null && mListAdapter != null) {
 			mSavedCheckedList = new ArrayList<Long>();
 		}
 		if (mSavedCheckedList != null) {

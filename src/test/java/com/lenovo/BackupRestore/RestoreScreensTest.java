@@ -1,5 +1,6 @@
 package com.lenovo.BackupRestore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +143,22 @@ public class RestoreScreensTest {
         assertEquals(Arrays.asList("Bob"), column(ContactsContract.Contacts.CONTENT_URI,
                 ContactsContract.Contacts.DISPLAY_NAME));
         assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
+    }
+
+    @Test
+    public void contactPickerPausedWhileReadingKeepsTheCallersPick() throws Exception {
+        File folder = folderBackup(mBackup, "20240101120000", false, "Alice", "Bob");
+        PausedExecutorService reads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(reads);
+        ActivityController<PickRestoreContactActivity> controller = Robolectric.buildActivity(
+                PickRestoreContactActivity.class, new Intent().putExtra("backupFileName", folder.getAbsolutePath())
+                        .putExtra("choosed_select_contacts", new long[] {1})).setup();
+        controller.pause().resume();
+        reads.runAll();
+        idle();
+        controller.get().findViewById(R.id.btn_return).performClick();
+        assertArrayEquals(new long[] {1},
+                shadowOf(controller.get()).getResultIntent().getLongArrayExtra("select_contacts"));
     }
 
     @Test

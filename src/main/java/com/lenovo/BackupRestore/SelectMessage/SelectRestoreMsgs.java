@@ -343,9 +343,9 @@ public class SelectRestoreMsgs extends ListActivity {
 
     protected void onPause() {
         super.onPause();
-        // The saved map is always created and cleared first, so only the current adapter state is
-        // kept.
-        if (mSavedCheckedList == null) {
+        // The saved map is created once the list is shown and cleared first, so only the current
+        // adapter state is kept. Before the read finishes the caller's choices still apply.
+        if (mSavedCheckedList == null && mListAdapter != null) {
             mSavedCheckedList = new HashMap<Long, Boolean>();
         }
         if (mSavedCheckedList != null) {
