@@ -105,9 +105,13 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         super.onResume();
         Log.i(CLASS_TAG,"onResume");
         // While a restore is active and data is loaded, the file and card checks are skipped, so
-        // the activity is not finished mid-restore.
+        // the activity is not finished mid-restore; the wake lock released in onPause is taken
+        // again while it runs.
         if(null != mRestoreService && mRestoreService.getState()!=0 && mIsDataInitialed ){
             MyLogger.logD(CLASS_TAG, "onResume() mRestoreService.getState():"+mRestoreService.getState());
+            if(mRestoreService.getState()==1 || mRestoreService.getState()==4){
+                ScreenLock.instance().acquireWakeLock(this);
+            }
         } else if (null != mFile && !mFile.exists()) {
             Toast.makeText(this, R.string.file_no_exist_and_update, Toast.LENGTH_LONG).show();
             finish();
@@ -152,6 +156,9 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         mHandler = null;
         if(mTimer != null) {
             mTimer.cancel();
+        }
+        if (mLoadingDialog != null) {
+            mLoadingDialog.showLoading(false);
         }
         ScreenLock.instance().releaseWakeLock();
         // Any extracted PC-sync zip folder is removed when the activity goes away.
@@ -337,6 +344,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             // The whole saved state is copied, then the result list is put back under "result" so
             // onPrepareDialog finds it in the same place as a live result.
@@ -671,7 +679,10 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                         }
                         // The wake lock is kept 1500 ms past the end of the restore before being
                         // released on the timer thread; onPause and onDestroy cancel the timer and
-                        // release it at once.
+                        // release it at once, and a later restore's end cancels this one.
+                        if(mTimer != null) {
+                            mTimer.cancel();
+                        }
                         mTimer = new Timer();
                         mTimer.schedule(new TimerTask() {
                             

@@ -149,10 +149,12 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                                     Toast.makeText(parentActivity, strId, Toast.LENGTH_SHORT).show();
 	                        	}
 	                            // On removal the list is cleared even when inactive, so rows for
-	                            // files on the removed card cannot stay selectable.
+	                            // files on the removed card cannot stay selectable; their checks
+	                            // and the buttons are reset with it.
 	                            if (!mount) {
 	                                PreferenceScreen ps = MultiSelectRestoreFragment.this.getPreferenceScreen();
 	                                ps.removeAll();
+	                                confirmSyncCheckedPositons();
 	                            }
 	                        }
 	                    });

@@ -117,6 +117,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                 && mIsDataInitialed)
         {
              MyLogger.logD(CLASS_TAG, "onResume() mRestoreService.getState():" + mRestoreService.getState());
+             // The wake lock released in onPause is taken again while the restore runs.
+             if (mRestoreService.getState() == 1 || mRestoreService.getState() == 4)
+             {
+                 ScreenLock.instance().acquireWakeLock(this);
+             }
         }
         else
         {
@@ -182,6 +187,10 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         if (mTimer != null)
         {
             mTimer.cancel();
+        }
+        if (mLoadingDialog != null)
+        {
+            mLoadingDialog.dismiss();
         }
         ScreenLock.instance().releaseWakeLock();
     }
@@ -407,7 +416,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
                         // The wake lock is released 1.5 s after the restore ends rather than at
                         // once. onPause and onDestroy cancel this timer and release the lock
-                        // themselves.
+                        // themselves, and a later restore's end cancels this one.
+                        if (mTimer != null)
+                        {
+                            mTimer.cancel();
+                        }
                         mTimer = new Timer();
                         mTimer.schedule(new TimerTask()
                         {
@@ -840,6 +853,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null)
         {
             mBackupResultArgs = new Bundle(savedInstanceState);
