@@ -148,7 +148,12 @@ public class EngineTest {
             event.put(CalendarContract.Events.CALENDAR_ID, 1);
             event.put(CalendarContract.Events.TITLE, "Meeting " + i);
             event.put(CalendarContract.Events.DTSTART, 1704103200000L + i * 86400000L);
-            event.put(CalendarContract.Events.DTEND, 1704106800000L + i * 86400000L);
+            if (i == 1) {
+                event.put(CalendarContract.Events.DTEND, 1704106800000L + i * 86400000L);
+            } else {
+                event.put(CalendarContract.Events.DURATION, "PT1H");
+                event.put(CalendarContract.Events.RRULE, "FREQ=DAILY;COUNT=3");
+            }
             event.put(CalendarContract.Events.EVENT_TIMEZONE, "UTC");
             Uri uri = mResolver.insert(CalendarContract.Events.CONTENT_URI, event);
             ContentValues reminder = new ContentValues();
@@ -177,6 +182,8 @@ public class EngineTest {
         assertEquals(Arrays.asList("Meeting 1", "Meeting 2"), column(CalendarContract.Events.CONTENT_URI, "title"));
         assertEquals(Arrays.asList(String.valueOf(1704103200000L + 86400000L), String.valueOf(1704103200000L + 2 * 86400000L)),
                 column(CalendarContract.Events.CONTENT_URI, "dtstart"));
+        assertEquals(Arrays.asList(null, "FREQ=DAILY;COUNT=3;WKST=MO"), column(CalendarContract.Events.CONTENT_URI, "rrule"));
+        assertEquals(Arrays.asList(null, "P3600S"), column(CalendarContract.Events.CONTENT_URI, "duration"));
         assertEquals(Arrays.asList("10", "20"), column(CalendarContract.Reminders.CONTENT_URI, "minutes"));
         assertEquals(Arrays.asList("5551", "5552"), column(CallLog.Calls.CONTENT_URI, "number"));
         assertEquals(Arrays.asList("Caller 1", "Caller 2"), column(CallLog.Calls.CONTENT_URI, "name"));

@@ -1,6 +1,7 @@
 package com.lenovo.BackupRestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.provider.ContactsContract;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lenovo.BackupRestore.json.Iterpreter;
+import com.lenovo.BackupRestore.json.calendar.CalendarItem;
+import com.lenovo.BackupRestore.json.calendar.CalendarManager;
 import com.lenovo.BackupRestore.modules.Composer;
 import com.lenovo.BackupRestore.utils.Constants;
 
@@ -30,6 +33,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -132,6 +136,61 @@ public class JsonRestoreTest {
         File bk = new File(mDir, "broken.bk");
         write(bk, "this is not a backup\n[1, 2]\n");
         assertEquals(Constants.RestoreResultType.Fail, restore(bk, ALL));
+    }
+
+    /**
+     * Calendar entries with vCalendar 1.0 and RFC 5545 rules, restored on a phone in New York, keep
+     * their interval, end, weekday positions and (for an all-day series) DURATION alone; adding an
+     * event without attendees succeeds and replacing a missing one fails.
+     */
+    @Test
+    public void restoresCalendarRules() throws Exception {
+        String[][] rules = {
+                {"W2 MO TU #5", "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,TU;COUNT=5;WKST=MO"},
+                {"W1 20240331T000000Z", "FREQ=WEEKLY;UNTIL=20240331T000000Z;WKST=MO"},
+                {"MP1 1+ MO #0", "FREQ=MONTHLY;BYDAY=1MO;WKST=MO"},
+                {"MD1 #0", "FREQ=MONTHLY;BYMONTHDAY=1;WKST=MO"},
+                {"FREQ=MONTHLY;INTERVAL=2;BYDAY=2MO", "FREQ=MONTHLY;INTERVAL=2;BYDAY=2MO;WKST=MO"},
+                {"FREQ=MONTHLY;BYDAY=MO;BYSETPOS=2", "FREQ=MONTHLY;BYDAY=2MO;WKST=MO"},
+                {"FREQ=DAILY;UNTIL=20240110", "FREQ=DAILY;UNTIL=20240110T000000Z;WKST=MO"},
+                {"FREQ=DAILY;UNTIL=20240310T023000Z", "FREQ=DAILY;UNTIL=20240310T023000Z;WKST=MO"},
+                {"FREQ=WEEKLY;BYDAY=MO\r\nx-ALLDAY:1", "FREQ=WEEKLY;BYDAY=MO;WKST=MO"}};
+        File bk = new File(mDir, "rules.bk");
+        StringBuilder sb = new StringBuilder("{\"calendar_size\":\"" + rules.length + "\",\"backup_time\":\"20240101120000\"}\n");
+        ArrayList<String> expected = new ArrayList<String>();
+        for (int i = 0; i < rules.length; i++) {
+            File vcs = new File(mDir, "rule" + i + ".vcs");
+            write(vcs, "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:r" + i
+                    + "\r\nDTSTART:20240101T" + (i < 8 ? "100000Z\r\nDTEND:20240101T110000Z" : "000000Z\r\nDTEND:20240102T000000Z")
+                    + "\r\nRRULE:" + rules[i][0] + (i > 0 ? "\r\nDALARM:20240101T095000Z" : "")
+                    + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+            sb.append("{\"backup_type\":\"type_calendar\",\"filePath\":\"" + vcs.getAbsolutePath() + "\"}\n");
+            expected.add("r" + i + " " + rules[i][1] + (i < 8 ? " null P3600S" : " null P2D"));
+        }
+        write(bk, sb.toString());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(Constants.RestoreResultType.Success,
+                    restore(bk, new ArrayList<Integer>(Arrays.asList(8))));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        ArrayList<String> rows = new ArrayList<String>();
+        Cursor c = mResolver.query(CalendarContract.Events.CONTENT_URI,
+                new String[] {"title", "rrule", "dtend", "duration"}, null, null, "title");
+        while (c.moveToNext()) {
+            rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3));
+        }
+        c.close();
+        assertEquals(expected, rows);
+
+        CalendarManager manager = new CalendarManager();
+        CalendarItem item = new CalendarItem();
+        item.setTitle("Lunch");
+        assertTrue(manager.addItem(item, mResolver));
+        item.setKey("999");
+        assertFalse(manager.modifyItem(item, mResolver));
     }
 
     private Constants.RestoreResultType restore(File bk, ArrayList<Integer> modules) throws InterruptedException {

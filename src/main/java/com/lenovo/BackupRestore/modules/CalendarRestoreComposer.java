@@ -69,8 +69,7 @@ public class CalendarRestoreComposer extends Composer {
         CalendarItem item = new CalendarItem();
         item.setVCalendar(mEventList.get(mIdx++));
         mManager.addItem(item, mContext.getContentResolver());
-        // addItem also answers false for an event without attendees after inserting it; the key
-        // of a new item is set only once its event row is in.
+        // The key of a new item is set only once its event row is in.
         return item.getKey() != null;
     }
 

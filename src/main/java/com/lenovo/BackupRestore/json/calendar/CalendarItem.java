@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.TimeZone;
 
-public class CalendarItem{
+public class CalendarItem implements Cloneable{
 
     private LinkedList<String> mReminders;
     private String mRRule;
@@ -100,6 +100,9 @@ public class CalendarItem{
    private static final String BASE_RULE = "FREQ=?;WKST=SU";
    private static final String BYDAY = "BYDAY";
    private static final String BYMONTHDAY = "BYMONTHDAY";
+   private static final String INTERVAL = "INTERVAL";
+   private static final String COUNT = "COUNT";
+   private static final String UNTIL = "UNTIL";
    private static final String DAILY = "DAILY";
    private static final String WEEKLY = "WEEKLY";
    private static final String MONTHLY = "MONTHLY";
@@ -577,9 +580,9 @@ public class CalendarItem{
          // minutes before the start. With a start of 100000Z and a reminder of "15" the alarm
          // becomes 094500Z.
          if(mReminders != null && !mReminders.isEmpty()) {
-           // This stays a single space if parsing fails, for example when the first reminder is
-           // not a plain integer, so the alarm lines then hold only " Z".
-           String dtAlarm = " ";
+           // This stays null if parsing fails, for example when the first reminder is not a plain
+           // integer, and the alarm lines are then left out.
+           String dtAlarm = null;
            try {
            	time.parse(dtStart);
            	String trigger = mReminders.getFirst();
@@ -592,8 +595,10 @@ public class CalendarItem{
             } catch (Exception e) {
             }
        	
-           vcal.append(DALARM).append(":").append(dtAlarm).append("Z").append(NL);
-           vcal.append(AALARM).append(":").append(dtAlarm).append("Z").append(NL);
+           if (dtAlarm != null) {
+               vcal.append(DALARM).append(":").append(dtAlarm).append("Z").append(NL);
+               vcal.append(AALARM).append(":").append(dtAlarm).append("Z").append(NL);
+           }
          }
 
        vcal.append(VEVENT_END).append(NL);
@@ -1040,6 +1045,11 @@ public class CalendarItem{
                        	   
                        	   if (rrule != null) {
                        		   mRRule = rrule.getValue();
+                       		   // A vCalendar 1.0 rule such as "W1 MO TU #0" has no "=" and is
+                       		   // converted to the FREQ=... form.
+                       		   if (!StringUtil.isNullOrEmpty(mRRule) && mRRule.indexOf('=') < 0) {
+                       			   updateRRuleForCompatible();
+                       		   }
                        	   }
                        	   
                        	   if (visibility != null) {
@@ -1083,9 +1093,8 @@ public class CalendarItem{
                        			   }
                        			   
                        			   String email = attendee.getValue();
-                       			   // Only the "mailto:" prefix is removed, and the match is
-                       			   // case-sensitive.
-                       			   email = email.replace(ATTENDEE_MAIL, "");
+                       			   // The "mailto:" prefix is removed in any letter case.
+                       			   email = email.replaceFirst("(?i)^" + ATTENDEE_MAIL, "");
                        			   RAttendee rAttendee = new RAttendee();
                        			   rAttendee.setVCalendar(relationship, state, type, name, email);
                        			   mAttendees.add(rAttendee);
@@ -1128,11 +1137,14 @@ public class CalendarItem{
                        					   Log.i(TAG, "setVCalendar()-->> dalarm="+dalarm.getValue());
                        					   String dtAlarm = dalarm.getValue();
                        					   Time vtime = new Time();
+                       					   // An alarm time that does not parse gives no reminder.
                        					   try {
                        						   vtime.parse(dtAlarm);
                        						   vtime.switchTimezone(mTimezone);
                        					   } catch (TimeFormatException t) {
+                       						   continue;
                        					   } catch (Exception e) {
+                       						   continue;
                        					   }
                        					   Log.i(TAG, "setVCalendar()-->> dalarm="+vtime);
                        					   // The reminder is the number of minutes by which the
@@ -1145,14 +1157,6 @@ public class CalendarItem{
                        					   if (!StringUtil.isNullOrEmpty(mRemMinutes)) {
                        		                  mReminders.add(mRemMinutes);
                        		              }
-                       					   Log.i(TAG, "setVCalendar()-->> mRRule"+mRRule);
-                       		               if(mRRule != null) {
-                       		            	   // The conversion runs only when DALARM values are
-                       		            	   // present. Since it runs once per alarm, a second
-                       		            	   // pass would read an already converted rule, whose
-                       		            	   // first character is 'F'.
-                       		            	   updateRRuleForCompatible();
-                       		               }
                        				   }
                        			   }
                        		   } 
@@ -1179,6 +1183,15 @@ public class CalendarItem{
        String byWhat = null;
        boolean byDay = true;
        String[] ruleArray = mRRule.split(" ");
+       // A last token "#n" (n repeats, "#0" for ever) or a date such as "20241231T000000Z" is the
+       // end condition and is left out of BYDAY and BYMONTHDAY.
+       int len = ruleArray.length;
+       String end = ruleArray[len - 1];
+       if (len > 1 && (end.startsWith("#") || (end.length() >= 8 && Character.isDigit(end.charAt(0))))) {
+           len--;
+       } else {
+           end = null;
+       }
        switch(repeat) {
        case 'D':
            freq = DAILY;
@@ -1186,28 +1199,25 @@ public class CalendarItem{
 
        case 'W':
            freq = WEEKLY;
-           byWhat = ruleArray[1];
-           int len = ruleArray.length;
-           if (len >= 3) {
-               // The last token, such as "#0" or a count, is treated as the end condition and left
-               // out of BYDAY; "W1 MO TU #0" gives BYDAY=MO,TU.
-               for(int i = 2; i < len - 1; i++) {
-                   byWhat += ","+ruleArray[i];
-               }
+           // "W1 MO TU #0" gives BYDAY=MO,TU.
+           for(int i = 1; i < len; i++) {
+               byWhat = (byWhat == null ? "" : byWhat + ",") + ruleArray[i];
            }
            break;
 
        case 'M':
            freq = MONTHLY;
-           // Monthly rules need at least three tokens. A second token containing "+" means by
-           // weekday, using the third token; otherwise the second token is used as BYMONTHDAY, so
-           // "MD1 15 #0" gives BYMONTHDAY=15.
-           byWhat = ruleArray[2];
-           String repeatMethod = ruleArray[1];
-           if (repeatMethod != null) {
-               if (!repeatMethod.contains("+")) {
-                   byDay = false;
-                   byWhat = ruleArray[1];
+           // "MP" rules are by weekday, each weekday after its position: "MP1 1+ MO #0" gives
+           // BYDAY=1MO, and "1-" counts from the end, giving -1. "MD" rules are by day of month:
+           // "MD1 15 #0" gives BYMONTHDAY=15, and "MD1 #0" keeps the start's day.
+           byDay = mRRule.startsWith("MP");
+           String position = "";
+           for(int i = 1; i < len; i++) {
+               String token = ruleArray[i].replaceAll("^(\\d+)\\+$", "$1").replaceAll("^(\\d+)-$", "-$1");
+               if (byDay && !Character.isLetter(token.charAt(0))) {
+                   position = token;
+               } else {
+                   byWhat = (byWhat == null ? "" : byWhat + ",") + position + token;
                }
            }
            break;
@@ -1217,15 +1227,22 @@ public class CalendarItem{
        }
 
        if (freq != null) {
-           // The interval in the source, such as the "1" in "W1", is dropped. The result is always
-           // FREQ=...;WKST=SU plus an optional BYDAY or BYMONTHDAY.
+           // The interval follows the frequency letters, such as the "2" in "W2". The result is
+           // FREQ=...;WKST=SU plus the interval, an optional BYDAY or BYMONTHDAY and the end.
            String rule = BASE_RULE.replace("?", freq);
+           String interval = ruleArray[0].replaceAll("\\D", "");
+           if (interval.length() > 0) {
+               rule += ";"+INTERVAL+"="+interval;
+           }
            if (byWhat != null) {
                if (byDay) {
                    rule += ";"+BYDAY+"="+byWhat;
                } else {
                    rule += ";"+BYMONTHDAY+"="+byWhat;
                }
+           }
+           if (end != null && !end.equals("#0")) {
+               rule += end.startsWith("#") ? ";"+COUNT+"="+end.substring(1) : ";"+UNTIL+"="+end;
            }
            mRRule = rule;
            Log.i(TAG, "setVCalendar()-->> mRRule="+mRRule);

@@ -14,11 +14,15 @@ import android.provider.CalendarContract.Reminders;
 import android.util.Log;
 
 import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /*管理日历数据。
  * 添加、查询、删除、修改*/
 public class CalendarManager {
 	private static final String TAG = "CalendarManager";
+	// Milliseconds of a week, day, hour, minute and second, the units of a DURATION.
+	private static final long[] DURATION_UNITS = {7*24*3600*1000L, 24*3600*1000L, 3600*1000L, 60*1000L, 1000L};
 	
 	/**
 	 * Reads the event at the current row of mEvent, then its calendar, reminders and attendees.
@@ -141,8 +145,7 @@ public class CalendarManager {
 			// Insert attendees
 			LinkedList<ContentValues> attendeeCvs = getAttendee(ci);
 			if (null == attendeeCvs) {
-				Log.e(TAG, "Add event failed attendeeCvs=null");
-				return false;
+				Log.i(TAG, "The event has no attendee");
 			}else if (null != attendeeCvs) {
 				Log.i(TAG, "insert attendee");
 				mResolver.bulkInsert(Attendees.CONTENT_URI, attendeeCvs.toArray(new ContentValues[]{}));
@@ -150,13 +153,13 @@ public class CalendarManager {
 			}
 		} catch(SQLiteFullException e) {
 			Log.e(TAG, "Calendar database is full.");
-			return true;
+			return false;
 		} catch(SQLiteDatabaseCorruptException e) {
 			Log.e(TAG, "Calendar database is corrupt.");
-			return true;
+			return false;
 		} catch(SQLiteDiskIOException e) {
 			Log.e(TAG, "Access calendar database failed.");
-			return true;
+			return false;
 		} catch (Exception e) {
 			Log.e(TAG, "Add calendar item failed.");
 			return false;
@@ -168,7 +171,7 @@ public class CalendarManager {
 	/**
 	 * Replaces an event by deleting it and adding ci again. A null or non-numeric key throws
 	 * NumberFormatException out of this method. The add runs only when the delete removed at least
-	 * one row.
+	 * one row, and true means both the delete and the add succeeded.
 	 */
 	public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
 		boolean result = false;
@@ -181,9 +184,8 @@ public class CalendarManager {
 		String key = ci.getKey();
 		if (Integer.parseInt(key) > 0) {
 			if (deleteItem(key, mResolver)) {
-				addItem(ci, mResolver);
+				result = addItem(ci, mResolver);
 			}
-			result = true;
 		}
 		else {
 			Log.e(TAG, "The _id of event item is out of range when modifying.");
@@ -249,10 +251,9 @@ public class CalendarManager {
 				selectedColumn = cur.getColumnIndexOrThrow(Events.DTEND);
 				long dtEnd = cur.getLong(selectedColumn);
 				Log.d(TAG, "cur.getLong = " + dtEnd);
-				// Any DTEND before DT_MIN, including 0, is replaced by DTSTART plus DURATION. Only
-				// single-unit forms are parsed. "P259200S" gives 259200 * 1000 = 259200000 ms, and
-				// "P35D" gives 35 * 86400000 ms. Once "P" and the unit are stripped, the later
-				// unit checks no longer match.
+				// Any DTEND before DT_MIN, including 0, is replaced by DTSTART plus DURATION. Each
+				// number counts in the unit after it: "P259200S" gives 259200 * 1000 = 259200000 ms,
+				// "P35D" gives 35 * 86400000 ms, and "PT1H30M" or "P1DT2H" add up their parts.
 				if (dtEnd < DateTime.DT_MIN) {
 					selectedColumn = cur.getColumnIndexOrThrow(Events.DURATION);
 					String duration = cur.getString(selectedColumn);
@@ -260,25 +261,10 @@ public class CalendarManager {
 					if (!StringUtil.isNullOrEmpty(duration)) {
 						// P35D:35天
 						// P259200S:三天
-						if (duration.contains("S")) {
-							duration = duration.replace("P", "");
-							duration = duration.replace("S", "");
-							dtEnd = dtStart + Long.valueOf(duration)*1000;
-						}
-						if (duration.contains("M")) {
-							duration = duration.replace("P", "");
-							duration = duration.replace("M", "");
-							dtEnd = dtStart + Long.valueOf(duration)*60*1000;
-						}
-						if (duration.contains("H")) {
-							duration = duration.replace("P", "");
-							duration = duration.replace("H", "");
-							dtEnd = dtStart + Long.valueOf(duration)*3600*1000;
-						}
-						if (duration.contains("D")) {
-							duration = duration.replace("P", "");
-							duration = duration.replace("D", "");
-							dtEnd = dtStart + Long.valueOf(duration)*24*3600*1000;
+						dtEnd = dtStart;
+						Matcher part = Pattern.compile("(\\d+)([WDHMS])").matcher(duration);
+						while (part.find()) {
+							dtEnd += Long.valueOf(part.group(1)) * DURATION_UNITS["WDHMS".indexOf(part.group(2))];
 						}
 					}
 				}
@@ -355,8 +341,7 @@ public class CalendarManager {
 			cv.put(Events.DTSTART, dtStart);
 			String duration;
 			// A recurring event stores DURATION instead of DTEND, for example 3600000 ms as
-			// "P3600S". An all-day recurrence uses whole days, so 86400000 ms becomes "P1D". DTEND
-			// is also kept when that day count is not 1.
+			// "P3600S". An all-day recurrence uses whole days, so 86400000 ms becomes "P1D".
 			if (!StringUtil.isNullOrEmpty(ci.getRRule())) {
 				cv.put(Events.RRULE, ci.getRRule());
 				duration = String.valueOf((dtEnd - dtStart) / 1000);
@@ -364,9 +349,6 @@ public class CalendarManager {
 				if (!StringUtil.isNullOrEmpty(ci.getAllDay()) && ci.getAllDay().equals("1")) {
 					duration = String.valueOf((dtEnd - dtStart) / 24 / 3600 / 1000);
 					cv.put(Events.DURATION, "P" + duration + "D");
-					if (!duration.equals("1")) {
-						cv.put(Events.DTEND, dtEnd);
-					}
 				}
 			}else {
 				cv.put(Events.DTEND, dtEnd);

@@ -92,9 +92,9 @@ public class RAttendee {
 	}
 	
 	/**
-	 * Returns the text from just after the name up to the next endFlag or the end of the string,
-	 * or null when the name is absent. Only the first match counts, so "CN=" also matches inside a
-	 * longer parameter name that appears earlier.
+	 * Returns the text from just after the name up to the next endFlag, the colon before the
+	 * value, or the end of the string, or null when the name is absent. Only the first match
+	 * counts, so "CN=" also matches inside a longer parameter name that appears earlier.
 	 */
 	private String getAttact(String s, String name, char endFlag) {
 		int indexOf = s.indexOf(name);
@@ -103,6 +103,11 @@ public class RAttendee {
 			int indexOf2 = s.indexOf(endFlag,indexOf);
 			if(indexOf2<0){
 				indexOf2 = s.length();
+			}
+			// The last parameter ends at the colon that starts the "mailto:" value.
+			int colon = s.indexOf(':', indexOf + name.length());
+			if(colon>=0 && colon<indexOf2){
+				indexOf2 = colon;
 			}
 			t = s.substring(indexOf+name.length(),indexOf2);
 		}

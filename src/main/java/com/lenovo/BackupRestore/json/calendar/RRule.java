@@ -3,6 +3,7 @@ package com.lenovo.BackupRestore.json.calendar;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class RRule {
 
@@ -20,9 +21,17 @@ public class RRule {
 	private static final String BYMONTHDAY="BYMONTHDAY=";
 	private static final String BYSETPOS="BYSETPOS=";
 	private static final String BYMONTH="BYMONTH=";
+	private static final String COUNT="COUNT=";
 	private static final String WKST="WKST=MO";
 
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	// UNTIL may also be a date alone, e.g. "20241231".
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+	static {
+		// UNTIL is in UTC, as its trailing "Z" says.
+		FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	private String freq;
 	private String Interval;
@@ -30,6 +39,7 @@ public class RRule {
 	private String DayOfMonth;
 	private String Instance;
 	private String MonthOfYear;
+	private String Count;
 	private Date endDate;
 	private RException exception;
 	
@@ -77,6 +87,7 @@ public class RRule {
 		DayOfMonth=null;
 		Instance=null;
 		MonthOfYear=null;
+		Count=null;
 	}
 	
 	/**
@@ -106,15 +117,19 @@ public class RRule {
 				}else if(strs[i].contains(ENDDATE)){
 					int s1 = ENDDATE.length();
 					endDate = parseData(strs[i].substring(s1));
+				}else if(strs[i].contains(COUNT)){
+					Count = strs[i].replace(COUNT, "");
 				}
 			}
 			
-			// Without a frequency the rule is treated as empty and every part is cleared. The
-			// defaults below run only when INTERVAL was absent.
+			// Without a frequency the rule is treated as empty and every part is cleared. A
+			// missing INTERVAL defaults to "1".
 			if(StringUtil.isNullOrEmpty(freq)){
 				clear();
-			}else if(StringUtil.isNullOrEmpty(Interval)){
-				Interval="1";
+			}else{
+				if(StringUtil.isNullOrEmpty(Interval)){
+					Interval="1";
+				}
 					
 				if(freq.equals(DAILY)||freq.equals(WEEKLY)){
 				}
@@ -122,17 +137,14 @@ public class RRule {
 					// split a leading position (e.g. "2" or "-1") off the weekday mask
 					if(!StringUtil.isNullOrEmpty(DayOfWeekMask))
 					{
-						// A mask longer than three characters is taken to carry a two-character
-						// position, e.g. "-1SU" gives Instance "-1" and mask "SU"; otherwise one
-						// character, e.g. "2MO" gives "2" and "MO".
-						if(DayOfWeekMask.length()>3){
-							Instance = DayOfWeekMask.substring(0,2);
-						}else{
-							Instance = DayOfWeekMask.substring(0,1);
+						// The position is the text before the first weekday letter, e.g. "-1SU"
+						// gives Instance "-1" and mask "SU", "2MO" gives "2" and "MO". A mask
+						// without one, e.g. "MO" with BYSETPOS=2, keeps the BYSETPOS position.
+						String position = DayOfWeekMask.split("[A-Z]", 2)[0];
+						if(position.length()>0){
+							Instance = position;
+							DayOfWeekMask = DayOfWeekMask.substring(position.length());
 						}
-						// replace removes every occurrence of the position text, not just the
-						// leading one.
-						DayOfWeekMask = DayOfWeekMask.replace(Instance, "");
 					}
 				}
 				else if(freq.equals(YEARLY)){
@@ -165,8 +177,8 @@ public class RRule {
 			}
 			else if(freq.equals(WEEKLY))
 			{
-				// Written even when the mask is empty or null.
-				rStr.append(BYDAY).append(DayOfWeekMask).append(SPLIT);
+				if(!StringUtil.isNullOrEmpty(DayOfWeekMask))
+					rStr.append(BYDAY).append(DayOfWeekMask).append(SPLIT);
 			}
 			else if(freq.equals(MONTHLY))
 			{
@@ -201,6 +213,10 @@ public class RRule {
 			if( endDate != null )
 			{
 				rStr.append(ENDDATE).append(formatDateString(endDate)).append(SPLIT);
+			}
+			if(!StringUtil.isNullOrEmpty(Count))
+			{
+				rStr.append(COUNT).append(Count).append(SPLIT);
 			}
 			rStr.append(WKST);
 			s = rStr.toString();		
@@ -238,7 +254,7 @@ public class RRule {
 	private Date parseData(String dateString){
 		Date date = null;
 		try {
-			date=FORMAT.parse(dateString);
+			date=(dateString.length()==8 ? DATE_FORMAT : FORMAT).parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
