@@ -1,10 +1,12 @@
 package com.lenovo.BackupRestore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,6 +19,8 @@ import com.lenovo.BackupRestore.json.Iterpreter;
 import com.lenovo.BackupRestore.modules.Composer;
 import com.lenovo.BackupRestore.utils.BackupFilePreview;
 import com.lenovo.BackupRestore.utils.Constants.RestoreResultType;
+import com.lenovo.BackupRestore.zip.vcalendar.CalendarItem;
+import com.lenovo.BackupRestore.zip.vcalendar.CalendarManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +45,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * J10: a zip backup made by the test is previewed from its descriptor and restored through
  * RestoreService and zip.ZipRestoreEngine, which use the modules' restore composers on the zip.
+ * The zip format's own calendar classes (zip.vcalendar), which no composer uses, are run directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZipRestoreTest {
@@ -158,6 +163,62 @@ public class ZipRestoreTest {
         assertEquals(RestoreResultType.Success, restore(new File(mDir, "old.zip"), new ArrayList<Integer>(Arrays.asList(64))));
         assertEquals(Arrays.asList("one", "two"), column(Uri.parse("content://sms/"), "body"));
         assertEquals(Arrays.asList("1", "2"), column(Uri.parse("content://sms/"), "type"));
+    }
+
+    /** The zip format's vCalendar classes turn vCalendar 1.0 and iCalendar rules into provider rules. */
+    @Test
+    public void vCalendarRulesReachTheCalendar() {
+        CalendarManager manager = new CalendarManager();
+        String[] rules = {"W2 MO WE #10\r\nDALARM:20140315T094500Z", "MP1 1+ MO #0", "MD1 #0", "W1 #0",
+                "FREQ=MONTHLY;INTERVAL=2;BYDAY=2MO", "FREQ=MONTHLY;BYDAY=MO;BYSETPOS=2", "FREQ=DAILY;UNTIL=20140320"};
+        for (String rule : rules) {
+            CalendarItem item = new CalendarItem();
+            item.setVCalendar(vcs("DTSTART:20140315T100000Z\r\nDTEND:20140315T110000Z\r\nRRULE:" + rule));
+            assertTrue(manager.addItem(item, mResolver));
+        }
+        assertEquals(Arrays.asList("FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE;COUNT=10;WKST=MO", "FREQ=MONTHLY;BYDAY=1MO;WKST=MO",
+                "FREQ=MONTHLY;BYMONTHDAY=15;WKST=MO", "FREQ=WEEKLY;WKST=MO", "FREQ=MONTHLY;INTERVAL=2;BYDAY=2MO;WKST=MO",
+                "FREQ=MONTHLY;BYDAY=2MO;WKST=MO", "FREQ=DAILY;UNTIL=20140320T000000Z;WKST=MO"),
+                column(CalendarContract.Events.CONTENT_URI, "rrule"));
+    }
+
+    /** The zip format's CalendarManager adds, replaces and reads back events with their parts. */
+    @Test
+    public void vCalendarManagerAddsReplacesAndReadsEvents() {
+        CalendarManager manager = new CalendarManager();
+        CalendarItem item = new CalendarItem();
+        item.setVCalendar_Old(vcs("DTSTART:20140315T100000Z\r\nDTEND:20140315T110000Z\r\n"
+                + "ATTENDEE;CN=Ann;ROLE=ORGANIZER:mailto:ann@x.org\r\nATTENDEE;CN=Ben:mailto:ben@x.org"));
+        assertTrue(manager.addItem(item, mResolver));
+        assertEquals(Arrays.asList("Ann", "Ben"), column(CalendarContract.Attendees.CONTENT_URI, "attendeeName"));
+        assertEquals(Arrays.asList("2", "0"), column(CalendarContract.Attendees.CONTENT_URI, "attendeeRelationship"));
+        item.setKey("99");
+        assertFalse(manager.modifyItem(item, mResolver));
+
+        CalendarItem allDay = new CalendarItem();
+        allDay.setVCalendar(vcs("DTSTART:20140315T000000Z\r\nDTEND:20140317T000000Z\r\nx-ALLDAY:1\r\nRRULE:FREQ=YEARLY"));
+        assertTrue(manager.addItem(allDay, mResolver));
+        Uri row = Uri.withAppendedPath(CalendarContract.Events.CONTENT_URI, allDay.getKey());
+        assertEquals(Arrays.asList("P3D"), column(row, "duration"));
+        assertEquals(Arrays.asList((String) null), column(row, "dtend"));
+
+        ContentValues cv = new ContentValues();
+        cv.put("calendar_id", 1);
+        cv.put("dtstart", 1394877600000L);
+        cv.put("duration", "PT1H30M");
+        cv.put("rrule", "FREQ=DAILY");
+        cv.put("eventTimezone", "UTC");
+        mResolver.insert(CalendarContract.Events.CONTENT_URI, cv);
+        Cursor c = mResolver.query(CalendarContract.Events.CONTENT_URI, null, "duration = ?", new String[] {"PT1H30M"}, null);
+        c.moveToFirst();
+        CalendarItem read = manager.getFirstItem(c, mResolver);
+        c.close();
+        assertEquals(1394877600000L + 5400000, read.getDtEnd());
+        assertEquals("FREQ=DAILY;WKST=MO", read.getRRule());
+    }
+
+    private static String vcs(String lines) {
+        return "BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\n" + lines + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
     }
 
     private RestoreResultType restore(File zip, ArrayList<Integer> modules) throws InterruptedException {

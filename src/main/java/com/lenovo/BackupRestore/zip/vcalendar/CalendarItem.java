@@ -145,6 +145,9 @@ public class CalendarItem implements Cloneable {
     private static final String BASE_RULE = "FREQ=?;WKST=SU"; 
     private static final String BYDAY = "BYDAY";
     private static final String BYMONTHDAY = "BYMONTHDAY";
+    private static final String INTERVAL = "INTERVAL";
+    private static final String COUNT = "COUNT";
+    private static final String UNTIL = "UNTIL";
     
     public static final String NL = "\r\n";
 
@@ -594,7 +597,7 @@ public class CalendarItem implements Cloneable {
         
         // DALARM/AALARM derived from the start time and the first reminder
 		if((mReminders != null)&&(!mReminders.isEmpty())) {
-			String dtAlarm=" ";
+			String dtAlarm=null;
 			try {
 				// The alarm is computed from the formatted GMT start by moving back the first
 				// reminder's minutes. The first reminder must therefore be a plain integer count
@@ -609,9 +612,12 @@ public class CalendarItem implements Cloneable {
 			} catch (TimeFormatException e) {
 			}catch (Exception e) {
 			}
-			vcal.append(DALARM).append(COLON).append(dtAlarm).append("Z").append(NL);
-		
-			vcal.append(AALARM).append(COLON).append(dtAlarm).append("Z").append(NL);
+			// A first reminder that is no minute count (e.g. a trigger duration) writes no alarm time.
+			if (dtAlarm != null) {
+				vcal.append(DALARM).append(COLON).append(dtAlarm).append("Z").append(NL);
+			
+				vcal.append(AALARM).append(COLON).append(dtAlarm).append("Z").append(NL);
+			}
 		}
         
         vcal.append(VEVENT_END).append(NL);
@@ -1023,8 +1029,8 @@ public class CalendarItem implements Cloneable {
 		        			}
 		        			value = attendee.getValue();
 		        			
-		        			// The mailto: prefix is removed so only the address is stored.
-		        			value = value.replace(ATTENDEE_MAIL, "");
+		        			// The mailto: prefix, in any case, is removed so only the address is stored.
+		        			value = value.replaceFirst("(?i)" + ATTENDEE_MAIL, "");
 		        			
 		        			com.lenovo.BackupRestore.zip.vcalendar.RAttendee attend = new com.lenovo.BackupRestore.zip.vcalendar.RAttendee();
 		        			attend.setVCalendar(relationship, status, rsvp, cn, value);
@@ -1076,7 +1082,9 @@ public class CalendarItem implements Cloneable {
         	                	tm.parse(dtAlarm);
         	                	tm.switchTimezone(mTimezone);
             					} catch (TimeFormatException e) {
+            						continue;
             					} catch (Exception e) {
+            						continue;
             					}
             					Log.i(TAG, "setVCalendar()-->> dalarm=" + tm);
             					long minutes = 0;
@@ -1088,15 +1096,14 @@ public class CalendarItem implements Cloneable {
                 					mReminders.add(mRemMinutes);
             					}
 	        				     Log.i(TAG, "setVCalendar()-->> mRRule" + mRRule);
-	        		            // The legacy recurrence conversion runs once per DALARM property.
-	        		            // It is reached only when no alarm child exists and a DALARM is
-	        		            // present.
-	        		            if (mRRule != null) {
-	        		                updateRRuleForCompatible();
-	        		            }
 		        			}
 		        		}
 		        	}
+                	// A vCalendar 1.0 rule such as "W1 MO #0" is rewritten into the FREQ=... form,
+                	// with or without DALARM properties.
+                	if (mRRule != null && !mRRule.contains("FREQ=")) {
+                	    updateRRuleForCompatible();
+                	}
                 	// Set for the first VEVENT processed, so any later events are ignored.
                 	bfinishFlag = true;
 		        
@@ -1117,8 +1124,9 @@ public class CalendarItem implements Cloneable {
 
     /**
      * Rewrites an mRRule held in the older space-separated form into a FREQ=...;WKST=SU rule. The
-     * first character picks the frequency. It assumes mRRule is non-empty, and the 'W' and 'M'
-     * forms must have enough tokens, or charAt and the array indexing throw.
+     * first character picks the frequency, the digits of the first token give the interval, and a
+     * last token "#<count>" or end date ends the rule ("#0" repeats forever). It assumes mRRule is
+     * non-empty, or charAt throws.
      */
     private void updateRRuleForCompatible() {
         char pref = mRRule.charAt(0);
@@ -1127,6 +1135,13 @@ public class CalendarItem implements Cloneable {
         String freq = null;
         boolean isByDay = true;
         String[] arrayedRrule = mRRule.split(" ");
+        int rLen = arrayedRrule.length;
+        String end = arrayedRrule[rLen - 1];
+        if (rLen > 1 && (end.startsWith("#") || end.length() >= 8)) {
+            rLen--;
+        } else {
+            end = null;
+        }
 
         switch (pref) {
             case 'D':
@@ -1134,27 +1149,21 @@ public class CalendarItem implements Cloneable {
                 break;
             case 'W':
                 freq = WEEKLY;
-                byWhat = arrayedRrule[1];
-                int rLen = arrayedRrule.length;
-                if (rLen >= 3) {
-                    // The loop stops before the last token, so the final word of a weekly rule is
-                    // never added to BYDAY. For "W1 MO WE #0" the result is BYDAY=MO,WE.
-                    for (int i = 2; i < (rLen - 1); i++) {
-                        byWhat = byWhat + ',' + arrayedRrule[i];
-                    }
+                // For "W1 MO WE #0" the result is BYDAY=MO,WE; "W1 #0" names no weekday.
+                for (int i = 1; i < rLen; i++) {
+                    byWhat = (byWhat == null ? "" : byWhat + ',') + arrayedRrule[i];
                 }
                 break;
             case 'M':
                 freq = MONTHLY;
-                byWhat = arrayedRrule[2];
-                byDay = arrayedRrule[1];
+                // "MP1 2+ MO #0" (by position) gives BYDAY=2MO and "MP1 1- FR #0" BYDAY=-1FR.
+                // "MD1 15 #0" (by day) gives BYMONTHDAY=15, and "MD1 #0" the day of the start.
+                isByDay = mRRule.startsWith("MP");
+                byDay = rLen > 1 ? arrayedRrule[1] : null;
                 if (byDay != null) {
-                    // A monthly token with no '+' is taken as a day-of-month list and written as
-                    // BYMONTHDAY, using the second token. With a '+' it becomes BYDAY, using the
-                    // third token.
-                    if (!byDay.contains("+")) {
-                        isByDay = false;
-                        byWhat = arrayedRrule[1];
+                    byWhat = (byDay.endsWith("-") ? "-" : "") + byDay.replaceAll("[+-]", "");
+                    if (isByDay) {
+                        byWhat = rLen > 2 ? byWhat + arrayedRrule[2] : null;
                     }
                 }
                 break;
@@ -1166,12 +1175,16 @@ public class CalendarItem implements Cloneable {
         // An unrecognised first character leaves freq null, and mRRule is then left unchanged.
         if (freq != null) {
             String repeat = BASE_RULE.replace("?", freq);
+            repeat += SEMICOLON + INTERVAL + EQUEL + arrayedRrule[0].replaceAll("\\D", "");
             if (byWhat != null) {
                 if (isByDay) {
                     repeat += SEMICOLON + BYDAY + EQUEL + byWhat;
                 } else {
                     repeat += SEMICOLON + BYMONTHDAY + EQUEL + byWhat;
                 }
+            }
+            if (end != null && !end.equals("#0")) {
+                repeat += SEMICOLON + (end.startsWith("#") ? COUNT + EQUEL + end.substring(1) : UNTIL + EQUEL + end);
             }
             this.mRRule = repeat;
             Log.i(TAG, "setVCalendar()-->> mRRule=" + mRRule);

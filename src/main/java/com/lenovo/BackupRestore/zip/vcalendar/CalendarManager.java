@@ -15,6 +15,8 @@ import android.provider.CalendarContract.Reminders;
 import android.util.Log;
 
 import java.util.LinkedList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Converts between CalendarContract rows and CalendarItem objects, and inserts, replaces and
@@ -118,10 +120,6 @@ public class CalendarManager {
                                 cvs.toArray(new ContentValues[0]));
                     }
                     LinkedList<ContentValues> attendeeCvs = this.getAttendee(ci);
-                    if (attendeeCvs == null) {
-                        Log.e(TAG, "Add event failed attendeeCvs=null");
-                        return false;
-                    }
                     if (attendeeCvs != null) {
                         Log.i(TAG, "insert attendee");
                         mResolver.bulkInsert(Attendees.CONTENT_URI,
@@ -133,13 +131,13 @@ public class CalendarManager {
             }
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Calendar database is full.");
-            bl = true;
+            bl = false;
         } catch (SQLiteDatabaseCorruptException e) {
             Log.e(TAG, "Calendar database is corrupt.");
-            bl = true;
+            bl = false;
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, "Access calendar database failed.");
-            bl = true;
+            bl = false;
         } catch (Exception e) {
             Log.e(TAG, "Add calendar item failed.");
         }
@@ -160,9 +158,8 @@ public class CalendarManager {
             if (Integer.parseInt(key) <= 0) {
                 Log.e(TAG, "The _id of event item is out of range when modifying.");
             } else {
-                bl = true;
                 if (this.deleteItem(key, mResolver)) {
-                    this.addItem(ci, mResolver);
+                    bl = this.addItem(ci, mResolver);
                 }
             }
         }
@@ -226,24 +223,13 @@ public class CalendarManager {
                     String duration = cur.getString(cindex);
                     Log.d(TAG, "DURATION = " + duration);
                     if (!StringUtil.isNullOrEmpty(duration)) {
-                        // Only single-unit forms such as "P<n>S", "P<n>M", "P<n>H" or "P<n>D"
-                        // reduce to a plain number for Long.valueOf after the letters are
-                        // stripped.
-                        if (duration.contains("S")) {
-                            duration = duration.replace("P", "").replace("S", "");
-                            date2 = date1 + Long.valueOf(duration) * 1000;
-                        }
-                        if (duration.contains("M")) {
-                            duration = duration.replace("P", "").replace("M", "");
-                            date2 = date1 + Long.valueOf(duration) * 60 * 1000;
-                        }
-                        if (duration.contains("H")) {
-                            duration = duration.replace("P", "").replace("H", "");
-                            date2 = date1 + Long.valueOf(duration) * 60 * 60 * 1000;
-                        }
-                        if (duration.contains("D")) {
-                            duration = duration.replace("P", "").replace("D", "");
-                            date2 = date1 + Long.valueOf(duration) * 24 * 60 * 60 * 1000;
+                        // Each "<n><unit>" part is added, so "P3600S", "PT1H30M", "P1DT2H" and
+                        // "P2W" all count.
+                        date2 = date1;
+                        Matcher part = Pattern.compile("(\\d+)([WDHMS])").matcher(duration);
+                        long[] unit = {7 * 24 * 60 * 60 * 1000, 24 * 60 * 60 * 1000, 60 * 60 * 1000, 60 * 1000, 1000};
+                        while (part.find()) {
+                            date2 += Long.valueOf(part.group(1)) * unit["WDHMS".indexOf(part.group(2))];
                         }
                     }
                 }
@@ -320,13 +306,11 @@ public class CalendarManager {
                 String dur = String.valueOf((date2 - date1) / 1000);
                 cv.put(Events.DURATION, "P" + dur + "S");
                 // For all-day recurrences, the duration is in days. A span of 86400000 ms gives
-                // "P1D" and DTEND is omitted; longer spans keep DTEND as well.
+                // "P1D"; DTEND is omitted whatever the span, as the provider takes no DTEND with
+                // DURATION.
                 if (!StringUtil.isNullOrEmpty(ci.getAllDay()) && ci.getAllDay().equals("1")) {
                     dur = String.valueOf((date2 - date1) / 24 / 60 / 60 / 1000);
                     cv.put(Events.DURATION, "P" + dur + "D");
-                    if (!dur.equals("1")) {
-                        cv.put(Events.DTEND, date2);
-                    }
                 }
             } else {
                 cv.put(Events.DTEND, date2);

@@ -100,7 +100,7 @@ public class RAttendee {
     
     /**
      * Returns null when atte is missing. Otherwise it returns the text after the first match, up
-     * to the next endChar or the end of the string.
+     * to the next endChar, the ':' before the line's value, or the end of the string.
      */
     private String getAttact(String str,String atte,char endChar){
         String attVal =null; 
@@ -109,6 +109,9 @@ public class RAttendee {
             int posEnd = str.indexOf(endChar, pos);
             if(posEnd<0)
                 posEnd=str.length();
+            int colon = str.indexOf(':', pos + atte.length());
+            if(colon>=0 && colon<posEnd)
+                posEnd=colon;
             attVal = str.substring(pos+atte.length(), posEnd);
         }
         return attVal;

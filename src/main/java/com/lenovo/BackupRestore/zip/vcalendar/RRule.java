@@ -4,6 +4,7 @@ import com.lenovo.BackupRestore.json.calendar.StringUtil;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A recurrence rule (RRULE) in the iCalendar key=value;... form, with an optional exception date
@@ -16,6 +17,12 @@ public class RRule {
     public static final String YEARLY = "YEARLY";
     public static final String EXCEPTION = "EXCEPTION:";
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
+	static {
+		// The trailing 'Z' marks UTC, and a date-only UNTIL is read as that day in UTC.
+		FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	private final static String SPLIT = ";";
 	private final static String FREQ = "FREQ=";
@@ -26,9 +33,11 @@ public class RRule {
 	private final static String BYMONTHDAY = "BYMONTHDAY=";
     private final static String BYSETPOS = "BYSETPOS=";
 	private final static String BYMONTH = "BYMONTH=";
+	private final static String COUNT = "COUNT=";
 	
 	private String freq; //Event frequency (weekly, monthly, etc)
 	private String Interval;
+	private String Count;
 	private RException exception;
 	
 	private String DayOfWeekMask;
@@ -92,6 +101,7 @@ public class RRule {
 		DayOfMonth = null;
 		Instance = null;
 		MonthOfYear = null;
+		Count = null;
 	}
     
     /**
@@ -114,6 +124,8 @@ public class RRule {
                     Instance = rrules[i].replace(BYSETPOS, ""); 
                 } else if (rrules[i].contains(BYMONTH)){
                     MonthOfYear = rrules[i].replace(BYMONTH, ""); 
+                } else if (rrules[i].contains(COUNT)){
+                    Count = rrules[i].replace(COUNT, ""); 
                 } else if (rrules[i].contains(ENDDATE)){
                     int s1=ENDDATE.length();
 					String s2=rrules[i].substring(s1);
@@ -123,22 +135,24 @@ public class RRule {
 
             /**
              * 1. If freq is missing, the rule is dropped
-             * 2. If interval is missing, it defaults to 1; for MONTHLY the
-             *    leading position of BYDAY is then moved into Instance
+             * 2. If interval is missing, it defaults to 1; for MONTHLY a
+             *    leading position of BYDAY is moved into Instance
              * 3. An unknown freq drops the rule
              */
             if(StringUtil.isNullOrEmpty(freq)){
                 clear();
-            } else if(StringUtil.isNullOrEmpty(Interval)){
-                Interval = "1";
+            } else {
+                if(StringUtil.isNullOrEmpty(Interval))
+                    Interval = "1";
                 if(freq.equals(RRule.DAILY)
                         || freq.equals(RRule.WEEKLY)){
 
                 } else if(freq.equals(RRule.MONTHLY)){
-					if(!StringUtil.isNullOrEmpty(DayOfWeekMask)){
+					if(!StringUtil.isNullOrEmpty(DayOfWeekMask) && !Character.isLetter(DayOfWeekMask.charAt(0))){
 						// Example: "2MO" gives Instance "2" and mask "MO", and "-1FR" gives
-						// Instance "-1" and mask "FR". replace() removes every occurrence of
-						// Instance from the mask.
+						// Instance "-1" and mask "FR". A mask such as "MO" keeps the position
+						// given by BYSETPOS. replace() removes every occurrence of Instance from
+						// the mask.
 						if(DayOfWeekMask.length()>3)
 							Instance=DayOfWeekMask.substring(0,2);
 						else
@@ -158,7 +172,8 @@ public class RRule {
      */
     @Override
     public String toString(){
-        // Output order is FREQ, INTERVAL, BY* parts, UNTIL, then WKST last with no trailing ';'.
+        // Output order is FREQ, INTERVAL, BY* parts, COUNT or UNTIL, then WKST last with no
+        // trailing ';'.
         // For example, "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO;WKST=MO".
         String rrule = null;
         if(freq!=null){
@@ -168,7 +183,8 @@ public class RRule {
             if(!"1".equals(Interval))
             	sb.append(INTERVAL).append(Interval).append(SPLIT);
             if(freq.equals(WEEKLY)){
-            	sb.append(BYDAY).append(DayOfWeekMask).append(SPLIT);
+            	if(!StringUtil.isNullOrEmpty(DayOfWeekMask))
+            		sb.append(BYDAY).append(DayOfWeekMask).append(SPLIT);
             }else if(freq.equals(DAILY)){ 
             	if(!StringUtil.isNullOrEmpty(DayOfWeekMask))
             		sb.append(BYDAY).append(DayOfWeekMask).append(SPLIT);
@@ -199,6 +215,8 @@ public class RRule {
             
             if(endDate!=null)
             	sb.append(ENDDATE).append(formatDateString(endDate)).append(SPLIT);
+            else if(Count!=null)
+            	sb.append(COUNT).append(Count).append(SPLIT);
             sb.append(WKST);
             
             rrule = sb.toString();
@@ -237,7 +255,7 @@ public class RRule {
 	private Date parseData(String str){
 		Date date = null;
 		try {
-			date = FORMAT.parse(str);
+			date = (str.length() == 8 ? DATE_FORMAT : FORMAT).parse(str);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
