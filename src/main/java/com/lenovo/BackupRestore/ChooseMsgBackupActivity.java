@@ -105,6 +105,13 @@ public class ChooseMsgBackupActivity  extends ListActivity
 		 */
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			// A result that arrives after destroy is closed, and the chain ends here.
+			if (isDestroyed()) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return;
+			}
 			if (SMS_INBOXFOLDER_LIST_QUERY_TOKEN == token) {
 				if (null != cursor && cursor.getCount() != 0) {
 					Log.d("back2", " SMS_INBOXFOLDER_LIST_QUERY_TOKEN 2");
@@ -694,8 +701,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 	                            	  count += smssentboxMsgs.length;
 	                              }
 	                              // The SMS row is set to the returned count. updateListItemSelect
-	                              // stores 0 when the count reaches the row total, so a full
-	                              // selection is shown as 0.
+	                              // stores the row total when the count reaches it.
 	                              updateListItemSelect(ItemData.TYPE_SMS, count);
 	                              
 	                              count = 0;
@@ -711,7 +717,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 	                              // select_single_msgs_type is changed, and its missing arrays are
 	                              // cleared to null.
 	                              int msgType = bundle.getInt("select_single_msgs_type");
-	                              long[] smsinboxMsgs = null, smssentboxMsgs = null, mmsinboxMsgs = null, mmssentboxMsgs = null;
+	                              long[] smsinboxMsgs = mSelectSmsInboxMsgs, smssentboxMsgs = mSelectSmsSentboxMsgs, mmsinboxMsgs = mSelectMmsInboxMsgs, mmssentboxMsgs = mSelectMmsSentboxMsgs;
 	                              if (msgType == ItemData.TYPE_SMS) {
 	                                  mIsAllSmsSelect = false;
 	                                  
@@ -751,8 +757,8 @@ public class ChooseMsgBackupActivity  extends ListActivity
 	                              if (smssentboxMsgs != null) {
 	                            	  count1 += smssentboxMsgs.length;
 	                              }
-	                              // The row of the type that did not come back gets 0, because its
-	                              // local arrays here are still null.
+	                              // The row of the type that did not come back keeps the count of
+	                              // its stored ids.
 	                              updateListItemSelect(ItemData.TYPE_SMS, count1);
 	                              
 	                              count1 = 0;
@@ -848,7 +854,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
     
     /**
      * type is used as the row index, which holds because rows are built in TYPE_SMS (0), TYPE_MMS
-     * (1) order. A count at or above the total is stored as 0, for example 5 of 5 gives 0.
+     * (1) order. A count at or above the total is stored as the total, for example 6 of 5 gives 5.
      */
     private void updateListItemSelect(int type, int selectNum) {
         int itemCount = 0;
@@ -865,7 +871,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
             	if (selectNum < item.getTotal()) {
             		item.setSelect(selectNum);
             	} else {
-            		item.setSelect(0);
+            		item.setSelect(item.getTotal());
             	}
             }
         }

@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Screen for picking which user-installed apps to back up. Selection is tracked as list positions,
  * not package names, so it is only meaningful against the current sorted list. It is turned back
- * into package names when the result is returned.
+ * into package names when the screen pauses and when the result is returned.
  */
 public class PickBackupAppActivity extends ListActivity {
     private static String CLASS_TAG = "BackupRestore";
@@ -199,12 +199,13 @@ public class PickBackupAppActivity extends ListActivity {
     }
 
     /**
-     * Snapshots the checked positions and the list size, so that a reload in onResume can restore
-     * the selection. Once set, mSavedCheckedList takes priority over the names passed in by the
-     * caller.
+     * Snapshots the checked positions, their package names and the list size, so that a reload in
+     * onResume can restore the selection. Once set, mSavedCheckedList takes priority over the names
+     * passed in by the caller.
      */
     protected void onPause() {
         super.onPause();
+        saveSelectedContactsResults();
         if (mSavedCheckedList == null) {
             mSavedCheckedList = new ArrayList<Long>();
         }
@@ -449,11 +450,11 @@ public class PickBackupAppActivity extends ListActivity {
             } else {
                 if (mList != null && mList.size() > 0) {
                     if (mSavedCheckedList != null) {
-                        // For select-all: if the list size is unchanged, the saved positions are
+                        // For select-all: if the list size is unchanged, the saved apps are
                         // reused. If the size changed but everything had been checked before,
                         // which means the saved count equals the old list size, all rows are
                         // checked again. Example: old size 5 with 5 saved and a new size of 6
-                        // gives all 6 checked. Otherwise the saved positions are kept.
+                        // gives all 6 checked. Otherwise the saved apps are kept.
                         if (mOldListCount == mList.size()) {
                             addCheckedFromSaved();
                         } else if (mOldListCount == mSavedCheckedList.size()) {
@@ -471,11 +472,12 @@ public class PickBackupAppActivity extends ListActivity {
         private void addCheckedFromSaved() {
             if (mList != null && mList.size() > 0) {
                 long count = (long) mList.size();
-                if (mSavedCheckedList != null && mSavedCheckedList.size() > 0) {
-                    for (Long i : mSavedCheckedList) {
-                        // Drops saved positions that fall past the end of a shorter list, and
-                        // skips ones already present.
-                        if (i != null && i < count) {
+                if (mSavedCheckedList != null && mSavedCheckedList.size() > 0
+                        && mSelectAppsName != null) {
+                    for (long i = 0; i < count; i++) {
+                        // A reload can shift the rows, so the apps saved in onPause are found by
+                        // package name. Apps removed since are dropped.
+                        if (mSelectAppsName.contains(mList.get((int) i).getPackageName())) {
                             if (!checkedList.contains(i)) {
                                 checkedList.add(i);
                             }
@@ -625,6 +627,7 @@ public class PickBackupAppActivity extends ListActivity {
         @Override
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
+            mIsRunning = false;
             // The update is posted again through mHandler, so it runs after messages already
             // queued, including MSG_START.
             if (!mIsCanceled && mHandler != null) {
@@ -651,6 +654,7 @@ public class PickBackupAppActivity extends ListActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            mIsRunning = true;
             if (!mIsCanceled) {
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_START));
             }
@@ -674,8 +678,7 @@ public class PickBackupAppActivity extends ListActivity {
             }
             if (!mIsCanceled) {
                 // The sort is plain String.compareTo on the labels, so it is case-sensitive and
-                // ignores locale. Positions stored in checkedList depend on this order staying the
-                // same between loads.
+                // ignores locale. Positions stored in checkedList index this order.
                 Collections.sort(mAppDataList, new Comparator<AppSnippet>() {
                     public int compare(AppSnippet object1, AppSnippet object2) {
                         String obj1 = new StringBuilder(object1.getName()).toString();

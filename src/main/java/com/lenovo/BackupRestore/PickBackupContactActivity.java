@@ -174,17 +174,14 @@ public class PickBackupContactActivity extends ListActivity {
 			int type = params[0];
             ContentResolver curResolver = PickBackupContactActivity.this.getContentResolver();
             String selection = null;
-            // The lists are reused across runs, and the adapter holds the same list objects.
+            // Each run fills lists of its own: the adapter keeps reading the previous ones on the
+            // UI thread until changeData hands it these.
             if(mContactDisplayList == null){
             	mContactDisplayList = new ArrayList<Map<String, String>> ();
             }else{
             	mContactDisplayList.clear();
             }
-            if(mContactList == null){
-            	mContactList = new ArrayList<Long>();
-            }else{
-            	mContactList.clear();
-            }
+            mContactList = new ArrayList<Long>();
             if((PHONE_CONTACT == type) || (PHONE_SIM1_CONTACT == type) 
             		|| (PHONE_SIM2_CONTACT == type) || (SIM1_CONTACT == type)
             		|| (SIM2_CONTACT == type) || (SIM1_SIM2_CONTACT == type)
@@ -385,12 +382,12 @@ public class PickBackupContactActivity extends ListActivity {
             // The card's own ADN table is read only when the phone-or-SIM column is not in use.
             // Otherwise the SIM rows already came through the contacts query above.
             if (!AppFeatrue.getIndicatePhoneOrSimContact(PickBackupContactActivity.this)
-            		&& ((SIM1_CONTACT == type) || (PHONE_SIM1_CONTACT == type)
+            		&& ((SIM1_CONTACT == type) || (SIM2_CONTACT == type) || (PHONE_SIM1_CONTACT == type)
             				|| (ALL_CONTACT == type) || (SIM1_SIM2_CONTACT == type))) {
 				// For SIM-only types the phone results are dropped first, so the list ends up
 				// holding card entries alone. For ALL_CONTACT and PHONE_SIM1_CONTACT the card rows
 				// are added after the phone rows.
-				if((SIM1_CONTACT == type) || (SIM1_SIM2_CONTACT == type)){
+				if((SIM1_CONTACT == type) || (SIM2_CONTACT == type) || (SIM1_SIM2_CONTACT == type)){
 				    if (mContactDisplayList != null) {
 				        mContactDisplayList.clear();
 					}

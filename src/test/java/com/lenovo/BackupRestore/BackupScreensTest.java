@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lenovo.BackupRestore.SelectMessage.FolderViewList;
@@ -52,6 +54,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -167,6 +171,42 @@ public class BackupScreensTest {
     }
 
     @Test
+    public void pickersTakeATapWhileTheyReload() throws Exception {
+        addContact("Alice");
+        addContact("Bob");
+        addSms(1, "InboxHi");
+        addSms(2, "SentHi");
+
+        // contacts: the reload of a resume waits at the contacts query while the test holds the database
+        ActivityController<PickBackupContactActivity> contacts = Robolectric.buildActivity(
+                PickBackupContactActivity.class, new Intent().putExtra("contact_from", 1)).setup();
+        waitForRows(contacts.get(), 2);
+        SQLiteDatabase db = ReflectionHelpers.getField(mResolver.acquireContentProviderClient(
+                ContactsContract.AUTHORITY).getLocalContentProvider(), "mDb");
+        contacts.pause();
+        db.beginTransaction();
+        contacts.resume();
+        waitFor(parkedIn("ReadContactTask"));
+        clickItem(contacts.get(), 0);
+        assertTrue(buttonText(contacts.get(), R.id.btn_select_group_ok).endsWith("(1)"));
+        db.endTransaction();
+        waitFor(loadingDone());
+
+        // messages: a resume's inbox answer comes in; the sent box is asked for 10 ms later
+        ActivityController<FolderViewList> messages = Robolectric.buildActivity(FolderViewList.class,
+                new Intent().putExtra("is_select_all_msgs", true).putExtra("is_select_single_msgs", true)).setup();
+        waitForRows(messages.get(), 2);
+        ListView list = messages.get().getListView();
+        ListAdapter shown = list.getAdapter();
+        messages.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        assertSame(shown, list.getAdapter());
+        list.performItemClick(row(messages.get(), 0), 0, 0);
+        assertTrue(buttonText(messages.get(), R.id.btn_return).endsWith("(1)"));
+        waitFor(loadingDone());
+    }
+
+    @Test
     public void uncheckingEveryModuleTurnsTheBackupButtonOff() throws Exception {
         addContact("Alice");
         addSms(1, "InboxHi");
@@ -265,15 +305,44 @@ public class BackupScreensTest {
         return activity;
     }
 
-    private <T extends Activity> T start(Class<T> cls, Intent intent, final int rows) throws Exception {
+    private <T extends Activity> T start(Class<T> cls, Intent intent, int rows) throws Exception {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        final ListActivity activity = (ListActivity) controller.get();
+        waitForRows((ListActivity) controller.get(), rows);
+        return controller.get();
+    }
+
+    private static void waitForRows(final ListActivity activity, final int rows) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.getListView().getAdapter() != null && activity.getListView().getAdapter().getCount() == rows;
             }
         });
-        return controller.get();
+    }
+
+    /** True once a thread running the named code waits (here: for the database the test holds). */
+    private static Callable<Boolean> parkedIn(final String code) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    if (t.getKey().getState() != Thread.State.RUNNABLE && Arrays.toString(t.getValue()).contains(code)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private static Callable<Boolean> loadingDone() {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        };
+    }
+
+    private static String buttonText(Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses backup and waits for the result dialog; returns the one new backup folder. */

@@ -3,6 +3,7 @@ package com.lenovo.BackupRestore;
 import static com.lenovo.BackupRestore.RestoreScreensTest.idle;
 import static com.lenovo.BackupRestore.RestoreScreensTest.resultDialog;
 import static com.lenovo.BackupRestore.RestoreScreensTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -35,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /**
  * J6, J12, J13: a row's arrow opens its picker, the user leaves one of two items checked, and the
@@ -84,15 +88,8 @@ public class PickerJobsTest {
 
     @Test
     public void backsUpOnlyTheAppLeftChecked() throws Exception {
-        for (String pkg : new String[] {"com.example.one", "com.example.two"}) {
-            File apk = RestoreScreensTest.write(new File(mContext.getCacheDir(), pkg + ".apk"), pkg);
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.sourceDir = apk.getAbsolutePath();
-            shadowOf(mContext.getPackageManager()).installPackage(info);
-        }
+        installApp("com.example.one");
+        installApp("com.example.two");
         final AllBackupActivity screen = Robolectric.buildActivity(AllBackupActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -111,6 +108,50 @@ public class PickerJobsTest {
         File data = new File(device.Device.sdCard(), "backup/Data");
         assertEquals(Arrays.asList("com.example.two.apk"),
                 Arrays.asList(new File(data, data.list()[0] + "/App").list()));
+    }
+
+    @Test
+    public void appPickerKeepsTheTappedAppThroughItsLoadsByName() throws Exception {
+        installApp("com.example.b");
+        installApp("com.example.c");
+        final List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable load) {
+                loads.add(load);
+            }
+        });
+        ActivityController<PickBackupAppActivity> controller =
+                Robolectric.buildActivity(PickBackupAppActivity.class, new Intent()).setup();
+        PickBackupAppActivity picker = controller.get();
+        loads.remove(0).run(); // the list shows: b, c
+        idle();
+        picker.getListView().performItemClick(null, 0, 0);
+        runLoads(loads); // a second load of the launch would drop the tap
+
+        controller.pause();
+        installApp("com.example.a"); // comes first in the reloaded list
+        controller.resume();
+        runLoads(loads);
+        picker.findViewById(R.id.btn_return).performClick();
+        assertArrayEquals(new String[] {"com.example.b"},
+                shadowOf(picker).getResultIntent().getStringArrayExtra("select_apps_name"));
+    }
+
+    private void installApp(String pkg) throws Exception {
+        File apk = RestoreScreensTest.write(new File(mContext.getCacheDir(), pkg + ".apk"), pkg);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk.getAbsolutePath();
+        shadowOf(mContext.getPackageManager()).installPackage(info);
+    }
+
+    private static void runLoads(List<Runnable> loads) {
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+            idle();
+        }
     }
 
     private static PersonalDataRestoreActivity openRestore(File folder) throws Exception {

@@ -524,7 +524,8 @@ public class FolderViewList extends ListActivity {
 		super.onDestroy();
 		Log.d(TAG, "onDestroy");
 		
-		// The cursors are owned here and not by the adapter, so they are closed at destroy.
+		// The last query's cursors and the ones the list still shows, which differ while a
+		// requery runs, are closed at destroy.
 		if (mLastQueryInboxCur != null && mLastQueryInboxCur.isClosed() == false) {
 			mLastQueryInboxCur.close();
 		}
@@ -535,6 +536,7 @@ public class FolderViewList extends ListActivity {
 		
 		if (mListAdapter != null) {   
 		    mListAdapter.clearstate();
+		    mListAdapter.changeCursor(null, null);
 		}
 	}
 	
@@ -636,7 +638,7 @@ public class FolderViewList extends ListActivity {
 					mSelectMmsSentboxMsgs.clear();
 				}
 
-				// Non-negative keys are SMS ids (sentbox offset by 100000), negative keys are MMS ids (sentbox offset by 1000000)
+				// Non-negative keys are SMS ids, negative keys are MMS ids; sentbox ids are offset by the adapter's bases
 				while (iter.hasNext()) {
 					Map.Entry<Long, Boolean> entry = (Map.Entry<Long, Boolean>) iter.next();
 					long key = (Long) entry.getKey();
@@ -644,24 +646,25 @@ public class FolderViewList extends ListActivity {
 					
 					if (val) // for true
 					{
-						// Example: key 42 gives SMS inbox id 42, key 100005 gives SMS sent id 5,
-						// key -7 gives MMS inbox id 7, and key -1000009 gives MMS sent id 9.
+						// Example: key 42 gives SMS inbox id 42, key SMS_SENTBOX_BASE + 5 gives SMS
+						// sent id 5, key -7 gives MMS inbox id 7, and key -(MMS_SENTBOX_BASE + 9)
+						// gives MMS sent id 9.
 						if (key >= 0) {
-							if (key <= 100000) {
+							if (key < FolderViewListAdapter.SMS_SENTBOX_BASE) {
 								mSelectSmsInboxMsgs.add(key);
 								Log.d("back1", "saveSelectedContactsResults  mSelectSmsInboxMsgs " + key);
 							} else {
-								Log.d("back1", "saveSelectedContactsResults  mSelectSmsSentboxMsgs " + (key - 100000));
-								mSelectSmsSentboxMsgs.add(key - 100000);
+								Log.d("back1", "saveSelectedContactsResults  mSelectSmsSentboxMsgs " + (key - FolderViewListAdapter.SMS_SENTBOX_BASE));
+								mSelectSmsSentboxMsgs.add(key - FolderViewListAdapter.SMS_SENTBOX_BASE);
 							}
 						} else if (key < 0) {
 							long realKey = (0 - key);
-							if (realKey <= 1000000) {
+							if (realKey < FolderViewListAdapter.MMS_SENTBOX_BASE) {
 								mSelectMmsInboxMsgs.add(realKey);
 								Log.d("back1", "saveSelectedContactsResults  mSelectMmsInboxMsgs " + realKey);
 							} else {
-								Log.d("back1", "saveSelectedContactsResults  mSelectMmsSentboxMsgs " + (realKey - 1000000));
-								mSelectMmsSentboxMsgs.add(realKey - 1000000);
+								Log.d("back1", "saveSelectedContactsResults  mSelectMmsSentboxMsgs " + (realKey - FolderViewListAdapter.MMS_SENTBOX_BASE));
+								mSelectMmsSentboxMsgs.add(realKey - FolderViewListAdapter.MMS_SENTBOX_BASE);
 							}
 						}
 					}
@@ -831,6 +834,13 @@ public class FolderViewList extends ListActivity {
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			// A result that arrives after destroy is closed, and the chain ends here.
+			if (isDestroyed()) {
+				if (cursor != null) {
+					cursor.close();
+				}
+				return ;
+			}
 			if (INBOXFOLDER_LIST_QUERY_TOKEN == token) {
 			    if (cursor == null || (cursor != null && cursor.getCount() == 0)) {
                     if (cursor == null) {
@@ -840,9 +850,10 @@ public class FolderViewList extends ListActivity {
                     }
                     
                     // A null cursor keeps the previous inbox cursor; an empty cursor replaces it
-                    // so stale rows are not shown.
+                    // so stale rows are not shown. The one the list still shows is closed by
+                    // initListAdapter.
                     if (null != cursor) {
-	                    if (mLastQueryInboxCur != null && mLastQueryInboxCur.isClosed() == false) {
+	                    if (mLastQueryInboxCur != null && mLastQueryInboxCur.isClosed() == false && (mListAdapter == null || mListAdapter.mInboxCursor != mLastQueryInboxCur)) {
 	                        mLastQueryInboxCur.close();
 	                    }
 	                    
@@ -862,8 +873,9 @@ public class FolderViewList extends ListActivity {
                 }
 			    
 				// The old cursor is closed before it is replaced so each query leaves only one
-				// live inbox cursor.
-				if (mLastQueryInboxCur != null && mLastQueryInboxCur.isClosed() == false) {
+				// live inbox cursor. The one the list still shows is closed by initListAdapter,
+				// when the sent-box result replaces the adapter.
+				if (mLastQueryInboxCur != null && mLastQueryInboxCur.isClosed() == false && (mListAdapter == null || mListAdapter.mInboxCursor != mLastQueryInboxCur)) {
 					mLastQueryInboxCur.close();
 				}
 				
@@ -885,7 +897,7 @@ public class FolderViewList extends ListActivity {
                     }
                     
                     if (null != cursor) {
-	                    if (mLastQuerySentboxCur != null && mLastQuerySentboxCur.isClosed() == false) {
+	                    if (mLastQuerySentboxCur != null && mLastQuerySentboxCur.isClosed() == false && (mListAdapter == null || mListAdapter.mSentboxCursor != mLastQuerySentboxCur)) {
 	                        mLastQuerySentboxCur.close();
 	                    }
 	                    
@@ -909,7 +921,7 @@ public class FolderViewList extends ListActivity {
                     return ;
                 }
                 
-				if (mLastQuerySentboxCur != null && mLastQuerySentboxCur.isClosed() == false) {
+				if (mLastQuerySentboxCur != null && mLastQuerySentboxCur.isClosed() == false && (mListAdapter == null || mListAdapter.mSentboxCursor != mLastQuerySentboxCur)) {
 					mLastQuerySentboxCur.close();
 				}
 				

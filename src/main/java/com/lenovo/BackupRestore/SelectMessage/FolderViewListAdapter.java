@@ -75,8 +75,9 @@ public class FolderViewListAdapter extends BaseAdapter implements
     public int mSingleType;
 
     public Map<Long, Boolean> mListItem;
-    public static final long SMS_SENTBOX_BASE = 100000;
-    public static final long MMS_SENTBOX_BASE = 1000000;
+    // Above every row id (read as an int), so inbox and sentbox keys never meet.
+    public static final long SMS_SENTBOX_BASE = 1L << 32;
+    public static final long MMS_SENTBOX_BASE = 1L << 32;
     private final LayoutInflater mFactory;
 
     /**
@@ -137,8 +138,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
     }
 
     /**
-     * These are live counts of open, valid cursors. They can differ from mInboxCount and
-     * mSentboxCount, which are fixed in the constructor.
+     * These are live counts of open, valid cursors. mInboxCount and mSentboxCount are the counts
+     * taken when each cursor was set, in the constructor or in swapCursor.
      */
     @Override
     public int getCount() {
@@ -155,8 +156,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
 
     /**
      * Inbox rows come first, then sentbox rows. With 3 inbox and 2 sentbox rows, position 4 maps
-     * to sentbox row 1. The mapping uses the counts captured in the constructor, not the cursors'
-     * live counts.
+     * to sentbox row 1. The mapping uses the counts captured when the cursors were set, not the
+     * cursors' live counts.
      */
     @Override
     public Object getItem(int position) {
@@ -330,8 +331,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
 
     /**
      * Each box is swapped only when its new cursor is a different object. The old one loses this
-     * adapter's observers and is closed if still open. The new one gets the observers and its
-     * "_id" index. The return value is always null.
+     * adapter's observers and is closed if still open. The new one gets the observers, its "_id"
+     * index and its row count. The return value is always null.
      */
     public Cursor swapCursor(Cursor newInboxCursor, Cursor newSentboxCursor) {
         boolean result = false;
@@ -349,6 +350,7 @@ public class FolderViewListAdapter extends BaseAdapter implements
                 oldCursor.close();
             }
             mInboxCursor = newInboxCursor;
+            mInboxCount = newInboxCursor != null ? newInboxCursor.getCount() : 0;
             if (mInboxCursor != null) {
                 if (mInboxChangeObserver != null) mInboxCursor.registerContentObserver(mInboxChangeObserver);
                 if (mInboxDataSetObserver != null) mInboxCursor.registerDataSetObserver(mInboxDataSetObserver);
@@ -372,6 +374,7 @@ public class FolderViewListAdapter extends BaseAdapter implements
                 oldCursor.close();
             }
             mSentboxCursor = newSentboxCursor;
+            mSentboxCount = newSentboxCursor != null ? newSentboxCursor.getCount() : 0;
             if (mSentboxCursor != null) {
                 if (mSentboxChangeObserver != null) mSentboxCursor.registerContentObserver(mSentboxChangeObserver);
                 if (mSentboxDataSetObserver != null) mSentboxCursor.registerDataSetObserver(mSentboxDataSetObserver);
@@ -382,9 +385,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
         }
 
         // Both boxes are marked invalid only when neither box was given a different non-null
-        // cursor. That includes passing the same two cursors again, which also invalidates the
-        // list.
-        if (false == result) {
+        // cursor and neither box still holds one.
+        if (false == result && mInboxCursor == null && mSentboxCursor == null) {
             Log.d("back2", "swapCursor (false == result)");
             mInboxRowIDColumn = -1;
             mSentboxRowIDColumn = -1;
@@ -675,7 +677,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
     }
 
     /**
-     * Either box's data-set event marks both boxes valid, even on invalidation.
+     * Either box's data-set event marks both boxes valid on a change, and both invalid on
+     * invalidation.
      */
     private class MyDataSetObserver extends DataSetObserver {
         @Override
@@ -687,8 +690,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
 
         @Override
         public void onInvalidated() {
-            mInboxDataValid = true;
-            mSentboxDataValid = true;
+            mInboxDataValid = false;
+            mSentboxDataValid = false;
             notifyDataSetInvalidated();
         }
     }
