@@ -156,6 +156,17 @@ public class JsonRestoreTest {
         assertEquals(0, column(ContactsContract.Contacts.CONTENT_URI, ContactsContract.Contacts.DISPLAY_NAME).size());
         assertEquals(0, column(Uri.parse("content://sms/"), "body").size());
         assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
+
+        // a cancel while the thread waits at a pause restores nothing more
+        mBinder.setRestoreModelList(new ArrayList<Integer>(Arrays.asList(512)));
+        mPauseOnStart = true;
+        start(bk);
+        while (mPausedThread == null || mPausedThread.getState() != Thread.State.WAITING) {
+            Thread.yield();
+        }
+        mBinder.cancelRestore();
+        assertEquals(Constants.RestoreResultType.Cancel, await());
+        assertEquals(0, column(CallLog.Calls.CONTENT_URI, CallLog.Calls.NUMBER).size());
     }
 
     /** A resume made as the thread sees the pause (it waits for the engine's lock, held here) still lets it finish. */

@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.lenovo.BackupRestore.zip.ZipRestoreEngine;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +176,17 @@ public class RestoreScreensTest {
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, mBinder.getState());
+        // the cancel comes once the engine's thread waits at the pause, before its first contact
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread instanceof ZipRestoreEngine.RestoreThread && thread.getState() == Thread.State.WAITING) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitFor(new Callable<Boolean>() {

@@ -252,7 +252,7 @@ public class JsonRestoreEngine{
 					    			break;
 					    		}
 								// Pause is checked once per object, after it has been read; the
-								// paused object is delivered after wake-up.
+								// paused object is delivered after a resume, and not after a cancel.
 								if(mIsPause){
 									synchronized(mLock){
 										try {
@@ -264,6 +264,9 @@ public class JsonRestoreEngine{
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
+									}
+									if(mIsCancel){
+										break;
 									}
 								}
 								mItepreters.onOneEntity(new BackupEntity(obj));

@@ -315,6 +315,10 @@ public class ZipRestoreEngine {
                                     e.printStackTrace();
                                 }
                             }
+                            // A cancel made during the pause restores nothing more.
+                            if (composer.isCancel()) {
+                                break;
+                            }
                         }
                         composer.composeOneEntity();
                     }
