@@ -98,8 +98,8 @@ public class BackupScreensTest {
         addNote("ideas");
         addCall("5550101");
         addCall("5550102");
-        installApp("com.example.one");
-        installApp("com.example.two");
+        installApp(mContext, "com.example.one");
+        installApp(mContext, "com.example.two");
 
         AllBackupActivity activity = open(AllBackupActivity.class);
         File folder = backup(activity, new File(device.Device.sdCard(), "backup/Data"));
@@ -252,7 +252,7 @@ public class BackupScreensTest {
         ShadowSystemProperties.override("ro.operator.optr", "OP01");
         AppFeatrue.refresh(mContext);
         addContact("Alice");
-        installApp("com.example.one");
+        installApp(mContext, "com.example.one");
 
         PersonalDataBackupActivity personal = open(PersonalDataBackupActivity.class);
         assertEquals(7, personal.getListView().getAdapter().getCount()); // no apps row
@@ -512,15 +512,15 @@ public class BackupScreensTest {
         mResolver.insert(CallLog.Calls.CONTENT_URI, values);
     }
 
-    private void installApp(String packageName) throws IOException {
-        File apk = new File(mContext.getCacheDir(), packageName + ".apk");
+    static void installApp(Context context, String packageName) throws IOException {
+        File apk = new File(context.getCacheDir(), packageName + ".apk");
         write(apk, packageName);
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(mContext.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     private static void write(File file, String text) throws IOException {

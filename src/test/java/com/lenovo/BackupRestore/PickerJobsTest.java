@@ -12,7 +12,6 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -88,8 +87,8 @@ public class PickerJobsTest {
 
     @Test
     public void backsUpOnlyTheAppLeftChecked() throws Exception {
-        installApp("com.example.one");
-        installApp("com.example.two");
+        BackupScreensTest.installApp(mContext, "com.example.one");
+        BackupScreensTest.installApp(mContext, "com.example.two");
         final AllBackupActivity screen = Robolectric.buildActivity(AllBackupActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -112,8 +111,8 @@ public class PickerJobsTest {
 
     @Test
     public void appPickerKeepsTheTappedAppThroughItsLoadsByName() throws Exception {
-        installApp("com.example.b");
-        installApp("com.example.c");
+        BackupScreensTest.installApp(mContext, "com.example.b");
+        BackupScreensTest.installApp(mContext, "com.example.c");
         final List<Runnable> loads = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             public void execute(Runnable load) {
@@ -129,22 +128,12 @@ public class PickerJobsTest {
         runLoads(loads); // a second load of the launch would drop the tap
 
         controller.pause();
-        installApp("com.example.a"); // comes first in the reloaded list
+        BackupScreensTest.installApp(mContext, "com.example.a"); // comes first in the reloaded list
         controller.resume();
         runLoads(loads);
         picker.findViewById(R.id.btn_return).performClick();
         assertArrayEquals(new String[] {"com.example.b"},
                 shadowOf(picker).getResultIntent().getStringArrayExtra("select_apps_name"));
-    }
-
-    private void installApp(String pkg) throws Exception {
-        File apk = RestoreScreensTest.write(new File(mContext.getCacheDir(), pkg + ".apk"), pkg);
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.sourceDir = apk.getAbsolutePath();
-        shadowOf(mContext.getPackageManager()).installPackage(info);
     }
 
     private static void runLoads(List<Runnable> loads) {
