@@ -199,17 +199,17 @@ public class PickBackupAppActivity extends ListActivity {
     }
 
     /**
-     * Snapshots the checked positions, their package names and the list size, so that a reload in
-     * onResume can restore the selection. Once set, mSavedCheckedList takes priority over the names
-     * passed in by the caller.
+     * Snapshots the checked positions, their package names and the list size once the list has
+     * been read, so that a reload in onResume can restore the selection. Once set,
+     * mSavedCheckedList takes priority over the names passed in by the caller.
      */
     protected void onPause() {
         super.onPause();
-        saveSelectedContactsResults();
-        if (mSavedCheckedList == null) {
+        if (mSavedCheckedList == null && mListAdapter != null && mListAdapter.getCount() > 0) {
             mSavedCheckedList = new ArrayList<Long>();
         }
         if (mSavedCheckedList != null) {
+            saveSelectedContactsResults();
             mSavedCheckedList.clear();
             if (mListAdapter != null) {
                 mOldListCount = mListAdapter.getCount();

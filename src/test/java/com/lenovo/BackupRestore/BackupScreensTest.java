@@ -1,5 +1,6 @@
 package com.lenovo.BackupRestore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -219,6 +220,18 @@ public class BackupScreensTest {
         list.performItemClick(row(messages.get(), 0), 0, 0);
         assertTrue(buttonText(messages.get(), R.id.btn_return).endsWith("(1)"));
         waitFor(loadingDone());
+
+        // paused before its first read, the message picker still checks the caller's pick
+        SQLiteDatabase sms = ReflectionHelpers.getField(mResolver.acquireContentProviderClient("sms").getLocalContentProvider(), "mDb");
+        sms.beginTransaction();
+        messages = Robolectric.buildActivity(FolderViewList.class, new Intent().putExtra("is_select_single_msgs", true)
+                .putExtra("choosed_select_smsinbox_msg", new long[] {1})).setup();
+        messages.pause().resume();
+        sms.endTransaction();
+        waitForRows(messages.get(), 2);
+        waitFor(loadingDone());
+        messages.get().findViewById(R.id.btn_return).performClick();
+        assertArrayEquals(new long[] {1}, shadowOf(messages.get()).getResultIntent().getLongArrayExtra("select_smsinbox_msgs"));
     }
 
     @Test

@@ -214,7 +214,6 @@ public class MainScreenTest {
         assertEquals(s(R.string.sdcard_swap_remove), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A non-empty app backup folder <card>/backup/App with a fixed modification time. */
     /** A scan started again after quitScan stays the running one when the cancelled scan before it ends. */
     @Test
     public void restartedScanStaysRunningWhenTheOldOneEnds() throws Exception {
@@ -245,6 +244,7 @@ public class MainScreenTest {
         release.countDown();
     }
 
+    /** A non-empty app backup folder <card>/backup/App with a fixed modification time. */
     private File appBackup() throws Exception {
         File apps = new File(mBackup, "App");
         apps.mkdirs();

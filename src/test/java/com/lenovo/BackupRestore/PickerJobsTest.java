@@ -134,6 +134,15 @@ public class PickerJobsTest {
         picker.findViewById(R.id.btn_return).performClick();
         assertArrayEquals(new String[] {"com.example.b"},
                 shadowOf(picker).getResultIntent().getStringArrayExtra("select_apps_name"));
+
+        // paused before its list is read, the picker still checks the caller's app
+        controller = Robolectric.buildActivity(PickBackupAppActivity.class,
+                new Intent().putExtra("choosed_select_apps", new String[] {"com.example.c"})).setup();
+        controller.pause().resume();
+        runLoads(loads);
+        controller.get().findViewById(R.id.btn_return).performClick();
+        assertArrayEquals(new String[] {"com.example.c"},
+                shadowOf(controller.get()).getResultIntent().getStringArrayExtra("select_apps_name"));
     }
 
     private static void runLoads(List<Runnable> loads) {

@@ -479,9 +479,10 @@ public class FolderViewList extends ListActivity {
 	@Override
     protected void onPause() {
 		super.onPause();
-        // Takes a snapshot of the ticks and the row count while paused, so the adapter rebuilt
-        // after the next query can restore them.
-        if (mSavedCheckedList == null) {
+        // Takes a snapshot of the ticks and the row count while paused, once the list is shown,
+        // so the adapter rebuilt after the next query can restore them. Before the first query
+        // ends the caller's picks still apply.
+        if (mSavedCheckedList == null && mListAdapter != null) {
             mSavedCheckedList = new HashMap<Long, Boolean>();
         }
         
