@@ -1175,7 +1175,10 @@ public class CalendarItem implements Cloneable {
         // An unrecognised first character leaves freq null, and mRRule is then left unchanged.
         if (freq != null) {
             String repeat = BASE_RULE.replace("?", freq);
-            repeat += SEMICOLON + INTERVAL + EQUEL + arrayedRrule[0].replaceAll("\\D", "");
+            String interval = arrayedRrule[0].replaceAll("\\D", "");
+            if (interval.length() > 0) {
+                repeat += SEMICOLON + INTERVAL + EQUEL + interval;
+            }
             if (byWhat != null) {
                 if (isByDay) {
                     repeat += SEMICOLON + BYDAY + EQUEL + byWhat;
