@@ -249,6 +249,13 @@ public class EngineTest {
         assertEquals(Arrays.asList("text <1> & more", "text <2> & more"), column(NOTES, "note"));
         assertEquals(Arrays.asList("Work"), column(TYPES, "notetype"));
         assertEquals("image", read(img));
+
+        // A picture that can't be unpacked (a file stands where its folder goes) makes the notebook a part success.
+        img.delete();
+        img.getParentFile().delete();
+        write(img.getParentFile(), "not a folder");
+        restore(folder, null, 256);
+        assertEquals(BackupResultType.PartSuccess, mResults.get(256));
     }
 
     /** Apps are backed up as App/<package>.apk (not this app) and reinstalled, one result per app. */

@@ -456,8 +456,7 @@ public class JsonRestoreEngine{
 	     */
 	    private String readFromFile(String file) {
 	        String readString = null;
-	        try {
-	        	InputStream is = FileUtils.openAppSdFileInputStream(file);
+	        try (InputStream is = FileUtils.openAppSdFileInputStream(file)) {
 	        	
 	        	if(is != null){
 	        		BufferedReader buffReader = new BufferedReader(new InputStreamReader(is));

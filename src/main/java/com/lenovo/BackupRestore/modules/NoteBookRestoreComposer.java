@@ -30,6 +30,7 @@ public class NoteBookRestoreComposer extends Composer {
     private ArrayList<String> mSoundFileNameList;
     private ArrayList<String> mVideoFileNameList;
     private ArrayList<String> mOtherFileNameList;
+    private boolean mMediaRestored;
 
     /**
      * These paths are built once, when the class loads. Each ends with a separator, so a file name
@@ -150,6 +151,7 @@ public class NoteBookRestoreComposer extends Composer {
 
     protected boolean implementComposeOneEntity() {
         boolean result = false;
+        mMediaRestored = true;
         if (mIdx < mRecordList.size()) {
             NoteBookXmlInfo info = mRecordList.get(mIdx++);
             ContentValues v = new ContentValues();
@@ -186,19 +188,19 @@ public class NoteBookRestoreComposer extends Composer {
         } else if (mIdx == mRecordList.size()) {
             restoreImageFiles();
             mIdx++;
-            result = true;
+            result = mMediaRestored;
         } else if (mIdx == mRecordList.size() + 1) {
             restoreSoundFiles();
             mIdx++;
-            result = true;
+            result = mMediaRestored;
         } else if (mIdx == mRecordList.size() + 2) {
             restoreVideoFiles();
             mIdx++;
-            result = true;
+            result = mMediaRestored;
         } else if (mIdx == mRecordList.size() + 3) {
             restoreOtherFiles();
             mIdx++;
-            result = true;
+            result = mMediaRestored;
         }
         MyLogger.logD(CLASS_TAG, "NoteBook: implementComposeOneEntity():" + result);
         return result;
@@ -270,8 +272,8 @@ public class NoteBookRestoreComposer extends Composer {
 
     /**
      * Keeps only the part after the last separator and appends it to dstPath. Example: "img/a.png"
-     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or logged, and the
-     * remaining files still restore.
+     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or logged and fails
+     * the media step, and the remaining files still restore.
      */
     private void restoreMediaFiles(String fileName, String dstPath) {
         try {
@@ -279,8 +281,10 @@ public class NoteBookRestoreComposer extends Composer {
             String dstFile = dstPath + Name;
             BackupZip.unZipFile(mZipFileName, fileName, dstFile);
         } catch (IOException ioe) {
+            mMediaRestored = false;
             if (mReporter != null) mReporter.onErr(ioe);
         } catch (Exception e) {
+            mMediaRestored = false;
             MyLogger.logE(CLASS_TAG, "restore " + fileName + " failed: " + e);
         }
     }
