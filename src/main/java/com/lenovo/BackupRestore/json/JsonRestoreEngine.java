@@ -468,7 +468,6 @@ public class JsonRestoreEngine{
 		                bufferStr.append(temp);
 		            }
 		            readString = bufferStr.toString();
-		            buffReader.close();
 	        	}
 	        } catch (IOException e) {
 	            e.printStackTrace();
