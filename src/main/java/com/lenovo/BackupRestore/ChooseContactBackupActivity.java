@@ -722,7 +722,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
        					}
            			}
         		}else{
-        			contactTotal += this.getContactTotalFromSql(SIM1CONTACT,(int)AppFeatrue.getIsDualSimCardSlot0SimId(ChooseContactBackupActivity.this));
+        			contactTotal += this.getContactTotalFromSql(SIM1CONTACT,(int)AppFeatrue.getDualSimCardSlot0SimId(ChooseContactBackupActivity.this));
         		}
         	}
         	return contactTotal;
@@ -742,7 +742,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
    					}
        			}
     		}else{
-    			contactTotal += this.getContactTotalFromSql(SIM2CONTACT,(int)AppFeatrue.getIsDualSimCardSlot1SimId(ChooseContactBackupActivity.this));
+    			contactTotal += this.getContactTotalFromSql(SIM2CONTACT,(int)AppFeatrue.getDualSimCardSlot1SimId(ChooseContactBackupActivity.this));
     		}
         	return contactTotal;
         }

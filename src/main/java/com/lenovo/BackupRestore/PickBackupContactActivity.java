@@ -237,7 +237,7 @@ public class PickBackupContactActivity extends ListActivity {
                                 }
                             } else {
 								simSelection = COLUMN_SIM_SOURCE_TYPE + " ="
-                                        + Long.toString(AppFeatrue.getIsDualSimCardSlot0SimId(PickBackupContactActivity.this));
+                                        + Long.toString(AppFeatrue.getDualSimCardSlot0SimId(PickBackupContactActivity.this));
                                 selection = simSelection;
                             }
                             break;
@@ -276,7 +276,7 @@ public class PickBackupContactActivity extends ListActivity {
                                 }
                             } else {
 								simSelection = COLUMN_SIM_SOURCE_TYPE + " ="
-                                        + Long.toString(AppFeatrue.getIsDualSimCardSlot1SimId(PickBackupContactActivity.this));
+                                        + Long.toString(AppFeatrue.getDualSimCardSlot1SimId(PickBackupContactActivity.this));
                                 selection = simSelection;
                             }
                             break;

@@ -381,12 +381,12 @@ public class AppFeatrue {
         return mIsSupportDrm;
     }
 	
-	public static long getIsDualSimCardSlot0SimId(Context context) {
+	public static long getDualSimCardSlot0SimId(Context context) {
         instance(context);
         return mDualSlot0SimId;
     }
 	
-	public static long getIsDualSimCardSlot1SimId(Context context) {
+	public static long getDualSimCardSlot1SimId(Context context) {
         instance(context);
         return mDualSlot1SimId;
     }

@@ -300,11 +300,11 @@ public class ContactBackupComposer extends Composer {
                         } else if (hasSim1) {
                             selectCondition.append(COLUMN_SIM_SOURCE_TYPE
                                     + " = "
-                                    + Long.toString(AppFeatrue.getIsDualSimCardSlot0SimId(mContext)));
+                                    + Long.toString(AppFeatrue.getDualSimCardSlot0SimId(mContext)));
                         } else if (hasSim2) {
                             selectCondition.append(COLUMN_SIM_SOURCE_TYPE
                                     + " = "
-                                    + Long.toString(AppFeatrue.getIsDualSimCardSlot1SimId(mContext)));
+                                    + Long.toString(AppFeatrue.getDualSimCardSlot1SimId(mContext)));
                         }
                         if (null != selectIDs) {
                             selectCondition.append(" AND " + selectIDs);
@@ -315,7 +315,7 @@ public class ContactBackupComposer extends Composer {
                         }
                         selectCondition.append(COLUMN_SIM_SOURCE_TYPE
                                         + " = "
-                                        + Long.toString(AppFeatrue.getIsDualSimCardSlot0SimId(mContext)));
+                                        + Long.toString(AppFeatrue.getDualSimCardSlot0SimId(mContext)));
                         if (null != selectIDs) {
                             selectCondition.append(" AND " + selectIDs);
                         }
@@ -324,7 +324,7 @@ public class ContactBackupComposer extends Composer {
                         selectCondition.append(" OR "
                                         + COLUMN_SIM_SOURCE_TYPE
                                         + " = "
-                                        + Long.toString(AppFeatrue.getIsDualSimCardSlot1SimId(mContext)));
+                                        + Long.toString(AppFeatrue.getDualSimCardSlot1SimId(mContext)));
                         if (null != selectIDs) {
                             selectCondition.append(" AND " + selectIDs);
                         }
