@@ -89,7 +89,7 @@ public class DownloadTask extends Thread {
         }
     }
 
-    private void notifyFinished(boolean cancelled) {
+    private void notifyFailed(boolean cancelled) {
         if (this.listener != null) {
             this.listener.onDownloadFailed(cancelled);
         }
@@ -448,7 +448,7 @@ public class DownloadTask extends Thread {
                 SusLog.info("SUS",
                         "exception when sleeping the thread : " + e);
             }
-            notifyFinished(cancelled);
+            notifyFailed(cancelled);
         }
     }
 }
