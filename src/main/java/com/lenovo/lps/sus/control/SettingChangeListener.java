@@ -23,21 +23,21 @@ class SettingChangeListener implements CompoundButton.OnCheckedChangeListener {
 			boolean isChecked) {
 		// The checkbox state travels as 0 or 1 in arg1; the setting key travels boxed in obj. Only
 		// a checked box is logged.
-		Integer tempInt = Integer.valueOf(0);
+		int checkedValue = 0;
 		if (isChecked) {
-			tempInt = Integer.valueOf(1);
+			checkedValue = 1;
 			StatLogger.logSettingChecked();
 		}
 
 		// The handler is static and may be null, in which case the change is dropped without a
 		// message.
 		if (SUSPromptActivity.messageHandler != null) {
-			Message tempMsg = new Message();
-			tempMsg.what = MessageCodes
+			Message message = new Message();
+			message.what = MessageCodes
 					.getValue(MessageCodes.SUS_USER_CHANGESETTINGS_EVENT);
-			tempMsg.obj = Integer.valueOf(this.settingKey);
-			tempMsg.arg1 = tempInt.intValue();
-			SUSPromptActivity.messageHandler.sendMessage(tempMsg);
+			message.obj = Integer.valueOf(this.settingKey);
+			message.arg1 = checkedValue;
+			SUSPromptActivity.messageHandler.sendMessage(message);
 		}
 	}
 }
