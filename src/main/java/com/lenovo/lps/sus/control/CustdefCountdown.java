@@ -32,7 +32,7 @@ class CustdefCountdown implements Runnable {
 			String countdownText = SUSCustdefNotificationActivity.countdown.toString();
 			if ((countdownText != null) && (countdownText.length() > 0)
 					&& (SUSCustdefNotificationActivity.context != null)) {
-				TextView textView = (TextView) this.activity
+				TextView textView = this.activity
 						.findViewById(HttpUtil.getResourceId(
 								SUSCustdefNotificationActivity.context,
 								SUSCustdefNotificationActivity.packageName,

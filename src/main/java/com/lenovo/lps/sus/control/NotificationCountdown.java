@@ -34,7 +34,7 @@ class NotificationCountdown implements Runnable {
 			if ((countdownText != null) && (countdownText.length() > 0)
 					&& (SUSNotificationActivity.dialog != null)
 					&& (this.activity.context != null)) {
-				textView = (TextView) SUSNotificationActivity.dialog
+				textView = SUSNotificationActivity.dialog
 						.findViewById(HttpUtil.getResourceId(this.activity.context,
 								SUSNotificationActivity.packageName,
 								"SUS_NOTIFICATION_AUTOHIDPROMPTINFOTEXTVIEW_TIME"));

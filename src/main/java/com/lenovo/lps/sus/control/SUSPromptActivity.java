@@ -49,7 +49,7 @@ public class SUSPromptActivity extends Activity {
 		String desc = intent.getStringExtra(EXTRA_DESC);
 		((TextView) view.findViewById(R.id.SUS_versiondescribe)).setText(
 				getString(R.string.SUS_UPDATEDESC) + "\n" + (desc == null ? "" : desc));
-		CompoundButton neverPrompt = (CompoundButton) view.findViewById(R.id.usersettings_newverprompt_checkbox);
+		CompoundButton neverPrompt = view.findViewById(R.id.usersettings_newverprompt_checkbox);
 		neverPrompt.setChecked(getSharedPreferences(SusSession.SETTINGS_FILE, 0)
 				.getInt("SUS_SETTING_" + SusSession.SETTING_NEVERPROMPT, 0) == 1);
 		neverPrompt.setOnCheckedChangeListener(new SettingChangeListener(this,
