@@ -246,7 +246,7 @@ public class DownloadTask extends Thread {
                 SusLog.error("SUS",
                         "Arg exception trying to execute request for "
                                 + url + " : " + e);
-                statusCode = 400;
+                statusCode = HttpStatus.SC_BAD_REQUEST;
                 downloadRequest.abort();
                 downloadRequest = null;
                 break download;
@@ -284,8 +284,8 @@ public class DownloadTask extends Thread {
                 break download;
             }
 
-            if (!(bytesNumHasWrite == 0 && statusCode == 200)
-                    && !(bytesNumHasWrite != 0 && statusCode == 206)) {
+            if (!(bytesNumHasWrite == 0 && statusCode == HttpStatus.SC_OK)
+                    && !(bytesNumHasWrite != 0 && statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
                 SusLog.error("SUS", "http error " + statusCode
                         + " for download " + url);
                 Header contentLengthHeader = httpResponse
