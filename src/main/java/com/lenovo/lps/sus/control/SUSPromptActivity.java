@@ -50,7 +50,7 @@ public class SUSPromptActivity extends Activity {
 		((TextView) view.findViewById(R.id.SUS_versiondescribe)).setText(
 				getString(R.string.SUS_UPDATEDESC) + "\n" + (desc == null ? "" : desc));
 		CompoundButton neverPrompt = view.findViewById(R.id.usersettings_newverprompt_checkbox);
-		neverPrompt.setChecked(getSharedPreferences(SusSession.SETTINGS_FILE, 0)
+		neverPrompt.setChecked(getSharedPreferences(SusSession.SETTINGS_FILE, Context.MODE_PRIVATE)
 				.getInt("SUS_SETTING_" + SusSession.SETTING_NEVERPROMPT, 0) == 1);
 		neverPrompt.setOnCheckedChangeListener(new SettingChangeListener(this,
 				SusSession.SETTING_NEVERPROMPT));

@@ -208,7 +208,7 @@ public class SusSession {
 			} else if (msg.what == MessageCodes
 					.getValue(MessageCodes.SUS_USER_CHANGESETTINGS_EVENT)) {
 				SharedPreferences.Editor editor = mContext.getSharedPreferences(
-						SETTINGS_FILE, 0).edit();
+						SETTINGS_FILE, Context.MODE_PRIVATE).edit();
 				editor.putInt("SUS_SETTING_" + msg.obj, msg.arg1);
 				editor.commit();
 			}

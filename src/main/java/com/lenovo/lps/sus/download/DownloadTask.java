@@ -138,7 +138,7 @@ public class DownloadTask extends Thread {
         tmpFilePath = filePath;
 
         SharedPreferences sharePreferencesSave = context
-                .getSharedPreferences("SUS_IDENTIFICATIONFILE", 0);
+                .getSharedPreferences("SUS_IDENTIFICATIONFILE", Context.MODE_PRIVATE);
         String oldDownloadUrl = sharePreferencesSave.getString(
                 "SUS_IDENTIFICATIONFILE_DOWNLOADURL", null);
         int oldDownloadFailNum = sharePreferencesSave.getInt(
