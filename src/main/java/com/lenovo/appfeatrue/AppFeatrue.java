@@ -180,7 +180,7 @@ public class AppFeatrue {
                         if (cursor.getCount() > 0) {
                             mSimCount = 1;
 							mIsSimCard1Insert = true;
-							mOneSimCardId = 1;							
+							mOneSimCardId = SIM_ID_1_INT;							
                             
                         }
                     }
