@@ -18,7 +18,7 @@ class CustdefButtonListener implements View.OnClickListener {
 		// Hands the accept to the session before resetting the shared count to 3 and closing.
 		if (view.equals(this.activity.acceptButton)) {
 			SusSession.handleAccept();
-			SUSCustdefNotificationActivity.countdown = Integer.valueOf(3);
+			SUSCustdefNotificationActivity.countdown = 3;
 			this.activity.finish();
 		}
 	}

@@ -26,7 +26,7 @@ class CustdefCountdown implements Runnable {
 			if (this.activity.handler != null) {
 				this.activity.handler.removeCallbacks(this.activity.countdownRunnable);
 			}
-			SUSCustdefNotificationActivity.countdown = Integer.valueOf(3);
+			SUSCustdefNotificationActivity.countdown = 3;
 			this.activity.finish();
 		} else {
 			String countdownText = SUSCustdefNotificationActivity.countdown.toString();

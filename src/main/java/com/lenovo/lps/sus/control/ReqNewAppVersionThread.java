@@ -33,7 +33,7 @@ public class ReqNewAppVersionThread extends Thread {
 		if (url == null)
 			Logger.log("SUS", "myReqAppNewVersionURL == null!!");
 		else {
-			String strResponse = HttpUtil.request(url, Boolean.valueOf(true), 5000);
+			String strResponse = HttpUtil.request(url, true, 5000);
 
 			// Only a non-empty reply starting with "SUS-" counts as a version answer; anything
 			// else is a failure.

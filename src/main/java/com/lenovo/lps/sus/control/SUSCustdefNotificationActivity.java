@@ -14,7 +14,7 @@ import com.lenovo.BackupRestore.R;
  * after a countdown.
  */
 public class SUSCustdefNotificationActivity extends Activity {
-	static Integer countdown = Integer.valueOf(3);
+	static Integer countdown = 3;
 	static Context context = null;
 	static String packageName = null;
 

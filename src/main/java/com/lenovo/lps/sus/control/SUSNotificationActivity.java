@@ -17,7 +17,7 @@ import com.lenovo.BackupRestore.R;
  * countdown.
  */
 public class SUSNotificationActivity extends Activity {
-	static Integer countdown = Integer.valueOf(3);
+	static Integer countdown = 3;
 	static AlertDialog dialog = null;
 	static String packageName = null;
 

@@ -26,7 +26,7 @@ public class ServerTestThread extends Thread {
 	@Override
 	public void run() {
 		String response = HttpUtil.request("http://update-server.example/adpserver/ctrl?CtrlType=testConnect",
-				Boolean.valueOf(true), 3000);
+				true, 3000);
 		// Only an exact "OK" reply maps to SUCCESS; null, empty or any other text reports FAIL.
 		String strRes = "FAIL";
 		if ((response != null) && (response.length() > 0)) {

@@ -32,7 +32,7 @@ public class UrlPingThread extends Thread {
 	public void run() {
 		// The response is ignored; this only touches the address with a 5 second limit.
 		if ((url != null) && (url.length() > 0)) {
-			HttpUtil.request(url, Boolean.valueOf(false), 5000);
+			HttpUtil.request(url, false, 5000);
 		}
 	}
 }
