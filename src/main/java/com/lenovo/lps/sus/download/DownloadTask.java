@@ -407,9 +407,7 @@ public class DownloadTask extends Thread {
                     + tmpFilePath + " : " + e);
             statusCode = 492;
         } catch (RuntimeException e) {
-            SusLog.error("SUS", new StringBuilder().append(
-                    new StringBuilder("Exception for ").append(url)
-                            .toString()).append(e.toString()).toString());
+            SusLog.error("SUS", "Exception for " + url + e);
             statusCode = HTTP_STATUS_UNKNOWN_ERROR;
         } finally {
             if (downloadRequest != null) {
