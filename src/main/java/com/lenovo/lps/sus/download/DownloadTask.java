@@ -441,7 +441,7 @@ public class DownloadTask extends Thread {
         } else {
             // wait before reporting the failed download
             try {
-                this.sleep(3000);
+                sleep(3000);
             } catch (InterruptedException e) {
                 SusLog.info("SUS",
                         "exception when sleeping the thread : " + e);
