@@ -180,7 +180,7 @@ public class AppFeatrue {
                         if (cursor.getCount() > 0) {
                             mSimCount = 1;
 							mIsSimCard1Insert = true;
-							mOneSimCardId = 1;							
+							mOneSimCardId = SIM_ID_1_INT;							
                             
                         }
                     }
@@ -381,12 +381,12 @@ public class AppFeatrue {
         return mIsSupportDrm;
     }
 	
-	public static long getIsDualSimCardSlot0SimId(Context context) {
+	public static long getDualSimCardSlot0SimId(Context context) {
         instance(context);
         return mDualSlot0SimId;
     }
 	
-	public static long getIsDualSimCardSlot1SimId(Context context) {
+	public static long getDualSimCardSlot1SimId(Context context) {
         instance(context);
         return mDualSlot1SimId;
     }

@@ -26,13 +26,13 @@ class CustdefCountdown implements Runnable {
 			if (this.activity.handler != null) {
 				this.activity.handler.removeCallbacks(this.activity.countdownRunnable);
 			}
-			SUSCustdefNotificationActivity.countdown = Integer.valueOf(3);
+			SUSCustdefNotificationActivity.countdown = 3;
 			this.activity.finish();
 		} else {
 			String countdownText = SUSCustdefNotificationActivity.countdown.toString();
 			if ((countdownText != null) && (countdownText.length() > 0)
 					&& (SUSCustdefNotificationActivity.context != null)) {
-				TextView textView = (TextView) this.activity
+				TextView textView = this.activity
 						.findViewById(HttpUtil.getResourceId(
 								SUSCustdefNotificationActivity.context,
 								SUSCustdefNotificationActivity.packageName,

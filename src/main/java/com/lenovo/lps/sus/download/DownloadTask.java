@@ -89,7 +89,7 @@ public class DownloadTask extends Thread {
         }
     }
 
-    private void notifyFinished(boolean cancelled) {
+    private void notifyFailed(boolean cancelled) {
         if (this.listener != null) {
             this.listener.onDownloadFailed(cancelled);
         }
@@ -138,7 +138,7 @@ public class DownloadTask extends Thread {
         tmpFilePath = filePath;
 
         SharedPreferences sharePreferencesSave = context
-                .getSharedPreferences("SUS_IDENTIFICATIONFILE", 0);
+                .getSharedPreferences("SUS_IDENTIFICATIONFILE", Context.MODE_PRIVATE);
         String oldDownloadUrl = sharePreferencesSave.getString(
                 "SUS_IDENTIFICATIONFILE_DOWNLOADURL", null);
         int oldDownloadFailNum = sharePreferencesSave.getInt(
@@ -246,7 +246,7 @@ public class DownloadTask extends Thread {
                 SusLog.error("SUS",
                         "Arg exception trying to execute request for "
                                 + url + " : " + e);
-                statusCode = 400;
+                statusCode = HttpStatus.SC_BAD_REQUEST;
                 downloadRequest.abort();
                 downloadRequest = null;
                 break download;
@@ -284,8 +284,8 @@ public class DownloadTask extends Thread {
                 break download;
             }
 
-            if (!(bytesNumHasWrite == 0 && statusCode == 200)
-                    && !(bytesNumHasWrite != 0 && statusCode == 206)) {
+            if (!(bytesNumHasWrite == 0 && statusCode == HttpStatus.SC_OK)
+                    && !(bytesNumHasWrite != 0 && statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
                 SusLog.error("SUS", "http error " + statusCode
                         + " for download " + url);
                 Header contentLengthHeader = httpResponse
@@ -407,9 +407,7 @@ public class DownloadTask extends Thread {
                     + tmpFilePath + " : " + e);
             statusCode = 492;
         } catch (RuntimeException e) {
-            SusLog.error("SUS", new StringBuilder().append(
-                    new StringBuilder("Exception for ").append(url)
-                            .toString()).append(e.toString()).toString());
+            SusLog.error("SUS", "Exception for " + url + e);
             statusCode = HTTP_STATUS_UNKNOWN_ERROR;
         } finally {
             if (downloadRequest != null) {
@@ -443,12 +441,12 @@ public class DownloadTask extends Thread {
         } else {
             // wait before reporting the failed download
             try {
-                this.sleep(3000);
+                sleep(3000);
             } catch (InterruptedException e) {
                 SusLog.info("SUS",
                         "exception when sleeping the thread : " + e);
             }
-            notifyFinished(cancelled);
+            notifyFailed(cancelled);
         }
     }
 }
