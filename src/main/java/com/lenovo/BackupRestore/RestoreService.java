@@ -177,8 +177,8 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		 * Only the plain engine takes message lists. Calling this before the engine exists throws
 		 * NullPointerException.
 		 */
-		public void setRestoreItemMsgs(ArrayList<String> inboxList,ArrayList<String>sentList){
-			mRestoreEngine.setRestoreItemMsgs(inboxList,sentList);
+		public void setRestoreItemMsgs(ArrayList<String> smsList,ArrayList<String>mmsList){
+			mRestoreEngine.setRestoreItemMsgs(smsList,mmsList);
 		}
 		
 	    public ArrayList<String> getRestoreItemParam(int itemType){
@@ -338,9 +338,9 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 	}
 	
 	@Override
-	public void onStart(Iterpreter iComposer) {
-		this.mCurrentProgress.mType = iComposer.getModuleType();
-		this.mCurrentProgress.mMax = iComposer.getCount();
+	public void onStart(Iterpreter iter) {
+		this.mCurrentProgress.mType = iter.getModuleType();
+		this.mCurrentProgress.mMax = iter.getCount();
 		this.mCurrentProgress.mCurNum = 0;
 		
 		if(this.mRestoreStatusListener != null ){
@@ -376,12 +376,12 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 	}
 	
 	@Override
-	public void onOneFinished(Iterpreter composer, boolean result) {
+	public void onOneFinished(Iterpreter iter, boolean result) {
 		this.mCurrentProgress.mCurNum++;
 		
 		if(!mIsJson){
 			//if it is app restore (module 16), give the app name to the resultList
-    		if(composer.getModuleType() == 16 && mParasMap.get(16)!=null){
+    		if(iter.getModuleType() == 16 && mParasMap.get(16)!=null){
     			if(mAppResultList == null){
     				mAppResultList = new ArrayList<ResultDialog.ResultEntity>();
     			}
@@ -395,18 +395,18 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		}
 		
 		if(this.mRestoreStatusListener != null){
-			this.mRestoreStatusListener.onProgressChanged(composer, this.mCurrentProgress.mCurNum);
+			this.mRestoreStatusListener.onProgressChanged(iter, this.mCurrentProgress.mCurNum);
 		}
 	}
 
 	@Override
-	public void onEnd(Iterpreter composer, BackupEngine.BackupResultType result) {
+	public void onEnd(Iterpreter iter, BackupEngine.BackupResultType result) {
 		// Results accumulate per module until reset clears them, and the list is created lazily.
 		if(mResultList == null){
 			mResultList = new ArrayList<ResultDialog.ResultEntity>();
 		}
 		
-		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(composer.getModuleType(), 
+		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(iter.getModuleType(), 
 				FileUtils.getResultEntityTypeFromResultEntity(result));
 		mResultList.add(resultEntity);
 	}
@@ -432,13 +432,13 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 	}
 
 	@Override
-	public void onFinishRestore(Constants.RestoreResultType hasError) {
+	public void onFinishRestore(Constants.RestoreResultType resultType) {
 		// The cancel state must be read before moveToState(5) overwrites it. Otherwise a user
 		// cancel would be reported as the engine's own result.
 		boolean canceled = this.getRestoreState() == 4;
 		this.moveToState(5);
 		if(this.mRestoreStatusListener != null ){
-			Constants.RestoreResultType result = hasError;
+			Constants.RestoreResultType result = resultType;
 			if(canceled){
 				result = Constants.RestoreResultType.Cancel;
 			}
@@ -447,12 +447,12 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 	}
 
 	@Override
-	public void onJsonFinishRestore(Constants.RestoreResultType hasError) {
+	public void onJsonFinishRestore(Constants.RestoreResultType resultType) {
 		// Read the cancel flag before moving to state 5, as in onFinishRestore.
 		boolean canceled = this.getRestoreState() == 4;
 		this.moveToState(5);
 		if(this.mRestoreStatusListener != null ){
-			Constants.RestoreResultType result = hasError;
+			Constants.RestoreResultType result = resultType;
 			if(canceled){
 				result = Constants.RestoreResultType.Cancel;
 			}
@@ -461,12 +461,12 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		
 	}
 	@Override
-    public void onZipFinishRestore(Constants.RestoreResultType hasError) {
+    public void onZipFinishRestore(Constants.RestoreResultType resultType) {
 		// Read the cancel flag before moving to state 5, as in onFinishRestore.
 		boolean canceled = this.getRestoreState() == 4;
 		this.moveToState(5);
         if (this.mRestoreStatusListener != null) {
-            Constants.RestoreResultType result = hasError;
+            Constants.RestoreResultType result = resultType;
             if (canceled) {
                 result = Constants.RestoreResultType.Cancel;
             }
