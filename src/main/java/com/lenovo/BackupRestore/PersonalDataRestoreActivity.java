@@ -1666,21 +1666,21 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1050:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
                         }
                         else
                         {
-                            boolean isSelectNone = uri
+                            boolean isSelectNone = extras
                                     .getBoolean("select_contact_none");
                             if (true == isSelectNone)
                             {
@@ -1702,11 +1702,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         // A "select all" result from the contact picker still keeps the returned
                         // ids and leaves mIsAllContact false, so startRestore sends the explicit
                         // id list.
-                        boolean isSelectAll = uri.getBoolean("select_all_data");
+                        boolean isSelectAll = extras.getBoolean("select_all_data");
                         if (true == isSelectAll)
                         {
                             mIsAllContact = false;
-                            long[] selectedIds = (long[]) uri
+                            long[] selectedIds = (long[]) extras
                                     .get("select_contacts");
                             if (null == selectedIds || selectedIds.length <= 0)
                             {
@@ -1728,7 +1728,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
 
                         mIsAllContact = false;
-                        long[] selectedIds = (long[]) uri
+                        long[] selectedIds = (long[]) extras
                                 .get("select_contacts");
                         if (null == selectedIds || selectedIds.length <= 0)
                         {
@@ -1761,21 +1761,21 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1051:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
                         }
                         else
                         {
-                            boolean isSelectNone = uri.getBoolean("select_msg_none");
+                            boolean isSelectNone = extras.getBoolean("select_msg_none");
                             if (true == isSelectNone)
                             {
                                 mIsAllMessage = false;
@@ -1794,7 +1794,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             }
                         }
 
-                        boolean isSelectAll = uri.getBoolean("select_all_data");
+                        boolean isSelectAll = extras.getBoolean("select_all_data");
                         if (true == isSelectAll)
                         {
                             // Unlike contacts, selecting all messages sets mIsAllMessage and
@@ -1815,7 +1815,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
                         mIsAllMessage = false;
 
-                        long[] selectedSms = (long[]) uri
+                        long[] selectedSms = (long[]) extras
                                 .get("select_inbox_msgs");
                         if (null == selectedSms || selectedSms.length <= 0)
                         {
@@ -1826,7 +1826,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             mSelectSmsMsgs = selectedSms;
                         }
 
-                        long[] selectedMms = (long[]) uri
+                        long[] selectedMms = (long[]) extras
                                 .get("select_sentbox_msgs");
                         if (null == selectedMms || selectedMms.length <= 0)
                         {
@@ -1863,14 +1863,14 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1052:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
@@ -1880,7 +1880,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             int position = getIndexForAdapterFromModuleType(16);
                             // The app picker reports "none" with the contact key
                             // "select_contact_none".
-                            boolean isSelectNone = uri
+                            boolean isSelectNone = extras
                                     .getBoolean("select_contact_none");
                             if (true == isSelectNone)
                             {
@@ -1898,7 +1898,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             }
                           
                             mIsAllApp = false;
-                            String[] appNameList = (String[]) uri
+                            String[] appNameList = (String[]) extras
                                     .getStringArray("select_apps_name");
                             if (null == appNameList || appNameList.length <= 0)
                             {
