@@ -420,12 +420,12 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         
         long fileLength = 0L;
         String filePath = null;
-        File RstferenceFile = null;
+        File associateFile = null;
         if (type.equals("app")) {
             BackupFilePreview appDataPreview = (BackupFilePreview) items;
             prefer.setTitle(formatTimeString(appDataPreview.getBackupTime(alway24Time), false));
             fileLength = appDataPreview.getFileSize();
-            RstferenceFile = appDataPreview.getFile();
+            associateFile = appDataPreview.getFile();
             filePath = appDataPreview.getFile().getAbsolutePath();
         } else if (type.equals("personal data")) {
             BackupFilePreview personalDataPreview = (BackupFilePreview) items;
@@ -433,14 +433,14 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
             
             prefer.setTitle(formatTimeString(personalDataPreview.getBackupTime(alway24Time), false));
             fileLength = personalDataPreview.getFileSize();
-            RstferenceFile = personalDataPreview.getFile();
+            associateFile = personalDataPreview.getFile();
             filePath = personalDataPreview.getFile().getAbsolutePath();
         } else if(type.equals("zip data")){
             BackupFilePreview jsonDataPreview = (BackupFilePreview) items;
             String text = jsonDataPreview.getFileName();
             prefer.setTitle(text);
             fileLength = jsonDataPreview.getFileSize();
-            RstferenceFile = jsonDataPreview.getFile();
+            associateFile = jsonDataPreview.getFile();
             filePath = jsonDataPreview.getFile().getAbsolutePath();
         } else{
             // Json entries drop the extension from the title, e.g. "backup1.json" becomes
@@ -451,7 +451,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
             text = text.substring(0,index);
             prefer.setTitle(text);
             fileLength = jsonDataPreview.getFileSize();
-            RstferenceFile = jsonDataPreview.getFile();
+            associateFile = jsonDataPreview.getFile();
             filePath = jsonDataPreview.getFile().getAbsolutePath();
         }
         // Summary is the size line, then the full path on a second line when there is one, e.g.
@@ -465,7 +465,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         }
         prefer.setSummary(sb.toString());
         prefer.showCheckbox(true);
-        prefer.setAccociateFile(RstferenceFile);
+        prefer.setAccociateFile(associateFile);
         ps.addPreference(prefer);
     }
     private void showCheckBox(boolean bShow){
