@@ -169,7 +169,7 @@ public class PickRestoreAppActivity extends ListActivity {
             public void onClick(View v) {
                 // This refreshes mSelectAppsName from the adapter, so an empty selection is
                 // detected before the result is built.
-                saveSelectedContactsResults();
+                saveSelectedAppsResults();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
@@ -178,7 +178,7 @@ public class PickRestoreAppActivity extends ListActivity {
                 if (mSelectAppsName != null
                         && mSelectAppsName.size() != 0) {
                     isSelectNone = false;
-                    ArrayList<String> nameList = getSelectedPackageNameList();
+                    ArrayList<String> nameList = getSelectedFileNameList();
                     if (nameList != null && nameList.size() > 0) {
                         bundle.putStringArray("select_apps_name", (String[]) nameList.toArray(new String[0]));
                     }
@@ -250,13 +250,13 @@ public class PickRestoreAppActivity extends ListActivity {
             	mRestoreFilePath = bundle.getString("backupFileName");
                 mIsAllSelect = bundle.getBoolean("is_select_all_contacts");
                 if (!mIsAllSelect) {
-                    String[] selectContacts = bundle
+                    String[] selectApps = bundle
                             .getStringArray("choosed_select_apps");
-                    if (selectContacts != null && selectContacts.length > 0) {
+                    if (selectApps != null && selectApps.length > 0) {
                         mSelectAppsName = new ArrayList<String>(
-                                selectContacts.length);
-                        for (String index : selectContacts) {
-                            mSelectAppsName.add(index);
+                                selectApps.length);
+                        for (String name : selectApps) {
+                            mSelectAppsName.add(name);
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class PickRestoreAppActivity extends ListActivity {
      * This converts the checked positions into file names, in the order the rows were checked.
      * When nothing is checked, the earlier names are cleared.
      */
-    private void saveSelectedContactsResults() {
+    private void saveSelectedAppsResults() {
          if (mListAdapter != null) {
              List<Long> temp = mListAdapter.getItemList();
              if (temp != null && (temp == null || temp.size() != 0)) {
@@ -294,7 +294,7 @@ public class PickRestoreAppActivity extends ListActivity {
      * This walks the rows top to bottom, so the returned names follow the displayed (sorted)
      * order, not the click order.
      */
-    private ArrayList<String> getSelectedPackageNameList() {
+    private ArrayList<String> getSelectedFileNameList() {
         ArrayList<String> list = new ArrayList<String>();
         int count = 0;
         if (mListAdapter != null) {
@@ -348,10 +348,10 @@ public class PickRestoreAppActivity extends ListActivity {
                         }
                         // indexOf gives the first row with that file name, so duplicate names map
                         // to the same position.
-                        for (String index : mSelectAppsName) {
+                        for (String name : mSelectAppsName) {
                             if (appList != null
-                                    && appList.contains(index)) {
-                                checkedList.add((long) appList.indexOf(index));
+                                    && appList.contains(name)) {
+                                checkedList.add((long) appList.indexOf(name));
                             }
                         }
                     }
