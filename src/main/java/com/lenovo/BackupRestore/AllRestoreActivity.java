@@ -43,7 +43,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
     private File mFile;
     private AllRestoreAdapter mRestoreAdapter;
     private boolean mIsDataInitialed;
-    private AllRestoreStatusListener mRestoreStoreStatusListener;
+    private AllRestoreStatusListener mStatusListener;
     private Bundle mBackupResultArgs;
     private FilePreviewTask mPreviewTask;
     private SimpleLoadingDialog mLoadingDialog;
@@ -297,11 +297,11 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
      * A cancelled restore shows no dialog and just stops the service; otherwise the entries are
      * deep-copied into mBackupResultArgs so the dialog can be rebuilt later from a copy.
      */
-    private void showRestoreResult(ArrayList<ResultDialog.ResultEntity> list, Constants.RestoreResultType bSucceed) {
+    private void showRestoreResult(ArrayList<ResultDialog.ResultEntity> list, Constants.RestoreResultType result) {
         dismissProgressDialog();
         dismissCancelDialog();
         dismissCancelConfirmDialog();
-        if (bSucceed != Constants.RestoreResultType.Cancel) {
+        if (result != Constants.RestoreResultType.Cancel) {
             Bundle args = new Bundle();
             args.putParcelableArrayList("result", list);
             if (null != list && list.size() > 0) {
@@ -542,11 +542,11 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                             // title and subtitle while the preview was loading.
                             initActionBar();
 
-                            if (mRestoreStoreStatusListener == null) {
-                                mRestoreStoreStatusListener = new AllRestoreStatusListener();
+                            if (mStatusListener == null) {
+                                mStatusListener = new AllRestoreStatusListener();
 
                             }
-                            setOnRestoreStatusListener(mRestoreStoreStatusListener);
+                            setOnRestoreStatusListener(mStatusListener);
                             MyLogger.logD(CLASS_TAG, "mIsDataInitialed is ok");
                             checkRestoreState();
                             if (mLoadingDialog != null) {
@@ -662,7 +662,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         }
 
         @Override
-        public void onRestoreEnd(final Constants.RestoreResultType bSuccess,
+        public void onRestoreEnd(final Constants.RestoreResultType result,
                 final ArrayList<ResultDialog.ResultEntity> resultRecord) {
             MyLogger.logD(CLASS_TAG, "onRestoreEnd");
             
@@ -675,7 +675,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                         if(mIsStoped) {
                             mNeedUpdateResult = true;
                         } else {                      
-                            showRestoreResult(resultRecord, bSuccess);
+                            showRestoreResult(resultRecord, result);
                         }
                         // The wake lock is kept 1500 ms past the end of the restore before being
                         // released on the timer thread; onPause and onDestroy cancel the timer and

@@ -52,7 +52,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
     private ArrayList<PersonalItemData> mRestoreItemDataList;
     private PersonalDataRestoreAdapter mRestoreAdapter;
     private Bundle mBackupResultArgs;
-    private PersonalDataRestoreStatusListener mRestoreStoreStatusListener;
+    private PersonalDataRestoreStatusListener mStatusListener;
     private boolean mIsDataInitialed;
     private File mFile;
     private boolean mIsStoped = false;
@@ -388,7 +388,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         }
 
         @Override
-        public void onRestoreEnd(final Constants.RestoreResultType bSuccess,
+        public void onRestoreEnd(final Constants.RestoreResultType result,
                 final ArrayList<ResultDialog.ResultEntity> resultRecord)
         {
             MyLogger.logD(CLASS_TAG, "onRestoreEnd");
@@ -411,7 +411,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
                         else
                         {
-                            showRestoreResult(iResultRecord, bSuccess);
+                            showRestoreResult(iResultRecord, result);
                         }
 
                         // The wake lock is released 1.5 s after the restore ends rather than at
@@ -1049,11 +1049,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                                 initActionBar();
                                 // register listener
 
-                                if (mRestoreStoreStatusListener == null)
+                                if (mStatusListener == null)
                                 {
-                                    mRestoreStoreStatusListener = new PersonalDataRestoreStatusListener();
+                                    mStatusListener = new PersonalDataRestoreStatusListener();
                                 }
-                                setOnRestoreStatusListener(mRestoreStoreStatusListener);
+                                setOnRestoreStatusListener(mStatusListener);
 
                                 checkRestoreState();
                             }
