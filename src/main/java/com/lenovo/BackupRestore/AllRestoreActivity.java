@@ -727,14 +727,14 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         }
 
         public void setSelectCount(int position, int cnt) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
             if (null != item) {
                 item.setSelect(cnt);
             }
         }
 
         public int getItemTotalCount(int position) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
             return null != item ? item.getTotal() : 0;
         }
 
@@ -747,7 +747,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
         @Override
         public long getItemId(int position) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
 
             return item.getType();
         }
@@ -759,9 +759,9 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
             if (ret == null) {
                 ret = mInflater.inflate(mLayoutId, parent, false);
             }
-            PersonalItemData item = (PersonalItemData) mList.get(position);
-            TextView selectText = (TextView) ret.findViewById(R.id.item_text);
-            final CheckBox chxbox = (CheckBox) ret.findViewById(R.id.item_chkbox);
+            PersonalItemData item = mList.get(position);
+            TextView selectText = ret.findViewById(R.id.item_text);
+            final CheckBox chxbox = ret.findViewById(R.id.item_chkbox);
             
             int type = item.getType();
             StringBuilder text = new StringBuilder();
@@ -801,7 +801,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         
             selectText.setText(text.subSequence(0, text.length()));
 
-            final TextView desc = (TextView) ret.findViewById(R.id.description);
+            final TextView desc = ret.findViewById(R.id.description);
             if (null != desc) {
                 desc.setText(item.getRestoreDescId(false));
             }
@@ -836,7 +836,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
         @Override
         public boolean isEnabled(int pos) {
-            PersonalItemData item = (PersonalItemData) mList.get(pos);
+            PersonalItemData item = mList.get(pos);
             int type = item.getType();
             int num = 0;
             if(mPreview != null) {

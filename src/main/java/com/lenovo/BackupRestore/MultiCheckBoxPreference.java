@@ -37,7 +37,7 @@ public class MultiCheckBoxPreference extends RestoreCheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.prefrence_checkbox_id);
+        CheckBox checkBox = view.findViewById(R.id.prefrence_checkbox_id);
         if (checkBox != null) {
             checkBox.setChecked(mChecked);
             checkBox.setVisibility(mShowCheckbox ? View.VISIBLE : View.GONE);

@@ -185,8 +185,8 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
 	private void init(){
     	mListView = getListView();
         registerSDCardListener();
-        mSelectedCheckBox  = (CheckBox) mActivity.findViewById(R.id.checkAll);
-        mBtnDelete = (Button)mActivity.findViewById(R.id.btn_return);
+        mSelectedCheckBox  = mActivity.findViewById(R.id.checkAll);
+        mBtnDelete = mActivity.findViewById(R.id.btn_return);
         mBtnDelete.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                 if (checkedItems != null && checkedItems.size() == 0) {
                 	MultiSelectRestoreFragment.this.getActivity().finish();
                 }else{     	
-                	PreferenceScreen ps = (PreferenceScreen) MultiSelectRestoreFragment.this.getPreferenceScreen();
+                	PreferenceScreen ps = MultiSelectRestoreFragment.this.getPreferenceScreen();
                     int count = ps.getPreferenceCount();                  
                     if(mSavedDeleteFileList == null){
                     	mSavedDeleteFileList = new HashSet<File>();
@@ -242,7 +242,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                 }
 			}  
         });
-        mBtnSelectAll = (Button)mActivity.findViewById(R.id.btn_cancel);
+        mBtnSelectAll = mActivity.findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener(){
 
 			@Override

@@ -1403,9 +1403,9 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
 				setRigthArrowListner(convertView, rightArrowClickLisnter);
 			}
-			final TextView textView = (TextView) convertView
+			final TextView textView = convertView
 					.findViewById(R.id.item_text);
-			final CheckBox chxbox = (CheckBox) convertView
+			final CheckBox chxbox = convertView
 					.findViewById(R.id.item_chkbox);
 
 			// Fallback when a row is checked with a total above zero but nothing selected: it
@@ -1455,7 +1455,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
 			sb.append(")");
 			textView.setText(sb.subSequence(0, sb.length()));
-			TextView descriptionView = (TextView) convertView
+			TextView descriptionView = convertView
 					.findViewById(R.id.description);
 			if (descriptionView != null) {
 				descriptionView.setText(item.getRestoreDescId(true));
@@ -1503,7 +1503,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 			// The arrow that opens a picker appears only for contacts, messages and apps. It is
 			// enabled only when the row has items and is checked.
 			boolean enable = item.isEnable();
-			ImageView rightarr_view = (ImageView) convertView
+			ImageView rightarr_view = convertView
 					.findViewById(R.id.right_arraw);
 			View right_arraw_container = convertView
 					.findViewById(R.id.right_arraw_container);
@@ -1898,7 +1898,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             }
                           
                             mIsAllApp = false;
-                            String[] appNameList = (String[]) extras
+                            String[] appNameList = extras
                                     .getStringArray("select_apps_name");
                             if (null == appNameList || appNameList.length <= 0)
                             {
@@ -1996,7 +1996,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         int size = mRestoreItemDataList.size();
         for (int i = 0; i < size; i++)
         {
-            PersonalItemData item = (PersonalItemData) mRestoreItemDataList.get(i);
+            PersonalItemData item = mRestoreItemDataList.get(i);
 
             if (type == item.getType())
             {

@@ -111,7 +111,7 @@ public class PickRestoreAppActivity extends ListActivity {
         }
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mCheckBox = (CheckBox) findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mListAdapter != null) {
@@ -132,7 +132,7 @@ public class PickRestoreAppActivity extends ListActivity {
             }
         });
 
-        mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class PickRestoreAppActivity extends ListActivity {
                 updateSelectButtonState();
             }
         });
-        mBtnOk = (Button) findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,7 +180,7 @@ public class PickRestoreAppActivity extends ListActivity {
                     isSelectNone = false;
                     ArrayList<String> nameList = getSelectedFileNameList();
                     if (nameList != null && nameList.size() > 0) {
-                        bundle.putStringArray("select_apps_name", (String[]) nameList.toArray(new String[0]));
+                        bundle.putStringArray("select_apps_name", nameList.toArray(new String[0]));
                     }
                     bundle.putBoolean("select_all_data", false);
                 }
@@ -431,9 +431,9 @@ public class PickRestoreAppActivity extends ListActivity {
                 ischecked = true;
             }
 
-            ImageView imgView = (ImageView)convertView.findViewById(R.id.item_image);
-            TextView textView = (TextView)convertView.findViewById(R.id.item_text);
-            CheckBox checkbox = (CheckBox)convertView.findViewById(R.id.item_checkbox);
+            ImageView imgView = convertView.findViewById(R.id.item_image);
+            TextView textView = convertView.findViewById(R.id.item_text);
+            CheckBox checkbox = convertView.findViewById(R.id.item_checkbox);
 
             // A recycled row gets its icon, name and check state reset here, so it never shows an
             // old item's state.

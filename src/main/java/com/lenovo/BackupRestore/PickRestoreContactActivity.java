@@ -200,7 +200,7 @@ public class PickRestoreContactActivity extends ListActivity {
     				&& checkedList.contains((long) position)) {
     			isCheckedItem = true;
     		}
-            CheckBox c = (CheckBox) view.findViewById(R.id.check);
+            CheckBox c = view.findViewById(R.id.check);
             if (c != null) {
             	c.setChecked(isCheckedItem);
             }
@@ -389,7 +389,7 @@ public class PickRestoreContactActivity extends ListActivity {
 			}
     	});
     	
-    	mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+    	mBtnSelectAll = findViewById(R.id.btn_cancel);
     	mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int count = 0;
@@ -418,12 +418,12 @@ public class PickRestoreContactActivity extends ListActivity {
 			}
 		});
     	
-    	mSelectedCheckBox = (CheckBox) findViewById(R.id.checkAll);
+    	mSelectedCheckBox = findViewById(R.id.checkAll);
     	
     	setCheckedListResult();
     	
     	
-    	mBtnOk = (Button) findViewById(R.id.btn_return);
+    	mBtnOk = findViewById(R.id.btn_return);
     	mBtnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveSelectedContactsResults();
@@ -440,7 +440,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = (Long) iter.next();
+							Long val = iter.next();
 							array[i] = val;
 							i++;
 						}
@@ -452,7 +452,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = (Long) iter.next();
+							Long val = iter.next();
 							array[i] = val;
 							i++;
 						}
