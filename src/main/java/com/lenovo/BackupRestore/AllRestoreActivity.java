@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -286,8 +285,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                             backupResult = mBackupResultArgs;
                         }
                     }
-                    ListAdapter adapter = ResultDialog.createResultAdapter(this, backupResult);
-                    view.setAdapter(adapter);
+                    view.setAdapter(ResultDialog.createResultAdapter(this, backupResult));
                 }
                 break;
         }
@@ -381,12 +379,10 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                 if (result) {
                     // The first selected module sets the initial progress message and maximum;
                     // later modules update them through onComposerChanged.
-                    String msg = getProgressDlgMessage(list.get(0).intValue());
-                    setProgressDialogMessage(msg);
+                    setProgressDialogMessage(getProgressDlgMessage(list.get(0).intValue()));
                     
                     if (null != mPreview) {
-                        int count = mPreview.getItemCount(list.get(0).intValue());
-                        setProgressDialogMax(count);
+                        setProgressDialogMax(mPreview.getItemCount(list.get(0).intValue()));
                     }
 
                     setProgressDialogProgress(0);
@@ -522,13 +518,12 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
             }
             
             if (mHandler != null) {
-                final ArrayList<PersonalItemData> finalList = list;
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         if (mRestoreAdapter != null) {
-                            mRestoreAdapter.changeData(finalList);
+                            mRestoreAdapter.changeData(list);
                             setButtonsEnable(true);
                             syncUnCheckedItems();
                             mRestoreAdapter.notifyDataSetChanged();
@@ -652,8 +647,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
                     @Override
                     public void run() {
-                        String msg = getProgressDlgMessage(type);
-                        setProgressDialogMessage(msg);
+                        setProgressDialogMessage(getProgressDlgMessage(type));
                         setProgressDialogMax(max);
                         setProgressDialogProgress(0);
                     }

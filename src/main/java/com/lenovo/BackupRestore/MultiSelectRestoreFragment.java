@@ -164,13 +164,11 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
 
 				}
 	        };
-	    SDCardReceiver receiver = SDCardReceiver.getInstance();
-	    receiver.registerOnSDCardChangedListener(mSDCardListener);
+	    SDCardReceiver.getInstance().registerOnSDCardChangedListener(mSDCardListener);
 	}
 	private void unRegisteSDCardListener(){
 		if (mSDCardListener != null) {
-	        SDCardReceiver receiver = SDCardReceiver.getInstance();
-	        receiver.unRegisterOnSDCardChangedListener(mSDCardListener);
+	        SDCardReceiver.getInstance().unRegisterOnSDCardChangedListener(mSDCardListener);
 	    }
 
 	}
@@ -237,8 +235,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                             setMessage(strWarn).
                             setPositiveButton(R.string.btn_ok, btnOkListner).
                             setNegativeButton(R.string.btn_cancel, null).setCancelable(true);
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
 			}  
         });
@@ -318,8 +315,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         	MultiSelectRestoreFragment.this.getActivity().finish();
         }
         else{
-            DeleteCheckItemTask deleteTast = new DeleteCheckItemTask();
-            deleteTast.execute(files);
+            new DeleteCheckItemTask().execute(files);
         }
     } 
     /**
@@ -488,8 +484,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference instanceof MultiCheckBoxPreference) {
         	MultiCheckBoxPreference p = (MultiCheckBoxPreference)preference;
-        	boolean checked = p.isChecked();
-            setItemChecked(p, !checked);
+            setItemChecked(p, !p.isChecked());
             updateDeleteButton();
             updateSelectCount();            
             updateSelectButtonState();
@@ -687,8 +682,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         } else {
             if (mBtnSelectAll != null) {
                 mBtnSelectAll.setEnabled(true);
-                boolean isChecked = isAllChecked(false);
-                if(isChecked){
+                if(isAllChecked(false)){
                 	mBtnSelectAll.setText(R.string.select_all);
                 }else{
                 	mBtnSelectAll.setText(R.string.cancel_select_all);

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -351,8 +350,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             argsBundle = mBackupResultArgs;
                         }
                     }
-                    ListAdapter adapter = ResultDialog.createResultAdapter(this, argsBundle);
-                    listview.setAdapter(adapter);
+                    listview.setAdapter(ResultDialog.createResultAdapter(this, argsBundle));
                 }
                 break;
             default:
@@ -377,8 +375,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                     public void run()
                     {
 
-                        String msg = getProgressDlgMessage(type);
-                        setProgressDialogMessage(msg);
+                        setProgressDialogMessage(getProgressDlgMessage(type));
                         setProgressDialogMax(max);
                         setProgressDialogProgress(0);
 
@@ -392,7 +389,6 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                 final ArrayList<ResultDialog.ResultEntity> resultRecord)
         {
             MyLogger.logD(CLASS_TAG, "onRestoreEnd");
-            final ArrayList<ResultDialog.ResultEntity> iResultRecord = resultRecord;
             if (mHandler != null)
             {
                 mHandler.post(new Runnable()
@@ -411,7 +407,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
                         else
                         {
-                            showRestoreResult(iResultRecord, result);
+                            showRestoreResult(resultRecord, result);
                         }
 
                         // The wake lock is released 1.5 s after the restore ends rather than at
@@ -618,8 +614,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             else
             {
                 // getAllAppList returns null when the folder has no APKs.
-                ArrayList<String> list = getAllAppList();
-                mRestoreService.setRestoreItemParam(16, list);
+                mRestoreService.setRestoreItemParam(16, getAllAppList());
             }
 
         }
@@ -638,8 +633,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             // update it through onComposerChanged. The dialog max is the number selected, not the
             // backup total, for contacts, messages and apps; for other modules it is the preview
             // count.
-            String msg = getProgressDlgMessage(moduleList.get(0));
-            setProgressDialogMessage(msg);
+            setProgressDialogMessage(getProgressDlgMessage(moduleList.get(0)));
             if (mPreview != null)
             {
                 int count = mPreview.getItemCount(moduleList.get(0));

@@ -440,8 +440,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = iter.next();
-							array[i] = val;
+							array[i] = iter.next();
 							i++;
 						}
 						bundle.putLongArray("select_contacts", array);
@@ -452,8 +451,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = iter.next();
-							array[i] = val;
+							array[i] = iter.next();
 							i++;
 						}
 						bundle.putLongArray("select_contacts", array);
@@ -633,8 +631,7 @@ public class PickRestoreContactActivity extends ListActivity {
 					displayname = getString(R.string.no_contact_name);
 				}
 				map.put(DISPLAY_NAME, displayname);
-				String display = getPhoneDisplay(contact.phone);
-				map.put(PHONE_NUM, display);
+				map.put(PHONE_NUM, getPhoneDisplay(contact.phone));
 
 				listData.add(map);
 		}	

@@ -406,9 +406,8 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 			mResultList = new ArrayList<ResultDialog.ResultEntity>();
 		}
 		
-		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(iter.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result));
-		mResultList.add(resultEntity);
+		mResultList.add(new ResultDialog.ResultEntity(iter.getModuleType(), 
+				FileUtils.getResultEntityTypeFromResultEntity(result)));
 	}
 
 	@Override
@@ -417,9 +416,8 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 			mResultList = new ArrayList<ResultDialog.ResultEntity>();
 		}
 		
-		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(composer.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result));
-		mResultList.add(resultEntity);
+		mResultList.add(new ResultDialog.ResultEntity(composer.getModuleType(), 
+				FileUtils.getResultEntityTypeFromResultEntity(result)));
 	}
 
 	@Override
