@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -43,7 +42,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
     private File mFile;
     private AllRestoreAdapter mRestoreAdapter;
     private boolean mIsDataInitialed;
-    private AllRestoreStatusListener mRestoreStoreStatusListener;
+    private AllRestoreStatusListener mStatusListener;
     private Bundle mBackupResultArgs;
     private FilePreviewTask mPreviewTask;
     private SimpleLoadingDialog mLoadingDialog;
@@ -286,8 +285,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                             backupResult = mBackupResultArgs;
                         }
                     }
-                    ListAdapter adapter = ResultDialog.createResultAdapter(this, backupResult);
-                    view.setAdapter(adapter);
+                    view.setAdapter(ResultDialog.createResultAdapter(this, backupResult));
                 }
                 break;
         }
@@ -297,11 +295,11 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
      * A cancelled restore shows no dialog and just stops the service; otherwise the entries are
      * deep-copied into mBackupResultArgs so the dialog can be rebuilt later from a copy.
      */
-    private void showRestoreResult(ArrayList<ResultDialog.ResultEntity> list, Constants.RestoreResultType bSucceed) {
+    private void showRestoreResult(ArrayList<ResultDialog.ResultEntity> list, Constants.RestoreResultType result) {
         dismissProgressDialog();
         dismissCancelDialog();
         dismissCancelConfirmDialog();
-        if (bSucceed != Constants.RestoreResultType.Cancel) {
+        if (result != Constants.RestoreResultType.Cancel) {
             Bundle args = new Bundle();
             args.putParcelableArrayList("result", list);
             if (null != list && list.size() > 0) {
@@ -381,12 +379,10 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                 if (result) {
                     // The first selected module sets the initial progress message and maximum;
                     // later modules update them through onComposerChanged.
-                    String msg = getProgressDlgMessage(list.get(0).intValue());
-                    setProgressDialogMessage(msg);
+                    setProgressDialogMessage(getProgressDlgMessage(list.get(0).intValue()));
                     
                     if (null != mPreview) {
-                        int count = mPreview.getItemCount(list.get(0).intValue());
-                        setProgressDialogMax(count);
+                        setProgressDialogMax(mPreview.getItemCount(list.get(0).intValue()));
                     }
 
                     setProgressDialogProgress(0);
@@ -522,13 +518,12 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
             }
             
             if (mHandler != null) {
-                final ArrayList<PersonalItemData> finalList = list;
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         if (mRestoreAdapter != null) {
-                            mRestoreAdapter.changeData(finalList);
+                            mRestoreAdapter.changeData(list);
                             setButtonsEnable(true);
                             syncUnCheckedItems();
                             mRestoreAdapter.notifyDataSetChanged();
@@ -542,11 +537,11 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                             // title and subtitle while the preview was loading.
                             initActionBar();
 
-                            if (mRestoreStoreStatusListener == null) {
-                                mRestoreStoreStatusListener = new AllRestoreStatusListener();
+                            if (mStatusListener == null) {
+                                mStatusListener = new AllRestoreStatusListener();
 
                             }
-                            setOnRestoreStatusListener(mRestoreStoreStatusListener);
+                            setOnRestoreStatusListener(mStatusListener);
                             MyLogger.logD(CLASS_TAG, "mIsDataInitialed is ok");
                             checkRestoreState();
                             if (mLoadingDialog != null) {
@@ -652,8 +647,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
                     @Override
                     public void run() {
-                        String msg = getProgressDlgMessage(type);
-                        setProgressDialogMessage(msg);
+                        setProgressDialogMessage(getProgressDlgMessage(type));
                         setProgressDialogMax(max);
                         setProgressDialogProgress(0);
                     }
@@ -662,7 +656,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         }
 
         @Override
-        public void onRestoreEnd(final Constants.RestoreResultType bSuccess,
+        public void onRestoreEnd(final Constants.RestoreResultType result,
                 final ArrayList<ResultDialog.ResultEntity> resultRecord) {
             MyLogger.logD(CLASS_TAG, "onRestoreEnd");
             
@@ -675,7 +669,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
                         if(mIsStoped) {
                             mNeedUpdateResult = true;
                         } else {                      
-                            showRestoreResult(resultRecord, bSuccess);
+                            showRestoreResult(resultRecord, result);
                         }
                         // The wake lock is kept 1500 ms past the end of the restore before being
                         // released on the timer thread; onPause and onDestroy cancel the timer and
@@ -727,14 +721,14 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         }
 
         public void setSelectCount(int position, int cnt) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
             if (null != item) {
                 item.setSelect(cnt);
             }
         }
 
         public int getItemTotalCount(int position) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
             return null != item ? item.getTotal() : 0;
         }
 
@@ -747,7 +741,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
         @Override
         public long getItemId(int position) {
-            PersonalItemData item = (PersonalItemData) mList.get(position);
+            PersonalItemData item = mList.get(position);
 
             return item.getType();
         }
@@ -759,9 +753,9 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
             if (ret == null) {
                 ret = mInflater.inflate(mLayoutId, parent, false);
             }
-            PersonalItemData item = (PersonalItemData) mList.get(position);
-            TextView selectText = (TextView) ret.findViewById(R.id.item_text);
-            final CheckBox chxbox = (CheckBox) ret.findViewById(R.id.item_chkbox);
+            PersonalItemData item = mList.get(position);
+            TextView selectText = ret.findViewById(R.id.item_text);
+            final CheckBox chxbox = ret.findViewById(R.id.item_chkbox);
             
             int type = item.getType();
             StringBuilder text = new StringBuilder();
@@ -801,7 +795,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
         
             selectText.setText(text.subSequence(0, text.length()));
 
-            final TextView desc = (TextView) ret.findViewById(R.id.description);
+            final TextView desc = ret.findViewById(R.id.description);
             if (null != desc) {
                 desc.setText(item.getRestoreDescId(false));
             }
@@ -836,7 +830,7 @@ public class AllRestoreActivity extends AbstractRestoreActivity {
 
         @Override
         public boolean isEnabled(int pos) {
-            PersonalItemData item = (PersonalItemData) mList.get(pos);
+            PersonalItemData item = mList.get(pos);
             int type = item.getType();
             int num = 0;
             if(mPreview != null) {

@@ -164,13 +164,11 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
 
 				}
 	        };
-	    SDCardReceiver receiver = SDCardReceiver.getInstance();
-	    receiver.registerOnSDCardChangedListener(mSDCardListener);
+	    SDCardReceiver.getInstance().registerOnSDCardChangedListener(mSDCardListener);
 	}
 	private void unRegisteSDCardListener(){
 		if (mSDCardListener != null) {
-	        SDCardReceiver receiver = SDCardReceiver.getInstance();
-	        receiver.unRegisterOnSDCardChangedListener(mSDCardListener);
+	        SDCardReceiver.getInstance().unRegisterOnSDCardChangedListener(mSDCardListener);
 	    }
 
 	}
@@ -185,8 +183,8 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
 	private void init(){
     	mListView = getListView();
         registerSDCardListener();
-        mSelectedCheckBox  = (CheckBox) mActivity.findViewById(R.id.checkAll);
-        mBtnDelete = (Button)mActivity.findViewById(R.id.btn_return);
+        mSelectedCheckBox  = mActivity.findViewById(R.id.checkAll);
+        mBtnDelete = mActivity.findViewById(R.id.btn_return);
         mBtnDelete.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
@@ -196,7 +194,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                 if (checkedItems != null && checkedItems.size() == 0) {
                 	MultiSelectRestoreFragment.this.getActivity().finish();
                 }else{     	
-                	PreferenceScreen ps = (PreferenceScreen) MultiSelectRestoreFragment.this.getPreferenceScreen();
+                	PreferenceScreen ps = MultiSelectRestoreFragment.this.getPreferenceScreen();
                     int count = ps.getPreferenceCount();                  
                     if(mSavedDeleteFileList == null){
                     	mSavedDeleteFileList = new HashSet<File>();
@@ -237,12 +235,11 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
                             setMessage(strWarn).
                             setPositiveButton(R.string.btn_ok, btnOkListner).
                             setNegativeButton(R.string.btn_cancel, null).setCancelable(true);
-                    AlertDialog alertDialog = builder.create();
-                    alertDialog.show();
+                    builder.create().show();
                 }
 			}  
         });
-        mBtnSelectAll = (Button)mActivity.findViewById(R.id.btn_cancel);
+        mBtnSelectAll = mActivity.findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -318,8 +315,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         	MultiSelectRestoreFragment.this.getActivity().finish();
         }
         else{
-            DeleteCheckItemTask deleteTast = new DeleteCheckItemTask();
-            deleteTast.execute(files);
+            new DeleteCheckItemTask().execute(files);
         }
     } 
     /**
@@ -420,12 +416,12 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         
         long fileLength = 0L;
         String filePath = null;
-        File RstferenceFile = null;
+        File associateFile = null;
         if (type.equals("app")) {
             BackupFilePreview appDataPreview = (BackupFilePreview) items;
             prefer.setTitle(formatTimeString(appDataPreview.getBackupTime(alway24Time), false));
             fileLength = appDataPreview.getFileSize();
-            RstferenceFile = appDataPreview.getFile();
+            associateFile = appDataPreview.getFile();
             filePath = appDataPreview.getFile().getAbsolutePath();
         } else if (type.equals("personal data")) {
             BackupFilePreview personalDataPreview = (BackupFilePreview) items;
@@ -433,14 +429,14 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
             
             prefer.setTitle(formatTimeString(personalDataPreview.getBackupTime(alway24Time), false));
             fileLength = personalDataPreview.getFileSize();
-            RstferenceFile = personalDataPreview.getFile();
+            associateFile = personalDataPreview.getFile();
             filePath = personalDataPreview.getFile().getAbsolutePath();
         } else if(type.equals("zip data")){
             BackupFilePreview jsonDataPreview = (BackupFilePreview) items;
             String text = jsonDataPreview.getFileName();
             prefer.setTitle(text);
             fileLength = jsonDataPreview.getFileSize();
-            RstferenceFile = jsonDataPreview.getFile();
+            associateFile = jsonDataPreview.getFile();
             filePath = jsonDataPreview.getFile().getAbsolutePath();
         } else{
             // Json entries drop the extension from the title, e.g. "backup1.json" becomes
@@ -451,7 +447,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
             text = text.substring(0,index);
             prefer.setTitle(text);
             fileLength = jsonDataPreview.getFileSize();
-            RstferenceFile = jsonDataPreview.getFile();
+            associateFile = jsonDataPreview.getFile();
             filePath = jsonDataPreview.getFile().getAbsolutePath();
         }
         // Summary is the size line, then the full path on a second line when there is one, e.g.
@@ -465,7 +461,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         }
         prefer.setSummary(sb.toString());
         prefer.showCheckbox(true);
-        prefer.setAccociateFile(RstferenceFile);
+        prefer.setAccociateFile(associateFile);
         ps.addPreference(prefer);
     }
     private void showCheckBox(boolean bShow){
@@ -488,8 +484,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference instanceof MultiCheckBoxPreference) {
         	MultiCheckBoxPreference p = (MultiCheckBoxPreference)preference;
-        	boolean checked = p.isChecked();
-            setItemChecked(p, !checked);
+            setItemChecked(p, !p.isChecked());
             updateDeleteButton();
             updateSelectCount();            
             updateSelectButtonState();
@@ -687,8 +682,7 @@ public class MultiSelectRestoreFragment extends PreferenceFragment  {
         } else {
             if (mBtnSelectAll != null) {
                 mBtnSelectAll.setEnabled(true);
-                boolean isChecked = isAllChecked(false);
-                if(isChecked){
+                if(isAllChecked(false)){
                 	mBtnSelectAll.setText(R.string.select_all);
                 }else{
                 	mBtnSelectAll.setText(R.string.cancel_select_all);

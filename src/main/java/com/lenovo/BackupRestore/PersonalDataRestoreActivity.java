@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -52,7 +51,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
     private ArrayList<PersonalItemData> mRestoreItemDataList;
     private PersonalDataRestoreAdapter mRestoreAdapter;
     private Bundle mBackupResultArgs;
-    private PersonalDataRestoreStatusListener mRestoreStoreStatusListener;
+    private PersonalDataRestoreStatusListener mStatusListener;
     private boolean mIsDataInitialed;
     private File mFile;
     private boolean mIsStoped = false;
@@ -351,8 +350,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             argsBundle = mBackupResultArgs;
                         }
                     }
-                    ListAdapter adapter = ResultDialog.createResultAdapter(this, argsBundle);
-                    listview.setAdapter(adapter);
+                    listview.setAdapter(ResultDialog.createResultAdapter(this, argsBundle));
                 }
                 break;
             default:
@@ -377,8 +375,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                     public void run()
                     {
 
-                        String msg = getProgressDlgMessage(type);
-                        setProgressDialogMessage(msg);
+                        setProgressDialogMessage(getProgressDlgMessage(type));
                         setProgressDialogMax(max);
                         setProgressDialogProgress(0);
 
@@ -388,11 +385,10 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         }
 
         @Override
-        public void onRestoreEnd(final Constants.RestoreResultType bSuccess,
+        public void onRestoreEnd(final Constants.RestoreResultType result,
                 final ArrayList<ResultDialog.ResultEntity> resultRecord)
         {
             MyLogger.logD(CLASS_TAG, "onRestoreEnd");
-            final ArrayList<ResultDialog.ResultEntity> iResultRecord = resultRecord;
             if (mHandler != null)
             {
                 mHandler.post(new Runnable()
@@ -411,7 +407,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
                         else
                         {
-                            showRestoreResult(iResultRecord, bSuccess);
+                            showRestoreResult(resultRecord, result);
                         }
 
                         // The wake lock is released 1.5 s after the restore ends rather than at
@@ -618,8 +614,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             else
             {
                 // getAllAppList returns null when the folder has no APKs.
-                ArrayList<String> list = getAllAppList();
-                mRestoreService.setRestoreItemParam(16, list);
+                mRestoreService.setRestoreItemParam(16, getAllAppList());
             }
 
         }
@@ -638,8 +633,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             // update it through onComposerChanged. The dialog max is the number selected, not the
             // backup total, for contacts, messages and apps; for other modules it is the preview
             // count.
-            String msg = getProgressDlgMessage(moduleList.get(0));
-            setProgressDialogMessage(msg);
+            setProgressDialogMessage(getProgressDlgMessage(moduleList.get(0)));
             if (mPreview != null)
             {
                 int count = mPreview.getItemCount(moduleList.get(0));
@@ -1049,11 +1043,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                                 initActionBar();
                                 // register listener
 
-                                if (mRestoreStoreStatusListener == null)
+                                if (mStatusListener == null)
                                 {
-                                    mRestoreStoreStatusListener = new PersonalDataRestoreStatusListener();
+                                    mStatusListener = new PersonalDataRestoreStatusListener();
                                 }
-                                setOnRestoreStatusListener(mRestoreStoreStatusListener);
+                                setOnRestoreStatusListener(mStatusListener);
 
                                 checkRestoreState();
                             }
@@ -1403,9 +1397,9 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
 				setRigthArrowListner(convertView, rightArrowClickLisnter);
 			}
-			final TextView textView = (TextView) convertView
+			final TextView textView = convertView
 					.findViewById(R.id.item_text);
-			final CheckBox chxbox = (CheckBox) convertView
+			final CheckBox chxbox = convertView
 					.findViewById(R.id.item_chkbox);
 
 			// Fallback when a row is checked with a total above zero but nothing selected: it
@@ -1455,7 +1449,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
 			sb.append(")");
 			textView.setText(sb.subSequence(0, sb.length()));
-			TextView descriptionView = (TextView) convertView
+			TextView descriptionView = convertView
 					.findViewById(R.id.description);
 			if (descriptionView != null) {
 				descriptionView.setText(item.getRestoreDescId(true));
@@ -1503,7 +1497,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 			// The arrow that opens a picker appears only for contacts, messages and apps. It is
 			// enabled only when the row has items and is checked.
 			boolean enable = item.isEnable();
-			ImageView rightarr_view = (ImageView) convertView
+			ImageView rightarr_view = convertView
 					.findViewById(R.id.right_arraw);
 			View right_arraw_container = convertView
 					.findViewById(R.id.right_arraw_container);
@@ -1666,21 +1660,21 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1050:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
                         }
                         else
                         {
-                            boolean isSelectNone = uri
+                            boolean isSelectNone = extras
                                     .getBoolean("select_contact_none");
                             if (true == isSelectNone)
                             {
@@ -1702,11 +1696,11 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         // A "select all" result from the contact picker still keeps the returned
                         // ids and leaves mIsAllContact false, so startRestore sends the explicit
                         // id list.
-                        boolean isSelectAll = uri.getBoolean("select_all_data");
+                        boolean isSelectAll = extras.getBoolean("select_all_data");
                         if (true == isSelectAll)
                         {
                             mIsAllContact = false;
-                            long[] selectedIds = (long[]) uri
+                            long[] selectedIds = (long[]) extras
                                     .get("select_contacts");
                             if (null == selectedIds || selectedIds.length <= 0)
                             {
@@ -1728,7 +1722,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
 
                         mIsAllContact = false;
-                        long[] selectedIds = (long[]) uri
+                        long[] selectedIds = (long[]) extras
                                 .get("select_contacts");
                         if (null == selectedIds || selectedIds.length <= 0)
                         {
@@ -1761,21 +1755,21 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1051:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
                         }
                         else
                         {
-                            boolean isSelectNone = uri.getBoolean("select_msg_none");
+                            boolean isSelectNone = extras.getBoolean("select_msg_none");
                             if (true == isSelectNone)
                             {
                                 mIsAllMessage = false;
@@ -1794,7 +1788,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             }
                         }
 
-                        boolean isSelectAll = uri.getBoolean("select_all_data");
+                        boolean isSelectAll = extras.getBoolean("select_all_data");
                         if (true == isSelectAll)
                         {
                             // Unlike contacts, selecting all messages sets mIsAllMessage and
@@ -1815,7 +1809,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                         }
                         mIsAllMessage = false;
 
-                        long[] selectedSms = (long[]) uri
+                        long[] selectedSms = (long[]) extras
                                 .get("select_inbox_msgs");
                         if (null == selectedSms || selectedSms.length <= 0)
                         {
@@ -1826,7 +1820,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             mSelectSmsMsgs = selectedSms;
                         }
 
-                        long[] selectedMms = (long[]) uri
+                        long[] selectedMms = (long[]) extras
                                 .get("select_sentbox_msgs");
                         if (null == selectedMms || selectedMms.length <= 0)
                         {
@@ -1863,14 +1857,14 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
             case 1052:
                 if (data != null)
                 {
-                    Bundle uri = data.getExtras();
-                    if (null == uri)
+                    Bundle extras = data.getExtras();
+                    if (null == extras)
                     {
                         return;
                     }
                     else
                     {
-                        boolean isBack = uri.getBoolean("select_back");
+                        boolean isBack = extras.getBoolean("select_back");
                         if (true == isBack)
                         {
                             return;
@@ -1880,7 +1874,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             int position = getIndexForAdapterFromModuleType(16);
                             // The app picker reports "none" with the contact key
                             // "select_contact_none".
-                            boolean isSelectNone = uri
+                            boolean isSelectNone = extras
                                     .getBoolean("select_contact_none");
                             if (true == isSelectNone)
                             {
@@ -1898,7 +1892,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                             }
                           
                             mIsAllApp = false;
-                            String[] appNameList = (String[]) uri
+                            String[] appNameList = extras
                                     .getStringArray("select_apps_name");
                             if (null == appNameList || appNameList.length <= 0)
                             {
@@ -1996,7 +1990,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         int size = mRestoreItemDataList.size();
         for (int i = 0; i < size; i++)
         {
-            PersonalItemData item = (PersonalItemData) mRestoreItemDataList.get(i);
+            PersonalItemData item = mRestoreItemDataList.get(i);
 
             if (type == item.getType())
             {

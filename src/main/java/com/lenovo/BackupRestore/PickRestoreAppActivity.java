@@ -111,7 +111,7 @@ public class PickRestoreAppActivity extends ListActivity {
         }
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mCheckBox = (CheckBox) findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mListAdapter != null) {
@@ -132,7 +132,7 @@ public class PickRestoreAppActivity extends ListActivity {
             }
         });
 
-        mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,13 +163,13 @@ public class PickRestoreAppActivity extends ListActivity {
                 updateSelectButtonState();
             }
         });
-        mBtnOk = (Button) findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // This refreshes mSelectAppsName from the adapter, so an empty selection is
                 // detected before the result is built.
-                saveSelectedContactsResults();
+                saveSelectedAppsResults();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
@@ -178,9 +178,9 @@ public class PickRestoreAppActivity extends ListActivity {
                 if (mSelectAppsName != null
                         && mSelectAppsName.size() != 0) {
                     isSelectNone = false;
-                    ArrayList<String> nameList = getSelectedPackageNameList();
+                    ArrayList<String> nameList = getSelectedFileNameList();
                     if (nameList != null && nameList.size() > 0) {
-                        bundle.putStringArray("select_apps_name", (String[]) nameList.toArray(new String[0]));
+                        bundle.putStringArray("select_apps_name", nameList.toArray(new String[0]));
                     }
                     bundle.putBoolean("select_all_data", false);
                 }
@@ -250,13 +250,13 @@ public class PickRestoreAppActivity extends ListActivity {
             	mRestoreFilePath = bundle.getString("backupFileName");
                 mIsAllSelect = bundle.getBoolean("is_select_all_contacts");
                 if (!mIsAllSelect) {
-                    String[] selectContacts = bundle
+                    String[] selectApps = bundle
                             .getStringArray("choosed_select_apps");
-                    if (selectContacts != null && selectContacts.length > 0) {
+                    if (selectApps != null && selectApps.length > 0) {
                         mSelectAppsName = new ArrayList<String>(
-                                selectContacts.length);
-                        for (String index : selectContacts) {
-                            mSelectAppsName.add(index);
+                                selectApps.length);
+                        for (String name : selectApps) {
+                            mSelectAppsName.add(name);
                         }
                     }
                 }
@@ -268,7 +268,7 @@ public class PickRestoreAppActivity extends ListActivity {
      * This converts the checked positions into file names, in the order the rows were checked.
      * When nothing is checked, the earlier names are cleared.
      */
-    private void saveSelectedContactsResults() {
+    private void saveSelectedAppsResults() {
          if (mListAdapter != null) {
              List<Long> temp = mListAdapter.getItemList();
              if (temp != null && (temp == null || temp.size() != 0)) {
@@ -294,7 +294,7 @@ public class PickRestoreAppActivity extends ListActivity {
      * This walks the rows top to bottom, so the returned names follow the displayed (sorted)
      * order, not the click order.
      */
-    private ArrayList<String> getSelectedPackageNameList() {
+    private ArrayList<String> getSelectedFileNameList() {
         ArrayList<String> list = new ArrayList<String>();
         int count = 0;
         if (mListAdapter != null) {
@@ -348,10 +348,10 @@ public class PickRestoreAppActivity extends ListActivity {
                         }
                         // indexOf gives the first row with that file name, so duplicate names map
                         // to the same position.
-                        for (String index : mSelectAppsName) {
+                        for (String name : mSelectAppsName) {
                             if (appList != null
-                                    && appList.contains(index)) {
-                                checkedList.add((long) appList.indexOf(index));
+                                    && appList.contains(name)) {
+                                checkedList.add((long) appList.indexOf(name));
                             }
                         }
                     }
@@ -431,9 +431,9 @@ public class PickRestoreAppActivity extends ListActivity {
                 ischecked = true;
             }
 
-            ImageView imgView = (ImageView)convertView.findViewById(R.id.item_image);
-            TextView textView = (TextView)convertView.findViewById(R.id.item_text);
-            CheckBox checkbox = (CheckBox)convertView.findViewById(R.id.item_checkbox);
+            ImageView imgView = convertView.findViewById(R.id.item_image);
+            TextView textView = convertView.findViewById(R.id.item_text);
+            CheckBox checkbox = convertView.findViewById(R.id.item_checkbox);
 
             // A recycled row gets its icon, name and check state reset here, so it never shows an
             // old item's state.

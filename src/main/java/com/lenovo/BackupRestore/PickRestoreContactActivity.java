@@ -200,7 +200,7 @@ public class PickRestoreContactActivity extends ListActivity {
     				&& checkedList.contains((long) position)) {
     			isCheckedItem = true;
     		}
-            CheckBox c = (CheckBox) view.findViewById(R.id.check);
+            CheckBox c = view.findViewById(R.id.check);
             if (c != null) {
             	c.setChecked(isCheckedItem);
             }
@@ -389,7 +389,7 @@ public class PickRestoreContactActivity extends ListActivity {
 			}
     	});
     	
-    	mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+    	mBtnSelectAll = findViewById(R.id.btn_cancel);
     	mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int count = 0;
@@ -418,12 +418,12 @@ public class PickRestoreContactActivity extends ListActivity {
 			}
 		});
     	
-    	mSelectedCheckBox = (CheckBox) findViewById(R.id.checkAll);
+    	mSelectedCheckBox = findViewById(R.id.checkAll);
     	
     	setCheckedListResult();
     	
     	
-    	mBtnOk = (Button) findViewById(R.id.btn_return);
+    	mBtnOk = findViewById(R.id.btn_return);
     	mBtnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				saveSelectedContactsResults();
@@ -440,8 +440,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = (Long) iter.next();
-							array[i] = val;
+							array[i] = iter.next();
 							i++;
 						}
 						bundle.putLongArray("select_contacts", array);
@@ -452,8 +451,7 @@ public class PickRestoreContactActivity extends ListActivity {
 						long[] array = new long[mSelectContacts.size()];
 						Iterator<Long> iter = mSelectContacts.iterator();
 						while (iter.hasNext()) {
-							Long val = (Long) iter.next();
-							array[i] = val;
+							array[i] = iter.next();
 							i++;
 						}
 						bundle.putLongArray("select_contacts", array);
@@ -633,8 +631,7 @@ public class PickRestoreContactActivity extends ListActivity {
 					displayname = getString(R.string.no_contact_name);
 				}
 				map.put(DISPLAY_NAME, displayname);
-				String display = getPhoneDisplay(contact.phone);
-				map.put(PHONE_NUM, display);
+				map.put(PHONE_NUM, getPhoneDisplay(contact.phone));
 
 				listData.add(map);
 		}	
