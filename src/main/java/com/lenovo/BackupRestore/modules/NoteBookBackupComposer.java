@@ -107,7 +107,7 @@ public class NoteBookBackupComposer extends Composer {
                 // Note records get empty type and type-count fields. The restore side relies on
                 // both being empty to tell notes apart from type rows.
                 NoteBookXmlInfo record = new NoteBookXmlInfo("", "", title, note, note_size, created, modified, synctime, notetype_id, isSearchMarked);
-                mXmlComposer.addOneMmsRecord(record);
+                mXmlComposer.addOneNoteBookRecord(record);
                 res = true;
             } catch (IllegalArgumentException e) {
                 res = false;
@@ -124,7 +124,7 @@ public class NoteBookBackupComposer extends Composer {
 
                 // Type rows fill only the first two fields and leave every note field empty.
                 NoteBookXmlInfo record = new NoteBookXmlInfo(note_type, note_type_count, "", "", "", "", "", "", "", "");
-                mXmlComposer.addOneMmsRecord(record);
+                mXmlComposer.addOneNoteBookRecord(record);
                 res = true;
             } catch (IllegalArgumentException e) {
                 res = false;

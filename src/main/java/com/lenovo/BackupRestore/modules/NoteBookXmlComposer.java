@@ -47,7 +47,7 @@ public class NoteBookXmlComposer {
 		return result;
 	}
 
-	public boolean addOneMmsRecord(NoteBookXmlInfo record) {
+	public boolean addOneNoteBookRecord(NoteBookXmlInfo record) {
 		boolean result = false;
 		try {
 			serializer.startTag("", NoteBookXmlInfo.RECORD);
