@@ -155,11 +155,11 @@ public class NoteBookRestoreComposer extends Composer {
         if (mIdx < mRecordList.size()) {
             NoteBookXmlInfo info = mRecordList.get(mIdx++);
             ContentValues v = new ContentValues();
-            String nabeBook_notetype = info.getNoteType();
-            String nabeBook_notetypecount = info.getNoteTypeCount();
+            String noteType = info.getNoteType();
+            String noteTypeCount = info.getNoteTypeCount();
             // Both type fields empty marks a note record, mirroring what the backup side writes.
             // Any other record is inserted as a type_note row.
-            if ((true == nabeBook_notetype.isEmpty()) && (true == nabeBook_notetypecount.isEmpty())) {
+            if ((true == noteType.isEmpty()) && (true == noteTypeCount.isEmpty())) {
                 v.put("title", info.getTitle());
                 v.put("note", info.getNote());
                 v.put("note_size", info.getNoteSize());
@@ -175,8 +175,8 @@ public class NoteBookRestoreComposer extends Composer {
                     e.printStackTrace();
                 }
             } else {
-                v.put("notetype", nabeBook_notetype);
-                v.put("notetype_num", nabeBook_notetypecount);
+                v.put("notetype", noteType);
+                v.put("notetype_num", noteTypeCount);
                 try {
                     Uri uriTypeNote = Uri.parse("content://com.lenovo.notepad.provider.NotePad/type_note");
                     mContext.getContentResolver().insert(uriTypeNote, v);
