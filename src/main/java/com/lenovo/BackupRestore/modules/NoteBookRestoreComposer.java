@@ -36,11 +36,11 @@ public class NoteBookRestoreComposer extends Composer {
      * These paths are built once, when the class loads. Each ends with a separator, so a file name
      * can be appended directly.
      */
-    private static String mLenovoBackupRestore = FileUtils.getLenovoNotepadRoot() + File.separator + NoteBookBackupComposer.LENOVO_NOTEPAD_ROOT + File.separator;
-    private static String mImageFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.IMG_FOLDER_PATH + File.separator;
-    private static String mSoundFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.SOUND_FOLDER_PATH + File.separator;
-    private static String mVideoFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.VIDEO_FOLDER_PATH + File.separator;
-    private static String mOtherFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.OTHER_FOLDER_PATH + File.separator;
+    private static String mLenovoNotepadPath = FileUtils.getLenovoNotepadRoot() + File.separator + NoteBookBackupComposer.LENOVO_NOTEPAD_ROOT + File.separator;
+    private static String mImageFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.IMG_FOLDER_PATH + File.separator;
+    private static String mSoundFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.SOUND_FOLDER_PATH + File.separator;
+    private static String mVideoFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.VIDEO_FOLDER_PATH + File.separator;
+    private static String mOtherFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.OTHER_FOLDER_PATH + File.separator;
 
     public NoteBookRestoreComposer(Context context) {
         super(context);
@@ -221,10 +221,10 @@ public class NoteBookRestoreComposer extends Composer {
         }
 
         // delete all resource files of NoteBook before recover
-        FileUtils.deleteFoldsAllFile(mImageFolderPatch);
-        FileUtils.deleteFoldsAllFile(mSoundFolderPatch);
-        FileUtils.deleteFoldsAllFile(mVideoFolderPatch);
-        FileUtils.deleteFoldsAllFile(mOtherFolderPatch);
+        FileUtils.deleteFoldsAllFile(mImageFolderPath);
+        FileUtils.deleteFoldsAllFile(mSoundFolderPath);
+        FileUtils.deleteFoldsAllFile(mVideoFolderPath);
+        FileUtils.deleteFoldsAllFile(mOtherFolderPath);
     }
 
     /**
@@ -272,7 +272,7 @@ public class NoteBookRestoreComposer extends Composer {
 
     /**
      * Keeps only the part after the last separator and appends it to dstPath. Example: "img/a.png"
-     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or logged and fails
+     * becomes mImageFolderPath + "a.png". A failure on one file is reported or logged and fails
      * the media step, and the remaining files still restore.
      */
     private void restoreMediaFiles(String fileName, String dstPath) {
@@ -296,7 +296,7 @@ public class NoteBookRestoreComposer extends Composer {
                 String fileName = mImageFileNameList.get(i);
                 // Empty entry names are skipped.
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mImageFolderPatch);
+                    restoreMediaFiles(fileName, mImageFolderPath);
                 }
             }
         }
@@ -308,7 +308,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mSoundFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mSoundFolderPatch);
+                    restoreMediaFiles(fileName, mSoundFolderPath);
                 }
             }
         }
@@ -320,7 +320,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mVideoFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mVideoFolderPatch);
+                    restoreMediaFiles(fileName, mVideoFolderPath);
                 }
             }
         }
@@ -332,7 +332,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mOtherFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mOtherFolderPatch);
+                    restoreMediaFiles(fileName, mOtherFolderPath);
                 }
             }
         }
