@@ -51,7 +51,7 @@ public class CallLogRestoreComposer extends Composer {
         CallLogXmlInfo info = mRecordList.get(mIdx++);
         ContentValues values = new ContentValues();
         FileUtils.putNotNullContentValues(values, CallLog.Calls.CACHED_NAME, info.getCached_name());
-        FileUtils.putNotNullContentValues(values, CallLog.Calls.CACHED_NUMBER_LABEL, info.getmCached_number_label());
+        FileUtils.putNotNullContentValues(values, CallLog.Calls.CACHED_NUMBER_LABEL, info.getCached_number_label());
         FileUtils.putNotNullContentValues(values, CallLog.Calls.CACHED_NUMBER_TYPE, info.getCached_number_type());
         FileUtils.putNotNullContentValues(values, CallLog.Calls.DATE, info.getDate());
         FileUtils.putNotNullContentValues(values, CallLog.Calls.DURATION, info.getDuration());

@@ -79,11 +79,7 @@ public class CallLogXmlInfo {
 		mCached_name = cached_name;
 	}
 
-	/**
-	 * Getter keeps the stray "m" in its name, so callers must use getmCached_number_label while
-	 * the setter is setCached_number_label.
-	 */
-	public final String getmCached_number_label() {
+	public final String getCached_number_label() {
 		return mCached_number_label;
 	}
 
