@@ -27,12 +27,12 @@ abstract class ComposerEngine {
     private boolean mIsPause = false;
     private Object mLock = new Object();
     /** Whether a composer cancelled before its turn still reports its end. */
-    private final boolean mEndSkipped;
+    private final boolean mReportSkipped;
 
-    ComposerEngine(Context context, ProgressReporter reporter, boolean endSkipped) {
+    ComposerEngine(Context context, ProgressReporter reporter, boolean reportSkipped) {
         mContext = context;
         mReporter = reporter;
-        mEndSkipped = endSkipped;
+        mReportSkipped = reportSkipped;
     }
 
     public boolean isRunning() {
@@ -85,7 +85,7 @@ abstract class ComposerEngine {
                 for (Composer composer : mComposerList) {
                     if (!composer.isCancel()) {
                         runComposer(composer);
-                    } else if (mEndSkipped) {
+                    } else if (mReportSkipped) {
                         composer.onEnd();
                     }
                 }
