@@ -1,5 +1,11 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import static com.google.android.mms.pdu.PduHeaders.DATE;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_ID;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_TYPE_DELIVERY_IND;
+import static com.google.android.mms.pdu.PduHeaders.STATUS;
+import static com.google.android.mms.pdu.PduHeaders.TO;
+
 import com.lenovo.BackupRestore.mms.InvalidHeaderValueException;
 
 public class DeliveryInd extends GenericPdu {
@@ -12,38 +18,34 @@ public class DeliveryInd extends GenericPdu {
         super();
 
         // m-delivery-ind
-        setMessageType(134);
+        setMessageType(MESSAGE_TYPE_DELIVERY_IND);
     }
 
     DeliveryInd(PduHeaders headers) {
         super(headers);
     }
     
-    /**
-     * Field 133 is the same one the other PDU classes use for their date; getter and setter must
-     * use the same number.
-     */
     public long getDate() {
-        return mPduHeaders.getLongInteger(133);
+        return mPduHeaders.getLongInteger(DATE);
     }
 
     public void setDate(long value) {
-        mPduHeaders.setLongInteger(value, 133);
+        mPduHeaders.setLongInteger(value, DATE);
     }
     
     public byte[] getMessageId() {
-        return mPduHeaders.getTextString(139);
+        return mPduHeaders.getTextString(MESSAGE_ID);
     }
 
     public void setMessageId(byte[] value) {
-        mPduHeaders.setTextString(value, 139);
+        mPduHeaders.setTextString(value, MESSAGE_ID);
     }
     
     /**
      * The status is stored as an octet in field 149.
      */
     public int getStatus() {
-        return mPduHeaders.getOctet(149);
+        return mPduHeaders.getOctet(STATUS);
     }
 
     /**
@@ -51,15 +53,15 @@ public class DeliveryInd extends GenericPdu {
      *             the value is invalid.
      */
     public void setStatus(int value) throws InvalidHeaderValueException {
-        mPduHeaders.setOctet(value, 149);
+        mPduHeaders.setOctet(value, STATUS);
     }
 
     public EncodedStringValue[] getTo() {		
-        return  mPduHeaders.getEncodedStringValues(151);
+        return  mPduHeaders.getEncodedStringValues(TO);
     }
 
 
     public void setTo(EncodedStringValue[] value) {
-        mPduHeaders.setEncodedStringValues(value, 151);
+        mPduHeaders.setEncodedStringValues(value, TO);
     }
 }

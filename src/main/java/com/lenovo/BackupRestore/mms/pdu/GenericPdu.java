@@ -1,5 +1,8 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import static com.google.android.mms.pdu.PduHeaders.FROM;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_TYPE;
+
 import com.lenovo.BackupRestore.mms.InvalidHeaderValueException;
 
 /**
@@ -18,14 +21,14 @@ public class GenericPdu {
     }
 
     public void setMessageType(int value) throws InvalidHeaderValueException {
-        mPduHeaders.setOctet(value, 140);
+        mPduHeaders.setOctet(value, MESSAGE_TYPE);
     }
 
     public EncodedStringValue getFrom() {
-        return mPduHeaders.getEncodedStringValue(137);
+        return mPduHeaders.getEncodedStringValue(FROM);
     }
 
     public void setFrom(EncodedStringValue value) {
-        mPduHeaders.setEncodedStringValue(value, 137);
+        mPduHeaders.setEncodedStringValue(value, FROM);
     }
 }

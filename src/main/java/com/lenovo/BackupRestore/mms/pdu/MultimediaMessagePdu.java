@@ -1,5 +1,10 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import static com.google.android.mms.pdu.PduHeaders.DATE;
+import static com.google.android.mms.pdu.PduHeaders.PRIORITY;
+import static com.google.android.mms.pdu.PduHeaders.SUBJECT;
+import static com.google.android.mms.pdu.PduHeaders.TO;
+
 import com.lenovo.BackupRestore.mms.InvalidHeaderValueException;
 
 /**
@@ -38,7 +43,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @return the value 
      */
     public EncodedStringValue getSubject() {
-        return mPduHeaders.getEncodedStringValue(150);
+        return mPduHeaders.getEncodedStringValue(SUBJECT);
     }
 
     /**
@@ -47,7 +52,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @param value the value
      */
     public void setSubject(EncodedStringValue value) {
-        mPduHeaders.setEncodedStringValue(value, 150);
+        mPduHeaders.setEncodedStringValue(value, SUBJECT);
     }
 
     /**
@@ -55,11 +60,11 @@ public class MultimediaMessagePdu extends GenericPdu {
      * field instead.
      */
     public EncodedStringValue[] getTo() {		           
-        return mPduHeaders.getEncodedStringValues(151);
+        return mPduHeaders.getEncodedStringValues(TO);
     }
 
     public void addTo(EncodedStringValue value) {
-        mPduHeaders.appendEncodedStringValue(value, 151);
+        mPduHeaders.appendEncodedStringValue(value, TO);
     }
 
     /**
@@ -68,7 +73,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @return the value 
      */
     public int getPriority() {
-        return mPduHeaders.getOctet(143);
+        return mPduHeaders.getOctet(PRIORITY);
     }
 
     /**
@@ -78,7 +83,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @throws InvalidHeaderValueException if the value is invalid.
      */
     public void setPriority(int value) throws InvalidHeaderValueException {
-        mPduHeaders.setOctet(value, 143);
+        mPduHeaders.setOctet(value, PRIORITY);
     }
     
     /**
@@ -87,7 +92,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @return the value 
      */
     public long getDate() {
-        return mPduHeaders.getLongInteger(133);
+        return mPduHeaders.getLongInteger(DATE);
     }
 
     /**
@@ -96,7 +101,7 @@ public class MultimediaMessagePdu extends GenericPdu {
      * @param value the value
      */
     public void setDate(long value) {
-        mPduHeaders.setLongInteger(value, 133);
+        mPduHeaders.setLongInteger(value, DATE);
     }
 
     /**

@@ -1,5 +1,12 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import static com.google.android.mms.pdu.PduHeaders.DATE;
+import static com.google.android.mms.pdu.PduHeaders.FROM;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_ID;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_TYPE_READ_ORIG_IND;
+import static com.google.android.mms.pdu.PduHeaders.READ_STATUS;
+import static com.google.android.mms.pdu.PduHeaders.TO;
+
 import com.lenovo.BackupRestore.mms.InvalidHeaderValueException;
 
 /**
@@ -12,7 +19,7 @@ public class ReadOrigInd extends GenericPdu {
         super();
 
         // m-read-orig-ind
-        setMessageType(136);
+        setMessageType(MESSAGE_TYPE_READ_ORIG_IND);
     }
 
     /**
@@ -27,46 +34,46 @@ public class ReadOrigInd extends GenericPdu {
     }
 
     public long getDate() {
-        return mPduHeaders.getLongInteger(133);
+        return mPduHeaders.getLongInteger(DATE);
     }
 
     public void setDate(long value) {
-        mPduHeaders.setLongInteger(value, 133);
+        mPduHeaders.setLongInteger(value, DATE);
     }
 
     @Override
     public EncodedStringValue getFrom() {
-        return mPduHeaders.getEncodedStringValue(137);
+        return mPduHeaders.getEncodedStringValue(FROM);
     }
 
     @Override
     public void setFrom(EncodedStringValue value) {
-        mPduHeaders.setEncodedStringValue(value, 137);
+        mPduHeaders.setEncodedStringValue(value, FROM);
     }
 
     public byte[] getMessageId() {
-        return mPduHeaders.getTextString(139);
+        return mPduHeaders.getTextString(MESSAGE_ID);
     }
 
     public void setMessageId(byte[] value) {
-        mPduHeaders.setTextString(value, 139);
+        mPduHeaders.setTextString(value, MESSAGE_ID);
     }
 
     // get Read-Status value
     public int getReadStatus() {
-        return mPduHeaders.getOctet(155);
+        return mPduHeaders.getOctet(READ_STATUS);
     }
 
     // Set Read-Status value
     public void setReadStatus(int value) throws InvalidHeaderValueException {
-        mPduHeaders.setOctet(value, 155);
+        mPduHeaders.setOctet(value, READ_STATUS);
     }
 
     public EncodedStringValue[] getTo() {
-        return mPduHeaders.getEncodedStringValues(151);
+        return mPduHeaders.getEncodedStringValues(TO);
     }
 
     public void setTo(EncodedStringValue[] value) {
-        mPduHeaders.setEncodedStringValues(value, 151);
+        mPduHeaders.setEncodedStringValues(value, TO);
     }
 }

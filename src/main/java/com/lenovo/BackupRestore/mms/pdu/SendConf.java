@@ -1,5 +1,10 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_ID;
+import static com.google.android.mms.pdu.PduHeaders.MESSAGE_TYPE_SEND_CONF;
+import static com.google.android.mms.pdu.PduHeaders.RESPONSE_STATUS;
+import static com.google.android.mms.pdu.PduHeaders.TRANSACTION_ID;
+
 import com.lenovo.BackupRestore.mms.InvalidHeaderValueException;
 
 /**
@@ -17,7 +22,7 @@ public class SendConf extends GenericPdu {
         // it is given.
         super();
         // m-send-conf
-        setMessageType(129);
+        setMessageType(MESSAGE_TYPE_SEND_CONF);
     }
 
     /**
@@ -38,7 +43,7 @@ public class SendConf extends GenericPdu {
     public byte[] getMessageId() {
         // The Message-ID is in field 139 and the Transaction-ID in field 152. Both are byte
         // arrays, so swapping them compiles without error.
-        return mPduHeaders.getTextString(139);
+        return mPduHeaders.getTextString(MESSAGE_ID);
     }
 
     /**
@@ -48,7 +53,7 @@ public class SendConf extends GenericPdu {
      *            the value
      */
     public void setMessageId(byte[] value) {
-        mPduHeaders.setTextString(value, 139);
+        mPduHeaders.setTextString(value, MESSAGE_ID);
     }
 
     /**
@@ -59,7 +64,7 @@ public class SendConf extends GenericPdu {
     public int getResponseStatus() {
         // The response status is stored as an octet in field 146, and the setter may reject a
         // value with InvalidHeaderValueException.
-        return mPduHeaders.getOctet(146);
+        return mPduHeaders.getOctet(RESPONSE_STATUS);
     }
 
     /**
@@ -71,7 +76,7 @@ public class SendConf extends GenericPdu {
      *             if the value is invalid.
      */
     public void setResponseStatus(int value) throws InvalidHeaderValueException {
-        mPduHeaders.setOctet(value, 146);
+        mPduHeaders.setOctet(value, RESPONSE_STATUS);
     }
 
     /**
@@ -80,7 +85,7 @@ public class SendConf extends GenericPdu {
      * @return the value
      */
     public byte[] getTransactionId() {
-        return mPduHeaders.getTextString(152);
+        return mPduHeaders.getTextString(TRANSACTION_ID);
     }
 
     /**
@@ -90,6 +95,6 @@ public class SendConf extends GenericPdu {
      *            the value
      */
     public void setTransactionId(byte[] value) {
-        mPduHeaders.setTextString(value, 152);
+        mPduHeaders.setTextString(value, TRANSACTION_ID);
     }
 }
