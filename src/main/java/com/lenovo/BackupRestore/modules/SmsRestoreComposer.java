@@ -112,7 +112,7 @@ public class SmsRestoreComposer extends Composer {
             Long date = values.getAsLong(Telephony.Sms.DATE);
             view.mDate = date == null ? 0 : date;
             Integer type = values.getAsInteger(Telephony.Sms.TYPE);
-            view.mBoxType = type == null ? 1 : type;
+            view.mBoxType = type == null ? Telephony.Sms.MESSAGE_TYPE_INBOX : type;
             Integer read = values.getAsInteger(Telephony.Sms.READ);
             view.mHasUnreadMessages = read != null && read == 0;
             Integer sim = values.getAsInteger(SIM_ID);

@@ -1,5 +1,7 @@
 package com.lenovo.BackupRestore.mms.pdu;
 
+import com.google.android.mms.pdu.CharacterSets;
+
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -20,7 +22,7 @@ public class EncodedStringValue {
      * unsupported charset falls back to ISO-8859-1.
      */
     public String getString() {
-        if (0 == mCharacterSet) {
+        if (CharacterSets.ANY_CHARSET == mCharacterSet) {
             return new String(mData);
         }
         String name = getMimeName(mCharacterSet);
@@ -40,41 +42,41 @@ public class EncodedStringValue {
 
     private static String getMimeName(int mibEnum) {
         switch (mibEnum) {
-            case 3:
+            case CharacterSets.US_ASCII:
                 return "us-ascii";
-            case 4:
+            case CharacterSets.ISO_8859_1:
                 return "iso-8859-1";
-            case 5:
+            case CharacterSets.ISO_8859_2:
                 return "iso-8859-2";
-            case 6:
+            case CharacterSets.ISO_8859_3:
                 return "iso-8859-3";
-            case 7:
+            case CharacterSets.ISO_8859_4:
                 return "iso-8859-4";
-            case 8:
+            case CharacterSets.ISO_8859_5:
                 return "iso-8859-5";
-            case 9:
+            case CharacterSets.ISO_8859_6:
                 return "iso-8859-6";
-            case 10:
+            case CharacterSets.ISO_8859_7:
                 return "iso-8859-7";
-            case 11:
+            case CharacterSets.ISO_8859_8:
                 return "iso-8859-8";
-            case 12:
+            case CharacterSets.ISO_8859_9:
                 return "iso-8859-9";
-            case 17:
+            case CharacterSets.SHIFT_JIS:
                 return "shift_JIS";
-            case 106:
+            case CharacterSets.UTF_8:
                 return "utf-8";
-            case 113:
+            case CharacterSets.GBK:
                 return "gbk";
-            case 114:
+            case CharacterSets.GB18030:
                 return "gb18030";
-            case 1000:
+            case CharacterSets.UCS2:
                 return "iso-10646-ucs-2";
-            case 1015:
+            case CharacterSets.UTF_16:
                 return "utf-16";
-            case 2025:
+            case CharacterSets.GB_2312:
                 return "gb2312";
-            case 2026:
+            case CharacterSets.BIG5:
                 return "big5";
             default:
                 return null;
