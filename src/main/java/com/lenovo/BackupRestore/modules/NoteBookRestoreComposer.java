@@ -82,7 +82,7 @@ public class NoteBookRestoreComposer extends Composer {
         }
         // A missing or unreadable notebook.xml gives an empty list rather than null, so the later
         // code can use mRecordList without checking.
-        if (xmlInfo != null) mRecordList = NoteBookXmlParser.parse(xmlInfo.toString());
+        if (xmlInfo != null) mRecordList = NoteBookXmlParser.parse(xmlInfo);
         else mRecordList = new ArrayList<>();
         boolean tmpOK = true;
 
@@ -251,8 +251,7 @@ public class NoteBookRestoreComposer extends Composer {
             while ((len = in.read(tmp, 0, tmp.length)) != -1) {
                 byteArr.write(tmp, 0, len);
             }
-            String line = byteArr.toString();
-            returnVal = line;
+            returnVal = byteArr.toString();
         } catch (FileNotFoundException ffe) {
         } catch (IOException ioe) {
             ioe.printStackTrace();

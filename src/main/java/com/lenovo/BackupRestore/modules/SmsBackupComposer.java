@@ -425,7 +425,7 @@ private String combineVmsg(String TimeStamp, String ReadByte, String BoxType,
 	{
 		// Field order is fixed. The body follows the Subject header on the same line, after the
 		// colon.
-		String Vmsg = BEGIN_VMSG + VMESSAGE_END_OF_LINE + VERSION + "1.1"+ VMESSAGE_END_OF_LINE
+		return BEGIN_VMSG + VMESSAGE_END_OF_LINE + VERSION + "1.1"+ VMESSAGE_END_OF_LINE
 				+ BEGIN_VCARD + VMESSAGE_END_OF_LINE + FROMTEL + SmsAddress + VMESSAGE_END_OF_LINE
 				+ END_VCARD + VMESSAGE_END_OF_LINE + BEGIN_VBODY + VMESSAGE_END_OF_LINE + XBOX + BoxType + VMESSAGE_END_OF_LINE
 				+ XREAD + ReadByte + VMESSAGE_END_OF_LINE 
@@ -438,7 +438,6 @@ private String combineVmsg(String TimeStamp, String ReadByte, String BoxType,
 				+ body + VMESSAGE_END_OF_LINE
 				+ END_VBODY + VMESSAGE_END_OF_LINE +
 				END_VMSG + VMESSAGE_END_OF_LINE;
-	return Vmsg;
 }
 	
 	private String formatTimeStampString(Context context, long when) {
