@@ -36,11 +36,11 @@ public class NoteBookRestoreComposer extends Composer {
      * These paths are built once, when the class loads. Each ends with a separator, so a file name
      * can be appended directly.
      */
-    private static String mLenovoBackupRestore = FileUtils.getLenovoNotepadRoot() + File.separator + NoteBookBackupComposer.LENOVO_NOTEPAD_ROOT + File.separator;
-    private static String mImageFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.IMG_FOLDER_PATH + File.separator;
-    private static String mSoundFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.SOUND_FOLDER_PATH + File.separator;
-    private static String mVideoFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.VIDEO_FOLDER_PATH + File.separator;
-    private static String mOtherFolderPatch = mLenovoBackupRestore + NoteBookBackupComposer.OTHER_FOLDER_PATH + File.separator;
+    private static String mLenovoNotepadPath = FileUtils.getLenovoNotepadRoot() + File.separator + NoteBookBackupComposer.LENOVO_NOTEPAD_ROOT + File.separator;
+    private static String mImageFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.IMG_FOLDER_PATH + File.separator;
+    private static String mSoundFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.SOUND_FOLDER_PATH + File.separator;
+    private static String mVideoFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.VIDEO_FOLDER_PATH + File.separator;
+    private static String mOtherFolderPath = mLenovoNotepadPath + NoteBookBackupComposer.OTHER_FOLDER_PATH + File.separator;
 
     public NoteBookRestoreComposer(Context context) {
         super(context);
@@ -82,7 +82,7 @@ public class NoteBookRestoreComposer extends Composer {
         }
         // A missing or unreadable notebook.xml gives an empty list rather than null, so the later
         // code can use mRecordList without checking.
-        if (xmlInfo != null) mRecordList = NoteBookXmlParser.parse(xmlInfo.toString());
+        if (xmlInfo != null) mRecordList = NoteBookXmlParser.parse(xmlInfo);
         else mRecordList = new ArrayList<>();
         boolean tmpOK = true;
 
@@ -155,11 +155,11 @@ public class NoteBookRestoreComposer extends Composer {
         if (mIdx < mRecordList.size()) {
             NoteBookXmlInfo info = mRecordList.get(mIdx++);
             ContentValues v = new ContentValues();
-            String nabeBook_notetype = info.getNoteType();
-            String nabeBook_notetypecount = info.getNoteTypeCount();
+            String noteType = info.getNoteType();
+            String noteTypeCount = info.getNoteTypeCount();
             // Both type fields empty marks a note record, mirroring what the backup side writes.
             // Any other record is inserted as a type_note row.
-            if ((true == nabeBook_notetype.isEmpty()) && (true == nabeBook_notetypecount.isEmpty())) {
+            if ((true == noteType.isEmpty()) && (true == noteTypeCount.isEmpty())) {
                 v.put("title", info.getTitle());
                 v.put("note", info.getNote());
                 v.put("note_size", info.getNoteSize());
@@ -175,8 +175,8 @@ public class NoteBookRestoreComposer extends Composer {
                     e.printStackTrace();
                 }
             } else {
-                v.put("notetype", nabeBook_notetype);
-                v.put("notetype_num", nabeBook_notetypecount);
+                v.put("notetype", noteType);
+                v.put("notetype_num", noteTypeCount);
                 try {
                     Uri uriTypeNote = Uri.parse("content://com.lenovo.notepad.provider.NotePad/type_note");
                     mContext.getContentResolver().insert(uriTypeNote, v);
@@ -221,10 +221,10 @@ public class NoteBookRestoreComposer extends Composer {
         }
 
         // delete all resource files of NoteBook before recover
-        FileUtils.deleteFoldsAllFile(mImageFolderPatch);
-        FileUtils.deleteFoldsAllFile(mSoundFolderPatch);
-        FileUtils.deleteFoldsAllFile(mVideoFolderPatch);
-        FileUtils.deleteFoldsAllFile(mOtherFolderPatch);
+        FileUtils.deleteFoldsAllFile(mImageFolderPath);
+        FileUtils.deleteFoldsAllFile(mSoundFolderPath);
+        FileUtils.deleteFoldsAllFile(mVideoFolderPath);
+        FileUtils.deleteFoldsAllFile(mOtherFolderPath);
     }
 
     /**
@@ -251,8 +251,7 @@ public class NoteBookRestoreComposer extends Composer {
             while ((len = in.read(tmp, 0, tmp.length)) != -1) {
                 byteArr.write(tmp, 0, len);
             }
-            String line = byteArr.toString();
-            returnVal = line;
+            returnVal = byteArr.toString();
         } catch (FileNotFoundException ffe) {
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -272,7 +271,7 @@ public class NoteBookRestoreComposer extends Composer {
 
     /**
      * Keeps only the part after the last separator and appends it to dstPath. Example: "img/a.png"
-     * becomes mImageFolderPatch + "a.png". A failure on one file is reported or logged and fails
+     * becomes mImageFolderPath + "a.png". A failure on one file is reported or logged and fails
      * the media step, and the remaining files still restore.
      */
     private void restoreMediaFiles(String fileName, String dstPath) {
@@ -296,7 +295,7 @@ public class NoteBookRestoreComposer extends Composer {
                 String fileName = mImageFileNameList.get(i);
                 // Empty entry names are skipped.
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mImageFolderPatch);
+                    restoreMediaFiles(fileName, mImageFolderPath);
                 }
             }
         }
@@ -308,7 +307,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mSoundFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mSoundFolderPatch);
+                    restoreMediaFiles(fileName, mSoundFolderPath);
                 }
             }
         }
@@ -320,7 +319,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mVideoFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mVideoFolderPatch);
+                    restoreMediaFiles(fileName, mVideoFolderPath);
                 }
             }
         }
@@ -332,7 +331,7 @@ public class NoteBookRestoreComposer extends Composer {
             for (int i = 0; i < count; i++) {
                 String fileName = mOtherFileNameList.get(i);
                 if (!fileName.isEmpty()) {
-                    restoreMediaFiles(fileName, mOtherFolderPatch);
+                    restoreMediaFiles(fileName, mOtherFolderPath);
                 }
             }
         }
