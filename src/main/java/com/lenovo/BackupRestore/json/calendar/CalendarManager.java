@@ -33,7 +33,7 @@ public class CalendarManager {
 	public CalendarItem getFirstItem(Cursor mEvent, ContentResolver mResolver) {
 		Cursor cur = null;
         Cursor cal = null;
-        Cursor rem = null;
+        Cursor att = null;
 		
 		CalendarItem ci = new CalendarItem();
 		// -----------------Event----------------
@@ -77,20 +77,20 @@ public class CalendarManager {
         
         // ---------------Attendee-------------
         try {
-            rem = mResolver.query(Attendees.CONTENT_URI, null,
+            att = mResolver.query(Attendees.CONTENT_URI, null,
                     Attendees.EVENT_ID + "=" + ci.getKey(),
                     null, null);
-            if (rem != null && rem.moveToFirst()) {
+            if (att != null && att.moveToFirst()) {
                 do {
-                	setAttendees(rem, ci);
-                } while (rem.moveToNext());
+                	setAttendees(att, ci);
+                } while (att.moveToNext());
             }
         } catch (Exception e) {
             Log.e(TAG, "Get the reminder failed:\t" + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (rem != null) {
-                rem.close();
+            if (att != null) {
+                att.close();
             }   
         }
 		
@@ -227,10 +227,10 @@ public class CalendarManager {
 				int selectedColumn = cur.getColumnIndexOrThrow(Events._ID);
 				ci.setKey(String.valueOf(cur.getLong(selectedColumn)));
 				selectedColumn = cur.getColumnIndexOrThrow(Events.TITLE);
-				String test = cur.getString(selectedColumn);
-				if (!StringUtil.isNullOrEmpty(test))
+				String title = cur.getString(selectedColumn);
+				if (!StringUtil.isNullOrEmpty(title))
 				{
-					ci.setTitle(test);
+					ci.setTitle(title);
 				}
 				else
 				{
@@ -442,16 +442,16 @@ public class CalendarManager {
 		LinkedList<ContentValues> cvs = null;
 		ContentValues cv = null;
 		RAttendee attendee = null;
-		LinkedList<RAttendee> remSet = null;
+		LinkedList<RAttendee> attendeeSet = null;
 		
 		if (null != ci) {
-			remSet = ci.getmAttendees();
-			if (null != remSet && remSet.size() > 0) {
+			attendeeSet = ci.getmAttendees();
+			if (null != attendeeSet && attendeeSet.size() > 0) {
 				cvs = new LinkedList<ContentValues>();
-				for (int i=0; i<remSet.size(); i++) {
+				for (int i=0; i<attendeeSet.size(); i++) {
 					cv = new ContentValues();
 					cv.clear();
-					attendee = remSet.get(i);
+					attendee = attendeeSet.get(i);
 					cv.put(Attendees.EVENT_ID, ci.getKey());
 					cv.put(Attendees.ATTENDEE_NAME, attendee.mName);
 					cv.put(Attendees.ATTENDEE_EMAIL, attendee.mEmail);
