@@ -44,8 +44,7 @@ public class SmsIterpreter extends Iterpreter {
         JSONObject entityJsonObj = entity.getEntityJsonObj();
         Sms sms = new Sms();
         sms.unpack(entityJsonObj.toString());
-        boolean flag = isAlreadyInPhone(sms);
-        if(true == flag)
+        if(true == isAlreadyInPhone(sms))
         {
             sms = null;
         }
@@ -93,22 +92,21 @@ public class SmsIterpreter extends Iterpreter {
          {
              return false;
          }
-         String phoneSms = sms.getDate();
-         if(phoneSms == null)
+         String smsDate = sms.getDate();
+         if(smsDate == null)
          {
              return false;
          }
-         if(phoneSms.isEmpty())
+         if(smsDate.isEmpty())
          {
              return false;
          }
-         phoneSms = phoneSms.trim();
+         smsDate = smsDate.trim();
          mCursor.moveToFirst();
          while(!mCursor.isAfterLast())
          {
              String date = FileUtils.getStringFromCursor(mCursor, Sms.SmsProviderConsts.DATE);
-             boolean equ = (date != null && date.trim().equalsIgnoreCase(phoneSms));
-             if(equ)
+             if(date != null && date.trim().equalsIgnoreCase(smsDate))
              {
                  bReturn = true;
                  break;
