@@ -73,7 +73,7 @@ public class CallLogIterpreter extends Iterpreter {
 		return BackupEntity.EntityType.CALL_LOG;
 	}
 	
-	public static void test(Context context, CallLogEntity callLog) {
+	public static void insertCallLog(Context context, CallLogEntity callLog) {
 		ContentValues values = callLog.getContentValues();
 		if (values != null) {
 			context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
