@@ -30,7 +30,7 @@ public class RestoreSmss2PhoneHandler implements IEntityParseredHandler {
             // Messages whose type is "3" are skipped and never queued for insertion. The rest go
             // to the shared batch, which writes them once forty are pending.
             if(!sms.getType().equalsIgnoreCase("3")) {
-               SmsBatch.instance().addInsertSms((Sms)entity, mContext);
+               SmsBatch.instance().addInsertSms(sms, mContext);
             }
         }
     }

@@ -226,7 +226,7 @@ public class Contact implements IPackable, IUnpackable, IEntity
      */
     public <T extends IPackable> JSONArray getJsonArrayFromList(List<T> arrays){
         JSONArray jsonArray = new JSONArray();
-        Iterator<T> iterator = (Iterator<T>) arrays.iterator();
+        Iterator<T> iterator = arrays.iterator();
         if (iterator != null){
             while(iterator.hasNext()){
                 T t = iterator.next();
