@@ -11,6 +11,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -272,7 +273,7 @@ public class CalendarManager {
 				// makes the item hold the last day, and getEvent adds the day back. Both times are
 				// then moved to 00:00 of their date in the event time zone.
 				if ("1".equals(ci.getAllDay())) {	// 全天
-					dtEnd = dtEnd - 86400000;
+					dtEnd = dtEnd - DateUtils.DAY_IN_MILLIS;
 					dtStart = DateTime.getGMT(DateTime.getUTC(dtStart), ci.getTimezone());
 					// 定位到地区时间00:00
 					dtEnd = DateTime.getGMT(DateTime.getUTC(dtEnd), ci.getTimezone());
@@ -331,7 +332,7 @@ public class CalendarManager {
 			// This reverses setEvent. One day is added back, and each time becomes 00:00 UTC of
 			// its date in the item's time zone, which is why the zone is written as "UTC" below.
 			if ("1".equals(ci.getAllDay())) {	// 全天
-				dtEnd = dtEnd + 86400000;
+				dtEnd = dtEnd + DateUtils.DAY_IN_MILLIS;
 				dtStart = DateTime.getUTC(DateTime.getGMT(dtStart, ci.getTimezone()));
 				dtEnd = DateTime.getUTC(DateTime.getGMT(dtEnd, ci.getTimezone()));	// 定位到地区时间00:00
 			}
@@ -481,7 +482,7 @@ public class CalendarManager {
 				for (int i=0; i<remSet.size(); i++) {
 					if (!StringUtil.isNullOrEmpty(remSet.get(i))) {
 						if (StringUtil.isNullOrEmpty(ci.getRemMethod())) {
-							ci.setRemMethod(String.valueOf(1));
+							ci.setRemMethod(String.valueOf(Reminders.METHOD_ALERT));
 						}
 						cv = new ContentValues();
 						cv.clear();

@@ -44,8 +44,8 @@ public class DisplayName extends ContactProperty {
                     StringBuilder nameBuilder = new StringBuilder();
                     StringBuilder firstPinYinBuilder = new StringBuilder();
                     for (HanziToPinyin.Token token : tokens) {
-                        // type 2: token converted to pinyin
-                        if (2 == token.type){
+                        // a token converted to pinyin
+                        if (HanziToPinyin.Token.PINYIN == token.type){
                             nameBuilder.append(token.target);   
                             builder.append(token.source); 
                             firstPinYinBuilder.append(token.target.charAt(0));      
