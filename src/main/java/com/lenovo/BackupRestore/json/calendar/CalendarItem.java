@@ -149,7 +149,7 @@ public class CalendarItem implements Cloneable{
 	   if(mAttendees==null) return null;
 	   for(RAttendee rAttendee:mAttendees){
 		   Log.i(TAG, "mRelationship = "+rAttendee.mRelationship);
-		   if(rAttendee.mRelationship==2) return rAttendee.mEmail;
+		   if(rAttendee.mRelationship==RAttendee.ROLE_ORGANIZER) return rAttendee.mEmail;
 	   }
 	   
 	   return null;
@@ -222,9 +222,9 @@ public class CalendarItem implements Cloneable{
        }
        
        vcal.append(DTSTART).append(dtStart).append(NL);
-       // An end at or before 946656000000 ms is left out of the compare string, so an unset end of
+       // An end at or before DateTime.DT_MIN is left out of the compare string, so an unset end of
        // 0 doesn't count as a difference.
-       if (dtEnd > 946656000000l) {
+       if (dtEnd > DateTime.DT_MIN) {
            vcal.append(DTEND).append(dtEnd).append(NL);
        }
 
@@ -389,7 +389,7 @@ public class CalendarItem implements Cloneable{
        // If the parsed rule carries no month, month and day are taken from mDtStart, so mDtStart
        // must already be set when this runs; otherwise they come from epoch 0.
        if(StringUtil.isNullOrEmpty(this.rule.getMonthOfYear())) {
-           long dt = Long.valueOf(mDtStart);
+           long dt = mDtStart;
            this.rule.setMonthOfYear(DateTime.getMonth(dt));
            this.rule.setDayOfMonth(DateTime.getDay(dt));
        }
@@ -804,7 +804,7 @@ public class CalendarItem implements Cloneable{
                // The raw RRULE text is parsed last, after mDtStart is final, because setRRule may
                // fill the month and day from the start.
                setRRule(mRRule);
-               Log.d("CalendarItem", "setVCalendar  "+getVCalendar());
+               Log.d(TAG, "setVCalendar  "+getVCalendar());
            }
        }
    }
