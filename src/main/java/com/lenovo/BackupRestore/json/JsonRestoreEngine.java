@@ -311,7 +311,7 @@ public class JsonRestoreEngine{
 			int count = 0;
 			String countStr = "";
 			if (mModuleList.contains(new Integer(512))) {
-				countStr = headerInfo.getSummaryValue("calllog_size");
+				countStr = headerInfo.getSummaryValue(HeaderInfos.SummaryType.CALLLOG_SIZE);
 				count = 0;
 				if(null != countStr && !(countStr.equals(""))){
 					count = Integer.parseInt(countStr);
@@ -324,7 +324,7 @@ public class JsonRestoreEngine{
 			}
 			
 			if (mModuleList.contains(new Integer(8))) {
-				countStr = headerInfo.getSummaryValue("calendar_size");
+				countStr = headerInfo.getSummaryValue(HeaderInfos.SummaryType.CALENDAR_SIZE);
 				count = 0;
 				if(null != countStr && !(countStr.equals(""))){
 					count = Integer.parseInt(countStr);
@@ -336,7 +336,7 @@ public class JsonRestoreEngine{
 			}
 			
 			if (mModuleList.contains(new Integer(16))) {
-				countStr = headerInfo.getSummaryValue("app_size");
+				countStr = headerInfo.getSummaryValue(HeaderInfos.SummaryType.APP_SIZE);
 				count = 0;
 				if(null != countStr && !(countStr.equals(""))){
 					count = Integer.parseInt(countStr);
@@ -350,7 +350,7 @@ public class JsonRestoreEngine{
 			}
 			
 			if (mModuleList.contains(new Integer(64))) {
-				countStr = headerInfo.getSummaryValue("sms_size");
+				countStr = headerInfo.getSummaryValue(HeaderInfos.SummaryType.SMS_SIZE);
 				count = 0;
 				if(null != countStr && !(countStr.equals(""))){
 					count = Integer.parseInt(countStr);
@@ -361,7 +361,7 @@ public class JsonRestoreEngine{
 				addComposer(composer);
 			}
 			if (mModuleList.contains(new Integer(1))) {
-				countStr = headerInfo.getSummaryValue("contact_size");
+				countStr = headerInfo.getSummaryValue(HeaderInfos.SummaryType.CONTACT_SIZE);
 				count = 0;
 				if(null != countStr && !(countStr.equals(""))){
 					count = Integer.parseInt(countStr);
