@@ -709,8 +709,7 @@ public class CalendarItem implements Cloneable{
                    else if(sub.contains(TRANSPARENCY)) {
                        this.mTransparency = sub.replace(TRANSPARENCY, "");
                    } else if(sub.contains("EXCEPTION:")) {
-                       RRule rule = getRule();
-                       rule.paserException(sub);
+                       getRule().paserException(sub);
                    } else if(sub.contains(ATTENDEE)) {
                        RAttendee attendee = new RAttendee();
                        attendee.setVCalendar(sub);
