@@ -28,8 +28,7 @@ public class HeaderInfos implements IPackable, IUnpackable{
 	public boolean unpack(String jsonString) {
 		boolean bSuccess = true;
 		try {
-			JSONObject JsonObj = new JSONObject(jsonString);
-			extractFromJson(JsonObj);
+			extractFromJson(new JSONObject(jsonString));
 		} catch (JSONException e) {
 			bSuccess = false;
 			e.printStackTrace();

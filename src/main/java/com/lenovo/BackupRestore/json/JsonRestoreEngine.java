@@ -395,8 +395,7 @@ public class JsonRestoreEngine{
 					// file as damaged.
 					JSONObject obj = (JSONObject)jsonTokener.peekValue();
 					if(obj != null){
-						String header = obj.optString("backup_type");
-						type = BackupEntity.Utils.trans2EntityType(header);
+						type = BackupEntity.Utils.trans2EntityType(obj.optString("backup_type"));
 					}
 				}
 			} catch (JSONException e) {

@@ -86,9 +86,7 @@ public class DateTime {
 	 * Returns srcTime unchanged. Both zone names are ignored.
 	 */
 	public static long getTime(long srcTime, String srcTzName, String dstTzName) {
-		long result = srcTime;
-		
-		return result;
+		return srcTime;
 	}
 	
 	/**

@@ -115,8 +115,7 @@ public class RRule {
 				}else if(strs[i].contains(BYMONTH)){
 					MonthOfYear = strs[i].replace(BYMONTH, "");
 				}else if(strs[i].contains(ENDDATE)){
-					int s1 = ENDDATE.length();
-					endDate = parseData(strs[i].substring(s1));
+					endDate = parseData(strs[i].substring(ENDDATE.length()));
 				}else if(strs[i].contains(COUNT)){
 					Count = strs[i].replace(COUNT, "");
 				}
@@ -248,8 +247,7 @@ public class RRule {
 		return str.toString();
 	}
 	private String formatDateString(Date date){
-		String str = FORMAT.format(date);
-		return str;
+		return FORMAT.format(date);
 	}
 	private Date parseData(String dateString){
 		Date date = null;

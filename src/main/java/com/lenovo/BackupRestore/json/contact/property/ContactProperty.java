@@ -17,13 +17,11 @@ public abstract class ContactProperty implements IPackable, IUnpackable {
     public abstract ContentValues getContentValues();
     @Override
     public boolean unpack(String jsonString) {
-        boolean bSuccess = true;
-        return bSuccess;
+        return true;
     }
 
     @Override
     public JSONObject pack() {
-        JSONObject jsonObj = null;
-        return jsonObj;
+        return null;
     }
 }
