@@ -25,7 +25,7 @@ public class AppIterpreter extends Iterpreter {
 
 	@Override
 	public int getModuleType() {
-		// Module id for apps; calendar uses 8.
+		// Module id for apps.
 		return 16;
 	}
 	@Override

@@ -26,7 +26,7 @@ public class CalendarIterpreter extends Iterpreter {
 
 	@Override
 	public int getModuleType() {
-		// Module id for calendar; apps use 16.
+		// Module id for calendar.
 		return 8;
 	}
 

@@ -29,7 +29,7 @@ public class CallLogIterpreter extends Iterpreter {
 	}
 
 	/**
-	 * Fixed module identifier for the call-log module; contacts use 1.
+	 * Fixed module identifier for the call-log module.
 	 */
 	@Override
 	public int getModuleType() {
