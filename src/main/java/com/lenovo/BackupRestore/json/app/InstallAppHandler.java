@@ -122,9 +122,9 @@ public class InstallAppHandler implements IEntityParseredHandler {
 
     }
 
-    public InstallAppHandler(Context context, String appFolderName, Handler uiHanlder) {
+    public InstallAppHandler(Context context, String appFolderPath, Handler uiHanlder) {
         this.mContext = context;
-        this.mAppFolderPath = appFolderName;
+        this.mAppFolderPath = appFolderPath;
         this.mUiHander = uiHanlder;
     }
 
