@@ -11,6 +11,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -33,7 +34,7 @@ public class CalendarManager {
 	public CalendarItem getFirstItem(Cursor mEvent, ContentResolver mResolver) {
 		Cursor cur = null;
         Cursor cal = null;
-        Cursor rem = null;
+        Cursor att = null;
 		
 		CalendarItem ci = new CalendarItem();
 		// -----------------Event----------------
@@ -77,20 +78,20 @@ public class CalendarManager {
         
         // ---------------Attendee-------------
         try {
-            rem = mResolver.query(Attendees.CONTENT_URI, null,
+            att = mResolver.query(Attendees.CONTENT_URI, null,
                     Attendees.EVENT_ID + "=" + ci.getKey(),
                     null, null);
-            if (rem != null && rem.moveToFirst()) {
+            if (att != null && att.moveToFirst()) {
                 do {
-                	setAttendees(rem, ci);
-                } while (rem.moveToNext());
+                	setAttendees(att, ci);
+                } while (att.moveToNext());
             }
         } catch (Exception e) {
             Log.e(TAG, "Get the reminder failed:\t" + e.getMessage());
             e.printStackTrace();
         } finally {
-            if (rem != null) {
-                rem.close();
+            if (att != null) {
+                att.close();
             }   
         }
 		
@@ -227,10 +228,10 @@ public class CalendarManager {
 				int selectedColumn = cur.getColumnIndexOrThrow(Events._ID);
 				ci.setKey(String.valueOf(cur.getLong(selectedColumn)));
 				selectedColumn = cur.getColumnIndexOrThrow(Events.TITLE);
-				String test = cur.getString(selectedColumn);
-				if (!StringUtil.isNullOrEmpty(test))
+				String title = cur.getString(selectedColumn);
+				if (!StringUtil.isNullOrEmpty(title))
 				{
-					ci.setTitle(test);
+					ci.setTitle(title);
 				}
 				else
 				{
@@ -272,7 +273,7 @@ public class CalendarManager {
 				// makes the item hold the last day, and getEvent adds the day back. Both times are
 				// then moved to 00:00 of their date in the event time zone.
 				if ("1".equals(ci.getAllDay())) {	// 全天
-					dtEnd = dtEnd - 86400000;
+					dtEnd = dtEnd - DateUtils.DAY_IN_MILLIS;
 					dtStart = DateTime.getGMT(DateTime.getUTC(dtStart), ci.getTimezone());
 					// 定位到地区时间00:00
 					dtEnd = DateTime.getGMT(DateTime.getUTC(dtEnd), ci.getTimezone());
@@ -331,7 +332,7 @@ public class CalendarManager {
 			// This reverses setEvent. One day is added back, and each time becomes 00:00 UTC of
 			// its date in the item's time zone, which is why the zone is written as "UTC" below.
 			if ("1".equals(ci.getAllDay())) {	// 全天
-				dtEnd = dtEnd + 86400000;
+				dtEnd = dtEnd + DateUtils.DAY_IN_MILLIS;
 				dtStart = DateTime.getUTC(DateTime.getGMT(dtStart, ci.getTimezone()));
 				dtEnd = DateTime.getUTC(DateTime.getGMT(dtEnd, ci.getTimezone()));	// 定位到地区时间00:00
 			}
@@ -442,16 +443,16 @@ public class CalendarManager {
 		LinkedList<ContentValues> cvs = null;
 		ContentValues cv = null;
 		RAttendee attendee = null;
-		LinkedList<RAttendee> remSet = null;
+		LinkedList<RAttendee> attendeeSet = null;
 		
 		if (null != ci) {
-			remSet = ci.getmAttendees();
-			if (null != remSet && remSet.size() > 0) {
+			attendeeSet = ci.getmAttendees();
+			if (null != attendeeSet && attendeeSet.size() > 0) {
 				cvs = new LinkedList<ContentValues>();
-				for (int i=0; i<remSet.size(); i++) {
+				for (int i=0; i<attendeeSet.size(); i++) {
 					cv = new ContentValues();
 					cv.clear();
-					attendee = remSet.get(i);
+					attendee = attendeeSet.get(i);
 					cv.put(Attendees.EVENT_ID, ci.getKey());
 					cv.put(Attendees.ATTENDEE_NAME, attendee.mName);
 					cv.put(Attendees.ATTENDEE_EMAIL, attendee.mEmail);
@@ -481,7 +482,7 @@ public class CalendarManager {
 				for (int i=0; i<remSet.size(); i++) {
 					if (!StringUtil.isNullOrEmpty(remSet.get(i))) {
 						if (StringUtil.isNullOrEmpty(ci.getRemMethod())) {
-							ci.setRemMethod(String.valueOf(1));
+							ci.setRemMethod(String.valueOf(Reminders.METHOD_ALERT));
 						}
 						cv = new ContentValues();
 						cv.clear();

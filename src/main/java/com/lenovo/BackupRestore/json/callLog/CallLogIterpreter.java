@@ -29,7 +29,7 @@ public class CallLogIterpreter extends Iterpreter {
 	}
 
 	/**
-	 * Fixed module identifier for the call-log module; contacts use 1.
+	 * Fixed module identifier for the call-log module.
 	 */
 	@Override
 	public int getModuleType() {
@@ -73,7 +73,7 @@ public class CallLogIterpreter extends Iterpreter {
 		return BackupEntity.EntityType.CALL_LOG;
 	}
 	
-	public static void test(Context context, CallLogEntity callLog) {
+	public static void insertCallLog(Context context, CallLogEntity callLog) {
 		ContentValues values = callLog.getContentValues();
 		if (values != null) {
 			context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
