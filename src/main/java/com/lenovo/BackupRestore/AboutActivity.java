@@ -92,11 +92,11 @@ public class AboutActivity extends Activity {
     }
 	
     private void initCom(){
-		mUpddateButton = (Button)findViewById(R.id.checkUpdate);
+		mUpddateButton = findViewById(R.id.checkUpdate);
 		if(mUpddateButton != null){
 			mUpddateButton.setOnClickListener(mClickListener);
 		}
-		mCustomerServiceTV = (TextView)findViewById(R.id.customerService);
+		mCustomerServiceTV = findViewById(R.id.customerService);
 		if(mCustomerServiceTV != null){
 			mCustomerServiceTV.setMovementMethod(LinkMovementMethod.getInstance());
 		}
@@ -106,7 +106,7 @@ public class AboutActivity extends Activity {
 		if(optr!=null && optr.equals("OP02") ){
 			mCustomerServiceTV.setText(R.string.File_CustomerService_CU);
 		}
-		mCompanyNetTV = (TextView)findViewById(R.id.CompanyNet);
+		mCompanyNetTV = findViewById(R.id.CompanyNet);
 		if(mCompanyNetTV != null){
 			mCompanyNetTV.setMovementMethod(LinkMovementMethod.getInstance());
 		}
@@ -116,7 +116,7 @@ public class AboutActivity extends Activity {
 		if(mQQTV != null){
 			mQQTV.setOnClickListener(mClickListener);
 		}
-		mAboutInfo = (TextView)findViewById(R.id.AboutInfo);
+		mAboutInfo = findViewById(R.id.AboutInfo);
 		if(mAboutInfo != null){
 		    // The about text is prefix + version name + suffix. An unknown version gives just
 		    // prefix + suffix.

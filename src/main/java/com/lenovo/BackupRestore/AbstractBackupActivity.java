@@ -177,8 +177,8 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
      * disabled.
      */
     private void initStorageChoice() {
-        RadioButton internal = (RadioButton) findViewById(R.id.internal_card);
-        RadioButton external = (RadioButton) findViewById(R.id.external_card);
+        RadioButton internal = findViewById(R.id.internal_card);
+        RadioButton external = findViewById(R.id.external_card);
         if (internal == null || external == null) {
             return;
         }
@@ -204,9 +204,9 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
     }
 
     private void updateStorageChoice() {
-        RadioButton internal = (RadioButton) findViewById(R.id.internal_card);
-        RadioButton external = (RadioButton) findViewById(R.id.external_card);
-        TextView space = (TextView) findViewById(R.id.card_space);
+        RadioButton internal = findViewById(R.id.internal_card);
+        RadioButton external = findViewById(R.id.external_card);
+        TextView space = findViewById(R.id.card_space);
         if (internal == null || external == null) {
             return;
         }
@@ -705,7 +705,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
             ((TextView) view.findViewById(R.id.item_text)).setText(text.toString());
             ((TextView) view.findViewById(R.id.description)).setText(item.getBackupDescId());
 
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.item_checkbox);
+            CheckBox checkBox = view.findViewById(R.id.item_checkbox);
             checkBox.setEnabled(enabled);
             checkBox.setChecked(checked);
             view.findViewById(R.id.item_content).setOnClickListener(new View.OnClickListener() {
@@ -731,7 +731,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
 
             // The arrow to a picker is there for contacts, messages and apps, and works while the
             // row is checked.
-            ImageView arrow = (ImageView) view.findViewById(R.id.right_arraw);
+            ImageView arrow = view.findViewById(R.id.right_arraw);
             View arrowContainer = view.findViewById(R.id.right_arraw_container);
             arrow.setVisibility(hasPicker && enabled ? View.VISIBLE : View.INVISIBLE);
             arrow.setEnabled(hasPicker && checked);

@@ -175,9 +175,9 @@ public abstract class CheckedListActivity extends ListActivity {
         if (bar != null) {
             bar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
         }
-        mBtnAction = (Button) findViewById(actionId);
+        mBtnAction = findViewById(actionId);
         mBtnAction.setOnClickListener(action);
-        mBtnSelect = (Button) findViewById(selectId);
+        mBtnSelect = findViewById(selectId);
         mBtnSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

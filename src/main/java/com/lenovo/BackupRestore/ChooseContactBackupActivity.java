@@ -134,13 +134,13 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 		mListView = this.getListView();
 		
 		//initiate select all and clear button state
-		mBtnSelectAll  = (Button)findViewById(R.id.btn_cancel);
+		mBtnSelectAll  = findViewById(R.id.btn_cancel);
 		if(mBtnSelectAll != null){
 			mBtnSelectAll.setVisibility(View.GONE);
 		}
 		
 		//finish select button
-		mBtnOk = (Button)findViewById(R.id.btn_return);
+		mBtnOk = findViewById(R.id.btn_return);
 		mBtnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -373,7 +373,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				ret = mInflater.inflate(mLayoutId,parent,false);
 			}
 			final ContactItemData item = this.mDataList.get(position);
-			View content = (View)ret.findViewById(R.id.item_content);
+			View content = ret.findViewById(R.id.item_content);
 			
 			View.OnClickListener rightArrowClickLisnter= new View.OnClickListener() {
 				
@@ -384,8 +384,8 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			};
 			setRigthArrowListner(ret, rightArrowClickLisnter);
 			
-			TextView tv = (TextView) ret.findViewById(R.id.item_text);
-			CheckBox chxbox = (CheckBox)ret.findViewById(R.id.item_checkbox);
+			TextView tv = ret.findViewById(R.id.item_text);
+			CheckBox chxbox = ret.findViewById(R.id.item_checkbox);
 			//checkbox is not used in this list
 			if(chxbox != null){
 				chxbox.setVisibility(View.GONE);
@@ -418,8 +418,8 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
                 content.setOnClickListener(null);
             }
 			
-			ImageView right_arraw_image = (ImageView)ret.findViewById(R.id.right_arraw);
-			View right_arraw_container = (View)ret.findViewById(R.id.right_arraw_container);
+			ImageView right_arraw_image = ret.findViewById(R.id.right_arraw);
+			View right_arraw_container = ret.findViewById(R.id.right_arraw_container);
 			if(right_arraw_image != null){
 				if(item.getTotal() > 0){
 					right_arraw_image.setVisibility(View.VISIBLE);

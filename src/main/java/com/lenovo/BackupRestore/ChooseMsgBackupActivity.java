@@ -336,12 +336,12 @@ public class ChooseMsgBackupActivity  extends ListActivity
         
         // This layout is shared with the contacts screen; its cancel button is hidden here and
         // only the return button is used.
-        mBtnSelectAll=(Button)findViewById(R.id.btn_cancel);
+        mBtnSelectAll=findViewById(R.id.btn_cancel);
         if (mBtnSelectAll != null) {
         	mBtnSelectAll.setVisibility(View.GONE);
         }
         Log.d("back2", "#oncreate 3");
-        mBtnOk = (Button)findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
 	    // Returns the selection to the caller. select_msg_none is true when nothing is selected,
 	    // and in that case no id arrays are sent.
 	    mBtnOk.setOnClickListener(new View.OnClickListener() {
@@ -1351,8 +1351,8 @@ public class ChooseMsgBackupActivity  extends ListActivity
 					}
 			};
 			setRigthArrowListner(view,rightArrowClickLisnter);
-		    TextView textView = (TextView)view.findViewById(R.id.item_text);
-		    final CheckBox chxbox = (CheckBox)view.findViewById(R.id.item_checkbox);
+		    TextView textView = view.findViewById(R.id.item_text);
+		    final CheckBox chxbox = view.findViewById(R.id.item_checkbox);
 		    if (chxbox != null) {
 		        chxbox.setVisibility(View.GONE);
 		    }
@@ -1387,8 +1387,8 @@ public class ChooseMsgBackupActivity  extends ListActivity
     	        content.setOnClickListener(null);
     	    }
     	    
-    	    ImageView rightArrawImage = (ImageView)view.findViewById(R.id.right_arraw);
-    	    View right_arraw_container = (View)view.findViewById(R.id.right_arraw_container);
+    	    ImageView rightArrawImage = view.findViewById(R.id.right_arraw);
+    	    View right_arraw_container = view.findViewById(R.id.right_arraw_container);
     	    if (rightArrawImage != null) {
     	        if (item.getTotal() > 0) {
     	            rightArrawImage.setVisibility(View.VISIBLE);

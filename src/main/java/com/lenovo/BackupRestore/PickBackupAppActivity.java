@@ -101,7 +101,7 @@ public class PickBackupAppActivity extends ListActivity {
         }
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mCheckBox = (CheckBox) findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class PickBackupAppActivity extends ListActivity {
                 }
             }
         });
-        mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class PickBackupAppActivity extends ListActivity {
                 updateSelectButtonState();
             }
         });
-        mBtnOk = (Button) findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,9 +518,9 @@ public class PickBackupAppActivity extends ListActivity {
             } else {
                 ischecked = false;
             }
-            ImageView imgView = (ImageView) view.findViewById(R.id.item_image);
-            TextView textView = (TextView) view.findViewById(R.id.item_text);
-            CheckBox checkbox = (CheckBox) view
+            ImageView imgView = view.findViewById(R.id.item_image);
+            TextView textView = view.findViewById(R.id.item_text);
+            CheckBox checkbox = view
                     .findViewById(R.id.item_checkbox);
             imgView.setBackgroundDrawable(item.getIcon());
             textView.setText(item.getName());

@@ -455,7 +455,7 @@ public class PickBackupContactActivity extends ListActivity {
         mCheckChangedFromItem = false;
         mListView = this.getListView();
 
-        mCheckBox = (CheckBox)findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
         // Tapping a row toggles the id at that position in the checked list, then refreshes the
         // count, the buttons and the list.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -488,7 +488,7 @@ public class PickBackupContactActivity extends ListActivity {
         });   
         // The btn_cancel view works as the select-all toggle. It checks every row, or clears all
         // when every row is already checked.
-        mBtnSelectAll = (Button)findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -701,7 +701,7 @@ public class PickBackupContactActivity extends ListActivity {
    
    private void setupViews(){
 	   getLastChooseContactFrom();
-	   mBtnOk = (Button)findViewById(R.id.btn_select_group_ok);
+	   mBtnOk = findViewById(R.id.btn_select_group_ok);
    	   mBtnOk.setOnClickListener(new View.OnClickListener() {
        @Override
        public void onClick(View v) {
@@ -1016,7 +1016,7 @@ public class PickBackupContactActivity extends ListActivity {
             if (!checkedList.isEmpty() && checkedList.contains(dataID)) {
             	selected = true;
             }
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.check);
+            CheckBox checkBox = view.findViewById(R.id.check);
             if(checkBox != null){
             	checkBox.setChecked(selected);
             }

@@ -106,8 +106,8 @@ public class ResultDialog {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.result_list_item, parent, false);
             }
             ResultEntity entity = getItem(position);
-            TextView name = (TextView) view.findViewById(R.id.module_name);
-            TextView result = (TextView) view.findViewById(R.id.result);
+            TextView name = view.findViewById(R.id.module_name);
+            TextView result = view.findViewById(R.id.result);
             if (entity.mKey != null) {
                 name.setText(new File(entity.mKey).getName());
             } else {
