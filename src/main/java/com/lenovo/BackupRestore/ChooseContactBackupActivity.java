@@ -460,10 +460,10 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				Long item_id = this.getItemId(position);
 				if(this.hasSelectedItem(item_id)){
 	        		//already contains,then remove from this list.
-	        		this.removeSelected((Long)item_id);
+	        		this.removeSelected(item_id);
 	        	}else{
 	        		//not contains
-	        		this.addSelected((Long)item_id);
+	        		this.addSelected(item_id);
 	        	}
 				ChooseContactBackupActivity.this.updateFinishButtonState();
 				ChooseContactBackupActivity.this.updateSelectCount();

@@ -1335,7 +1335,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			if (mDataList == null)return null;
-		    view = (View) convertView;
+		    view = convertView;
 
 		    if (view == null) {
 		    	view = mInflater.inflate(mLayoutId, parent, false);
@@ -1710,7 +1710,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 						while (mLastQuerySmsInboxCur.moveToNext()) {
 							// Reads column 0 as int into the id array; the loop starts from the
 							// cursor's current position and rewinds to the first row afterwards.
-							mSelectSmsInboxMsgs[i] = (long)mLastQuerySmsInboxCur.getInt(0);
+							mSelectSmsInboxMsgs[i] = mLastQuerySmsInboxCur.getInt(0);
 							
 							i++;
 						}
@@ -1732,7 +1732,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQuerySmsSentboxCur.moveToNext()) {
-	                        mSelectSmsSentboxMsgs[i] = (long)mLastQuerySmsSentboxCur.getInt(0);
+	                        mSelectSmsSentboxMsgs[i] = mLastQuerySmsSentboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }
@@ -1757,7 +1757,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQueryMmsInboxCur.moveToNext()) {
-	                        mSelectMmsInboxMsgs[i] = (long)mLastQueryMmsInboxCur.getInt(0);
+	                        mSelectMmsInboxMsgs[i] = mLastQueryMmsInboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }
@@ -1779,7 +1779,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQueryMmsSentboxCur.moveToNext()) {
-	                        mSelectMmsSentboxMsgs[i] = (long)mLastQueryMmsSentboxCur.getInt(0);
+	                        mSelectMmsSentboxMsgs[i] = mLastQueryMmsSentboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }

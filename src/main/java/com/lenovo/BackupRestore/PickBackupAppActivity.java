@@ -108,7 +108,7 @@ public class PickBackupAppActivity extends ListActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 if (mListAdapter != null) {
-                    long positon = (long) position;
+                    long positon = position;
                     // Selection toggles on each tap. The adapter stores positions as Long, so the
                     // int position is widened to match the boxed values in its list.
                     if (!mListAdapter.hasSelectedItem(positon)) {
@@ -471,7 +471,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         private void addCheckedFromSaved() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 if (mSavedCheckedList != null && mSavedCheckedList.size() > 0
                         && mSelectAppsName != null) {
                     for (long i = 0; i < count; i++) {
@@ -489,7 +489,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         private void setAllChecked() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 for (long i = 0; i < count; i++) {
                     if (!checkedList.contains(i)) {
                         checkedList.add(i);
@@ -595,7 +595,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         public void setAllSelect() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 for (long i = 0; i < count; i++) {
                     if (!checkedList.contains(i)) {
                         checkedList.add(i);
