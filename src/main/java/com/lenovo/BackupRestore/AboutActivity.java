@@ -120,8 +120,7 @@ public class AboutActivity extends Activity {
 		if(mAboutInfo != null){
 		    // The about text is prefix + version name + suffix. An unknown version gives just
 		    // prefix + suffix.
-		    String mAbout = getResources().getString(R.string.File_AboutInfoPre)+getAppVersionName(this)+getResources().getString(R.string.File_AboutInfoSuffix);
-		    mAboutInfo.setText(mAbout);
+		    mAboutInfo.setText(getResources().getString(R.string.File_AboutInfoPre)+getAppVersionName(this)+getResources().getString(R.string.File_AboutInfoSuffix));
 		}
 		
 
