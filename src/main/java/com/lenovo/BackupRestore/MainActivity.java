@@ -153,14 +153,14 @@ public class MainActivity extends PreferenceActivity {
 							if (pref != null) {
 								contextMenu.setHeaderTitle(pref.getTitle());
 								contextMenu
-										.add(0, CONTEXT_MENU_DELETE_ID, 0,
+										.add(Menu.NONE, CONTEXT_MENU_DELETE_ID, Menu.NONE,
 												getString(R.string.menu_delete));
 								contextMenu
-										.add(0, CONTEXT_MENU_MULTI_SELECT_ID,
-												0,
+										.add(Menu.NONE, CONTEXT_MENU_MULTI_SELECT_ID,
+												Menu.NONE,
 												getString(R.string.menu_multi_delete));
 								contextMenu
-										.add(0, DETAIL_MENU_MULTI_SELECT_ID, 0,
+										.add(Menu.NONE, DETAIL_MENU_MULTI_SELECT_ID, Menu.NONE,
 												getString(R.string.view_detail));
 							}
 						} catch (Exception e) {
