@@ -522,7 +522,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         }
         Intent intent = new Intent(this, ChooseContactBackupActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1050);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_CONTACT_IN);
     }
 
     protected void goToPickMsgsItem() {
@@ -536,7 +536,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         }
         Intent intent = new Intent(this, ChooseMsgBackupActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1051);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_MSG_IN);
     }
 
     protected void goToPickAppItem() {
@@ -548,7 +548,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         }
         Intent intent = new Intent(this, PickBackupAppActivity.class);
         intent.putExtras(bundle);
-        startActivityForResult(intent, 1052);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_APP_IN);
     }
 
     @Override
@@ -563,7 +563,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
         int count = 0;
         boolean isSelectAll = result.getBoolean("select_all_data");
         switch (requestCode) {
-            case 1050:
+            case PickBackupContactActivity.REQUEST_GET_CONTACT_IN:
                 type = 1;
                 isSelectNone = result.getBoolean("select_contact_none");
                 mIsAllContact = !isSelectNone && isSelectAll;
@@ -572,7 +572,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
                 mSelectSim2Contacts = isSelectNone ? null : result.getLongArray("select_sim2_contacts");
                 count = length(mSelectPhoneContacts) + length(mSelectSim1Contacts) + length(mSelectSim2Contacts);
                 break;
-            case 1051:
+            case PickBackupContactActivity.REQUEST_GET_MSG_IN:
                 type = 64;
                 isSelectNone = result.getBoolean("select_msg_none");
                 mIsAllMessage = !isSelectNone && isSelectAll;
@@ -583,7 +583,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
                 count = length(mSelectSmsInboxMsgs) + length(mSelectSmsSentboxMsgs)
                         + length(mSelectMmsInboxMsgs) + length(mSelectMmsSentboxMsgs);
                 break;
-            case 1052:
+            case PickBackupContactActivity.REQUEST_GET_APP_IN:
                 type = 16;
                 isSelectNone = result.getBoolean("select_contact_none");
                 mIsAllApp = !isSelectNone && isSelectAll;

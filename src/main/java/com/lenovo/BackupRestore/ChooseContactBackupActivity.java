@@ -215,7 +215,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				result_bundle.putBoolean("select_contact_none", isSelectNone);
 				result_intent.putExtras(result_bundle);
 				// 1050 is the same code used as the request code in goToPickContactsItem.
-				setResult(1050, result_intent);
+				setResult(PickBackupContactActivity.REQUEST_GET_CONTACT_IN, result_intent);
 				ChooseContactBackupActivity.this.finish();
 			}
 		});
@@ -1074,7 +1074,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 1050:
+		case PickBackupContactActivity.REQUEST_GET_CONTACT_IN:
 			if(data != null){
 				Bundle resultBundle = data.getExtras();
 				if(resultBundle != null){
@@ -1199,7 +1199,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			}
 			intent.putExtras(bundle);
 			intent.setClass(this, PickBackupContactActivity.class);
-			this.startActivityForResult(intent, 1050);
+			this.startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_CONTACT_IN);
 		}
 	}
 	

@@ -398,7 +398,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 	             intent.putExtras(bundle);
                  // 1051 is also the request code used for FolderViewList; the caller of this
                  // screen reads the same keys.
-                 setResult(1051, intent);
+                 setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, intent);
                  finish();
 			}
 		});
@@ -651,7 +651,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
       switch (requestCode) {
           // Result from FolderViewList. select_back means the user backed out, and then the
           // current selection is kept.
-          case 1051:
+          case PickBackupContactActivity.REQUEST_GET_MSG_IN:
               if (data != null) {
                   Bundle bundle = data.getExtras();
                   if (bundle != null) {
@@ -849,7 +849,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
         bundle.putInt("select_single_msgs_type", item.getType());
         intent.putExtras(bundle);
         intent.setClass(this, FolderViewList.class);
-        startActivityForResult(intent, 1051);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_MSG_IN);
     }
     
     /**

@@ -192,7 +192,7 @@ public class PickBackupAppActivity extends ListActivity {
                 bundle.putBoolean("select_contact_none", isSelectNone);
                 intent.putExtras(bundle);
                 // 1052 is the result code the caller receives, together with the bundle.
-                setResult(1052, intent);
+                setResult(PickBackupContactActivity.REQUEST_GET_APP_IN, intent);
                 finish();
             }
         });
