@@ -1061,11 +1061,11 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	private int getContactFromFromContactCheckType(int type){
 		int ret = 0;
 		if(type == PHONECONTACT){
-			ret |= 1;
+			ret |= PickBackupContactActivity.ContactFrom.PHONE;
 		}else if(SIM1CONTACT == type ){
-			ret |= 2;
+			ret |= PickBackupContactActivity.ContactFrom.SIM1;
 		}else if(SIM2CONTACT == type){
-			ret |= 4;
+			ret |= PickBackupContactActivity.ContactFrom.SIM2;
 		}
 		return ret;
 	}
@@ -1086,9 +1086,9 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 					int type = 0;
 					// Decodes the picker's bit back into a type; anything other than 2 or 4 is
 					// treated as phone.
-					if(2 == iFrom){
+					if(PickBackupContactActivity.ContactFrom.SIM1 == iFrom){
 						type = SIM1CONTACT;
-					}else if(4 == iFrom ){
+					}else if(PickBackupContactActivity.ContactFrom.SIM2 == iFrom ){
 						type = SIM2CONTACT;
 					}else{
 						type = PHONECONTACT;
@@ -1237,12 +1237,12 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			int count = this.mListAdapter.getCount();
 			for(int i = 0;i<count;i++){
 				long item_id = this.mListAdapter.getItemId(i);
-				if(0L == item_id){
-					ret |= 1;
-				}else if(1L == item_id){
-					ret |= 2;
-				}else if(2L == item_id){
-					ret |= 4;
+				if(PHONECONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.PHONE;
+				}else if(SIM1CONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.SIM1;
+				}else if(SIM2CONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.SIM2;
 				}
 			}
 		}

@@ -542,8 +542,7 @@ public class PickBackupContactActivity extends ListActivity {
         // the caller.
         setCheckedListResult();
         if (PHONE_CONTACT == mLastChooseSpinner){
-        	// mIContactIn is returned to the caller as CONTACT_FROM. SIM2_CONTACT is 4 and
-        	// SIM1_SIM2_CONTACT is 7, the same numbers as ContactFrom.SIM2 and ContactFrom.ALL.
+        	// mIContactIn is returned to the caller as CONTACT_FROM.
         	mIContactIn = ContactFrom.PHONE;
         	// A new task starts only when none is running, so loads do not overlap.
         	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
@@ -558,13 +557,13 @@ public class PickBackupContactActivity extends ListActivity {
         		mReadSimTask.execute(SIM1_CONTACT);
 			}
         } else if (SIM2_CONTACT == mLastChooseSpinner) {
-        	mIContactIn = SIM2_CONTACT;
+        	mIContactIn = ContactFrom.SIM2;
         	if ((mSimCount > 0)&&(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false))) {
         		mReadSimTask = new ReadContactTask();
         		mReadSimTask.execute(SIM2_CONTACT);
 			}
         } else if (ALL_CONTACT == mLastChooseSpinner) {
-        	mIContactIn = SIM1_SIM2_CONTACT;
+        	mIContactIn = ContactFrom.ALL;
         	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
         		mReadSimTask = new ReadContactTask();
         		mReadSimTask.execute(ALL_CONTACT);
