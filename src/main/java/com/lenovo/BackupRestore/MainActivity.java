@@ -160,7 +160,7 @@ public class MainActivity extends PreferenceActivity {
 												Menu.NONE,
 												getString(R.string.menu_multi_delete));
 								contextMenu
-										.add(Menu.NONE, DETAIL_MENU_MULTI_SELECT_ID, Menu.NONE,
+										.add(Menu.NONE, CONTEXT_MENU_DETAIL_ID, Menu.NONE,
 												getString(R.string.view_detail));
 							}
 						} catch (Exception e) {
@@ -592,7 +592,7 @@ public class MainActivity extends PreferenceActivity {
 
 	private final int CONTEXT_MENU_DELETE_ID = Menu.FIRST;
 	private final int CONTEXT_MENU_MULTI_SELECT_ID = Menu.FIRST + 1;
-	private final int DETAIL_MENU_MULTI_SELECT_ID = Menu.FIRST + 2;
+	private final int CONTEXT_MENU_DETAIL_ID = Menu.FIRST + 2;
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -635,7 +635,7 @@ public class MainActivity extends PreferenceActivity {
 			Intent intent = new Intent(this, MultiSelectRestoreActivity.class);
 			startActivity(intent);
 			break;
-		case DETAIL_MENU_MULTI_SELECT_ID:
+		case CONTEXT_MENU_DETAIL_ID:
 			Intent i = pref.getIntent();
 			if (i != null) {
 				startActivity(i);
