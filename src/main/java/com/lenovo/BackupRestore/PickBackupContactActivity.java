@@ -545,28 +545,28 @@ public class PickBackupContactActivity extends ListActivity {
         	// mIContactIn is returned to the caller as CONTACT_FROM.
         	mIContactIn = ContactFrom.PHONE;
         	// A new task starts only when none is running, so loads do not overlap.
-        	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(PHONE_CONTACT);
+        	if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(PHONE_CONTACT);
         	}
         } else if (SIM1_CONTACT == mLastChooseSpinner){
         	mIContactIn = ContactFrom.SIM1;
         	// SIM sources are loaded here only when at least one card is counted.
-        	if ((mSimCount > 0)&&(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false))) {
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(SIM1_CONTACT);
+        	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(SIM1_CONTACT);
 			}
         } else if (SIM2_CONTACT == mLastChooseSpinner) {
         	mIContactIn = ContactFrom.SIM2;
-        	if ((mSimCount > 0)&&(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false))) {
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(SIM2_CONTACT);
+        	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(SIM2_CONTACT);
 			}
         } else if (ALL_CONTACT == mLastChooseSpinner) {
         	mIContactIn = ContactFrom.ALL;
-        	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(ALL_CONTACT);
+        	if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(ALL_CONTACT);
         	}
 
         }       
@@ -599,10 +599,10 @@ public class PickBackupContactActivity extends ListActivity {
         // card change shows up in the reload below.
         AppFeatrue.refresh(this);
         getSimInfoList();
-        if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-    		mReadSimTask = new ReadContactTask();
+        if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+    		mReadContactTask = new ReadContactTask();
     		// This reloads on every resume, whatever the card count.
-    		mReadSimTask.execute(mLastChooseSpinner);
+    		mReadContactTask.execute(mLastChooseSpinner);
 		}
     }
 
@@ -612,9 +612,9 @@ public class PickBackupContactActivity extends ListActivity {
         if(mListAdapter != null) mListAdapter.clearstate();
         // Cancelling only sets the flag, so a task still running will not touch the views after
         // destroy.
-        if(mReadSimTask != null && (true == mReadSimTask.isRunning())){
-        	mReadSimTask.setCancel();
-        	mReadSimTask = null;
+        if(mReadContactTask != null && (true == mReadContactTask.isRunning())){
+        	mReadContactTask.setCancel();
+        	mReadContactTask = null;
         }
 
     }
@@ -1080,7 +1080,7 @@ public class PickBackupContactActivity extends ListActivity {
             }
         }
     }
-   private ReadContactTask mReadSimTask;    
+   private ReadContactTask mReadContactTask;    
    
 	  public interface CursorToStringConverter {
 	        public CharSequence convertToString(Cursor c);
