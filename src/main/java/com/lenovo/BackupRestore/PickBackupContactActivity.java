@@ -468,12 +468,12 @@ public class PickBackupContactActivity extends ListActivity {
     					public void run() {
     				    	if((mListAdapter != null) && 
     			        			(mListAdapter == null || mListAdapter.getCount() != 0)){
-    			        		Long cursorPosition = mListAdapter.getIndexFromPosition(position);		        		
-    			        		if(!mListAdapter.hasSelectedItem(cursorPosition)){
-    			        			mListAdapter.addSelected(cursorPosition);
+    			        		Long contactId = mListAdapter.getContactIdFromPosition(position);		        		
+    			        		if(!mListAdapter.hasSelectedItem(contactId)){
+    			        			mListAdapter.addSelected(contactId);
     			        		}else{
-    			        			if(mListAdapter.hasSelectedItem(cursorPosition)){
-    			        				mListAdapter.removeSelected(cursorPosition);
+    			        			if(mListAdapter.hasSelectedItem(contactId)){
+    			        				mListAdapter.removeSelected(contactId);
     			        			}
     			        		}
     			        		updateFinishButtonState();
@@ -1035,7 +1035,7 @@ public class PickBackupContactActivity extends ListActivity {
 				}
 			}
 		}
-        public Long getIndexFromPosition(int position){
+        public Long getContactIdFromPosition(int position){
         	// Throws IndexOutOfBoundsException when the position is past mContactData.
         	return mContactData != null ? mContactData.get(position) : null;
         }
