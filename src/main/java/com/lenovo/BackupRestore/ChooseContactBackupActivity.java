@@ -1106,14 +1106,14 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 							}
 							// With select-all, ids are stored only if the picker returned some;
 							// the mIsAll flag alone already sets the count to the total.
-							long[] excpetContacts = (long[])resultBundle.get("select_contacts");
-							if(excpetContacts != null && excpetContacts.length > 0){
+							long[] selectContacts = (long[])resultBundle.get("select_contacts");
+							if(selectContacts != null && selectContacts.length > 0){
 								if(SIM1CONTACT == type){
-									mSelectSim1Contacts = excpetContacts;
+									mSelectSim1Contacts = selectContacts;
 								}else if(SIM2CONTACT == type){
-									mSelectSim2Contacts = excpetContacts;
+									mSelectSim2Contacts = selectContacts;
 								}else{
-									mSelectPhoneContacts = excpetContacts;
+									mSelectPhoneContacts = selectContacts;
 								}
 							}
 							updateListItemSelect(type,true,0);
@@ -1125,18 +1125,18 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 							}else{
 								mIsAllPhoneContact = false;
 							}
-							long[] excpetContacts = (long[])resultBundle.get("select_contacts");
-							if(excpetContacts != null && excpetContacts.length > 0){
+							long[] selectContacts = (long[])resultBundle.get("select_contacts");
+							if(selectContacts != null && selectContacts.length > 0){
 								if(SIM1CONTACT == type){
-									mSelectSim1Contacts = excpetContacts;
+									mSelectSim1Contacts = selectContacts;
 								}else if(SIM2CONTACT == type){
-									mSelectSim2Contacts = excpetContacts;
+									mSelectSim2Contacts = selectContacts;
 								}else{
-									mSelectPhoneContacts = excpetContacts;
+									mSelectPhoneContacts = selectContacts;
 								}
 								// A partial selection with an empty id array leaves both the
 								// stored ids and the row count unchanged.
-								updateListItemSelect(type,false,excpetContacts.length);	
+								updateListItemSelect(type,false,selectContacts.length);	
 							}
 						}
 						updateSelectCount();
