@@ -350,12 +350,12 @@ public class ChooseMsgBackupActivity  extends ListActivity
 			public void onClick(View v) {
 				 Intent intent = new Intent();						 
 				 Bundle bundle= new Bundle();
-				 boolean mIsSelectNone = true;
+				 boolean isSelectNone = true;
 
 	             int select = getSelectCount();
 	             int all =getAllTotalCount();
 	             if (select != 0) {
-	               mIsSelectNone = false;
+	               isSelectNone = false;
                  // select_all_data compares the summed row counts, so it reflects what the rows
                  // show and not the lengths of the id arrays.
                  if (select != all) {
@@ -394,7 +394,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                      bundle.putLongArray("select_mmssentbox_msgs", temp);
                  }
 	             }
-	             bundle.putBoolean("select_msg_none", mIsSelectNone);
+	             bundle.putBoolean("select_msg_none", isSelectNone);
 	             intent.putExtras(bundle);
                  // 1051 is also the request code used for FolderViewList; the caller of this
                  // screen reads the same keys.
