@@ -257,13 +257,13 @@ public class PickBackupAppActivity extends ListActivity {
             if (bundle != null) {
                 mIsAllSelect = bundle.getBoolean("is_select_all_contacts");
                 if (!mIsAllSelect) {
-                    String[] selectContacts = bundle
+                    String[] selectApps = bundle
                             .getStringArray("choosed_select_apps");
-                    if (selectContacts != null && selectContacts.length > 0) {
+                    if (selectApps != null && selectApps.length > 0) {
                         mSelectAppsName = new ArrayList<String>(
-                                selectContacts.length);
-                        for (String index : selectContacts) {
-                            mSelectAppsName.add(index);
+                                selectApps.length);
+                        for (String packageName : selectApps) {
+                            mSelectAppsName.add(packageName);
                         }
                     }
                 }
@@ -437,10 +437,10 @@ public class PickBackupAppActivity extends ListActivity {
                         }
                         // Maps each wanted package name to its index in the new list. Names no
                         // longer installed are skipped.
-                        for (String index : mSelectAppsName) {
-                            Log.d("back9", "changeData " + index);
-                            if (appList != null && appList.contains(index)) {
-                                checkedList.add((long) appList.indexOf(index));
+                        for (String packageName : mSelectAppsName) {
+                            Log.d("back9", "changeData " + packageName);
+                            if (appList != null && appList.contains(packageName)) {
+                                checkedList.add((long) appList.indexOf(packageName));
                             }
                         }
                     }
