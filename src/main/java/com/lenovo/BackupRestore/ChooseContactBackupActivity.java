@@ -904,11 +904,11 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	/*count the inserted sim cards*/
 	private void getSimInfoList(){
 		if(AppFeatrue.IsMtkPlatform(ChooseContactBackupActivity.this)){
-			List<android.provider.SIMInfo> mSimInfoList = android.provider.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
-			if(mSimInfoList != null){
+			List<android.provider.SIMInfo> simInfoList = android.provider.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
+			if(simInfoList != null){
 				// Only the Mtk path counts inserted SIMs this way; if the list comes back null,
 				// mSimCount keeps its previous value.
-				mSimCount = mSimInfoList.isEmpty()?0:mSimInfoList.size();
+				mSimCount = simInfoList.isEmpty()?0:simInfoList.size();
 			}
 		}else{
 			mSimCount = AppFeatrue.getSimCardCount(ChooseContactBackupActivity.this);

@@ -691,8 +691,8 @@ public class PickBackupContactActivity extends ListActivity {
      */
     private void getSimInfoList() {
     	if (AppFeatrue.IsMtkPlatform(this)) {
-    		List<SIMInfo> mSimInfoList = SIMInfo.getInsertedSIMList(this);
-    		mSimCount = mSimInfoList.isEmpty() ? 0 : mSimInfoList.size();    		
+    		List<SIMInfo> simInfoList = SIMInfo.getInsertedSIMList(this);
+    		mSimCount = simInfoList.isEmpty() ? 0 : simInfoList.size();    		
     	}else {
     		mSimCount = AppFeatrue.getSimCardCount(this);
     	}
