@@ -593,15 +593,15 @@ public class ChooseMsgBackupActivity  extends ListActivity
      * Maps the token to its Telephony folder URI (unknown tokens fall back to the SMS inbox) and
      * posts the query 10 ms later, sorted newest first.
      */
-    private static void startQueryForMsgView(AsyncQueryHandler query_handler,int token, String mWhere, String[] mSelArgs) {
+    private static void startQueryForMsgView(AsyncQueryHandler query_handler,int token, String where, String[] selectionArgs) {
 		// Cancels any pending query with the same token so that two results for one folder do not
 		// arrive.
 		query_handler.cancelOperation(token);
 
 		final AsyncQueryHandler queryHandler =query_handler;
 		final int queryToken=token;
-		final String mwhere = mWhere;
-		final String[] selArgs=mSelArgs;
+		final String mwhere = where;
+		final String[] selArgs=selectionArgs;
 
 		Uri uri;
 		uri=Telephony.Sms.Inbox.CONTENT_URI;
@@ -613,13 +613,13 @@ public class ChooseMsgBackupActivity  extends ListActivity
 			uri=Telephony.Mms.Sent.CONTENT_URI;
 		}
 
-		final Uri finalInboxUri = uri;
+		final Uri folderUri = uri;
 		 // The query is posted on the handler and not started right away, so it is never started
 		 // from inside onQueryComplete for the step before it.
 		 query_handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					queryHandler.startQuery(queryToken, null, finalInboxUri, 
+					queryHandler.startQuery(queryToken, null, folderUri, 
 	        				null, mwhere, selArgs, "date DESC");
 				}
 			}, 10);
