@@ -253,7 +253,7 @@ public class MainActivity extends PreferenceActivity {
 		deleteTask.execute(files);
 	}
 
-	private static final int MESSAGE_COMPLETE_XML = 1282;
+	private static final int MESSAGE_SCAN_COMPLETE = 1282;
 
 	private void initHandler() {
 		mHandler = new Handler() {
@@ -264,7 +264,7 @@ public class MainActivity extends PreferenceActivity {
 				// Scan finished. The obj is the map of category name to preview lists built by the
 				// scanner. The menu is invalidated so the multi-delete item's visibility is
 				// recomputed from the new list.
-				case MESSAGE_COMPLETE_XML:
+				case MESSAGE_SCAN_COMPLETE:
 					addScanResultsAsPreferences(msg.obj);
 					invalidateOptionsMenu();
 					if (mLoadingDialog != null)
