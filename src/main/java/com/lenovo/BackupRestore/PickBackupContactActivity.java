@@ -418,8 +418,8 @@ public class PickBackupContactActivity extends ListActivity {
                             mContactDisplayList.add(map);
                             String cid = simCursor.getString(simCursor.getColumnIndex("_id"));
                             // SIM entries are offset to keep them apart from phone contact ids
-			                long sim_number = Long.valueOf(cid) + 100000L;
-                            mContactList.add(Long.valueOf(sim_number));
+			                long simContactId = Long.valueOf(cid) + 100000L;
+                            mContactList.add(Long.valueOf(simContactId));
                         }
                     }
 				} catch (SQLiteException e) {
