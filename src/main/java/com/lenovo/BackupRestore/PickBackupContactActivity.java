@@ -101,7 +101,7 @@ public class PickBackupContactActivity extends ListActivity {
     private final static int GEMINI_SIM_1 = 0;
     private final static int GEMINI_SIM_2 = 1;
     
-    private int mLastChooseSpinner = ALL_CONTACT;
+    private int mLastChooseContactType = ALL_CONTACT;
     private ArrayList<Long> mSavedCheckedList = null;
     private int mOldListCount = 0;
     /**
@@ -527,13 +527,13 @@ public class PickBackupContactActivity extends ListActivity {
             }
         });
         int title_id = R.string.multi_select_contact;
-		if (SIM1_CONTACT == mLastChooseSpinner) {
+		if (SIM1_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_sim1_contact;
-        } else if (SIM2_CONTACT == mLastChooseSpinner) {
+        } else if (SIM2_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_sim2_contact;
-        } else if (PHONE_CONTACT == mLastChooseSpinner) {
+        } else if (PHONE_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_phone_contact;
-        } else if (ALL_CONTACT == mLastChooseSpinner) {
+        } else if (ALL_CONTACT == mLastChooseContactType) {
             title_id = R.string.multi_select_contact;
         }
         this.setTitle(title_id);
@@ -541,7 +541,7 @@ public class PickBackupContactActivity extends ListActivity {
         // This must run before the first load, so the adapter can pre-check the ids passed in by
         // the caller.
         setCheckedListResult();
-        if (PHONE_CONTACT == mLastChooseSpinner){
+        if (PHONE_CONTACT == mLastChooseContactType){
         	// mIContactIn is returned to the caller as CONTACT_FROM.
         	mIContactIn = ContactFrom.PHONE;
         	// A new task starts only when none is running, so loads do not overlap.
@@ -549,20 +549,20 @@ public class PickBackupContactActivity extends ListActivity {
         		mReadContactTask = new ReadContactTask();
         		mReadContactTask.execute(PHONE_CONTACT);
         	}
-        } else if (SIM1_CONTACT == mLastChooseSpinner){
+        } else if (SIM1_CONTACT == mLastChooseContactType){
         	mIContactIn = ContactFrom.SIM1;
         	// SIM sources are loaded here only when at least one card is counted.
         	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
         		mReadContactTask = new ReadContactTask();
         		mReadContactTask.execute(SIM1_CONTACT);
 			}
-        } else if (SIM2_CONTACT == mLastChooseSpinner) {
+        } else if (SIM2_CONTACT == mLastChooseContactType) {
         	mIContactIn = ContactFrom.SIM2;
         	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
         		mReadContactTask = new ReadContactTask();
         		mReadContactTask.execute(SIM2_CONTACT);
 			}
-        } else if (ALL_CONTACT == mLastChooseSpinner) {
+        } else if (ALL_CONTACT == mLastChooseContactType) {
         	mIContactIn = ContactFrom.ALL;
         	if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
         		mReadContactTask = new ReadContactTask();
@@ -602,7 +602,7 @@ public class PickBackupContactActivity extends ListActivity {
         if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
     		mReadContactTask = new ReadContactTask();
     		// This reloads on every resume, whatever the card count.
-    		mReadContactTask.execute(mLastChooseSpinner);
+    		mReadContactTask.execute(mLastChooseContactType);
 		}
     }
 
@@ -676,13 +676,13 @@ public class PickBackupContactActivity extends ListActivity {
             }
         }
         if (ContactFrom.SIM1 == iContactFrom) {
-            mLastChooseSpinner = SIM1_CONTACT;
+            mLastChooseContactType = SIM1_CONTACT;
         } else if (ContactFrom.SIM2 == iContactFrom) {
-            mLastChooseSpinner = SIM2_CONTACT;
+            mLastChooseContactType = SIM2_CONTACT;
         } else if (ContactFrom.PHONE == iContactFrom) {
-            mLastChooseSpinner = PHONE_CONTACT;
+            mLastChooseContactType = PHONE_CONTACT;
         } else {
-            mLastChooseSpinner = ALL_CONTACT;
+            mLastChooseContactType = ALL_CONTACT;
         }
    }
 
