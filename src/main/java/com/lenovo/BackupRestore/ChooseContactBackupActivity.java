@@ -134,13 +134,13 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 		mListView = this.getListView();
 		
 		//initiate select all and clear button state
-		mBtnSelectAll  = (Button)findViewById(R.id.btn_cancel);
+		mBtnSelectAll  = findViewById(R.id.btn_cancel);
 		if(mBtnSelectAll != null){
 			mBtnSelectAll.setVisibility(View.GONE);
 		}
 		
 		//finish select button
-		mBtnOk = (Button)findViewById(R.id.btn_return);
+		mBtnOk = findViewById(R.id.btn_return);
 		mBtnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -215,7 +215,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				result_bundle.putBoolean("select_contact_none", isSelectNone);
 				result_intent.putExtras(result_bundle);
 				// 1050 is the same code used as the request code in goToPickContactsItem.
-				setResult(1050, result_intent);
+				setResult(PickBackupContactActivity.REQUEST_GET_CONTACT_IN, result_intent);
 				ChooseContactBackupActivity.this.finish();
 			}
 		});
@@ -373,7 +373,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				ret = mInflater.inflate(mLayoutId,parent,false);
 			}
 			final ContactItemData item = this.mDataList.get(position);
-			View content = (View)ret.findViewById(R.id.item_content);
+			View content = ret.findViewById(R.id.item_content);
 			
 			View.OnClickListener rightArrowClickLisnter= new View.OnClickListener() {
 				
@@ -384,8 +384,8 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			};
 			setRigthArrowListner(ret, rightArrowClickLisnter);
 			
-			TextView tv = (TextView) ret.findViewById(R.id.item_text);
-			CheckBox chxbox = (CheckBox)ret.findViewById(R.id.item_checkbox);
+			TextView tv = ret.findViewById(R.id.item_text);
+			CheckBox chxbox = ret.findViewById(R.id.item_checkbox);
 			//checkbox is not used in this list
 			if(chxbox != null){
 				chxbox.setVisibility(View.GONE);
@@ -418,8 +418,8 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
                 content.setOnClickListener(null);
             }
 			
-			ImageView right_arraw_image = (ImageView)ret.findViewById(R.id.right_arraw);
-			View right_arraw_container = (View)ret.findViewById(R.id.right_arraw_container);
+			ImageView right_arraw_image = ret.findViewById(R.id.right_arraw);
+			View right_arraw_container = ret.findViewById(R.id.right_arraw_container);
 			if(right_arraw_image != null){
 				if(item.getTotal() > 0){
 					right_arraw_image.setVisibility(View.VISIBLE);
@@ -460,10 +460,10 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 				Long item_id = this.getItemId(position);
 				if(this.hasSelectedItem(item_id)){
 	        		//already contains,then remove from this list.
-	        		this.removeSelected((Long)item_id);
+	        		this.removeSelected(item_id);
 	        	}else{
 	        		//not contains
-	        		this.addSelected((Long)item_id);
+	        		this.addSelected(item_id);
 	        	}
 				ChooseContactBackupActivity.this.updateFinishButtonState();
 				ChooseContactBackupActivity.this.updateSelectCount();
@@ -904,11 +904,11 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	/*count the inserted sim cards*/
 	private void getSimInfoList(){
 		if(AppFeatrue.IsMtkPlatform(ChooseContactBackupActivity.this)){
-			List<android.provider.SIMInfo> mSimInfoList = android.provider.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
-			if(mSimInfoList != null){
+			List<android.provider.SIMInfo> simInfoList = android.provider.SIMInfo.getInsertedSIMList(ChooseContactBackupActivity.this);
+			if(simInfoList != null){
 				// Only the Mtk path counts inserted SIMs this way; if the list comes back null,
 				// mSimCount keeps its previous value.
-				mSimCount = mSimInfoList.isEmpty()?0:mSimInfoList.size();
+				mSimCount = simInfoList.isEmpty()?0:simInfoList.size();
 			}
 		}else{
 			mSimCount = AppFeatrue.getSimCardCount(ChooseContactBackupActivity.this);
@@ -1061,11 +1061,11 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	private int getContactFromFromContactCheckType(int type){
 		int ret = 0;
 		if(type == PHONECONTACT){
-			ret |= 1;
+			ret |= PickBackupContactActivity.ContactFrom.PHONE;
 		}else if(SIM1CONTACT == type ){
-			ret |= 2;
+			ret |= PickBackupContactActivity.ContactFrom.SIM1;
 		}else if(SIM2CONTACT == type){
-			ret |= 4;
+			ret |= PickBackupContactActivity.ContactFrom.SIM2;
 		}
 		return ret;
 	}
@@ -1074,7 +1074,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 1050:
+		case PickBackupContactActivity.REQUEST_GET_CONTACT_IN:
 			if(data != null){
 				Bundle resultBundle = data.getExtras();
 				if(resultBundle != null){
@@ -1086,9 +1086,9 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 					int type = 0;
 					// Decodes the picker's bit back into a type; anything other than 2 or 4 is
 					// treated as phone.
-					if(2 == iFrom){
+					if(PickBackupContactActivity.ContactFrom.SIM1 == iFrom){
 						type = SIM1CONTACT;
-					}else if(4 == iFrom ){
+					}else if(PickBackupContactActivity.ContactFrom.SIM2 == iFrom ){
 						type = SIM2CONTACT;
 					}else{
 						type = PHONECONTACT;
@@ -1106,14 +1106,14 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 							}
 							// With select-all, ids are stored only if the picker returned some;
 							// the mIsAll flag alone already sets the count to the total.
-							long[] excpetContacts = (long[])resultBundle.get("select_contacts");
-							if(excpetContacts != null && excpetContacts.length > 0){
+							long[] selectContacts = (long[])resultBundle.get("select_contacts");
+							if(selectContacts != null && selectContacts.length > 0){
 								if(SIM1CONTACT == type){
-									mSelectSim1Contacts = excpetContacts;
+									mSelectSim1Contacts = selectContacts;
 								}else if(SIM2CONTACT == type){
-									mSelectSim2Contacts = excpetContacts;
+									mSelectSim2Contacts = selectContacts;
 								}else{
-									mSelectPhoneContacts = excpetContacts;
+									mSelectPhoneContacts = selectContacts;
 								}
 							}
 							updateListItemSelect(type,true,0);
@@ -1125,18 +1125,18 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 							}else{
 								mIsAllPhoneContact = false;
 							}
-							long[] excpetContacts = (long[])resultBundle.get("select_contacts");
-							if(excpetContacts != null && excpetContacts.length > 0){
+							long[] selectContacts = (long[])resultBundle.get("select_contacts");
+							if(selectContacts != null && selectContacts.length > 0){
 								if(SIM1CONTACT == type){
-									mSelectSim1Contacts = excpetContacts;
+									mSelectSim1Contacts = selectContacts;
 								}else if(SIM2CONTACT == type){
-									mSelectSim2Contacts = excpetContacts;
+									mSelectSim2Contacts = selectContacts;
 								}else{
-									mSelectPhoneContacts = excpetContacts;
+									mSelectPhoneContacts = selectContacts;
 								}
 								// A partial selection with an empty id array leaves both the
 								// stored ids and the row count unchanged.
-								updateListItemSelect(type,false,excpetContacts.length);	
+								updateListItemSelect(type,false,selectContacts.length);	
 							}
 						}
 						updateSelectCount();
@@ -1199,7 +1199,7 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			}
 			intent.putExtras(bundle);
 			intent.setClass(this, PickBackupContactActivity.class);
-			this.startActivityForResult(intent, 1050);
+			this.startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_CONTACT_IN);
 		}
 	}
 	
@@ -1237,12 +1237,12 @@ public class ChooseContactBackupActivity extends ListActivity implements Checked
 			int count = this.mListAdapter.getCount();
 			for(int i = 0;i<count;i++){
 				long item_id = this.mListAdapter.getItemId(i);
-				if(0L == item_id){
-					ret |= 1;
-				}else if(1L == item_id){
-					ret |= 2;
-				}else if(2L == item_id){
-					ret |= 4;
+				if(PHONECONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.PHONE;
+				}else if(SIM1CONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.SIM1;
+				}else if(SIM2CONTACT == item_id){
+					ret |= PickBackupContactActivity.ContactFrom.SIM2;
 				}
 			}
 		}

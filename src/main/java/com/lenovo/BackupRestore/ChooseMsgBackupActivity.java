@@ -336,12 +336,12 @@ public class ChooseMsgBackupActivity  extends ListActivity
         
         // This layout is shared with the contacts screen; its cancel button is hidden here and
         // only the return button is used.
-        mBtnSelectAll=(Button)findViewById(R.id.btn_cancel);
+        mBtnSelectAll=findViewById(R.id.btn_cancel);
         if (mBtnSelectAll != null) {
         	mBtnSelectAll.setVisibility(View.GONE);
         }
         Log.d("back2", "#oncreate 3");
-        mBtnOk = (Button)findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
 	    // Returns the selection to the caller. select_msg_none is true when nothing is selected,
 	    // and in that case no id arrays are sent.
 	    mBtnOk.setOnClickListener(new View.OnClickListener() {
@@ -350,12 +350,12 @@ public class ChooseMsgBackupActivity  extends ListActivity
 			public void onClick(View v) {
 				 Intent intent = new Intent();						 
 				 Bundle bundle= new Bundle();
-				 boolean mIsSelectNone = true;
+				 boolean isSelectNone = true;
 
 	             int select = getSelectCount();
 	             int all =getAllTotalCount();
 	             if (select != 0) {
-	               mIsSelectNone = false;
+	               isSelectNone = false;
                  // select_all_data compares the summed row counts, so it reflects what the rows
                  // show and not the lengths of the id arrays.
                  if (select != all) {
@@ -394,11 +394,11 @@ public class ChooseMsgBackupActivity  extends ListActivity
                      bundle.putLongArray("select_mmssentbox_msgs", temp);
                  }
 	             }
-	             bundle.putBoolean("select_msg_none", mIsSelectNone);
+	             bundle.putBoolean("select_msg_none", isSelectNone);
 	             intent.putExtras(bundle);
                  // 1051 is also the request code used for FolderViewList; the caller of this
                  // screen reads the same keys.
-                 setResult(1051, intent);
+                 setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, intent);
                  finish();
 			}
 		});
@@ -593,15 +593,15 @@ public class ChooseMsgBackupActivity  extends ListActivity
      * Maps the token to its Telephony folder URI (unknown tokens fall back to the SMS inbox) and
      * posts the query 10 ms later, sorted newest first.
      */
-    private static void startQueryForMsgView(AsyncQueryHandler query_handler,int token, String mWhere, String[] mSelArgs) {
+    private static void startQueryForMsgView(AsyncQueryHandler query_handler,int token, String where, String[] selectionArgs) {
 		// Cancels any pending query with the same token so that two results for one folder do not
 		// arrive.
 		query_handler.cancelOperation(token);
 
 		final AsyncQueryHandler queryHandler =query_handler;
 		final int queryToken=token;
-		final String mwhere = mWhere;
-		final String[] selArgs=mSelArgs;
+		final String mwhere = where;
+		final String[] selArgs=selectionArgs;
 
 		Uri uri;
 		uri=Telephony.Sms.Inbox.CONTENT_URI;
@@ -613,13 +613,13 @@ public class ChooseMsgBackupActivity  extends ListActivity
 			uri=Telephony.Mms.Sent.CONTENT_URI;
 		}
 
-		final Uri finalInboxUri = uri;
+		final Uri folderUri = uri;
 		 // The query is posted on the handler and not started right away, so it is never started
 		 // from inside onQueryComplete for the step before it.
 		 query_handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					queryHandler.startQuery(queryToken, null, finalInboxUri, 
+					queryHandler.startQuery(queryToken, null, folderUri, 
 	        				null, mwhere, selArgs, "date DESC");
 				}
 			}, 10);
@@ -651,7 +651,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
       switch (requestCode) {
           // Result from FolderViewList. select_back means the user backed out, and then the
           // current selection is kept.
-          case 1051:
+          case PickBackupContactActivity.REQUEST_GET_MSG_IN:
               if (data != null) {
                   Bundle bundle = data.getExtras();
                   if (bundle != null) {
@@ -849,7 +849,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
         bundle.putInt("select_single_msgs_type", item.getType());
         intent.putExtras(bundle);
         intent.setClass(this, FolderViewList.class);
-        startActivityForResult(intent, 1051);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_MSG_IN);
     }
     
     /**
@@ -1335,7 +1335,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
 			if (mDataList == null)return null;
-		    view = (View) convertView;
+		    view = convertView;
 
 		    if (view == null) {
 		    	view = mInflater.inflate(mLayoutId, parent, false);
@@ -1351,8 +1351,8 @@ public class ChooseMsgBackupActivity  extends ListActivity
 					}
 			};
 			setRigthArrowListner(view,rightArrowClickLisnter);
-		    TextView textView = (TextView)view.findViewById(R.id.item_text);
-		    final CheckBox chxbox = (CheckBox)view.findViewById(R.id.item_checkbox);
+		    TextView textView = view.findViewById(R.id.item_text);
+		    final CheckBox chxbox = view.findViewById(R.id.item_checkbox);
 		    if (chxbox != null) {
 		        chxbox.setVisibility(View.GONE);
 		    }
@@ -1387,8 +1387,8 @@ public class ChooseMsgBackupActivity  extends ListActivity
     	        content.setOnClickListener(null);
     	    }
     	    
-    	    ImageView rightArrawImage = (ImageView)view.findViewById(R.id.right_arraw);
-    	    View right_arraw_container = (View)view.findViewById(R.id.right_arraw_container);
+    	    ImageView rightArrawImage = view.findViewById(R.id.right_arraw);
+    	    View right_arraw_container = view.findViewById(R.id.right_arraw_container);
     	    if (rightArrawImage != null) {
     	        if (item.getTotal() > 0) {
     	            rightArrawImage.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
 						while (mLastQuerySmsInboxCur.moveToNext()) {
 							// Reads column 0 as int into the id array; the loop starts from the
 							// cursor's current position and rewinds to the first row afterwards.
-							mSelectSmsInboxMsgs[i] = (long)mLastQuerySmsInboxCur.getInt(0);
+							mSelectSmsInboxMsgs[i] = mLastQuerySmsInboxCur.getInt(0);
 							
 							i++;
 						}
@@ -1732,7 +1732,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQuerySmsSentboxCur.moveToNext()) {
-	                        mSelectSmsSentboxMsgs[i] = (long)mLastQuerySmsSentboxCur.getInt(0);
+	                        mSelectSmsSentboxMsgs[i] = mLastQuerySmsSentboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }
@@ -1757,7 +1757,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQueryMmsInboxCur.moveToNext()) {
-	                        mSelectMmsInboxMsgs[i] = (long)mLastQueryMmsInboxCur.getInt(0);
+	                        mSelectMmsInboxMsgs[i] = mLastQueryMmsInboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }
@@ -1779,7 +1779,7 @@ public class ChooseMsgBackupActivity  extends ListActivity
                     int i = 0;
                     try {
 	                    while (mLastQueryMmsSentboxCur.moveToNext()) {
-	                        mSelectMmsSentboxMsgs[i] = (long)mLastQueryMmsSentboxCur.getInt(0);
+	                        mSelectMmsSentboxMsgs[i] = mLastQueryMmsSentboxCur.getInt(0);
 	                        
 	                        i++;
 	                    }

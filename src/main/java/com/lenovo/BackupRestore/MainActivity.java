@@ -153,14 +153,14 @@ public class MainActivity extends PreferenceActivity {
 							if (pref != null) {
 								contextMenu.setHeaderTitle(pref.getTitle());
 								contextMenu
-										.add(0, CONTEXT_MENU_DELETE_ID, 0,
+										.add(Menu.NONE, CONTEXT_MENU_DELETE_ID, Menu.NONE,
 												getString(R.string.menu_delete));
 								contextMenu
-										.add(0, CONTEXT_MENU_MULTI_SELECT_ID,
-												0,
+										.add(Menu.NONE, CONTEXT_MENU_MULTI_SELECT_ID,
+												Menu.NONE,
 												getString(R.string.menu_multi_delete));
 								contextMenu
-										.add(0, DETAIL_MENU_MULTI_SELECT_ID, 0,
+										.add(Menu.NONE, CONTEXT_MENU_DETAIL_ID, Menu.NONE,
 												getString(R.string.view_detail));
 							}
 						} catch (Exception e) {
@@ -253,7 +253,7 @@ public class MainActivity extends PreferenceActivity {
 		deleteTask.execute(files);
 	}
 
-	private static final int MESSAGE_COMPLETE_XML = 1282;
+	private static final int MESSAGE_SCAN_COMPLETE = 1282;
 
 	private void initHandler() {
 		mHandler = new Handler() {
@@ -264,7 +264,7 @@ public class MainActivity extends PreferenceActivity {
 				// Scan finished. The obj is the map of category name to preview lists built by the
 				// scanner. The menu is invalidated so the multi-delete item's visibility is
 				// recomputed from the new list.
-				case MESSAGE_COMPLETE_XML:
+				case MESSAGE_SCAN_COMPLETE:
 					addScanResultsAsPreferences(msg.obj);
 					invalidateOptionsMenu();
 					if (mLoadingDialog != null)
@@ -592,7 +592,7 @@ public class MainActivity extends PreferenceActivity {
 
 	private final int CONTEXT_MENU_DELETE_ID = Menu.FIRST;
 	private final int CONTEXT_MENU_MULTI_SELECT_ID = Menu.FIRST + 1;
-	private final int DETAIL_MENU_MULTI_SELECT_ID = Menu.FIRST + 2;
+	private final int CONTEXT_MENU_DETAIL_ID = Menu.FIRST + 2;
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -635,7 +635,7 @@ public class MainActivity extends PreferenceActivity {
 			Intent intent = new Intent(this, MultiSelectRestoreActivity.class);
 			startActivity(intent);
 			break;
-		case DETAIL_MENU_MULTI_SELECT_ID:
+		case CONTEXT_MENU_DETAIL_ID:
 			Intent i = pref.getIntent();
 			if (i != null) {
 				startActivity(i);

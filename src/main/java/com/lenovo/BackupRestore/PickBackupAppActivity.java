@@ -101,14 +101,14 @@ public class PickBackupAppActivity extends ListActivity {
         }
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mCheckBox = (CheckBox) findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 if (mListAdapter != null) {
-                    long positon = (long) position;
+                    long positon = position;
                     // Selection toggles on each tap. The adapter stores positions as Long, so the
                     // int position is widened to match the boxed values in its list.
                     if (!mListAdapter.hasSelectedItem(positon)) {
@@ -129,7 +129,7 @@ public class PickBackupAppActivity extends ListActivity {
                 }
             }
         });
-        mBtnSelectAll = (Button) findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class PickBackupAppActivity extends ListActivity {
                 updateSelectButtonState();
             }
         });
-        mBtnOk = (Button) findViewById(R.id.btn_return);
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class PickBackupAppActivity extends ListActivity {
                 bundle.putBoolean("select_contact_none", isSelectNone);
                 intent.putExtras(bundle);
                 // 1052 is the result code the caller receives, together with the bundle.
-                setResult(1052, intent);
+                setResult(PickBackupContactActivity.REQUEST_GET_APP_IN, intent);
                 finish();
             }
         });
@@ -257,13 +257,13 @@ public class PickBackupAppActivity extends ListActivity {
             if (bundle != null) {
                 mIsAllSelect = bundle.getBoolean("is_select_all_contacts");
                 if (!mIsAllSelect) {
-                    String[] selectContacts = bundle
+                    String[] selectApps = bundle
                             .getStringArray("choosed_select_apps");
-                    if (selectContacts != null && selectContacts.length > 0) {
+                    if (selectApps != null && selectApps.length > 0) {
                         mSelectAppsName = new ArrayList<String>(
-                                selectContacts.length);
-                        for (String index : selectContacts) {
-                            mSelectAppsName.add(index);
+                                selectApps.length);
+                        for (String packageName : selectApps) {
+                            mSelectAppsName.add(packageName);
                         }
                     }
                 }
@@ -437,10 +437,10 @@ public class PickBackupAppActivity extends ListActivity {
                         }
                         // Maps each wanted package name to its index in the new list. Names no
                         // longer installed are skipped.
-                        for (String index : mSelectAppsName) {
-                            Log.d("back9", "changeData " + index);
-                            if (appList != null && appList.contains(index)) {
-                                checkedList.add((long) appList.indexOf(index));
+                        for (String packageName : mSelectAppsName) {
+                            Log.d("back9", "changeData " + packageName);
+                            if (appList != null && appList.contains(packageName)) {
+                                checkedList.add((long) appList.indexOf(packageName));
                             }
                         }
                     }
@@ -471,7 +471,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         private void addCheckedFromSaved() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 if (mSavedCheckedList != null && mSavedCheckedList.size() > 0
                         && mSelectAppsName != null) {
                     for (long i = 0; i < count; i++) {
@@ -489,7 +489,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         private void setAllChecked() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 for (long i = 0; i < count; i++) {
                     if (!checkedList.contains(i)) {
                         checkedList.add(i);
@@ -518,9 +518,9 @@ public class PickBackupAppActivity extends ListActivity {
             } else {
                 ischecked = false;
             }
-            ImageView imgView = (ImageView) view.findViewById(R.id.item_image);
-            TextView textView = (TextView) view.findViewById(R.id.item_text);
-            CheckBox checkbox = (CheckBox) view
+            ImageView imgView = view.findViewById(R.id.item_image);
+            TextView textView = view.findViewById(R.id.item_text);
+            CheckBox checkbox = view
                     .findViewById(R.id.item_checkbox);
             imgView.setBackgroundDrawable(item.getIcon());
             textView.setText(item.getName());
@@ -595,7 +595,7 @@ public class PickBackupAppActivity extends ListActivity {
 
         public void setAllSelect() {
             if (mList != null && mList.size() > 0) {
-                long count = (long) mList.size();
+                long count = mList.size();
                 for (long i = 0; i < count; i++) {
                     if (!checkedList.contains(i)) {
                         checkedList.add(i);

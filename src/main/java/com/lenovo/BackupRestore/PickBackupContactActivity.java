@@ -101,7 +101,7 @@ public class PickBackupContactActivity extends ListActivity {
     private final static int GEMINI_SIM_1 = 0;
     private final static int GEMINI_SIM_2 = 1;
     
-    private int mLastChooseSpinner = ALL_CONTACT;
+    private int mLastChooseContactType = ALL_CONTACT;
     private ArrayList<Long> mSavedCheckedList = null;
     private int mOldListCount = 0;
     /**
@@ -418,8 +418,8 @@ public class PickBackupContactActivity extends ListActivity {
                             mContactDisplayList.add(map);
                             String cid = simCursor.getString(simCursor.getColumnIndex("_id"));
                             // SIM entries are offset to keep them apart from phone contact ids
-			                long sim_number = Long.valueOf(cid) + 100000L;
-                            mContactList.add(Long.valueOf(sim_number));
+			                long simContactId = Long.valueOf(cid) + 100000L;
+                            mContactList.add(Long.valueOf(simContactId));
                         }
                     }
 				} catch (SQLiteException e) {
@@ -455,7 +455,7 @@ public class PickBackupContactActivity extends ListActivity {
         mCheckChangedFromItem = false;
         mListView = this.getListView();
 
-        mCheckBox = (CheckBox)findViewById(R.id.checkAll);
+        mCheckBox = findViewById(R.id.checkAll);
         // Tapping a row toggles the id at that position in the checked list, then refreshes the
         // count, the buttons and the list.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -468,12 +468,12 @@ public class PickBackupContactActivity extends ListActivity {
     					public void run() {
     				    	if((mListAdapter != null) && 
     			        			(mListAdapter == null || mListAdapter.getCount() != 0)){
-    			        		Long cursorPosition = mListAdapter.getIndexFromPosition(position);		        		
-    			        		if(!mListAdapter.hasSelectedItem(cursorPosition)){
-    			        			mListAdapter.addSelected(cursorPosition);
+    			        		Long contactId = mListAdapter.getContactIdFromPosition(position);		        		
+    			        		if(!mListAdapter.hasSelectedItem(contactId)){
+    			        			mListAdapter.addSelected(contactId);
     			        		}else{
-    			        			if(mListAdapter.hasSelectedItem(cursorPosition)){
-    			        				mListAdapter.removeSelected(cursorPosition);
+    			        			if(mListAdapter.hasSelectedItem(contactId)){
+    			        				mListAdapter.removeSelected(contactId);
     			        			}
     			        		}
     			        		updateFinishButtonState();
@@ -488,7 +488,7 @@ public class PickBackupContactActivity extends ListActivity {
         });   
         // The btn_cancel view works as the select-all toggle. It checks every row, or clears all
         // when every row is already checked.
-        mBtnSelectAll = (Button)findViewById(R.id.btn_cancel);
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -527,13 +527,13 @@ public class PickBackupContactActivity extends ListActivity {
             }
         });
         int title_id = R.string.multi_select_contact;
-		if (SIM1_CONTACT == mLastChooseSpinner) {
+		if (SIM1_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_sim1_contact;
-        } else if (SIM2_CONTACT == mLastChooseSpinner) {
+        } else if (SIM2_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_sim2_contact;
-        } else if (PHONE_CONTACT == mLastChooseSpinner) {
+        } else if (PHONE_CONTACT == mLastChooseContactType) {
             title_id = R.string.select_phone_contact;
-        } else if (ALL_CONTACT == mLastChooseSpinner) {
+        } else if (ALL_CONTACT == mLastChooseContactType) {
             title_id = R.string.multi_select_contact;
         }
         this.setTitle(title_id);
@@ -541,33 +541,32 @@ public class PickBackupContactActivity extends ListActivity {
         // This must run before the first load, so the adapter can pre-check the ids passed in by
         // the caller.
         setCheckedListResult();
-        if (PHONE_CONTACT == mLastChooseSpinner){
-        	// mIContactIn is returned to the caller as CONTACT_FROM. SIM2_CONTACT is 4 and
-        	// SIM1_SIM2_CONTACT is 7, the same numbers as ContactFrom.SIM2 and ContactFrom.ALL.
+        if (PHONE_CONTACT == mLastChooseContactType){
+        	// mIContactIn is returned to the caller as CONTACT_FROM.
         	mIContactIn = ContactFrom.PHONE;
         	// A new task starts only when none is running, so loads do not overlap.
-        	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(PHONE_CONTACT);
+        	if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(PHONE_CONTACT);
         	}
-        } else if (SIM1_CONTACT == mLastChooseSpinner){
+        } else if (SIM1_CONTACT == mLastChooseContactType){
         	mIContactIn = ContactFrom.SIM1;
         	// SIM sources are loaded here only when at least one card is counted.
-        	if ((mSimCount > 0)&&(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false))) {
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(SIM1_CONTACT);
+        	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(SIM1_CONTACT);
 			}
-        } else if (SIM2_CONTACT == mLastChooseSpinner) {
-        	mIContactIn = SIM2_CONTACT;
-        	if ((mSimCount > 0)&&(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false))) {
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(SIM2_CONTACT);
+        } else if (SIM2_CONTACT == mLastChooseContactType) {
+        	mIContactIn = ContactFrom.SIM2;
+        	if ((mSimCount > 0)&&(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false))) {
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(SIM2_CONTACT);
 			}
-        } else if (ALL_CONTACT == mLastChooseSpinner) {
-        	mIContactIn = SIM1_SIM2_CONTACT;
-        	if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-        		mReadSimTask = new ReadContactTask();
-        		mReadSimTask.execute(ALL_CONTACT);
+        } else if (ALL_CONTACT == mLastChooseContactType) {
+        	mIContactIn = ContactFrom.ALL;
+        	if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+        		mReadContactTask = new ReadContactTask();
+        		mReadContactTask.execute(ALL_CONTACT);
         	}
 
         }       
@@ -600,10 +599,10 @@ public class PickBackupContactActivity extends ListActivity {
         // card change shows up in the reload below.
         AppFeatrue.refresh(this);
         getSimInfoList();
-        if(mReadSimTask == null || (mReadSimTask != null && mReadSimTask.isRunning() == false)){
-    		mReadSimTask = new ReadContactTask();
+        if(mReadContactTask == null || (mReadContactTask != null && mReadContactTask.isRunning() == false)){
+    		mReadContactTask = new ReadContactTask();
     		// This reloads on every resume, whatever the card count.
-    		mReadSimTask.execute(mLastChooseSpinner);
+    		mReadContactTask.execute(mLastChooseContactType);
 		}
     }
 
@@ -613,9 +612,9 @@ public class PickBackupContactActivity extends ListActivity {
         if(mListAdapter != null) mListAdapter.clearstate();
         // Cancelling only sets the flag, so a task still running will not touch the views after
         // destroy.
-        if(mReadSimTask != null && (true == mReadSimTask.isRunning())){
-        	mReadSimTask.setCancel();
-        	mReadSimTask = null;
+        if(mReadContactTask != null && (true == mReadContactTask.isRunning())){
+        	mReadContactTask.setCancel();
+        	mReadContactTask = null;
         }
 
     }
@@ -677,13 +676,13 @@ public class PickBackupContactActivity extends ListActivity {
             }
         }
         if (ContactFrom.SIM1 == iContactFrom) {
-            mLastChooseSpinner = SIM1_CONTACT;
+            mLastChooseContactType = SIM1_CONTACT;
         } else if (ContactFrom.SIM2 == iContactFrom) {
-            mLastChooseSpinner = SIM2_CONTACT;
+            mLastChooseContactType = SIM2_CONTACT;
         } else if (ContactFrom.PHONE == iContactFrom) {
-            mLastChooseSpinner = PHONE_CONTACT;
+            mLastChooseContactType = PHONE_CONTACT;
         } else {
-            mLastChooseSpinner = ALL_CONTACT;
+            mLastChooseContactType = ALL_CONTACT;
         }
    }
 
@@ -692,8 +691,8 @@ public class PickBackupContactActivity extends ListActivity {
      */
     private void getSimInfoList() {
     	if (AppFeatrue.IsMtkPlatform(this)) {
-    		List<SIMInfo> mSimInfoList = SIMInfo.getInsertedSIMList(this);
-    		mSimCount = mSimInfoList.isEmpty() ? 0 : mSimInfoList.size();    		
+    		List<SIMInfo> simInfoList = SIMInfo.getInsertedSIMList(this);
+    		mSimCount = simInfoList.isEmpty() ? 0 : simInfoList.size();    		
     	}else {
     		mSimCount = AppFeatrue.getSimCardCount(this);
     	}
@@ -701,7 +700,7 @@ public class PickBackupContactActivity extends ListActivity {
    
    private void setupViews(){
 	   getLastChooseContactFrom();
-	   mBtnOk = (Button)findViewById(R.id.btn_select_group_ok);
+	   mBtnOk = findViewById(R.id.btn_select_group_ok);
    	   mBtnOk.setOnClickListener(new View.OnClickListener() {
        @Override
        public void onClick(View v) {
@@ -1016,7 +1015,7 @@ public class PickBackupContactActivity extends ListActivity {
             if (!checkedList.isEmpty() && checkedList.contains(dataID)) {
             	selected = true;
             }
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.check);
+            CheckBox checkBox = view.findViewById(R.id.check);
             if(checkBox != null){
             	checkBox.setChecked(selected);
             }
@@ -1036,7 +1035,7 @@ public class PickBackupContactActivity extends ListActivity {
 				}
 			}
 		}
-        public Long getIndexFromPosition(int position){
+        public Long getContactIdFromPosition(int position){
         	// Throws IndexOutOfBoundsException when the position is past mContactData.
         	return mContactData != null ? mContactData.get(position) : null;
         }
@@ -1081,7 +1080,7 @@ public class PickBackupContactActivity extends ListActivity {
             }
         }
     }
-   private ReadContactTask mReadSimTask;    
+   private ReadContactTask mReadContactTask;    
    
 	  public interface CursorToStringConverter {
 	        public CharSequence convertToString(Cursor c);
