@@ -344,10 +344,7 @@ public class FolderView {
         return mHasAttachment;
     }
 
-    /**
-     * Despite the name, this returns true when the message is unread.
-     */
-    public synchronized boolean getmRead() {
+    public synchronized boolean hasUnreadMessages() {
         return mHasUnreadMessages;
     }
 

@@ -68,7 +68,7 @@ public class FolderViewListItem extends RelativeLayout {
         mfview = fview;
 
         int backgroundId;
-        if (mfview.getmRead()) {
+        if (mfview.hasUnreadMessages()) {
             backgroundId = R.drawable.conversation_item_background_unread;
         } else {
             backgroundId = R.drawable.conversation_item_background_read;
