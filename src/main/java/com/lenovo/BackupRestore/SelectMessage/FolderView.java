@@ -76,19 +76,19 @@ public class FolderView {
     }
 
     /**
-     * Cancels any pending query with the same token, then posts a new one. When mIsInbox is true,
-     * subtype 0 queries the SMS inbox and any other value queries the MMS inbox. When mIsInbox is
+     * Cancels any pending query with the same token, then posts a new one. When isSingle is true,
+     * subtype 0 queries the SMS inbox and any other value queries the MMS inbox. When isSingle is
      * false, the combined mms-sms inbox is queried.
      */
     public static void startQueryForInboxView(
-            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean mIsInbox,int subtype) {
+            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
         final int Token = queryToken;
         final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri inbox = null;
-        if(true == mIsInbox){
+        if(true == isSingle){
         	if(subtype == 0){
                 inbox = Telephony.Sms.Inbox.CONTENT_URI;
         	}else{
@@ -120,17 +120,17 @@ public class FolderView {
 
     /**
      * Same as startQueryForInboxView but for sent messages. subtype 0 selects SMS, other values
-     * select MMS, and Sentbox false selects the combined sentbox.
+     * select MMS, and isSingle false selects the combined sentbox.
      */
     public static void startQueryForSentboxView(
-            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean Sentbox,int subtype) {
+            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
         final int Token = queryToken;
         final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri sentbox = null;
-        if(true == Sentbox){
+        if(true == isSingle){
         	if(subtype == 0){
                 sentbox = Telephony.Sms.Sent.CONTENT_URI;
         	}else{
@@ -158,20 +158,20 @@ public class FolderView {
     /**
      * Builds a row from the cursor's current position without moving it.
      */
-    public static FolderView from(Context context, Cursor cursor,boolean ismms,
-            int msgType,boolean mIsInbox) {
+    public static FolderView from(Context context, Cursor cursor,boolean isSingle,
+            int msgType,boolean isInbox) {
     	FolderView folderview = new FolderView(context);
-        fillFromCursor(context, folderview, cursor, false ,ismms,msgType,mIsInbox);
+        fillFromCursor(context, folderview, cursor, false ,isSingle,msgType,isInbox);
         return folderview;
     }
 
     /**
-     * Subject, date, type and attachment are set only when ismms is true. Otherwise they stay at
+     * Subject, date, type and attachment are set only when isSingle is true. Otherwise they stay at
      * defaults (null, 0, 0, false) and recipients stay null. A missing read, body or date column
      * leaves that field unchanged.
      */
     private static void fillFromCursor(Context context, FolderView fview,
-    		Cursor c, boolean allowQuery,boolean ismms, int msgType,boolean mIsInbox) {
+    		Cursor c, boolean allowQuery,boolean isSingle, int msgType,boolean isInbox) {
     	int columnIndex;
         synchronized (fview) {
             fview.mSim_id = 0;
@@ -179,7 +179,7 @@ public class FolderView {
             columnIndex = c.getColumnIndex(COLUMN_NAME_READ);
             if(-1 != columnIndex)
                 fview.mHasUnreadMessages = (c.getInt(columnIndex)==0);
-            if(mIsInbox == true){
+            if(isInbox == true){
                 fview.mBoxType=1;
             }else{
                 fview.mBoxType=2;
@@ -187,7 +187,7 @@ public class FolderView {
             
             fview.mStatus = 0;
             fview.mHasError =  false;
-            if(ismms){
+            if(isSingle){
 	            if(msgType == 0){//sms
 	                columnIndex=c.getColumnIndex(COLUMN_NAME_BODY);
 	                if(-1 != columnIndex)
@@ -211,7 +211,7 @@ public class FolderView {
         }
         
         String mAddress = null;
-        if(ismms){
+        if(isSingle){
         	if(msgType==0){
         		columnIndex = c.getColumnIndex(COLUMN_NAME_ADDRESS);
     			if(-1 != columnIndex)
@@ -224,7 +224,7 @@ public class FolderView {
         }
         
         ContactList recipients = null;
-        if(ismms){
+        if(isSingle){
 	        if(msgType==0)
 	        {
 	             recipients = ContactList.getByNumbers(mAddress, false/* don't block */, true /* didn't need this response */);
