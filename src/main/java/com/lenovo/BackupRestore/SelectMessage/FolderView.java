@@ -84,8 +84,6 @@ public class FolderView {
             final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
-        final int Token = queryToken;
-        final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri inbox = null;
         if(true == isSingle){
@@ -111,7 +109,7 @@ public class FolderView {
             @Override  
             public void run()  
             {  
-                queryHandler_t.startQuery(Token, null, mInbox, null,  
+                queryHandler.startQuery(queryToken, null, mInbox, null,  
                 		 mSelection, mSelectionArgs , "date DESC"); 
             }  
         }, 10);
@@ -126,8 +124,6 @@ public class FolderView {
             final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
-        final int Token = queryToken;
-        final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri sentbox = null;
         if(true == isSingle){
@@ -148,7 +144,7 @@ public class FolderView {
             @Override  
             public void run()  
             {  
-                queryHandler_t.startQuery(Token, null, mSentbox, null,  
+                queryHandler.startQuery(queryToken, null, mSentbox, null,  
                 		 mSelection, mSelectionArgs , "date DESC"); 
             }  
         }, 10);
