@@ -206,16 +206,16 @@ public class FolderView {
             }
         }
         
-        String mAddress = null;
+        String address = null;
         if(isSingle){
         	if(msgType==0){
         		columnIndex = c.getColumnIndex(COLUMN_NAME_ADDRESS);
     			if(-1 != columnIndex)
-    			    mAddress = c.getString(columnIndex); 
+    			    address = c.getString(columnIndex); 
         	}else{
         		// MMS rows have no address column, so the address is looked up from the message's
         		// addr table.
-        		mAddress = getPduAddress(context, fview.mId);
+        		address = getPduAddress(context, fview.mId);
         	}
         }
         
@@ -223,10 +223,10 @@ public class FolderView {
         if(isSingle){
 	        if(msgType==0)
 	        {
-	             recipients = ContactList.getByNumbers(mAddress, false/* don't block */, true /* didn't need this response */);
+	             recipients = ContactList.getByNumbers(address, false/* don't block */, true /* didn't need this response */);
 	                
 	        }else{
-	             recipients = ContactList.getByNumbers(mAddress, false/* don't block */, true/* didn't need this response*/);
+	             recipients = ContactList.getByNumbers(address, false/* don't block */, true/* didn't need this response*/);
 	        }
         }
         // MMS subjects are decoded with their charset
@@ -269,24 +269,24 @@ public class FolderView {
         {
             Log.d("back9", "getPduAddress null == curResolver");
         } else {
-            Cursor cursor0 = null;
+            Cursor cursor = null;
             boolean tag137 = false;
             String[] args = new String[1];
             args[0] = Integer.toString(msg_id);
             try {
                 // The query uses both the per-message addr URI and a msg_id filter. msg_id is an
                 // int, so concatenating it into the selection only inserts digits.
-                cursor0 = curResolver.query( Uri.parse("content://mms" + "/" + msg_id + "/addr"), 
+                cursor = curResolver.query( Uri.parse("content://mms" + "/" + msg_id + "/addr"), 
                         new String[] {"address", "type"}, "msg_id = " + msg_id, null, null);
 
-                if (null != cursor0) {
-                    cursor0.moveToFirst();
-                    while (!cursor0.isAfterLast()){ 
-                        String strGetAdd = cursor0.getString(1); 
-                        if ((strGetAdd != null) && (!strGetAdd.isEmpty()))
+                if (null != cursor) {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()){ 
+                        String addressType = cursor.getString(1); 
+                        if ((addressType != null) && (!addressType.isEmpty()))
                         {
-                            if ("137".equalsIgnoreCase(strGetAdd)) {
-                                backString = cursor0.getString(0);
+                            if ("137".equalsIgnoreCase(addressType)) {
+                                backString = cursor.getString(0);
                                 if ((backString != null) && (!backString.isEmpty())) {
                                     if( true == backString.matches("[0-9]+")){
                                         break;
@@ -294,28 +294,28 @@ public class FolderView {
                                         tag137 = true;
                                     }
                                 }
-                            } else if ("151".equalsIgnoreCase(strGetAdd)) {
+                            } else if ("151".equalsIgnoreCase(addressType)) {
                                 if(true == tag137)
                                 {
-                                    backString = cursor0.getString(0);
+                                    backString = cursor.getString(0);
                                     break;
                                 }
                             }
                         }
 
-                        cursor0.moveToNext();
+                        cursor.moveToNext();
                     }
                 } 
             } catch (Exception e) {
-                if((null != cursor0) && (!cursor0.isClosed()))
+                if((null != cursor) && (!cursor.isClosed()))
                 {
-                    cursor0.close();
+                    cursor.close();
                 }   
                 return backString;
             } finally {
-                if((null != cursor0) && (!cursor0.isClosed()))
+                if((null != cursor) && (!cursor.isClosed()))
                 {
-                    cursor0.close();
+                    cursor.close();
                 }   
             } 
         }
