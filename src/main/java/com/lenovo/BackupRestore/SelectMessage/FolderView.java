@@ -69,10 +69,10 @@ public class FolderView {
     private int mType;
     private int mSim_id;
     private String mSubject;
-    private ContactList mRecipientString;
+    private ContactList mRecipients;
     private FolderView(Context context) {
         mContext = context;
-        mRecipientString = new ContactList();
+        mRecipients = new ContactList();
     }
 
     /**
@@ -251,9 +251,9 @@ public class FolderView {
         // Recipient lookup is done outside the lock and published under it, so the getters never
         // see a partly assigned list.
         synchronized (fview) {
-	            fview.mRecipientString = recipients;
+	            fview.mRecipients = recipients;
 	        	}
-        Log.d(TAG, "mRecipientString"+ fview.mRecipientString);
+        Log.d(TAG, "mRecipients"+ fview.mRecipients);
     }
 
     /**
@@ -349,8 +349,8 @@ public class FolderView {
     }
 
  
-    public synchronized ContactList getmRecipientString() {
-        return mRecipientString;
+    public synchronized ContactList getmRecipients() {
+        return mRecipients;
     }
     public synchronized int getmStatus() {
         return mStatus;

@@ -53,7 +53,7 @@ public class FolderViewListItem extends RelativeLayout {
 
     private CharSequence formatMessage() {
         String from = null;
-        ContactList recipients = mfview.getmRecipientString();
+        ContactList recipients = mfview.getmRecipients();
         if (recipients != null) {
             from = recipients.formatNames(", ");
         }
