@@ -190,9 +190,9 @@ public class FolderViewList extends ListActivity {
 		mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			// A click toggles one row's entry in the adapter's selection map, then refreshes the
 			// buttons, the count and the list so they match the map.
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				if (mListAdapter != null) {
-					Cursor cursor = (Cursor)mListAdapter.getItem(arg2);
+					Cursor cursor = (Cursor)mListAdapter.getItem(position);
 					if (cursor == null || (cursor != null && cursor.getCount() == 0)) {
 						return ;
 					}
@@ -210,7 +210,7 @@ public class FolderViewList extends ListActivity {
 					int smsId = cursor.getInt(0);
 					// Rows before mInboxCount come from the inbox cursor and the rest from the
 					// sent box, so the position alone decides which box the key belongs to.
-					long itemId = mListAdapter.getKey(listItemType,	smsId, (arg2 < mListAdapter.mInboxCount ? true : false));
+					long itemId = mListAdapter.getKey(listItemType,	smsId, (position < mListAdapter.mInboxCount ? true : false));
 					
 					if (!mListAdapter.isContainItemId(itemId)) {
 						mListAdapter.setSelectedState(itemId);
