@@ -185,7 +185,7 @@ public class FolderViewList extends ListActivity {
 		mLoadingDialog = new SimpleLoadingDialog(this);
 		mCheckChangedFromItem = false;
 		mListView = getListView();
-		mCheckBox = (CheckBox)findViewById(R.id.checkAll);
+		mCheckBox = findViewById(R.id.checkAll);
 
 		mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			// A click toggles one row's entry in the adapter's selection map, then refreshes the
@@ -228,7 +228,7 @@ public class FolderViewList extends ListActivity {
 			
 		});
 
-		mBtnSelectAll = (Button)findViewById(R.id.btn_cancel);
+		mBtnSelectAll = findViewById(R.id.btn_cancel);
 		mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 			// The button toggles: it selects every row of both cached cursors unless all are
 			// already selected, in which case it clears the selection. With an empty list it only
@@ -272,7 +272,7 @@ public class FolderViewList extends ListActivity {
 		// Runs on the UI thread, so mSimCount is set before the first query starts.
 		mGetSimInfoRunnable.run();
 		
-		mBtnOk = (Button)findViewById(R.id.btn_return);
+		mBtnOk = findViewById(R.id.btn_return);
 		mBtnOk.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -641,9 +641,9 @@ public class FolderViewList extends ListActivity {
 
 				// Non-negative keys are SMS ids, negative keys are MMS ids; sentbox ids are offset by the adapter's bases
 				while (iter.hasNext()) {
-					Map.Entry<Long, Boolean> entry = (Map.Entry<Long, Boolean>) iter.next();
-					long key = (Long) entry.getKey();
-					boolean val = (Boolean) entry.getValue();
+					Map.Entry<Long, Boolean> entry = iter.next();
+					long key = entry.getKey();
+					boolean val = entry.getValue();
 					
 					if (val) // for true
 					{
