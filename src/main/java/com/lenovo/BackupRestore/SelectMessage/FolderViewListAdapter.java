@@ -84,8 +84,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
      * A true value selects the deprecated auto-requery flag, which init also turns into observer
      * registration.
      */
-    protected void init(Context context, Cursor inboxcursor, Cursor obboxCursor, boolean autoRequery) {
-        init(context, inboxcursor, obboxCursor, autoRequery ? FLAG_AUTO_REQUERY :
+    protected void init(Context context, Cursor inboxcursor, Cursor sentboxcursor, boolean autoRequery) {
+        init(context, inboxcursor, sentboxcursor, autoRequery ? FLAG_AUTO_REQUERY :
             FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
