@@ -248,10 +248,10 @@ public class FolderViewListAdapter extends BaseAdapter implements
                     c = mSentboxCursor;
                 }
             } else if (position >= tempinboxcount) {
-                int gap = position - tempinboxcount;
-                if (gap < tempsentboxcount) {
+                int sentboxPosition = position - tempinboxcount;
+                if (sentboxPosition < tempsentboxcount) {
                     isinbox = false;
-                    if (!mSentboxCursor.moveToPosition(gap)) {
+                    if (!mSentboxCursor.moveToPosition(sentboxPosition)) {
                         throw new IllegalStateException("couldn't move cursor to position " + position);
                     }
                     c = mSentboxCursor;
