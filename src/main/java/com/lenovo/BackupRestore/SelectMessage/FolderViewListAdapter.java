@@ -396,7 +396,7 @@ public class FolderViewListAdapter extends BaseAdapter implements
         } else {
             notifyDataSetChanged();
         }
-        return (Cursor)null;
+        return null;
     }
 
     public CharSequence convertToString(Cursor cursor) {
