@@ -63,13 +63,13 @@ public class SelectRestoreMsgsItem extends RelativeLayout{
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 
-		mFromView = (TextView) findViewById(R.id.from);
-		mSubjectView = (TextView) findViewById(R.id.subject);
-		mCheck = (CheckBox) findViewById(R.id.check);
-		mDateView = (TextView) findViewById(R.id.date); 
+		mFromView = findViewById(R.id.from);
+		mSubjectView = findViewById(R.id.subject);
+		mCheck = findViewById(R.id.check);
+		mDateView = findViewById(R.id.date); 
 		mAttachmentView = findViewById(R.id.attachment);
-		mAvatarView = (ImageView) findViewById(R.id.avatar);
-		mByCard = (TextView) findViewById(R.id.by_card);
+		mAvatarView = findViewById(R.id.avatar);
+		mByCard = findViewById(R.id.by_card);
 	}
 	
     private CharSequence formatMessage() {
