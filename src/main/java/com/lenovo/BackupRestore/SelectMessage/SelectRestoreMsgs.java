@@ -210,7 +210,7 @@ public class SelectRestoreMsgs extends ListActivity {
         mLoadingDialog = new SimpleLoadingDialog(SelectRestoreMsgs.this);
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mSelectedCheckBox = ((CheckBox) findViewById(R.id.checkAll));
+        mSelectedCheckBox = findViewById(R.id.checkAll);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
@@ -230,7 +230,7 @@ public class SelectRestoreMsgs extends ListActivity {
                 }
             }
         });
-        mBtnSelectAll = ((Button) findViewById(R.id.btn_cancel));
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class SelectRestoreMsgs extends ListActivity {
         setCheckedListResult();
         context = this;
         mGetSimInfoRunnable.run();
-        mBtnOk = ((Button) findViewById(R.id.btn_return));
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveSelectedContactsResults();
