@@ -215,13 +215,12 @@ public class SelectRestoreMsgs extends ListActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 if (mListAdapter != null) {
-                    final long positon = position;
                     // Rows toggle their checked state by position. The id argument is ignored and
                     // the position is widened to long to match the adapter's keys.
-                    if (!mListAdapter.isContainItemId(positon)) {
-                        mListAdapter.setSelectedState(positon);
-                    } else if (mListAdapter.isContainItemId(positon)) { 
-                        mListAdapter.removeSelectedState(positon);
+                    if (!mListAdapter.isContainItemId(position)) {
+                        mListAdapter.setSelectedState(position);
+                    } else if (mListAdapter.isContainItemId(position)) { 
+                        mListAdapter.removeSelectedState(position);
                     }
                     updateFinishButtonState();
                     SelectRestoreMsgs.this.updateSelectCount();
