@@ -272,17 +272,17 @@ public class SelectRestoreMsgs extends ListActivity {
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
                 long[] indexBox;
-                int i = 0, callcout = 0;
+                int i = 0, selectedCount = 0;
                 if (mSelectSmss != null) {
-                    callcout += mSelectSmss.size();
+                    selectedCount += mSelectSmss.size();
                 }
                 if (mSelectMms != null) {
-                    callcout += mSelectMms.size();
+                    selectedCount += mSelectMms.size();
                 }
                 // When the number of selected indices equals the adapter count, every row is
                 // selected and the result is flagged as select-all. Both lists are still sent so
                 // the receiver has explicit indices either way.
-                if ((mListAdapter!=null) && (callcout == mListAdapter.getCount())) {
+                if ((mListAdapter!=null) && (selectedCount == mListAdapter.getCount())) {
                     if (mSelectSmss != null && mSelectSmss.size() != 0) {
                         indexBox = new long[mSelectSmss.size()];
                         for(long index : mSelectSmss) {
