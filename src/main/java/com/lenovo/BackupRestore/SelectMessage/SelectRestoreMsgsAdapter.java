@@ -40,18 +40,18 @@ public class SelectRestoreMsgsAdapter extends BaseAdapter{
 	 * @param result: 需要显示的所有消息
 	 * @param selectSmss： 需要选择的短信， 与彩信在result必须是连续的，且短信在前
 	 * @param selectmms： 需要选择的 彩信 ，与短信应该连续
-	 * @param defValue：短信条数
+	 * @param smsCount：短信条数
 	 * @param isAllChecked
 	 * @param saveList
 	 * @param oldCount
 	 */
-	public SelectRestoreMsgsAdapter(Context context,ArrayList<SelectRestoreMsgsView> result,List<Long> selectSmss,List<Long> selectmms,int defValue,boolean isAllChecked,Map<Long,Boolean> saveList,int oldCount){
+	public SelectRestoreMsgsAdapter(Context context,ArrayList<SelectRestoreMsgsView> result,List<Long> selectSmss,List<Long> selectmms,int smsCount,boolean isAllChecked,Map<Long,Boolean> saveList,int oldCount){
 		mFactory = LayoutInflater.from(context);
 		mContext = context;
 		
         mListItem = new HashMap<Long,Boolean>();       
 		mData = result;		
-		mSmsSize = defValue;
+		mSmsSize = smsCount;
 		
 		// Whole-list restore: start from saved state when present, else check every row.
 		if(isAllChecked){
@@ -93,7 +93,7 @@ public class SelectRestoreMsgsAdapter extends BaseAdapter{
 						long richId = iterMms.next();
 						// MMS ids are offset by the SMS count, since SMS rows come first in the
 						// list; e.g. with 5 SMS, MMS id 2 becomes row 7.
-						setSelectedState(defValue + richId);
+						setSelectedState(smsCount + richId);
 					}
 				}
 			}
