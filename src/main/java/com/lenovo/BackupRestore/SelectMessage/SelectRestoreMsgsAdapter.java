@@ -83,17 +83,17 @@ public class SelectRestoreMsgsAdapter extends BaseAdapter{
 				if(selectSmss != null && selectSmss.size() != 0){
 					Iterator<Long> iter = selectSmss.iterator();
 					while (iter.hasNext()) {
-						long richId = iter.next();
-						setSelectedState(richId);
+						long index = iter.next();
+						setSelectedState(index);
 					}
 				}
 				if(selectmms != null && selectmms.size() != 0){
 					Iterator<Long> iterMms = selectmms.iterator();
 					while (iterMms.hasNext()) {
-						long richId = iterMms.next();
+						long index = iterMms.next();
 						// MMS ids are offset by the SMS count, since SMS rows come first in the
 						// list; e.g. with 5 SMS, MMS id 2 becomes row 7.
-						setSelectedState(smsCount + richId);
+						setSelectedState(smsCount + index);
 					}
 				}
 			}
