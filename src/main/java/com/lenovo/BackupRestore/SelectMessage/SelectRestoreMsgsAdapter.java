@@ -150,7 +150,7 @@ public class SelectRestoreMsgsAdapter extends BaseAdapter{
 	@Override
 	public long getItemId(int position) {
 		// The id is the position itself, the same key used in mListItem.
-		return (long)position;
+		return position;
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class SelectRestoreMsgsAdapter extends BaseAdapter{
          Iterator<Entry<Long,Boolean>> iter = mListItem.entrySet().iterator();
          while (iter.hasNext()) {
         	 
-        	 Map.Entry<Long, Boolean> entry = (Entry<Long, Boolean>) iter.next();
+        	 Map.Entry<Long, Boolean> entry = iter.next();
         	 
         	 if(entry.getValue()){
         		 number ++;
