@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.lenovo.BackupRestore.PickBackupContactActivity;
 import com.lenovo.BackupRestore.R;
 import com.lenovo.BackupRestore.utils.SimpleLoadingDialog;
 import com.lenovo.appfeatrue.AppFeatrue;
@@ -430,7 +431,7 @@ public class FolderViewList extends ListActivity {
 				
 				it.putExtras(bundle);
 				// The caller tells this result apart by the fixed result code 1051.
-				setResult(1051, it);
+				setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, it);
 				finish();
 			}
 		});

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.lenovo.BackupRestore.PickBackupContactActivity;
 import com.lenovo.BackupRestore.R;
 import com.lenovo.BackupRestore.modules.MmsRestoreComposer;
 import com.lenovo.BackupRestore.modules.SmsRestoreComposer;
@@ -327,7 +328,7 @@ public class SelectRestoreMsgs extends ListActivity {
                 // The caller reads the result through this fixed result code together with the
                 // bundle keys above. Changing the code or the keys means changing the receiver
                 // too.
-                setResult(1051, it);
+                setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, it);
                 finish();
             }
         });
