@@ -271,24 +271,24 @@ public class MessageUtils {
                 if (AppFeatrue.IsMtkPlatform(context) == true) {
                 	android.provider.SIMInfo info = android.provider.SIMInfo.getSIMInfoById(context, sub_id);
                     if (info != null) {
-                    String sDisplayName = info.mDisplayName;
-                    if (sDisplayName == null) {
+                    String displayName = info.mDisplayName;
+                    if (displayName == null) {
                             simInfoMap.put(sub_id, "");
                             return "";
                         } else {
                             SpannableStringBuilder sb = new SpannableStringBuilder();
                             sb.append(" ");
-                            int len = sDisplayName.length();
+                            int len = displayName.length();
                             int maxLen = 20;
                             if (len < maxLen) {
-                                sb.append(sDisplayName.substring(0, len));         	
+                                sb.append(displayName.substring(0, len));         	
                             } else {
                             	// Names of 20 or more characters are shortened to their first 8
                             	// characters, "...", and the 8 characters before the last. The
                             	// final character is left out because the end index is len-1. For
                             	// example, a 20-character name becomes 8 + 3 + 8 = 19 characters.
-                            	String shortsb= sDisplayName.substring(0, 8)+ "..."
-                            			+sDisplayName.substring(len-9, len-1);
+                            	String shortsb= displayName.substring(0, 8)+ "..."
+                            			+displayName.substring(len-9, len-1);
                             	sb.append(shortsb);
                             }
                             sb.append(" ");
@@ -306,10 +306,10 @@ public class MessageUtils {
                     }
 					
                 } else {
-                    int mSimCardCount = AppFeatrue.getSimCardCount(context);
+                    int simCardCount = AppFeatrue.getSimCardCount(context);
                     // With no SIM cards, nothing is cached, so the count is read again on the next
                     // call.
-                    if (mSimCardCount == 0) {
+                    if (simCardCount == 0) {
                         return "";
                     }
                     SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -319,13 +319,13 @@ public class MessageUtils {
                     // With one card, the label depends on which slot is filled, not on sub_id.
                     // With two cards, sub_id 1 or 2 picks the label, and 2 also switches to the
                     // orange colour.
-                    if (1 == mSimCardCount) {
+                    if (1 == simCardCount) {
                         if (true == AppFeatrue.IsSimCard1Insert(context)) {
                             sb.append("sim1");
                         } else {
                             sb.append("sim2");
                         }
-                    } else if (2 == mSimCardCount) {
+                    } else if (2 == simCardCount) {
                         if(1 == sub_id){
                             sb.append("sim1");
                         } else if (2 == sub_id) {

@@ -548,10 +548,10 @@ public class SelectRestoreMsgs extends ListActivity {
 
     private void getSimInfoList() {
         if (AppFeatrue.IsMtkPlatform(this)) {
-            List<SIMInfo> mSimInfoList = SIMInfo.getInsertedSIMList(this);
-            if (mSimInfoList != null) {
+            List<SIMInfo> simInfoList = SIMInfo.getInsertedSIMList(this);
+            if (simInfoList != null) {
                 // A null SIM list leaves mSimCount unchanged, while an empty list sets it to 0.
-                mSimCount = mSimInfoList.isEmpty() ? 0 : mSimInfoList.size();
+                mSimCount = simInfoList.isEmpty() ? 0 : simInfoList.size();
             }
         } else {
             mSimCount = AppFeatrue.getSimCardCount(this);

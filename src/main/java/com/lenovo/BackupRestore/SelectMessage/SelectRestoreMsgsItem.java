@@ -173,10 +173,10 @@ public class SelectRestoreMsgsItem extends RelativeLayout{
         mFromView.setText(formatMessage());
     }
     
-    private void formatSimStatus(int mSimId)
+    private void formatSimStatus(int simId)
     {    	  
         SpannableStringBuilder buffer = new SpannableStringBuilder();
-        CharSequence simInfo =  MessageUtils.getSimInfo(mContext, mSimId);
+        CharSequence simInfo =  MessageUtils.getSimInfo(mContext, simId);
         if (simInfo.length() > 0) {
             buffer.append(simInfo);
         }
