@@ -99,9 +99,9 @@ public class FolderView {
         	}}
         else
             inbox = Uri.parse("content://mms-sms/inbox");
-        final String mSelection = selection;
-        final String[] mSelectionArgs = selectionArgs;
-        final Uri mInbox = inbox;
+        final String querySelection = selection;
+        final String[] querySelectionArgs = selectionArgs;
+        final Uri inboxUri = inbox;
         // The query runs about 10 ms later on the handler's thread rather than inline. The
         // captured values are final copies so the Runnable can use them.
         queryHandler.postDelayed(new Runnable()
@@ -109,8 +109,8 @@ public class FolderView {
             @Override  
             public void run()  
             {  
-                queryHandler.startQuery(queryToken, null, mInbox, null,  
-                		 mSelection, mSelectionArgs , "date DESC"); 
+                queryHandler.startQuery(queryToken, null, inboxUri, null,  
+                		 querySelection, querySelectionArgs , "date DESC"); 
             }  
         }, 10);
           
@@ -136,16 +136,16 @@ public class FolderView {
         	}}
         else
             sentbox = Uri.parse("content://mms-sms/sentbox");
-        final String mSelection = selection;
-        final String[] mSelectionArgs = selectionArgs;
-        final Uri mSentbox = sentbox;
+        final String querySelection = selection;
+        final String[] querySelectionArgs = selectionArgs;
+        final Uri sentboxUri = sentbox;
         queryHandler.postDelayed(new Runnable()
         {  
             @Override  
             public void run()  
             {  
-                queryHandler.startQuery(queryToken, null, mSentbox, null,  
-                		 mSelection, mSelectionArgs , "date DESC"); 
+                queryHandler.startQuery(queryToken, null, sentboxUri, null,  
+                		 querySelection, querySelectionArgs , "date DESC"); 
             }  
         }, 10);
           
