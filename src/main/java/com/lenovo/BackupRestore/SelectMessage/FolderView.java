@@ -69,26 +69,24 @@ public class FolderView {
     private int mType;
     private int mSim_id;
     private String mSubject;
-    private ContactList mRecipientString;
+    private ContactList mRecipients;
     private FolderView(Context context) {
         mContext = context;
-        mRecipientString = new ContactList();
+        mRecipients = new ContactList();
     }
 
     /**
-     * Cancels any pending query with the same token, then posts a new one. When mIsInbox is true,
-     * subtype 0 queries the SMS inbox and any other value queries the MMS inbox. When mIsInbox is
+     * Cancels any pending query with the same token, then posts a new one. When isSingle is true,
+     * subtype 0 queries the SMS inbox and any other value queries the MMS inbox. When isSingle is
      * false, the combined mms-sms inbox is queried.
      */
     public static void startQueryForInboxView(
-            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean mIsInbox,int subtype) {
+            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
-        final int Token = queryToken;
-        final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri inbox = null;
-        if(true == mIsInbox){
+        if(true == isSingle){
         	if(subtype == 0){
                 inbox = Telephony.Sms.Inbox.CONTENT_URI;
         	}else{
@@ -101,9 +99,9 @@ public class FolderView {
         	}}
         else
             inbox = Uri.parse("content://mms-sms/inbox");
-        final String mSelection = selection;
-        final String[] mSelectionArgs = selectionArgs;
-        final Uri mInbox = inbox;
+        final String querySelection = selection;
+        final String[] querySelectionArgs = selectionArgs;
+        final Uri inboxUri = inbox;
         // The query runs about 10 ms later on the handler's thread rather than inline. The
         // captured values are final copies so the Runnable can use them.
         queryHandler.postDelayed(new Runnable()
@@ -111,8 +109,8 @@ public class FolderView {
             @Override  
             public void run()  
             {  
-                queryHandler_t.startQuery(Token, null, mInbox, null,  
-                		 mSelection, mSelectionArgs , "date DESC"); 
+                queryHandler.startQuery(queryToken, null, inboxUri, null,  
+                		 querySelection, querySelectionArgs , "date DESC"); 
             }  
         }, 10);
           
@@ -120,17 +118,15 @@ public class FolderView {
 
     /**
      * Same as startQueryForInboxView but for sent messages. subtype 0 selects SMS, other values
-     * select MMS, and Sentbox false selects the combined sentbox.
+     * select MMS, and isSingle false selects the combined sentbox.
      */
     public static void startQueryForSentboxView(
-            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean Sentbox,int subtype) {
+            final AsyncQueryHandler queryHandler, int queryToken, String selection,boolean isSingle,int subtype) {
         
         queryHandler.cancelOperation(queryToken);
-        final int Token = queryToken;
-        final AsyncQueryHandler queryHandler_t = queryHandler;
         String[] selectionArgs = null;
         Uri sentbox = null;
-        if(true == Sentbox){
+        if(true == isSingle){
         	if(subtype == 0){
                 sentbox = Telephony.Sms.Sent.CONTENT_URI;
         	}else{
@@ -140,16 +136,16 @@ public class FolderView {
         	}}
         else
             sentbox = Uri.parse("content://mms-sms/sentbox");
-        final String mSelection = selection;
-        final String[] mSelectionArgs = selectionArgs;
-        final Uri mSentbox = sentbox;
+        final String querySelection = selection;
+        final String[] querySelectionArgs = selectionArgs;
+        final Uri sentboxUri = sentbox;
         queryHandler.postDelayed(new Runnable()
         {  
             @Override  
             public void run()  
             {  
-                queryHandler_t.startQuery(Token, null, mSentbox, null,  
-                		 mSelection, mSelectionArgs , "date DESC"); 
+                queryHandler.startQuery(queryToken, null, sentboxUri, null,  
+                		 querySelection, querySelectionArgs , "date DESC"); 
             }  
         }, 10);
           
@@ -158,20 +154,20 @@ public class FolderView {
     /**
      * Builds a row from the cursor's current position without moving it.
      */
-    public static FolderView from(Context context, Cursor cursor,boolean ismms,
-            int msgType,boolean mIsInbox) {
+    public static FolderView from(Context context, Cursor cursor,boolean isSingle,
+            int msgType,boolean isInbox) {
     	FolderView folderview = new FolderView(context);
-        fillFromCursor(context, folderview, cursor, false ,ismms,msgType,mIsInbox);
+        fillFromCursor(context, folderview, cursor, false ,isSingle,msgType,isInbox);
         return folderview;
     }
 
     /**
-     * Subject, date, type and attachment are set only when ismms is true. Otherwise they stay at
+     * Subject, date, type and attachment are set only when isSingle is true. Otherwise they stay at
      * defaults (null, 0, 0, false) and recipients stay null. A missing read, body or date column
      * leaves that field unchanged.
      */
     private static void fillFromCursor(Context context, FolderView fview,
-    		Cursor c, boolean allowQuery,boolean ismms, int msgType,boolean mIsInbox) {
+    		Cursor c, boolean allowQuery,boolean isSingle, int msgType,boolean isInbox) {
     	int columnIndex;
         synchronized (fview) {
             fview.mSim_id = 0;
@@ -179,7 +175,7 @@ public class FolderView {
             columnIndex = c.getColumnIndex(COLUMN_NAME_READ);
             if(-1 != columnIndex)
                 fview.mHasUnreadMessages = (c.getInt(columnIndex)==0);
-            if(mIsInbox == true){
+            if(isInbox == true){
                 fview.mBoxType=1;
             }else{
                 fview.mBoxType=2;
@@ -187,7 +183,7 @@ public class FolderView {
             
             fview.mStatus = 0;
             fview.mHasError =  false;
-            if(ismms){
+            if(isSingle){
 	            if(msgType == 0){//sms
 	                columnIndex=c.getColumnIndex(COLUMN_NAME_BODY);
 	                if(-1 != columnIndex)
@@ -210,27 +206,27 @@ public class FolderView {
             }
         }
         
-        String mAddress = null;
-        if(ismms){
+        String address = null;
+        if(isSingle){
         	if(msgType==0){
         		columnIndex = c.getColumnIndex(COLUMN_NAME_ADDRESS);
     			if(-1 != columnIndex)
-    			    mAddress = c.getString(columnIndex); 
+    			    address = c.getString(columnIndex); 
         	}else{
         		// MMS rows have no address column, so the address is looked up from the message's
         		// addr table.
-        		mAddress = getPduAddress(context, fview.mId);
+        		address = getPduAddress(context, fview.mId);
         	}
         }
         
         ContactList recipients = null;
-        if(ismms){
+        if(isSingle){
 	        if(msgType==0)
 	        {
-	             recipients = ContactList.getByNumbers(mAddress, false/* don't block */, true /* didn't need this response */);
+	             recipients = ContactList.getByNumbers(address, false/* don't block */, true /* didn't need this response */);
 	                
 	        }else{
-	             recipients = ContactList.getByNumbers(mAddress, false/* don't block */, true/* didn't need this response*/);
+	             recipients = ContactList.getByNumbers(address, false/* don't block */, true/* didn't need this response*/);
 	        }
         }
         // MMS subjects are decoded with their charset
@@ -255,9 +251,9 @@ public class FolderView {
         // Recipient lookup is done outside the lock and published under it, so the getters never
         // see a partly assigned list.
         synchronized (fview) {
-	            fview.mRecipientString = recipients;
+	            fview.mRecipients = recipients;
 	        	}
-        Log.d(TAG, "mRecipientString"+ fview.mRecipientString);
+        Log.d(TAG, "mRecipients"+ fview.mRecipients);
     }
 
     /**
@@ -273,24 +269,24 @@ public class FolderView {
         {
             Log.d("back9", "getPduAddress null == curResolver");
         } else {
-            Cursor cursor0 = null;
+            Cursor cursor = null;
             boolean tag137 = false;
             String[] args = new String[1];
             args[0] = Integer.toString(msg_id);
             try {
                 // The query uses both the per-message addr URI and a msg_id filter. msg_id is an
                 // int, so concatenating it into the selection only inserts digits.
-                cursor0 = curResolver.query( Uri.parse("content://mms" + "/" + msg_id + "/addr"), 
+                cursor = curResolver.query( Uri.parse("content://mms" + "/" + msg_id + "/addr"), 
                         new String[] {"address", "type"}, "msg_id = " + msg_id, null, null);
 
-                if (null != cursor0) {
-                    cursor0.moveToFirst();
-                    while (!cursor0.isAfterLast()){ 
-                        String strGetAdd = cursor0.getString(1); 
-                        if ((strGetAdd != null) && (!strGetAdd.isEmpty()))
+                if (null != cursor) {
+                    cursor.moveToFirst();
+                    while (!cursor.isAfterLast()){ 
+                        String addressType = cursor.getString(1); 
+                        if ((addressType != null) && (!addressType.isEmpty()))
                         {
-                            if ("137".equalsIgnoreCase(strGetAdd)) {
-                                backString = cursor0.getString(0);
+                            if ("137".equalsIgnoreCase(addressType)) {
+                                backString = cursor.getString(0);
                                 if ((backString != null) && (!backString.isEmpty())) {
                                     if( true == backString.matches("[0-9]+")){
                                         break;
@@ -298,28 +294,28 @@ public class FolderView {
                                         tag137 = true;
                                     }
                                 }
-                            } else if ("151".equalsIgnoreCase(strGetAdd)) {
+                            } else if ("151".equalsIgnoreCase(addressType)) {
                                 if(true == tag137)
                                 {
-                                    backString = cursor0.getString(0);
+                                    backString = cursor.getString(0);
                                     break;
                                 }
                             }
                         }
 
-                        cursor0.moveToNext();
+                        cursor.moveToNext();
                     }
                 } 
             } catch (Exception e) {
-                if((null != cursor0) && (!cursor0.isClosed()))
+                if((null != cursor) && (!cursor.isClosed()))
                 {
-                    cursor0.close();
+                    cursor.close();
                 }   
                 return backString;
             } finally {
-                if((null != cursor0) && (!cursor0.isClosed()))
+                if((null != cursor) && (!cursor.isClosed()))
                 {
-                    cursor0.close();
+                    cursor.close();
                 }   
             } 
         }
@@ -344,10 +340,7 @@ public class FolderView {
         return mHasAttachment;
     }
 
-    /**
-     * Despite the name, this returns true when the message is unread.
-     */
-    public synchronized boolean getmRead() {
+    public synchronized boolean hasUnreadMessages() {
         return mHasUnreadMessages;
     }
 
@@ -356,8 +349,8 @@ public class FolderView {
     }
 
  
-    public synchronized ContactList getmRecipientString() {
-        return mRecipientString;
+    public synchronized ContactList getmRecipients() {
+        return mRecipients;
     }
     public synchronized int getmStatus() {
         return mStatus;

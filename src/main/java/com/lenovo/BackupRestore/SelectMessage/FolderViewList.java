@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.lenovo.BackupRestore.PickBackupContactActivity;
 import com.lenovo.BackupRestore.R;
 import com.lenovo.BackupRestore.utils.SimpleLoadingDialog;
 import com.lenovo.appfeatrue.AppFeatrue;
@@ -185,14 +186,14 @@ public class FolderViewList extends ListActivity {
 		mLoadingDialog = new SimpleLoadingDialog(this);
 		mCheckChangedFromItem = false;
 		mListView = getListView();
-		mCheckBox = (CheckBox)findViewById(R.id.checkAll);
+		mCheckBox = findViewById(R.id.checkAll);
 
 		mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			// A click toggles one row's entry in the adapter's selection map, then refreshes the
 			// buttons, the count and the list so they match the map.
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,	long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 				if (mListAdapter != null) {
-					Cursor cursor = (Cursor)mListAdapter.getItem(arg2);
+					Cursor cursor = (Cursor)mListAdapter.getItem(position);
 					if (cursor == null || (cursor != null && cursor.getCount() == 0)) {
 						return ;
 					}
@@ -210,7 +211,7 @@ public class FolderViewList extends ListActivity {
 					int smsId = cursor.getInt(0);
 					// Rows before mInboxCount come from the inbox cursor and the rest from the
 					// sent box, so the position alone decides which box the key belongs to.
-					long itemId = mListAdapter.getKey(listItemType,	smsId, (arg2 < mListAdapter.mInboxCount ? true : false));
+					long itemId = mListAdapter.getKey(listItemType,	smsId, (position < mListAdapter.mInboxCount ? true : false));
 					
 					if (!mListAdapter.isContainItemId(itemId)) {
 						mListAdapter.setSelectedState(itemId);
@@ -228,7 +229,7 @@ public class FolderViewList extends ListActivity {
 			
 		});
 
-		mBtnSelectAll = (Button)findViewById(R.id.btn_cancel);
+		mBtnSelectAll = findViewById(R.id.btn_cancel);
 		mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 			// The button toggles: it selects every row of both cached cursors unless all are
 			// already selected, in which case it clears the selection. With an empty list it only
@@ -272,7 +273,7 @@ public class FolderViewList extends ListActivity {
 		// Runs on the UI thread, so mSimCount is set before the first query starts.
 		mGetSimInfoRunnable.run();
 		
-		mBtnOk = (Button)findViewById(R.id.btn_return);
+		mBtnOk = findViewById(R.id.btn_return);
 		mBtnOk.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
@@ -430,7 +431,7 @@ public class FolderViewList extends ListActivity {
 				
 				it.putExtras(bundle);
 				// The caller tells this result apart by the fixed result code 1051.
-				setResult(1051, it);
+				setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, it);
 				finish();
 			}
 		});
@@ -641,9 +642,9 @@ public class FolderViewList extends ListActivity {
 
 				// Non-negative keys are SMS ids, negative keys are MMS ids; sentbox ids are offset by the adapter's bases
 				while (iter.hasNext()) {
-					Map.Entry<Long, Boolean> entry = (Map.Entry<Long, Boolean>) iter.next();
-					long key = (Long) entry.getKey();
-					boolean val = (Boolean) entry.getValue();
+					Map.Entry<Long, Boolean> entry = iter.next();
+					long key = entry.getKey();
+					boolean val = entry.getValue();
 					
 					if (val) // for true
 					{

@@ -84,8 +84,8 @@ public class FolderViewListAdapter extends BaseAdapter implements
      * A true value selects the deprecated auto-requery flag, which init also turns into observer
      * registration.
      */
-    protected void init(Context context, Cursor inboxcursor, Cursor obboxCursor, boolean autoRequery) {
-        init(context, inboxcursor, obboxCursor, autoRequery ? FLAG_AUTO_REQUERY :
+    protected void init(Context context, Cursor inboxcursor, Cursor sentboxcursor, boolean autoRequery) {
+        init(context, inboxcursor, sentboxcursor, autoRequery ? FLAG_AUTO_REQUERY :
             FLAG_REGISTER_CONTENT_OBSERVER);
     }
 
@@ -248,10 +248,10 @@ public class FolderViewListAdapter extends BaseAdapter implements
                     c = mSentboxCursor;
                 }
             } else if (position >= tempinboxcount) {
-                int gap = position - tempinboxcount;
-                if (gap < tempsentboxcount) {
+                int sentboxPosition = position - tempinboxcount;
+                if (sentboxPosition < tempsentboxcount) {
                     isinbox = false;
-                    if (!mSentboxCursor.moveToPosition(gap)) {
+                    if (!mSentboxCursor.moveToPosition(sentboxPosition)) {
                         throw new IllegalStateException("couldn't move cursor to position " + position);
                     }
                     c = mSentboxCursor;
@@ -396,7 +396,7 @@ public class FolderViewListAdapter extends BaseAdapter implements
         } else {
             notifyDataSetChanged();
         }
-        return (Cursor)null;
+        return null;
     }
 
     public CharSequence convertToString(Cursor cursor) {

@@ -42,18 +42,18 @@ public class FolderViewListItem extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mFromView = (TextView) findViewById(R.id.from);
-        mSubjectView = (TextView) findViewById(R.id.subject);
-        mCheck = (CheckBox) findViewById(R.id.check);
-        mDateView = (TextView) findViewById(R.id.date);
+        mFromView = findViewById(R.id.from);
+        mSubjectView = findViewById(R.id.subject);
+        mCheck = findViewById(R.id.check);
+        mDateView = findViewById(R.id.date);
         mAttachmentView = findViewById(R.id.attachment);
-        mAvatarView = (ImageView) findViewById(R.id.avatar);
-        mByCard = (TextView) findViewById(R.id.by_card);
+        mAvatarView = findViewById(R.id.avatar);
+        mByCard = findViewById(R.id.by_card);
     }
 
     private CharSequence formatMessage() {
         String from = null;
-        ContactList recipients = mfview.getmRecipientString();
+        ContactList recipients = mfview.getmRecipients();
         if (recipients != null) {
             from = recipients.formatNames(", ");
         }
@@ -68,7 +68,7 @@ public class FolderViewListItem extends RelativeLayout {
         mfview = fview;
 
         int backgroundId;
-        if (mfview.getmRead()) {
+        if (mfview.hasUnreadMessages()) {
             backgroundId = R.drawable.conversation_item_background_unread;
         } else {
             backgroundId = R.drawable.conversation_item_background_read;

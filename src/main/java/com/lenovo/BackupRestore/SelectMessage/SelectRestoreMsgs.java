@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.lenovo.BackupRestore.PickBackupContactActivity;
 import com.lenovo.BackupRestore.R;
 import com.lenovo.BackupRestore.modules.MmsRestoreComposer;
 import com.lenovo.BackupRestore.modules.SmsRestoreComposer;
@@ -210,18 +211,17 @@ public class SelectRestoreMsgs extends ListActivity {
         mLoadingDialog = new SimpleLoadingDialog(SelectRestoreMsgs.this);
         mCheckChangedFromItem = false;
         mListView = getListView();
-        mSelectedCheckBox = ((CheckBox) findViewById(R.id.checkAll));
+        mSelectedCheckBox = findViewById(R.id.checkAll);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 if (mListAdapter != null) {
-                    final long positon = position;
                     // Rows toggle their checked state by position. The id argument is ignored and
                     // the position is widened to long to match the adapter's keys.
-                    if (!mListAdapter.isContainItemId(positon)) {
-                        mListAdapter.setSelectedState(positon);
-                    } else if (mListAdapter.isContainItemId(positon)) { 
-                        mListAdapter.removeSelectedState(positon);
+                    if (!mListAdapter.isContainItemId(position)) {
+                        mListAdapter.setSelectedState(position);
+                    } else if (mListAdapter.isContainItemId(position)) { 
+                        mListAdapter.removeSelectedState(position);
                     }
                     updateFinishButtonState();
                     SelectRestoreMsgs.this.updateSelectCount();
@@ -230,7 +230,7 @@ public class SelectRestoreMsgs extends ListActivity {
                 }
             }
         });
-        mBtnSelectAll = ((Button) findViewById(R.id.btn_cancel));
+        mBtnSelectAll = findViewById(R.id.btn_cancel);
         mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -265,7 +265,7 @@ public class SelectRestoreMsgs extends ListActivity {
         setCheckedListResult();
         context = this;
         mGetSimInfoRunnable.run();
-        mBtnOk = ((Button) findViewById(R.id.btn_return));
+        mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveSelectedContactsResults();
@@ -273,17 +273,17 @@ public class SelectRestoreMsgs extends ListActivity {
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
                 long[] indexBox;
-                int i = 0, callcout = 0;
+                int i = 0, selectedCount = 0;
                 if (mSelectSmss != null) {
-                    callcout += mSelectSmss.size();
+                    selectedCount += mSelectSmss.size();
                 }
                 if (mSelectMms != null) {
-                    callcout += mSelectMms.size();
+                    selectedCount += mSelectMms.size();
                 }
                 // When the number of selected indices equals the adapter count, every row is
                 // selected and the result is flagged as select-all. Both lists are still sent so
                 // the receiver has explicit indices either way.
-                if ((mListAdapter!=null) && (callcout == mListAdapter.getCount())) {
+                if ((mListAdapter!=null) && (selectedCount == mListAdapter.getCount())) {
                     if (mSelectSmss != null && mSelectSmss.size() != 0) {
                         indexBox = new long[mSelectSmss.size()];
                         for(long index : mSelectSmss) {
@@ -328,7 +328,7 @@ public class SelectRestoreMsgs extends ListActivity {
                 // The caller reads the result through this fixed result code together with the
                 // bundle keys above. Changing the code or the keys means changing the receiver
                 // too.
-                setResult(1051, it);
+                setResult(PickBackupContactActivity.REQUEST_GET_MSG_IN, it);
                 finish();
             }
         });
@@ -548,10 +548,10 @@ public class SelectRestoreMsgs extends ListActivity {
 
     private void getSimInfoList() {
         if (AppFeatrue.IsMtkPlatform(this)) {
-            List<SIMInfo> mSimInfoList = SIMInfo.getInsertedSIMList(this);
-            if (mSimInfoList != null) {
+            List<SIMInfo> simInfoList = SIMInfo.getInsertedSIMList(this);
+            if (simInfoList != null) {
                 // A null SIM list leaves mSimCount unchanged, while an empty list sets it to 0.
-                mSimCount = mSimInfoList.isEmpty() ? 0 : mSimInfoList.size();
+                mSimCount = simInfoList.isEmpty() ? 0 : simInfoList.size();
             }
         } else {
             mSimCount = AppFeatrue.getSimCardCount(this);
