@@ -225,7 +225,7 @@ public class ZipRestoreEngine {
         boolean bSuccess = true;
         Iterator<Integer> iter = models.iterator();
         while (iter.hasNext()) {
-            int model = (Integer) iter.next();
+            int model = iter.next();
 
             // Module type flags
             switch (model) {
@@ -297,7 +297,7 @@ public class ZipRestoreEngine {
 
             Iterator<Composer> iter = mComposerList.iterator();
             while (iter.hasNext()) {
-                Composer composer = (Composer) iter.next();
+                Composer composer = iter.next();
                 // A cancelled composer skips init and composing but still receives onEnd below.
                 if (!composer.isCancel()) {
                     composer.init();
