@@ -230,18 +230,18 @@ public class ZipRestoreEngine {
             // Module type flags
             switch (model) {
                 case 1:
-                    ContactRestoreComposer fileComposer1 = new ContactRestoreComposer(
+                    ContactRestoreComposer contactComposer = new ContactRestoreComposer(
                             mContext);
-                    addComposer(fileComposer1);
+                    addComposer(contactComposer);
                     break;
 
                 case 2:
                     if (true == FileUtils.isMtkOldSmsData(mRestoreFolder)) {
-                        SmsRestoreComposer fileComposer2 = new SmsRestoreComposer(mContext);
-                        addComposer(fileComposer2);
+                        SmsRestoreComposer smsComposer = new SmsRestoreComposer(mContext);
+                        addComposer(smsComposer);
                     } else {
-                        OldSmsRestoreComposer fileComposer = new OldSmsRestoreComposer(mContext);
-                        addComposer(fileComposer);
+                        OldSmsRestoreComposer oldSmsComposer = new OldSmsRestoreComposer(mContext);
+                        addComposer(oldSmsComposer);
                     }
                     break;
 
@@ -264,13 +264,13 @@ public class ZipRestoreEngine {
                     addComposer(pictureComposer);
                     break;
                 case 64:
-                    MessageRestoreComposer messagebackup = new MessageRestoreComposer(
+                    MessageRestoreComposer messageComposer = new MessageRestoreComposer(
                             mContext, mRestoreFolder);
-                    addComposer(messagebackup);
+                    addComposer(messageComposer);
                     break;
                 case 128:
-                    MusicRestoreComposer musicposer = new MusicRestoreComposer(mContext);
-                    addComposer(musicposer);
+                    MusicRestoreComposer musicComposer = new MusicRestoreComposer(mContext);
+                    addComposer(musicComposer);
                     break;
                 case 256:
                     NoteBookRestoreComposer noteBookRestoreComposer = new NoteBookRestoreComposer(mContext);
