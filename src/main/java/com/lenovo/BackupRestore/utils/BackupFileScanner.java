@@ -111,7 +111,7 @@ public class BackupFileScanner {
                 }
             }
             if (!mIsCanceled) {
-                resultFiles = (File[]) fileArray.toArray(new File[0]);
+                resultFiles = fileArray.toArray(new File[0]);
             }
             return resultFiles;
         }
@@ -268,7 +268,7 @@ public class BackupFileScanner {
             }
             // Always returns a non-null array, even if every path was null or the scan was
             // cancelled; cancellation is detected later in generateBackupFileItems.
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
             return backupFiles;
         }
 
@@ -381,7 +381,7 @@ public class BackupFileScanner {
                 }
             }
 
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
             return backupFiles;
 
         }
@@ -463,7 +463,7 @@ public class BackupFileScanner {
 
 
 
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
 
 
              return backupFiles;
@@ -563,7 +563,7 @@ public class BackupFileScanner {
             synchronized (mObject) {
                 if (!mIsCanceled) {
                     if (mHandler != null) {
-                        Message msg = mHandler.obtainMessage(1282, (Object) fileMap);
+                        Message msg = mHandler.obtainMessage(1282, fileMap);
                         mHandler.sendMessage(msg);
                     }
                 }
