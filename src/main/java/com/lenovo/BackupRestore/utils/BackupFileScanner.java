@@ -20,7 +20,7 @@ import java.util.List;
 public class BackupFileScanner {
     private static final String CLASS_TAG = "BackupRestore/BackupFileScanner";
     private Handler mHandler;
-    private Object mObject = new Object();
+    private Object mLock = new Object();
     private Context mContext = null;
     private ScanThread mScanThread ;
 
@@ -40,7 +40,7 @@ public class BackupFileScanner {
      * entirely or not at all for that message.
      */
     public void setHandler(Handler handler) {
-        synchronized (mObject) {
+        synchronized (mLock) {
             mHandler = handler;
         }
     }
@@ -68,7 +68,7 @@ public class BackupFileScanner {
      * Only sets the flag on the thread; file deletions already under way still finish.
      */
     public void quitScan() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mScanThread != null) {
                 mScanThread.cancel();
                 mScanThread = null;
@@ -80,7 +80,7 @@ public class BackupFileScanner {
     private class ScanThread extends Thread {
         /**
          * Set from the caller's thread and read by the scan thread without volatile or the lock,
-         * so the scan may notice it late; the final send re-checks it under mObject.
+         * so the scan may notice it late; the final send re-checks it under mLock.
          */
         boolean mIsCanceled = false;
 
@@ -558,9 +558,9 @@ public class BackupFileScanner {
             if(commonBackupFile != null || externalcommonBackupFile != null){
                 fileMap.put("appData",tempPackupItems);
             }
-            // The send is guarded by mObject so it cannot interleave with setHandler or quitScan;
+            // The send is guarded by mLock so it cannot interleave with setHandler or quitScan;
             // a cancel that took the lock first suppresses the message entirely.
-            synchronized (mObject) {
+            synchronized (mLock) {
                 if (!mIsCanceled) {
                     if (mHandler != null) {
                         Message msg = mHandler.obtainMessage(1282, fileMap);
