@@ -203,10 +203,10 @@ public class BackupFileScanner {
                 if (FileUtils.isEmptyFolder(temp)) {
                     continue;
                 }
-                String resultString = FileUtils.getExt(temp);
+                String ext = FileUtils.getExt(temp);
                 // Only entries of at least 16 bytes with extension "bk" (any case) are kept; a
                 // directory's length() is usually 0 on Android, so folders are normally excluded.
-                if (temp.length() >= 16 && resultString != null && resultString.equalsIgnoreCase("bk")) {
+                if (temp.length() >= 16 && ext != null && ext.equalsIgnoreCase("bk")) {
                     longFiles.add(temp);
                 }
             }
@@ -314,8 +314,8 @@ public class BackupFileScanner {
                 if (FileUtils.isEmptyFolder(temp)) {
                     continue;
                 }
-                String resultString = FileUtils.getExt(temp);
-                if (temp.length() >= 16 && resultString != null && resultString.equalsIgnoreCase("zip")) {
+                String ext = FileUtils.getExt(temp);
+                if (temp.length() >= 16 && ext != null && ext.equalsIgnoreCase("zip")) {
                     longFiles.add(temp);
                 }
             }
