@@ -499,7 +499,7 @@ public class SDCardUtils
 		if (null != context) {
 			PackageManager localPackageManager = context.getPackageManager();
 			List<ApplicationInfo> allAppList = localPackageManager.getInstalledApplications(0);
-			File backupSize = null;
+			File apkFile = null;
 
 				for (ApplicationInfo appInfo : allAppList) {
 
@@ -519,9 +519,9 @@ public class SDCardUtils
 								{
 									if (null != appInfo.sourceDir)
 									{
-										backupSize = new File(appInfo.sourceDir);
-										if (null != backupSize && backupSize.exists()) {
-											totalSize += backupSize.length();
+										apkFile = new File(appInfo.sourceDir);
+										if (null != apkFile && apkFile.exists()) {
+											totalSize += apkFile.length();
 										}
 									}
 									
@@ -535,9 +535,9 @@ public class SDCardUtils
 										if (null != pkgName && pkgName.equalsIgnoreCase(appInfo.packageName)) 
 										{
 											if (null != appInfo.sourceDir) {
-												backupSize = new File(appInfo.sourceDir);
-												if (null != backupSize && backupSize.exists()) {
-													totalSize += backupSize.length();
+												apkFile = new File(appInfo.sourceDir);
+												if (null != apkFile && apkFile.exists()) {
+													totalSize += apkFile.length();
 												}
 											}
 										}
