@@ -153,7 +153,7 @@ public class SDCardUtils
     			path  = getCardPathFromStorageManager(context,false);
     		}
     	}else{
-    	if(Build.VERSION.SDK_INT >= 16){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
     		path  = getCardPathFromStorageManager(context,isEmmcDefaultPath());
     	}else{
     		path = "/mnt/sdcard";
@@ -175,7 +175,7 @@ public class SDCardUtils
     			path  = getCardPathFromStorageManager(context,true);
     		}
     	}else{
-    		if(Build.VERSION.SDK_INT >= 16){
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
     		if(true == isEmmcDefaultPath()){
     			path  = getCardPathFromStorageManager(context,false);
     		}else{
@@ -467,7 +467,7 @@ public class SDCardUtils
     		  {
     			  if(isInternal)
     			  {
-    				  if(Build.VERSION.SDK_INT >= 16)
+    				  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		    		          path = "/storage/sdcard0"; //android 4.1
     		    		else
     				  path = "/mnt/sdcard";
@@ -478,7 +478,7 @@ public class SDCardUtils
       {
     	  if(isInternal)
     	  {
-    		  if(Build.VERSION.SDK_INT >= 16)
+    		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		          path = "/storage/sdcard0"; //android 4.1
     		else
     		  path = "/mnt/sdcard";
