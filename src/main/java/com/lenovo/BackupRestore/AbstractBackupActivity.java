@@ -397,7 +397,7 @@ public abstract class AbstractBackupActivity extends CheckedListActivity impleme
             type = 64;
         }
         final int moduleType = type;
-        final int code = FileUtils.getResultEntityTypeFromResultEntity(result);
+        final int code = FileUtils.getResultEntityResultFromBackupResult(result);
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override

@@ -407,7 +407,7 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		}
 		
 		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(composer.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result));
+				FileUtils.getResultEntityResultFromBackupResult(result));
 		mResultList.add(resultEntity);
 	}
 
@@ -418,7 +418,7 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		}
 		
 		ResultDialog.ResultEntity resultEntity = new ResultDialog.ResultEntity(composer.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result));
+				FileUtils.getResultEntityResultFromBackupResult(result));
 		mResultList.add(resultEntity);
 	}
 

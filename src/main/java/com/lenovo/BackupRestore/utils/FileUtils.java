@@ -235,7 +235,7 @@ public class FileUtils {
     /**
      * Result codes of ResultDialog.ResultEntity: 0 success, -1 fail, 1 no content, 2 part success.
      */
-    public static int getResultEntityTypeFromResultEntity(BackupEngine.BackupResultType result) {
+    public static int getResultEntityResultFromBackupResult(BackupEngine.BackupResultType result) {
         if (result == BackupEngine.BackupResultType.Success) {
             return 0;
         } else if (result == BackupEngine.BackupResultType.EmptyData) {
