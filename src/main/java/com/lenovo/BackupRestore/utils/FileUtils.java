@@ -45,7 +45,7 @@ public class FileUtils {
     /** Contacts provider operations are applied once the pool holds this many. */
     private static final int MAX_CONTACT_OPS_IN_ONE_BATCH = 400;
 
-    private static ArrayList<ContentProviderOperation> mContactOps = new ArrayList<ContentProviderOperation>();
+    private static ArrayList<ContentProviderOperation> sContactOps = new ArrayList<ContentProviderOperation>();
 
     public static long computeAllFileSizeInFolder(File file) {
         long size = 0;
@@ -347,20 +347,20 @@ public class FileUtils {
         if (contact == null || context == null) {
             return false;
         }
-        int rawContactIndex = mContactOps.size();
-        mContactOps.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+        int rawContactIndex = sContactOps.size();
+        sContactOps.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
                 .withYieldAllowed(true).build());
         HashMap<Uri, ArrayList<ContentValues>> insertMap = contact.prepareInsert();
         for (Map.Entry<Uri, ArrayList<ContentValues>> entry : insertMap.entrySet()) {
             for (ContentValues values : entry.getValue()) {
-                mContactOps.add(ContentProviderOperation.newInsert(entry.getKey())
+                sContactOps.add(ContentProviderOperation.newInsert(entry.getKey())
                         .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactIndex)
                         .withValues(values).build());
             }
         }
-        if (mContactOps.size() >= MAX_CONTACT_OPS_IN_ONE_BATCH) {
+        if (sContactOps.size() >= MAX_CONTACT_OPS_IN_ONE_BATCH) {
             return applyContactBatch(context);
         }
         return true;
@@ -371,17 +371,17 @@ public class FileUtils {
     }
 
     private static boolean applyContactBatch(Context context) {
-        if (mContactOps.isEmpty()) {
+        if (sContactOps.isEmpty()) {
             return true;
         }
         boolean ret = true;
         try {
-            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, mContactOps);
+            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, sContactOps);
         } catch (Exception e) {
             ret = false;
             MyLogger.logE(TAG, "applyContactBatch fail: " + e.getMessage());
         } finally {
-            mContactOps.clear();
+            sContactOps.clear();
         }
         return ret;
     }
