@@ -31,7 +31,7 @@ import org.json.JSONTokener;
 public class BackupFilePreview {
 
 	private static final String CLASS_TAG = "BackupRestore/BackupFilePreview";
-	private File mFolderName = null;
+	private File mFile = null;
 	private long mSize = 0;
 	private String backupTime;
 	private HashMap<Integer, Integer> mNumberMap = new HashMap<Integer, Integer>();
@@ -56,7 +56,7 @@ public class BackupFilePreview {
 		} else {
 			mNumberMap.clear();
 			mContext = context;
-			mFolderName = file;
+			mFile = file;
 			MyLogger.logD(CLASS_TAG, "new BackupFilePreview: file is "
 					+ file.getAbsolutePath());
 			computeSize();
@@ -70,7 +70,7 @@ public class BackupFilePreview {
 					// app folder is not added.
 					return;
 				}
-				mSize = FileUtils.computeAllFileSizeInFolder(mFolderName);
+				mSize = FileUtils.computeAllFileSizeInFolder(mFile);
 				// add app folder size to its container
 				String appFolderName = getAppFolderName(file);
 				File appFolder = new File(appFolderName);
@@ -175,17 +175,17 @@ public class BackupFilePreview {
 
 	// Compute folder size
 	private void computeSize() {
-		mSize = FileUtils.computeAllFileSizeInFolder(mFolderName);
+		mSize = FileUtils.computeAllFileSizeInFolder(mFile);
 	}
 
 	// Get backup folder object
 	public File getFile() {
-		return mFolderName;
+		return mFile;
 	}
 
 	// Get backup folder name
 	public String getFileName() {
-		return mFolderName.getName();
+		return mFile.getName();
 	}
 
 	// Get backup time for display
@@ -193,8 +193,8 @@ public class BackupFilePreview {
     	if (backupTime == null) {
             Long time = null;
             boolean find = false;
-            if (mFolderName != null) {
-                String filename = mFolderName.getName();
+            if (mFile != null) {
+                String filename = mFile.getName();
                 // A name of exactly 14 digits is read as yyyyMMddHHmmss, e.g. 20140315093000 is 15
                 // Mar 2014 09:30:00; any other name falls back to the file's modification time.
                 if (filename != null && !filename.isEmpty() && true == filename.matches("[0-9]+")) {
@@ -213,7 +213,7 @@ public class BackupFilePreview {
             }
             // lastModified returns 0 for a missing file, which then shows as the epoch.
             if (!find) {
-                time = mFolderName.lastModified();
+                time = mFile.lastModified();
             }
     		StringBuilder temp = new StringBuilder();
             Date curDate = new Date(time);
@@ -264,8 +264,8 @@ public class BackupFilePreview {
         if (backupTime == null) {
             Long time = null;
             boolean find = false;
-            if (mFolderName != null) {
-                String filename = mFolderName.getName();
+            if (mFile != null) {
+                String filename = mFile.getName();
                 if (filename != null && !filename.isEmpty() && true == filename.matches("[0-9]+")) {
                     if (filename != null && filename.length() == 14) {
                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -282,7 +282,7 @@ public class BackupFilePreview {
                 }
             }
             if (!find) {
-                time = mFolderName.lastModified();
+                time = mFile.lastModified();
                 if (time != null)
                     result = time.longValue();
             }
@@ -314,7 +314,7 @@ public class BackupFilePreview {
 
 	// Peek from folder backup files
 	private ArrayList<Integer> peekBackupModules(Context context) {
-		File[] files = mFolderName.listFiles();
+		File[] files = mFile.listFiles();
 		String name;
 		ArrayList<Integer> list = new ArrayList<Integer>();// a ArrayList that
 															// stored the type
@@ -367,10 +367,10 @@ public class BackupFilePreview {
 			}else{
 			    // A zip without readable backup XML is checked for an inner application.zip to
 			    // decide whether it is a PC sync package.
-			    if (mFolderName != null) {
+			    if (mFile != null) {
 	                ArrayList<String> fileNameList = new ArrayList<String>();
 	                try {
-	                    fileNameList = (ArrayList<String>) BackupZip.GetFileList(mFolderName.getAbsolutePath(), true, true,
+	                    fileNameList = (ArrayList<String>) BackupZip.GetFileList(mFile.getAbsolutePath(), true, true,
 	                            "application.zip");
 	                } catch (IOException e) {
 	                }
@@ -690,7 +690,7 @@ public class BackupFilePreview {
 		String destFileName;
         destFileName= SDCardUtils.getPcSyncApplicationZipPath(mContext);
         try {
-            BackupZip.unZipFile(mFolderName.getAbsolutePath(), 
+            BackupZip.unZipFile(mFile.getAbsolutePath(), 
                     "application.zip", 
                     destFileName);
         } catch (IOException e) {
