@@ -252,7 +252,7 @@ public class CalendarItem implements Cloneable {
         vcal.append(DTSTART).append(dtstart).append(NL);
         // DTEND is written only when the end time is later than this fixed epoch-millisecond
         // threshold. A zero or unset end therefore never appears in the compare string.
-        if (dtend > 946656000000L) {
+        if (dtend > DateTime.DT_MIN) {
 	        vcal.append(DTEND).append(dtend).append(NL);
         }
         if (!StringUtil.isNullOrEmpty(mAllDay)) {

@@ -218,7 +218,7 @@ public class CalendarManager {
                 date2 = cur.getLong(cindex);
                 Log.d(TAG, "cur.getLong = " + date2);
                 // No usable end time: derive it from the duration
-                if (date2 < 946656000000l) {
+                if (date2 < DateTime.DT_MIN) {
                     cindex = cur.getColumnIndexOrThrow(Events.DURATION);
                     String duration = cur.getString(cindex);
                     Log.d(TAG, "DURATION = " + duration);
