@@ -124,7 +124,7 @@ public class DateTime {
         Calendar gc = GregorianCalendar.getInstance(tz);
         gc.set(year, month - 1, day, hour, minute, second);
         
-        return ((long) (gc.getTimeInMillis() / 1000)) * 1000;
+        return (gc.getTimeInMillis() / 1000) * 1000;
     }
 	
     /**
@@ -159,7 +159,7 @@ public class DateTime {
         TimeZone tz = TimeZone.getTimeZone("Asia/Hong_Kong");
         Calendar gc = GregorianCalendar.getInstance(tz);
         gc.set(year, month - 1, day, 8, 0, 0);
-        return ((long) (gc.getTimeInMillis() / 1000)) * 1000;
+        return (gc.getTimeInMillis() / 1000) * 1000;
     }
     
     /**
