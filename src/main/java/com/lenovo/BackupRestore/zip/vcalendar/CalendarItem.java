@@ -1032,7 +1032,7 @@ public class CalendarItem implements Cloneable {
 		        			// The mailto: prefix, in any case, is removed so only the address is stored.
 		        			value = value.replaceFirst("(?i)" + ATTENDEE_MAIL, "");
 		        			
-		        			com.lenovo.BackupRestore.zip.vcalendar.RAttendee attend = new com.lenovo.BackupRestore.zip.vcalendar.RAttendee();
+		        			RAttendee attend = new RAttendee();
 		        			attend.setVCalendar(relationship, status, rsvp, cn, value);
 		        			mAttendees.add(attend);
 		        		}
