@@ -127,9 +127,7 @@ public class RRule {
                 } else if (rrules[i].contains(COUNT)){
                     Count = rrules[i].replace(COUNT, ""); 
                 } else if (rrules[i].contains(ENDDATE)){
-                    int s1=ENDDATE.length();
-					String s2=rrules[i].substring(s1);
-                    endDate = parseData(s2);
+                    endDate = parseData(rrules[i].substring(ENDDATE.length()));
                 }
             }
 
@@ -248,8 +246,7 @@ public class RRule {
     }
     
     private String formatDateString(Date d) {
-		String srt = FORMAT.format(d);
-		return srt;
+		return FORMAT.format(d);
 	}
 	
 	private Date parseData(String str){
