@@ -414,7 +414,7 @@ public class CalendarItem implements Cloneable {
         rule.clear();
         if (!StringUtil.isNullOrEmpty(rrule)) {
         	mRRule = rrule;
-            rule.paser(rrule);
+            rule.parse(rrule);
             if (StringUtil.isNullOrEmpty(rule.getMonthOfYear())) {
             	Long dt = Long.valueOf(mDtStart);
             	rule.setMonthOfYear(DateTime.getMonth(dt));
@@ -706,7 +706,7 @@ public class CalendarItem implements Cloneable {
                     mTransparency = sub.replace(TRANSPARENCY, "");
                 } else if (sub.contains("EXCEPTION:")) {
                 	RRule rule = getRule();
-                	rule.paserException(sub);
+                	rule.parseException(sub);
                 } else if (sub.contains(ATTENDEE)) {
                 	RAttendee attendee = new RAttendee();
                 	attendee.setVCalendar(sub);

@@ -34,7 +34,7 @@ public class RException {
      * Replaces the current list. An entry that does not parse is skipped, and the remaining
      * entries are still added.
      */
-    public void paser(String exception) {
+    public void parse(String exception) {
         dateVec.clear();
         if (!StringUtil.isNullOrEmpty(exception)) {
             String [] dates = exception.split(regex);

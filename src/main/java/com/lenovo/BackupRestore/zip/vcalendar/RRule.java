@@ -108,7 +108,7 @@ public class RRule {
      * Fields are only overwritten, never reset first. Any field the input does not mention keeps
      * its earlier value.
      */
-    public void paser(String rrule){
+    public void parse(String rrule){
     	if(!StringUtil.isNullOrEmpty(rrule)){
             String [] rrules = rrule.split(SPLIT);
             for(int i = 0 ; i < rrules.length ; i++){
@@ -127,7 +127,7 @@ public class RRule {
                 } else if (rrules[i].contains(COUNT)){
                     Count = rrules[i].replace(COUNT, ""); 
                 } else if (rrules[i].contains(ENDDATE)){
-                    endDate = parseData(rrules[i].substring(ENDDATE.length()));
+                    endDate = parseDate(rrules[i].substring(ENDDATE.length()));
                 }
             }
 
@@ -226,10 +226,10 @@ public class RRule {
      * Assumes "EXCEPTION:" sits at the start of str, since the list is read from right after the
      * prefix length.
      */
-    public void paserException(String str){
+    public void parseException(String str){
         if(str.contains(EXCEPTION)){
             exception = new RException();
-            exception.paser(str.substring(EXCEPTION.length()));
+            exception.parse(str.substring(EXCEPTION.length()));
         }
     }
     
@@ -249,7 +249,7 @@ public class RRule {
 		return FORMAT.format(d);
 	}
 	
-	private Date parseData(String str){
+	private Date parseDate(String str){
 		Date date = null;
 		try {
 			date = (str.length() == 8 ? DATE_FORMAT : FORMAT).parse(str);
