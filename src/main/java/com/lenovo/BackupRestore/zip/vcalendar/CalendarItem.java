@@ -1207,10 +1207,10 @@ public class CalendarItem implements Cloneable {
             e.printStackTrace();
             return null;
         }
-        CalendarItem sog = (CalendarItem) o;
+        CalendarItem copy = (CalendarItem) o;
         if (mReminders != null) {
-        	sog.mReminders = new LinkedList<String>();
-            sog.mReminders.addAll(mReminders);
+        	copy.mReminders = new LinkedList<String>();
+            copy.mReminders.addAll(mReminders);
         }
         return o;
     }
