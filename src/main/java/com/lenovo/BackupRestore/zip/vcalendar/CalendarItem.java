@@ -416,7 +416,7 @@ public class CalendarItem implements Cloneable {
         	mRRule = rrule;
             rule.parse(rrule);
             if (StringUtil.isNullOrEmpty(rule.getMonthOfYear())) {
-            	Long dt = Long.valueOf(mDtStart);
+            	long dt = mDtStart;
             	rule.setMonthOfYear(DateTime.getMonth(dt));
             	rule.setDayOfMonth(DateTime.getDay(dt));
             }
