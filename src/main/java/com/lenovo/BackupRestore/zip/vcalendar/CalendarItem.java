@@ -36,14 +36,14 @@ public class CalendarItem implements Cloneable {
     private String mVisibility;
     private String mVCalendar;
     private LinkedList<String> mReminders;
-    private String original_evnet;
+    private String mOriginalEvent;
 
     /**
      * attendees
      */
     private LinkedList<RAttendee> mAttendees;
-    public String getOriginalEvnet() {
-		return original_evnet;
+    public String getOriginalEvent() {
+		return mOriginalEvent;
 	}
     
     /**
@@ -63,8 +63,8 @@ public class CalendarItem implements Cloneable {
 		
 	}
 
-	public void setOriginalEvnet(String original_evnet) {
-		this.original_evnet = original_evnet;
+	public void setOriginalEvent(String originalEvent) {
+		this.mOriginalEvent = originalEvent;
 	}
 
 	/**
@@ -533,8 +533,8 @@ public class CalendarItem implements Cloneable {
         if (!StringUtil.isNullOrEmpty(mStatus)) {
             vcal.append(STATUS).append(mStatus).append(NL);
         }
-        if (!StringUtil.isNullOrEmpty(original_evnet)) {
-            vcal.append(ORIGINAL_EVENT).append(original_evnet).append(NL);
+        if (!StringUtil.isNullOrEmpty(mOriginalEvent)) {
+            vcal.append(ORIGINAL_EVENT).append(mOriginalEvent).append(NL);
         }
         
         // Both times are converted to GMT and written with a trailing "Z". This keeps the exported
@@ -674,7 +674,7 @@ public class CalendarItem implements Cloneable {
                 } else if (sub.contains(STATUS)) {
                     mStatus = sub.replace(STATUS, "");
                 } else if (sub.contains(ORIGINAL_EVENT)) {
-                    original_evnet = sub.replace(ORIGINAL_EVENT, "");
+                    mOriginalEvent = sub.replace(ORIGINAL_EVENT, "");
                 } else if (sub.contains(DTSTART)) {
                 	dtStart = sub.replace(DTSTART, "");
                 } else if (sub.contains(DTEND)) {
