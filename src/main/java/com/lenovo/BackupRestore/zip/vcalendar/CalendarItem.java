@@ -1260,7 +1260,7 @@ public class CalendarItem implements Cloneable {
         mAttendees.add(new RAttendee(relationship, status, type, name, email));
     }
 
-    public LinkedList<RAttendee> getmAttendees() {
+    public LinkedList<RAttendee> getAttendees() {
 		return mAttendees;
 	}
 }

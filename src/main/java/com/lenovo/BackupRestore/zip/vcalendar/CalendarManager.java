@@ -407,7 +407,7 @@ public class CalendarManager {
     protected LinkedList<ContentValues> getAttendee(CalendarItem ci) {
         LinkedList<ContentValues> cvs = null;
         if (ci != null) {
-            LinkedList<RAttendee> attendees = ci.getmAttendees();
+            LinkedList<RAttendee> attendees = ci.getAttendees();
             if (attendees != null && attendees.size() > 0) {
                 cvs = new LinkedList<ContentValues>();
                 for (int i = 0; i < attendees.size(); i++) {
