@@ -12,6 +12,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -236,7 +237,7 @@ public class CalendarManager {
                 // Reverses the adjustment in getEvent. For all-day events, one day (86400000 ms)
                 // is taken off the end and both times are converted with the item's timezone.
                 if ("1".equals(ci.getAllDay())) {
-                    date2 = date2 - 86400000;
+                    date2 = date2 - DateUtils.DAY_IN_MILLIS;
                     date1 = DateTime.getGMT(DateTime.getUTC(date1), ci.getTimezone());
                     date2 = DateTime.getGMT(DateTime.getUTC(date2), ci.getTimezone());
                 }
@@ -291,7 +292,7 @@ public class CalendarManager {
             // All-day items store an inclusive end, so one day is added back here before the
             // timezone conversion, the reverse of setEvent.
             if ("1".equals(ci.getAllDay())) {
-                date2 = date2 + 86400000;
+                date2 = date2 + DateUtils.DAY_IN_MILLIS;
                 date1 = DateTime.getUTC(DateTime.getGMT(date1, ci.getTimezone()));
                 date2 = DateTime.getUTC(DateTime.getGMT(date2, ci.getTimezone()));
             }
