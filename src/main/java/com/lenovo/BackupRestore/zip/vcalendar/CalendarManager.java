@@ -86,7 +86,7 @@ public class CalendarManager {
     }
 
     public boolean addItem(CalendarItem ci, ContentResolver mResolver) {
-        boolean bl = false;
+        boolean result = false;
         try {
             if (ci == null) {
                 Log.e(TAG, "Construct calendar item failed when adding.");
@@ -127,22 +127,22 @@ public class CalendarManager {
                                 attendeeCvs.toArray(new ContentValues[0]));
                         Log.i(TAG, "insert attendee end");
                     }
-                    bl = true;
+                    result = true;
                 }
             }
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Calendar database is full.");
-            bl = false;
+            result = false;
         } catch (SQLiteDatabaseCorruptException e) {
             Log.e(TAG, "Calendar database is corrupt.");
-            bl = false;
+            result = false;
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, "Access calendar database failed.");
-            bl = false;
+            result = false;
         } catch (Exception e) {
             Log.e(TAG, "Add calendar item failed.");
         }
-        return bl;
+        return result;
     }
 
     /**
@@ -151,7 +151,7 @@ public class CalendarManager {
      * exception is not caught here.
      */
     public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
-        boolean bl = false;
+        boolean result = false;
         if (ci == null) {
             Log.e(TAG, "Construct calendar item failed when modifying.");
         } else {
@@ -160,28 +160,28 @@ public class CalendarManager {
                 Log.e(TAG, "The _id of event item is out of range when modifying.");
             } else {
                 if (this.deleteItem(key, mResolver)) {
-                    bl = this.addItem(ci, mResolver);
+                    result = this.addItem(ci, mResolver);
                 }
             }
         }
-        return bl;
+        return result;
     }
 
     /**
      * Returns true only when the provider reports at least one deleted row.
      */
     public boolean deleteItem(String key, ContentResolver mResolver) {
-        boolean bl = false;
+        boolean result = false;
         try {
             if (mResolver.delete(Uri.withAppendedPath(Events.CONTENT_URI, key),
                     null, null) > 0) {
-                bl = true;
+                result = true;
             }
         } catch (Exception e) {
             Log.e(TAG, "Delete calendar item failed.");
             e.printStackTrace();
         }
-        return bl;
+        return result;
     }
 
     /**
