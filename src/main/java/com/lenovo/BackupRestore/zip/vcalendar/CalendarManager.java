@@ -31,12 +31,12 @@ public class CalendarManager {
      * id and calendar id taken from it. A failing sub-query is logged and leaves those fields
      * unset.
      */
-    public CalendarItem getFirstItem(Cursor mEvent, ContentResolver mResolver) {
+    public CalendarItem getFirstItem(Cursor event, ContentResolver resolver) {
         CalendarItem ci = new CalendarItem();
-        this.setEvent(mEvent, ci);
+        this.setEvent(event, ci);
         Cursor cur = null;
         try {
-            cur = mResolver.query(Calendars.CONTENT_URI, null, Calendars._ID + "=" + ci.getCalendarId(), null,
+            cur = resolver.query(Calendars.CONTENT_URI, null, Calendars._ID + "=" + ci.getCalendarId(), null,
                     null);
             if (cur != null && cur.moveToFirst()) {
                 this.setCalendar(cur, ci);
@@ -50,7 +50,7 @@ public class CalendarManager {
         }
         Cursor cureminder = null;
         try {
-            cureminder = mResolver.query(Reminders.CONTENT_URI, null, Reminders.EVENT_ID + "=" + ci.getKey(), null,
+            cureminder = resolver.query(Reminders.CONTENT_URI, null, Reminders.EVENT_ID + "=" + ci.getKey(), null,
                     null);
             if (cureminder != null && cureminder.moveToFirst()) {
                 do {
@@ -67,7 +67,7 @@ public class CalendarManager {
         }
         Cursor cur_attendees = null;
         try {
-            cur_attendees = mResolver.query(Attendees.CONTENT_URI, null, Attendees.EVENT_ID + "=" + ci.getKey(),
+            cur_attendees = resolver.query(Attendees.CONTENT_URI, null, Attendees.EVENT_ID + "=" + ci.getKey(),
                     null, null);
             if (cur_attendees != null && cur_attendees.moveToFirst()) {
                 do {
@@ -85,7 +85,7 @@ public class CalendarManager {
         return ci;
     }
 
-    public boolean addItem(CalendarItem ci, ContentResolver mResolver) {
+    public boolean addItem(CalendarItem ci, ContentResolver resolver) {
         boolean result = false;
         try {
             if (ci == null) {
@@ -105,7 +105,7 @@ public class CalendarManager {
                 // assign a new id instead of reusing the old one.
                 cv.put(Events._ID, (String) null);
                 // Save the event of the calendar item.
-                Uri newEventUri = mResolver.insert(Events.CONTENT_URI, cv);
+                Uri newEventUri = resolver.insert(Events.CONTENT_URI, cv);
                 if (newEventUri == null) {
                     Log.e(TAG, "Add event failed.");
                 } else {
@@ -117,13 +117,13 @@ public class CalendarManager {
                     cvs = this.getReminders(ci);
                     if (cvs != null) {
                         Log.i(TAG, "insert reminder");
-                        mResolver.bulkInsert(Reminders.CONTENT_URI,
+                        resolver.bulkInsert(Reminders.CONTENT_URI,
                                 cvs.toArray(new ContentValues[0]));
                     }
                     LinkedList<ContentValues> attendeeCvs = this.getAttendee(ci);
                     if (attendeeCvs != null) {
                         Log.i(TAG, "insert attendee");
-                        mResolver.bulkInsert(Attendees.CONTENT_URI,
+                        resolver.bulkInsert(Attendees.CONTENT_URI,
                                 attendeeCvs.toArray(new ContentValues[0]));
                         Log.i(TAG, "insert attendee end");
                     }
@@ -150,7 +150,7 @@ public class CalendarManager {
      * _id. The key must be a numeric string, because parseInt throws on anything else and that
      * exception is not caught here.
      */
-    public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
+    public boolean modifyItem(CalendarItem ci, ContentResolver resolver) {
         boolean result = false;
         if (ci == null) {
             Log.e(TAG, "Construct calendar item failed when modifying.");
@@ -159,8 +159,8 @@ public class CalendarManager {
             if (Integer.parseInt(key) <= 0) {
                 Log.e(TAG, "The _id of event item is out of range when modifying.");
             } else {
-                if (this.deleteItem(key, mResolver)) {
-                    result = this.addItem(ci, mResolver);
+                if (this.deleteItem(key, resolver)) {
+                    result = this.addItem(ci, resolver);
                 }
             }
         }
@@ -170,10 +170,10 @@ public class CalendarManager {
     /**
      * Returns true only when the provider reports at least one deleted row.
      */
-    public boolean deleteItem(String key, ContentResolver mResolver) {
+    public boolean deleteItem(String key, ContentResolver resolver) {
         boolean result = false;
         try {
-            if (mResolver.delete(Uri.withAppendedPath(Events.CONTENT_URI, key),
+            if (resolver.delete(Uri.withAppendedPath(Events.CONTENT_URI, key),
                     null, null) > 0) {
                 result = true;
             }
