@@ -11,7 +11,7 @@ import com.lenovo.BackupRestore.R;
  */
 public class SimpleLoadingDialog {
     
-	private ProgressDialog mLoadingDialong;
+	private ProgressDialog mLoadingDialog;
 	private Context mContext = null;
 	private String mMessage = null;
 	
@@ -40,10 +40,10 @@ public class SimpleLoadingDialog {
 	{
 		if(mContext != null)
 		{
-			mLoadingDialong = new ProgressDialog(mContext);
-			mLoadingDialong.setMessage(mMessage);
-			mLoadingDialong.setIndeterminate(true);
-			mLoadingDialong.setCancelable(false);
+			mLoadingDialog = new ProgressDialog(mContext);
+			mLoadingDialog.setMessage(mMessage);
+			mLoadingDialog.setIndeterminate(true);
+			mLoadingDialog.setCancelable(false);
 		}
 		
 	}
@@ -61,20 +61,20 @@ public class SimpleLoadingDialog {
 		
 		try
 		{
-			if(mContext != null && mLoadingDialong != null)
+			if(mContext != null && mLoadingDialog != null)
 			{
 				if(bShow)
 				{
-					if(!mLoadingDialong.isShowing())
+					if(!mLoadingDialog.isShowing())
 					{
-						mLoadingDialong.show();
+						mLoadingDialog.show();
 					}
 				}
 				else
 				{
-					if(mLoadingDialong.isShowing())
+					if(mLoadingDialog.isShowing())
 					{
-						mLoadingDialong.dismiss();
+						mLoadingDialog.dismiss();
 					}
 				}
 			}
@@ -89,6 +89,6 @@ public class SimpleLoadingDialog {
 	 */
 	public boolean isShowing()
 	{
-		return mLoadingDialong.isShowing();
+		return mLoadingDialog.isShowing();
 	}
 }
