@@ -589,31 +589,31 @@ public class BackupFilePreview {
 	 * was parsed.
 	 */
 	private int peekBackupModules() {
-		int iModulse = 0;
+		int modules = 0;
 		if (mXmlInfo != null) {
 			if (mXmlInfo.getContactNum() > 0) {
-				iModulse |= 1;
+				modules |= 1;
 			}
 			if (mXmlInfo.getSmsNum() > 0 || mXmlInfo.getMmsNum() > 0) {
-				iModulse |= 0x40;
+				modules |= 0x40;
 			}
 			if (mXmlInfo.getAppNum() > 0) {
-				iModulse |= 0x10;
+				modules |= 0x10;
 			}
 			if (mXmlInfo.getCalendarNum() > 0) {
-				iModulse |= 8;
+				modules |= 8;
 			}
 			if (mXmlInfo.getPictureNum() > 0) {
-				iModulse |= 0x20;
+				modules |= 0x20;
 			}
 			if (mXmlInfo.getMusicNum() > 0) {
-				iModulse |= 0x80;
+				modules |= 0x80;
 			}
 			if (mXmlInfo.getNoteBookNum() > 0) {
-				iModulse |= 0x100;
+				modules |= 0x100;
 			}
 		}
-		return iModulse;
+		return modules;
 	}
 
 	public int getTypeCount(int type) {
