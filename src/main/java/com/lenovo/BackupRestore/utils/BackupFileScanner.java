@@ -503,11 +503,11 @@ public class BackupFileScanner {
                 commonBackupFile = new String(internalCardPath+File.separator+"backup"+File.separator+"App");
             }
 
-            List<BackupFilePreview> tempPackupItems = null;
+            List<BackupFilePreview> appItems = null;
             if(commonBackupFile != null){
                 File commonBackupFolderFile = new File(commonBackupFile);
-                if(tempPackupItems == null){
-                    tempPackupItems = new ArrayList<BackupFilePreview>();
+                if(appItems == null){
+                    appItems = new ArrayList<BackupFilePreview>();
                 }
                 if(commonBackupFolderFile.exists()){
                     if (!FileUtils.isEmptyFolder(commonBackupFolderFile)) {
@@ -518,7 +518,7 @@ public class BackupFileScanner {
                             if(0 == item.getFileSize()){
                                 FileUtils.deleteFoldsAllFile(commonBackupFile);
                             }else {
-                                tempPackupItems.add(item);
+                                appItems.add(item);
                             }
 
                         }
@@ -532,8 +532,8 @@ public class BackupFileScanner {
             }
             if(externalcommonBackupFile != null){
                 File commonBackupFolderFile = new File(externalcommonBackupFile);
-                if(tempPackupItems == null){
-                    tempPackupItems = new ArrayList<BackupFilePreview>();
+                if(appItems == null){
+                    appItems = new ArrayList<BackupFilePreview>();
                 }
                 if(commonBackupFolderFile.exists()){
                     if (!FileUtils.isEmptyFolder(commonBackupFolderFile)) {
@@ -542,7 +542,7 @@ public class BackupFileScanner {
                             if(0 == item.getFileSize()){
                                 FileUtils.deleteFoldsAllFile(externalcommonBackupFile);
                             }else {
-                                tempPackupItems.add(item);
+                                appItems.add(item);
                             }
                         }
                     }
@@ -556,7 +556,7 @@ public class BackupFileScanner {
             // "appData" is put only when at least one card path exists; the list may then be
             // empty, which the receiver sees differently from a missing key.
             if(commonBackupFile != null || externalcommonBackupFile != null){
-                fileMap.put("appData",tempPackupItems);
+                fileMap.put("appData",appItems);
             }
             // The send is guarded by mLock so it cannot interleave with setHandler or quitScan;
             // a cancel that took the lock first suppresses the message entirely.
