@@ -91,18 +91,18 @@ public class RAttendee {
     }
     
     public void setVCalendar(String str) {
-        mName = Charset.decoding(getAttact(str,ATTENDEE_CN,';'));
-        mRelationship = getValueIndex(ROLE_LIST, getAttact(str,ATTENDEE_ROLE,';'));
-        mStatus = getValueIndex(STATUS_LIST, getAttact(str,ATTENDEE_STATUS,';'));
-        mType = getValueIndex(RSVP_LIST, getAttact(str,ATTENDEE_RSVP,';'));
-        mEmail = Charset.decoding(getAttact(str,ATTENDEE_MAIL,';'));
+        mName = Charset.decoding(getAttrValue(str,ATTENDEE_CN,';'));
+        mRelationship = getValueIndex(ROLE_LIST, getAttrValue(str,ATTENDEE_ROLE,';'));
+        mStatus = getValueIndex(STATUS_LIST, getAttrValue(str,ATTENDEE_STATUS,';'));
+        mType = getValueIndex(RSVP_LIST, getAttrValue(str,ATTENDEE_RSVP,';'));
+        mEmail = Charset.decoding(getAttrValue(str,ATTENDEE_MAIL,';'));
     }
     
     /**
      * Returns null when atte is missing. Otherwise it returns the text after the first match, up
      * to the next endChar, the ':' before the line's value, or the end of the string.
      */
-    private String getAttact(String str,String atte,char endChar){
+    private String getAttrValue(String str,String atte,char endChar){
         String attVal =null; 
         int pos = str.indexOf(atte);
         if(pos>=0){
