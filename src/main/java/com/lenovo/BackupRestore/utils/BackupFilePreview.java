@@ -567,7 +567,6 @@ public class BackupFilePreview {
 	private String formatDisplayTime(Date date) {
 		StringBuilder displayTime = new StringBuilder();
 		if (date != null) {
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm");
 			DateFormat shortDateFormat = android.text.format.DateFormat.getDateFormat(mContext);
 			displayTime.append(shortDateFormat.format(date));
 			displayTime.append(" ");
