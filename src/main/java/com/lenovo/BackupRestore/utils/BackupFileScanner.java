@@ -273,9 +273,7 @@ public class BackupFileScanner {
         }
 
         private File[] scanJsonBackupFiles() {
-            File[] backupFiles = null;
-            backupFiles = scanAllJsonBackupFiles();
-            return backupFiles;
+            return scanAllJsonBackupFiles();
         }
 
         private List<File> filterZipFileWithPath(String path) {
@@ -469,9 +467,7 @@ public class BackupFileScanner {
              return backupFiles;
         }
         private File[] scanPersonalBackupFiles() {
-            File[] backupFiles = null;
-              backupFiles = scanAllBackupFiles();
-            return backupFiles;
+            return scanAllBackupFiles();
         }
 
         @Override
