@@ -407,7 +407,7 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		}
 		
 		mResultList.add(new ResultDialog.ResultEntity(iter.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result)));
+				FileUtils.getResultEntityResultFromBackupResult(result)));
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class RestoreService extends Service implements ProgressReporter,RestoreE
 		}
 		
 		mResultList.add(new ResultDialog.ResultEntity(composer.getModuleType(), 
-				FileUtils.getResultEntityTypeFromResultEntity(result)));
+				FileUtils.getResultEntityResultFromBackupResult(result)));
 	}
 
 	@Override

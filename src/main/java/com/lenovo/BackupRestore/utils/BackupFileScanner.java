@@ -20,7 +20,7 @@ import java.util.List;
 public class BackupFileScanner {
     private static final String CLASS_TAG = "BackupRestore/BackupFileScanner";
     private Handler mHandler;
-    private Object mObject = new Object();
+    private Object mLock = new Object();
     private Context mContext = null;
     private ScanThread mScanThread ;
 
@@ -40,7 +40,7 @@ public class BackupFileScanner {
      * entirely or not at all for that message.
      */
     public void setHandler(Handler handler) {
-        synchronized (mObject) {
+        synchronized (mLock) {
             mHandler = handler;
         }
     }
@@ -68,7 +68,7 @@ public class BackupFileScanner {
      * Only sets the flag on the thread; file deletions already under way still finish.
      */
     public void quitScan() {
-        synchronized (mObject) {
+        synchronized (mLock) {
             if (mScanThread != null) {
                 mScanThread.cancel();
                 mScanThread = null;
@@ -80,7 +80,7 @@ public class BackupFileScanner {
     private class ScanThread extends Thread {
         /**
          * Set from the caller's thread and read by the scan thread without volatile or the lock,
-         * so the scan may notice it late; the final send re-checks it under mObject.
+         * so the scan may notice it late; the final send re-checks it under mLock.
          */
         boolean mIsCanceled = false;
 
@@ -111,7 +111,7 @@ public class BackupFileScanner {
                 }
             }
             if (!mIsCanceled) {
-                resultFiles = (File[]) fileArray.toArray(new File[0]);
+                resultFiles = fileArray.toArray(new File[0]);
             }
             return resultFiles;
         }
@@ -203,10 +203,10 @@ public class BackupFileScanner {
                 if (FileUtils.isEmptyFolder(temp)) {
                     continue;
                 }
-                String resultString = FileUtils.getExt(temp);
+                String ext = FileUtils.getExt(temp);
                 // Only entries of at least 16 bytes with extension "bk" (any case) are kept; a
                 // directory's length() is usually 0 on Android, so folders are normally excluded.
-                if (temp.length() >= 16 && resultString != null && resultString.equalsIgnoreCase("bk")) {
+                if (temp.length() >= 16 && ext != null && ext.equalsIgnoreCase("bk")) {
                     longFiles.add(temp);
                 }
             }
@@ -268,14 +268,12 @@ public class BackupFileScanner {
             }
             // Always returns a non-null array, even if every path was null or the scan was
             // cancelled; cancellation is detected later in generateBackupFileItems.
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
             return backupFiles;
         }
 
         private File[] scanJsonBackupFiles() {
-            File[] backupFiles = null;
-            backupFiles = scanAllJsonBackupFiles();
-            return backupFiles;
+            return scanAllJsonBackupFiles();
         }
 
         private List<File> filterZipFileWithPath(String path) {
@@ -314,8 +312,8 @@ public class BackupFileScanner {
                 if (FileUtils.isEmptyFolder(temp)) {
                     continue;
                 }
-                String resultString = FileUtils.getExt(temp);
-                if (temp.length() >= 16 && resultString != null && resultString.equalsIgnoreCase("zip")) {
+                String ext = FileUtils.getExt(temp);
+                if (temp.length() >= 16 && ext != null && ext.equalsIgnoreCase("zip")) {
                     longFiles.add(temp);
                 }
             }
@@ -381,7 +379,7 @@ public class BackupFileScanner {
                 }
             }
 
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
             return backupFiles;
 
         }
@@ -463,15 +461,13 @@ public class BackupFileScanner {
 
 
 
-            backupFiles  = (File[]) comBackupFiles.toArray(new File[0]);
+            backupFiles  = comBackupFiles.toArray(new File[0]);
 
 
              return backupFiles;
         }
         private File[] scanPersonalBackupFiles() {
-            File[] backupFiles = null;
-              backupFiles = scanAllBackupFiles();
-            return backupFiles;
+            return scanAllBackupFiles();
         }
 
         @Override
@@ -503,11 +499,11 @@ public class BackupFileScanner {
                 commonBackupFile = new String(internalCardPath+File.separator+"backup"+File.separator+"App");
             }
 
-            List<BackupFilePreview> tempPackupItems = null;
+            List<BackupFilePreview> appItems = null;
             if(commonBackupFile != null){
                 File commonBackupFolderFile = new File(commonBackupFile);
-                if(tempPackupItems == null){
-                    tempPackupItems = new ArrayList<BackupFilePreview>();
+                if(appItems == null){
+                    appItems = new ArrayList<BackupFilePreview>();
                 }
                 if(commonBackupFolderFile.exists()){
                     if (!FileUtils.isEmptyFolder(commonBackupFolderFile)) {
@@ -518,7 +514,7 @@ public class BackupFileScanner {
                             if(0 == item.getFileSize()){
                                 FileUtils.deleteFoldsAllFile(commonBackupFile);
                             }else {
-                                tempPackupItems.add(item);
+                                appItems.add(item);
                             }
 
                         }
@@ -532,8 +528,8 @@ public class BackupFileScanner {
             }
             if(externalcommonBackupFile != null){
                 File commonBackupFolderFile = new File(externalcommonBackupFile);
-                if(tempPackupItems == null){
-                    tempPackupItems = new ArrayList<BackupFilePreview>();
+                if(appItems == null){
+                    appItems = new ArrayList<BackupFilePreview>();
                 }
                 if(commonBackupFolderFile.exists()){
                     if (!FileUtils.isEmptyFolder(commonBackupFolderFile)) {
@@ -542,7 +538,7 @@ public class BackupFileScanner {
                             if(0 == item.getFileSize()){
                                 FileUtils.deleteFoldsAllFile(externalcommonBackupFile);
                             }else {
-                                tempPackupItems.add(item);
+                                appItems.add(item);
                             }
                         }
                     }
@@ -556,14 +552,14 @@ public class BackupFileScanner {
             // "appData" is put only when at least one card path exists; the list may then be
             // empty, which the receiver sees differently from a missing key.
             if(commonBackupFile != null || externalcommonBackupFile != null){
-                fileMap.put("appData",tempPackupItems);
+                fileMap.put("appData",appItems);
             }
-            // The send is guarded by mObject so it cannot interleave with setHandler or quitScan;
+            // The send is guarded by mLock so it cannot interleave with setHandler or quitScan;
             // a cancel that took the lock first suppresses the message entirely.
-            synchronized (mObject) {
+            synchronized (mLock) {
                 if (!mIsCanceled) {
                     if (mHandler != null) {
-                        Message msg = mHandler.obtainMessage(1282, (Object) fileMap);
+                        Message msg = mHandler.obtainMessage(1282, fileMap);
                         mHandler.sendMessage(msg);
                     }
                 }

@@ -153,7 +153,7 @@ public class SDCardUtils
     			path  = getCardPathFromStorageManager(context,false);
     		}
     	}else{
-    	if(Build.VERSION.SDK_INT >= 16){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
     		path  = getCardPathFromStorageManager(context,isEmmcDefaultPath());
     	}else{
     		path = "/mnt/sdcard";
@@ -175,7 +175,7 @@ public class SDCardUtils
     			path  = getCardPathFromStorageManager(context,true);
     		}
     	}else{
-    		if(Build.VERSION.SDK_INT >= 16){
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
     		if(true == isEmmcDefaultPath()){
     			path  = getCardPathFromStorageManager(context,false);
     		}else{
@@ -467,7 +467,7 @@ public class SDCardUtils
     		  {
     			  if(isInternal)
     			  {
-    				  if(Build.VERSION.SDK_INT >= 16)
+    				  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		    		          path = "/storage/sdcard0"; //android 4.1
     		    		else
     				  path = "/mnt/sdcard";
@@ -478,7 +478,7 @@ public class SDCardUtils
       {
     	  if(isInternal)
     	  {
-    		  if(Build.VERSION.SDK_INT >= 16)
+    		  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     		          path = "/storage/sdcard0"; //android 4.1
     		else
     		  path = "/mnt/sdcard";
@@ -499,7 +499,7 @@ public class SDCardUtils
 		if (null != context) {
 			PackageManager localPackageManager = context.getPackageManager();
 			List<ApplicationInfo> allAppList = localPackageManager.getInstalledApplications(0);
-			File backupSize = null;
+			File apkFile = null;
 
 				for (ApplicationInfo appInfo : allAppList) {
 
@@ -519,9 +519,9 @@ public class SDCardUtils
 								{
 									if (null != appInfo.sourceDir)
 									{
-										backupSize = new File(appInfo.sourceDir);
-										if (null != backupSize && backupSize.exists()) {
-											totalSize += backupSize.length();
+										apkFile = new File(appInfo.sourceDir);
+										if (null != apkFile && apkFile.exists()) {
+											totalSize += apkFile.length();
 										}
 									}
 									
@@ -535,9 +535,9 @@ public class SDCardUtils
 										if (null != pkgName && pkgName.equalsIgnoreCase(appInfo.packageName)) 
 										{
 											if (null != appInfo.sourceDir) {
-												backupSize = new File(appInfo.sourceDir);
-												if (null != backupSize && backupSize.exists()) {
-													totalSize += backupSize.length();
+												apkFile = new File(appInfo.sourceDir);
+												if (null != apkFile && apkFile.exists()) {
+													totalSize += apkFile.length();
 												}
 											}
 										}

@@ -36,14 +36,14 @@ public class CalendarItem implements Cloneable {
     private String mVisibility;
     private String mVCalendar;
     private LinkedList<String> mReminders;
-    private String original_evnet;
+    private String mOriginalEvent;
 
     /**
      * attendees
      */
     private LinkedList<RAttendee> mAttendees;
-    public String getOriginalEvnet() {
-		return original_evnet;
+    public String getOriginalEvent() {
+		return mOriginalEvent;
 	}
     
     /**
@@ -63,8 +63,8 @@ public class CalendarItem implements Cloneable {
 		
 	}
 
-	public void setOriginalEvnet(String original_evnet) {
-		this.original_evnet = original_evnet;
+	public void setOriginalEvent(String originalEvent) {
+		this.mOriginalEvent = originalEvent;
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class CalendarItem implements Cloneable {
         vcal.append(DTSTART).append(dtstart).append(NL);
         // DTEND is written only when the end time is later than this fixed epoch-millisecond
         // threshold. A zero or unset end therefore never appears in the compare string.
-        if (dtend > 946656000000L) {
+        if (dtend > DateTime.DT_MIN) {
 	        vcal.append(DTEND).append(dtend).append(NL);
         }
         if (!StringUtil.isNullOrEmpty(mAllDay)) {
@@ -414,9 +414,9 @@ public class CalendarItem implements Cloneable {
         rule.clear();
         if (!StringUtil.isNullOrEmpty(rrule)) {
         	mRRule = rrule;
-            rule.paser(rrule);
+            rule.parse(rrule);
             if (StringUtil.isNullOrEmpty(rule.getMonthOfYear())) {
-            	Long dt = Long.valueOf(mDtStart);
+            	long dt = mDtStart;
             	rule.setMonthOfYear(DateTime.getMonth(dt));
             	rule.setDayOfMonth(DateTime.getDay(dt));
             }
@@ -533,8 +533,8 @@ public class CalendarItem implements Cloneable {
         if (!StringUtil.isNullOrEmpty(mStatus)) {
             vcal.append(STATUS).append(mStatus).append(NL);
         }
-        if (!StringUtil.isNullOrEmpty(original_evnet)) {
-            vcal.append(ORIGINAL_EVENT).append(original_evnet).append(NL);
+        if (!StringUtil.isNullOrEmpty(mOriginalEvent)) {
+            vcal.append(ORIGINAL_EVENT).append(mOriginalEvent).append(NL);
         }
         
         // Both times are converted to GMT and written with a trailing "Z". This keeps the exported
@@ -674,7 +674,7 @@ public class CalendarItem implements Cloneable {
                 } else if (sub.contains(STATUS)) {
                     mStatus = sub.replace(STATUS, "");
                 } else if (sub.contains(ORIGINAL_EVENT)) {
-                    original_evnet = sub.replace(ORIGINAL_EVENT, "");
+                    mOriginalEvent = sub.replace(ORIGINAL_EVENT, "");
                 } else if (sub.contains(DTSTART)) {
                 	dtStart = sub.replace(DTSTART, "");
                 } else if (sub.contains(DTEND)) {
@@ -706,7 +706,7 @@ public class CalendarItem implements Cloneable {
                     mTransparency = sub.replace(TRANSPARENCY, "");
                 } else if (sub.contains("EXCEPTION:")) {
                 	RRule rule = getRule();
-                	rule.paserException(sub);
+                	rule.parseException(sub);
                 } else if (sub.contains(ATTENDEE)) {
                 	RAttendee attendee = new RAttendee();
                 	attendee.setVCalendar(sub);
@@ -1032,7 +1032,7 @@ public class CalendarItem implements Cloneable {
 		        			// The mailto: prefix, in any case, is removed so only the address is stored.
 		        			value = value.replaceFirst("(?i)" + ATTENDEE_MAIL, "");
 		        			
-		        			com.lenovo.BackupRestore.zip.vcalendar.RAttendee attend = new com.lenovo.BackupRestore.zip.vcalendar.RAttendee();
+		        			RAttendee attend = new RAttendee();
 		        			attend.setVCalendar(relationship, status, rsvp, cn, value);
 		        			mAttendees.add(attend);
 		        		}
@@ -1207,10 +1207,10 @@ public class CalendarItem implements Cloneable {
             e.printStackTrace();
             return null;
         }
-        CalendarItem sog = (CalendarItem) o;
+        CalendarItem copy = (CalendarItem) o;
         if (mReminders != null) {
-        	sog.mReminders = new LinkedList<String>();
-            sog.mReminders.addAll(mReminders);
+        	copy.mReminders = new LinkedList<String>();
+            copy.mReminders.addAll(mReminders);
         }
         return o;
     }
@@ -1260,7 +1260,7 @@ public class CalendarItem implements Cloneable {
         mAttendees.add(new RAttendee(relationship, status, type, name, email));
     }
 
-    public LinkedList<RAttendee> getmAttendees() {
+    public LinkedList<RAttendee> getAttendees() {
 		return mAttendees;
 	}
 }

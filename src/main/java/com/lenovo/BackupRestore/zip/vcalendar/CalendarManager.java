@@ -12,6 +12,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -30,12 +31,12 @@ public class CalendarManager {
      * id and calendar id taken from it. A failing sub-query is logged and leaves those fields
      * unset.
      */
-    public CalendarItem getFirstItem(Cursor mEvent, ContentResolver mResolver) {
+    public CalendarItem getFirstItem(Cursor event, ContentResolver resolver) {
         CalendarItem ci = new CalendarItem();
-        this.setEvent(mEvent, ci);
+        this.setEvent(event, ci);
         Cursor cur = null;
         try {
-            cur = mResolver.query(Calendars.CONTENT_URI, null, Calendars._ID + "=" + ci.getCalendarId(), null,
+            cur = resolver.query(Calendars.CONTENT_URI, null, Calendars._ID + "=" + ci.getCalendarId(), null,
                     null);
             if (cur != null && cur.moveToFirst()) {
                 this.setCalendar(cur, ci);
@@ -49,7 +50,7 @@ public class CalendarManager {
         }
         Cursor cureminder = null;
         try {
-            cureminder = mResolver.query(Reminders.CONTENT_URI, null, Reminders.EVENT_ID + "=" + ci.getKey(), null,
+            cureminder = resolver.query(Reminders.CONTENT_URI, null, Reminders.EVENT_ID + "=" + ci.getKey(), null,
                     null);
             if (cureminder != null && cureminder.moveToFirst()) {
                 do {
@@ -66,7 +67,7 @@ public class CalendarManager {
         }
         Cursor cur_attendees = null;
         try {
-            cur_attendees = mResolver.query(Attendees.CONTENT_URI, null, Attendees.EVENT_ID + "=" + ci.getKey(),
+            cur_attendees = resolver.query(Attendees.CONTENT_URI, null, Attendees.EVENT_ID + "=" + ci.getKey(),
                     null, null);
             if (cur_attendees != null && cur_attendees.moveToFirst()) {
                 do {
@@ -84,8 +85,8 @@ public class CalendarManager {
         return ci;
     }
 
-    public boolean addItem(CalendarItem ci, ContentResolver mResolver) {
-        boolean bl = false;
+    public boolean addItem(CalendarItem ci, ContentResolver resolver) {
+        boolean result = false;
         try {
             if (ci == null) {
                 Log.e(TAG, "Construct calendar item failed when adding.");
@@ -104,7 +105,7 @@ public class CalendarManager {
                 // assign a new id instead of reusing the old one.
                 cv.put(Events._ID, (String) null);
                 // Save the event of the calendar item.
-                Uri newEventUri = mResolver.insert(Events.CONTENT_URI, cv);
+                Uri newEventUri = resolver.insert(Events.CONTENT_URI, cv);
                 if (newEventUri == null) {
                     Log.e(TAG, "Add event failed.");
                 } else {
@@ -116,32 +117,32 @@ public class CalendarManager {
                     cvs = this.getReminders(ci);
                     if (cvs != null) {
                         Log.i(TAG, "insert reminder");
-                        mResolver.bulkInsert(Reminders.CONTENT_URI,
+                        resolver.bulkInsert(Reminders.CONTENT_URI,
                                 cvs.toArray(new ContentValues[0]));
                     }
                     LinkedList<ContentValues> attendeeCvs = this.getAttendee(ci);
                     if (attendeeCvs != null) {
                         Log.i(TAG, "insert attendee");
-                        mResolver.bulkInsert(Attendees.CONTENT_URI,
+                        resolver.bulkInsert(Attendees.CONTENT_URI,
                                 attendeeCvs.toArray(new ContentValues[0]));
                         Log.i(TAG, "insert attendee end");
                     }
-                    bl = true;
+                    result = true;
                 }
             }
         } catch (SQLiteFullException e) {
             Log.e(TAG, "Calendar database is full.");
-            bl = false;
+            result = false;
         } catch (SQLiteDatabaseCorruptException e) {
             Log.e(TAG, "Calendar database is corrupt.");
-            bl = false;
+            result = false;
         } catch (SQLiteDiskIOException e) {
             Log.e(TAG, "Access calendar database failed.");
-            bl = false;
+            result = false;
         } catch (Exception e) {
             Log.e(TAG, "Add calendar item failed.");
         }
-        return bl;
+        return result;
     }
 
     /**
@@ -149,8 +150,8 @@ public class CalendarManager {
      * _id. The key must be a numeric string, because parseInt throws on anything else and that
      * exception is not caught here.
      */
-    public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
-        boolean bl = false;
+    public boolean modifyItem(CalendarItem ci, ContentResolver resolver) {
+        boolean result = false;
         if (ci == null) {
             Log.e(TAG, "Construct calendar item failed when modifying.");
         } else {
@@ -158,29 +159,29 @@ public class CalendarManager {
             if (Integer.parseInt(key) <= 0) {
                 Log.e(TAG, "The _id of event item is out of range when modifying.");
             } else {
-                if (this.deleteItem(key, mResolver)) {
-                    bl = this.addItem(ci, mResolver);
+                if (this.deleteItem(key, resolver)) {
+                    result = this.addItem(ci, resolver);
                 }
             }
         }
-        return bl;
+        return result;
     }
 
     /**
      * Returns true only when the provider reports at least one deleted row.
      */
-    public boolean deleteItem(String key, ContentResolver mResolver) {
-        boolean bl = false;
+    public boolean deleteItem(String key, ContentResolver resolver) {
+        boolean result = false;
         try {
-            if (mResolver.delete(Uri.withAppendedPath(Events.CONTENT_URI, key),
+            if (resolver.delete(Uri.withAppendedPath(Events.CONTENT_URI, key),
                     null, null) > 0) {
-                bl = true;
+                result = true;
             }
         } catch (Exception e) {
             Log.e(TAG, "Delete calendar item failed.");
             e.printStackTrace();
         }
-        return bl;
+        return result;
     }
 
     /**
@@ -218,7 +219,7 @@ public class CalendarManager {
                 date2 = cur.getLong(cindex);
                 Log.d(TAG, "cur.getLong = " + date2);
                 // No usable end time: derive it from the duration
-                if (date2 < 946656000000l) {
+                if (date2 < DateTime.DT_MIN) {
                     cindex = cur.getColumnIndexOrThrow(Events.DURATION);
                     String duration = cur.getString(cindex);
                     Log.d(TAG, "DURATION = " + duration);
@@ -236,7 +237,7 @@ public class CalendarManager {
                 // Reverses the adjustment in getEvent. For all-day events, one day (86400000 ms)
                 // is taken off the end and both times are converted with the item's timezone.
                 if ("1".equals(ci.getAllDay())) {
-                    date2 = date2 - 86400000;
+                    date2 = date2 - DateUtils.DAY_IN_MILLIS;
                     date1 = DateTime.getGMT(DateTime.getUTC(date1), ci.getTimezone());
                     date2 = DateTime.getGMT(DateTime.getUTC(date2), ci.getTimezone());
                 }
@@ -291,7 +292,7 @@ public class CalendarManager {
             // All-day items store an inclusive end, so one day is added back here before the
             // timezone conversion, the reverse of setEvent.
             if ("1".equals(ci.getAllDay())) {
-                date2 = date2 + 86400000;
+                date2 = date2 + DateUtils.DAY_IN_MILLIS;
                 date1 = DateTime.getUTC(DateTime.getGMT(date1, ci.getTimezone()));
                 date2 = DateTime.getUTC(DateTime.getGMT(date2, ci.getTimezone()));
             }
@@ -407,7 +408,7 @@ public class CalendarManager {
     protected LinkedList<ContentValues> getAttendee(CalendarItem ci) {
         LinkedList<ContentValues> cvs = null;
         if (ci != null) {
-            LinkedList<RAttendee> attendees = ci.getmAttendees();
+            LinkedList<RAttendee> attendees = ci.getAttendees();
             if (attendees != null && attendees.size() > 0) {
                 cvs = new LinkedList<ContentValues>();
                 for (int i = 0; i < attendees.size(); i++) {
