@@ -140,10 +140,10 @@ public class CalendarItem implements Cloneable{
    private String mTransparency;
    private String duration;
    private RRule rule;
-   private String original_evnet;
+   private String mOriginalEvent;
 
-   public String getOriginalEvnet() {
-   	  return this.original_evnet;
+   public String getOriginalEvent() {
+   	  return this.mOriginalEvent;
    }
    public String getOwnerAccount(){
 	   if(mAttendees==null) return null;
@@ -155,8 +155,8 @@ public class CalendarItem implements Cloneable{
 	   return null;
    }
    
-   public void setOriginalEvnet(String value){
-   	  this.original_evnet= value;
+   public void setOriginalEvent(String value){
+   	  this.mOriginalEvent= value;
    }
 
    public CalendarItem() {
@@ -385,7 +385,7 @@ public class CalendarItem implements Cloneable{
 
        mRRule = rrule;
 
-       this.rule.paser(rrule);
+       this.rule.parse(rrule);
        // If the parsed rule carries no month, month and day are taken from mDtStart, so mDtStart
        // must already be set when this runs; otherwise they come from epoch 0.
        if(StringUtil.isNullOrEmpty(this.rule.getMonthOfYear())) {
@@ -506,8 +506,8 @@ public class CalendarItem implements Cloneable{
            vcal.append(STATUS).append(mStatus).append(NL);
        }
        
-       if(!StringUtil.isNullOrEmpty(original_evnet)){
-           vcal.append(ORIGINAL_EVENT).append(original_evnet).append(NL);
+       if(!StringUtil.isNullOrEmpty(mOriginalEvent)){
+           vcal.append(ORIGINAL_EVENT).append(mOriginalEvent).append(NL);
        }
 
        // Start and end are written as UTC timestamps in RFC 2445 form with a trailing "Z".
@@ -669,7 +669,7 @@ public class CalendarItem implements Cloneable{
                        this.mStatus = sub.replace(STATUS, "");
                    }
 				   else if(sub.contains(ORIGINAL_EVENT)) {
-                       this.original_evnet = sub.replace(ORIGINAL_EVENT, "");
+                       this.mOriginalEvent = sub.replace(ORIGINAL_EVENT, "");
                    }
                    else if(sub.contains(DTSTART)) {
                        rDtStart = sub.replace(DTSTART, "");
@@ -709,7 +709,7 @@ public class CalendarItem implements Cloneable{
                    else if(sub.contains(TRANSPARENCY)) {
                        this.mTransparency = sub.replace(TRANSPARENCY, "");
                    } else if(sub.contains("EXCEPTION:")) {
-                       getRule().paserException(sub);
+                       getRule().parseException(sub);
                    } else if(sub.contains(ATTENDEE)) {
                        RAttendee attendee = new RAttendee();
                        attendee.setVCalendar(sub);
@@ -868,7 +868,7 @@ public class CalendarItem implements Cloneable{
    public void addAttendee(int relationship, int status, int type, String name, String email) {
        this.mAttendees.add(new RAttendee(relationship, status, type, name, email));
    }
-   public LinkedList<RAttendee> getmAttendees(){
+   public LinkedList<RAttendee> getAttendees(){
 	   return this.mAttendees;
    }
    

@@ -26,23 +26,23 @@ public class CalendarManager {
 	private static final long[] DURATION_UNITS = {7*24*3600*1000L, 24*3600*1000L, 3600*1000L, 60*1000L, 1000L};
 	
 	/**
-	 * Reads the event at the current row of mEvent, then its calendar, reminders and attendees.
+	 * Reads the event at the cursor's current row, then its calendar, reminders and attendees.
 	 * setEvent must run first because the later queries filter on the calendar id and key it sets.
-	 * Each query has its own try, so a failure in one still returns the other parts. mEvent is
+	 * Each query has its own try, so a failure in one still returns the other parts. The cursor is
 	 * neither moved nor closed here.
 	 */
-	public CalendarItem getFirstItem(Cursor mEvent, ContentResolver mResolver) {
+	public CalendarItem getFirstItem(Cursor event, ContentResolver resolver) {
 		Cursor cur = null;
         Cursor cal = null;
         Cursor att = null;
 		
 		CalendarItem ci = new CalendarItem();
 		// -----------------Event----------------
-		setEvent(mEvent, ci);
+		setEvent(event, ci);
 
 		// -----------------Calendar----------------
 		try {
-			cal = mResolver.query(Calendars.CONTENT_URI, null,
+			cal = resolver.query(Calendars.CONTENT_URI, null,
 					Calendars._ID + "=" + ci.getCalendarId(), null, null);
 			if (cal != null && cal.moveToFirst()) {
 				setCalendar(cal, ci);
@@ -57,7 +57,7 @@ public class CalendarManager {
         
         // -------------Reminder--------------
         try {
-            cur = mResolver.query(Reminders.CONTENT_URI, null,
+            cur = resolver.query(Reminders.CONTENT_URI, null,
                     Reminders.EVENT_ID + "=" + ci.getKey(),
                     null, null);
             // Every reminder row appends its minutes, but setRemMethod overwrites, so the item
@@ -78,7 +78,7 @@ public class CalendarManager {
         
         // ---------------Attendee-------------
         try {
-            att = mResolver.query(Attendees.CONTENT_URI, null,
+            att = resolver.query(Attendees.CONTENT_URI, null,
                     Attendees.EVENT_ID + "=" + ci.getKey(),
                     null, null);
             if (att != null && att.moveToFirst()) {
@@ -99,7 +99,7 @@ public class CalendarManager {
 	}
 	
 	/*添加一条日历*/
-	public boolean addItem(CalendarItem ci, ContentResolver mResolver) {
+	public boolean addItem(CalendarItem ci, ContentResolver resolver) {
 		String key = null;
 		Uri newEventUri = null;
 		ContentValues cv = null;
@@ -124,7 +124,7 @@ public class CalendarManager {
 			else {
 				// Delete field "_id" for add new database
 				cv.put(Events._ID, key);
-				newEventUri = mResolver.insert(Events.CONTENT_URI, cv);
+				newEventUri = resolver.insert(Events.CONTENT_URI, cv);
 				if (null == newEventUri) {
 					Log.e(TAG, "Add event failed.");
 					return false;
@@ -140,7 +140,7 @@ public class CalendarManager {
 			cvs = getReminders(ci);
 			if (null != cvs) {
 				Log.i(TAG, "insert reminder");
-				mResolver.bulkInsert(Reminders.CONTENT_URI, cvs.toArray(new ContentValues[]{}));
+				resolver.bulkInsert(Reminders.CONTENT_URI, cvs.toArray(new ContentValues[]{}));
 			}
 			
 			// Insert attendees
@@ -149,7 +149,7 @@ public class CalendarManager {
 				Log.i(TAG, "The event has no attendee");
 			}else if (null != attendeeCvs) {
 				Log.i(TAG, "insert attendee");
-				mResolver.bulkInsert(Attendees.CONTENT_URI, attendeeCvs.toArray(new ContentValues[]{}));
+				resolver.bulkInsert(Attendees.CONTENT_URI, attendeeCvs.toArray(new ContentValues[]{}));
 				Log.i(TAG, "insert attendee end");
 			}
 		} catch(SQLiteFullException e) {
@@ -174,7 +174,7 @@ public class CalendarManager {
 	 * NumberFormatException out of this method. The add runs only when the delete removed at least
 	 * one row, and true means both the delete and the add succeeded.
 	 */
-	public boolean modifyItem(CalendarItem ci, ContentResolver mResolver) {
+	public boolean modifyItem(CalendarItem ci, ContentResolver resolver) {
 		boolean result = false;
 		
 		if (null == ci){
@@ -184,8 +184,8 @@ public class CalendarManager {
 		
 		String key = ci.getKey();
 		if (Integer.parseInt(key) > 0) {
-			if (deleteItem(key, mResolver)) {
-				result = addItem(ci, mResolver);
+			if (deleteItem(key, resolver)) {
+				result = addItem(ci, resolver);
 			}
 		}
 		else {
@@ -199,14 +199,14 @@ public class CalendarManager {
 	 * Returns true only when at least one row under Events.CONTENT_URI/key was deleted. Exceptions
 	 * are logged and give false.
 	 */
-	public boolean deleteItem(String key, ContentResolver mResolver) {
+	public boolean deleteItem(String key, ContentResolver resolver) {
 		boolean result = false;
 		Uri uri = null;
 		int num = 0;
 		
 		try {
 			uri = Uri.withAppendedPath(Events.CONTENT_URI, key);
-			num = mResolver.delete(uri, null, null);
+			num = resolver.delete(uri, null, null);
 			if (num > 0) {
 				result = true;
 			}
@@ -446,7 +446,7 @@ public class CalendarManager {
 		LinkedList<RAttendee> attendeeSet = null;
 		
 		if (null != ci) {
-			attendeeSet = ci.getmAttendees();
+			attendeeSet = ci.getAttendees();
 			if (null != attendeeSet && attendeeSet.size() > 0) {
 				cvs = new LinkedList<ContentValues>();
 				for (int i=0; i<attendeeSet.size(); i++) {

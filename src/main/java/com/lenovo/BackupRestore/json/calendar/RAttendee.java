@@ -81,13 +81,13 @@ public class RAttendee {
 	 * Each field is looked up on its own, so parameter order in the line does not matter.
 	 */
 	public void setVCalendar(String s) {
-		mName = Charset.decoding(getAttact(s, ATTENDEE_CN, ';'));
-		mRelationship = getValueIndex(ROLE_LIST,getAttact(s, ATTENDEE_ROLE, ';'));
-		mStatus = getValueIndex(STATUS_LIST,getAttact(s, ATTENDEE_STATUS, ';'));
-		mType = getValueIndex(RSVP_LIST,getAttact(s, ATTENDEE_RSVP, ';'));
+		mName = Charset.decoding(getAttrValue(s, ATTENDEE_CN, ';'));
+		mRelationship = getValueIndex(ROLE_LIST,getAttrValue(s, ATTENDEE_ROLE, ';'));
+		mStatus = getValueIndex(STATUS_LIST,getAttrValue(s, ATTENDEE_STATUS, ';'));
+		mType = getValueIndex(RSVP_LIST,getAttrValue(s, ATTENDEE_RSVP, ';'));
 		// The address ends at the next semicolon or at the end of the line, so it relies on
 		// mailto: being the last part.
-		mEmail = Charset.decoding(getAttact(s, ATTENDEE_MAIL, ';'));
+		mEmail = Charset.decoding(getAttrValue(s, ATTENDEE_MAIL, ';'));
 
 	}
 	
@@ -96,7 +96,7 @@ public class RAttendee {
 	 * value, or the end of the string, or null when the name is absent. Only the first match
 	 * counts, so "CN=" also matches inside a longer parameter name that appears earlier.
 	 */
-	private String getAttact(String s, String name, char endFlag) {
+	private String getAttrValue(String s, String name, char endFlag) {
 		int indexOf = s.indexOf(name);
 		String t = null;
 		if(indexOf>=0){

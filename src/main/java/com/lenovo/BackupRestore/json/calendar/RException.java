@@ -23,7 +23,7 @@ public class RException{
 	 * Replaces any earlier dates. Entries that do not parse as yyyyMMdd are skipped, so the result
 	 * can hold fewer dates than the input has commas.
 	 */
-	public void paser(String s){
+	public void parse(String s){
 		dateVec.clear();
 		if(!StringUtil.isNullOrEmpty(s))
 		{

@@ -95,7 +95,7 @@ public class RRule {
 	 * "BYMONTH=" does not occur in "BYMONTHDAY=" but the reverse check order would still need care
 	 * if new keys are added.
 	 */
-	public void paser(String rStr)
+	public void parse(String rStr)
 	{
 		if(!StringUtil.isNullOrEmpty(rStr))
 		{
@@ -115,7 +115,7 @@ public class RRule {
 				}else if(strs[i].contains(BYMONTH)){
 					MonthOfYear = strs[i].replace(BYMONTH, "");
 				}else if(strs[i].contains(ENDDATE)){
-					endDate = parseData(strs[i].substring(ENDDATE.length()));
+					endDate = parseDate(strs[i].substring(ENDDATE.length()));
 				}else if(strs[i].contains(COUNT)){
 					Count = strs[i].replace(COUNT, "");
 				}
@@ -227,10 +227,10 @@ public class RRule {
 	 * to start the string, since the first ten characters are cut off regardless of where it
 	 * occurs.
 	 */
-	public void paserException(String exceptionString) {
+	public void parseException(String exceptionString) {
 		if(exceptionString.contains(EXCEPTION)){
 			exception = new RException();
-			exception.paser(exceptionString.substring(EXCEPTION.length()));
+			exception.parse(exceptionString.substring(EXCEPTION.length()));
 		}
 	
 	}
@@ -249,7 +249,7 @@ public class RRule {
 	private String formatDateString(Date date){
 		return FORMAT.format(date);
 	}
-	private Date parseData(String dateString){
+	private Date parseDate(String dateString){
 		Date date = null;
 		try {
 			date=(dateString.length()==8 ? DATE_FORMAT : FORMAT).parse(dateString);
