@@ -163,7 +163,7 @@ public class PickBackupAppActivity extends ListActivity {
             @Override
             public void onClick(View v) {
                 // update the select apps name
-                saveSelectedContactsResults();
+                saveSelectedAppsResults();
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
@@ -209,7 +209,7 @@ public class PickBackupAppActivity extends ListActivity {
             mSavedCheckedList = new ArrayList<Long>();
         }
         if (mSavedCheckedList != null) {
-            saveSelectedContactsResults();
+            saveSelectedAppsResults();
             mSavedCheckedList.clear();
             if (mListAdapter != null) {
                 mOldListCount = mListAdapter.getCount();
@@ -275,7 +275,7 @@ public class PickBackupAppActivity extends ListActivity {
      * Converts checked positions to package names. An empty selection clears any names the caller
      * passed in, so the result reports none.
      */
-    private void saveSelectedContactsResults() {
+    private void saveSelectedAppsResults() {
         if (mListAdapter != null) {
             List<Long> temp = mListAdapter.getItemList();
             if (temp == null || temp.size() == 0) {

@@ -279,7 +279,7 @@ public class FolderViewList extends ListActivity {
 			public void onClick(View v) {
 				// Rebuilds the four id lists from the adapter's map so the bundle reflects what is
 				// checked now, not what the intent brought in.
-				saveSelectedContactsResults();
+				saveSelectedMessagesResults();
 				Intent it = new Intent();
 				Bundle bundle = new Bundle();
 				
@@ -610,7 +610,7 @@ public class FolderViewList extends ListActivity {
 	 * With a null or empty map the lists are just cleared, and lists that are still null stay
 	 * null.
 	 */
-	private void saveSelectedContactsResults() {
+	private void saveSelectedMessagesResults() {
 		if (mListAdapter != null) {
 			Map<Long, Boolean> map = mListAdapter.getItemList();
 			if (map != null && (map != null && map.size() != 0)) {
@@ -654,18 +654,18 @@ public class FolderViewList extends ListActivity {
 						if (key >= 0) {
 							if (key < FolderViewListAdapter.SMS_SENTBOX_BASE) {
 								mSelectSmsInboxMsgs.add(key);
-								Log.d("back1", "saveSelectedContactsResults  mSelectSmsInboxMsgs " + key);
+								Log.d("back1", "saveSelectedMessagesResults  mSelectSmsInboxMsgs " + key);
 							} else {
-								Log.d("back1", "saveSelectedContactsResults  mSelectSmsSentboxMsgs " + (key - FolderViewListAdapter.SMS_SENTBOX_BASE));
+								Log.d("back1", "saveSelectedMessagesResults  mSelectSmsSentboxMsgs " + (key - FolderViewListAdapter.SMS_SENTBOX_BASE));
 								mSelectSmsSentboxMsgs.add(key - FolderViewListAdapter.SMS_SENTBOX_BASE);
 							}
 						} else if (key < 0) {
 							long realKey = (0 - key);
 							if (realKey < FolderViewListAdapter.MMS_SENTBOX_BASE) {
 								mSelectMmsInboxMsgs.add(realKey);
-								Log.d("back1", "saveSelectedContactsResults  mSelectMmsInboxMsgs " + realKey);
+								Log.d("back1", "saveSelectedMessagesResults  mSelectMmsInboxMsgs " + realKey);
 							} else {
-								Log.d("back1", "saveSelectedContactsResults  mSelectMmsSentboxMsgs " + (realKey - FolderViewListAdapter.MMS_SENTBOX_BASE));
+								Log.d("back1", "saveSelectedMessagesResults  mSelectMmsSentboxMsgs " + (realKey - FolderViewListAdapter.MMS_SENTBOX_BASE));
 								mSelectMmsSentboxMsgs.add(realKey - FolderViewListAdapter.MMS_SENTBOX_BASE);
 							}
 						}

@@ -174,7 +174,7 @@ public class SelectRestoreMsgs extends ListActivity {
                 smscomposer.setParentFolderPath(mRestoreFilePath);
                 ArrayList<SelectRestoreMsgsView> smslist = smscomposer.getRestoreSmsEntrys();
                 // The list is rebuilt from scratch on every run, SMS entries first and MMS after.
-                // saveSelectedContactsResults depends on that order.
+                // saveSelectedMessagesResults depends on that order.
                 mRestoreMsgs = new ArrayList<SelectRestoreMsgsView>();
                 // Both sizes are reset before reading so a missing or empty backup folder leaves
                 // them at 0 instead of keeping stale counts.
@@ -268,7 +268,7 @@ public class SelectRestoreMsgs extends ListActivity {
         mBtnOk = findViewById(R.id.btn_return);
         mBtnOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveSelectedContactsResults();
+                saveSelectedMessagesResults();
                 Intent it = new Intent();
                 Bundle bundle = new Bundle();
                 boolean isSelectNone = true;
@@ -468,7 +468,7 @@ public class SelectRestoreMsgs extends ListActivity {
     protected List<Long> mSelectMms = null;
 
     // List positions below mRestoreSmsSize are SMS; the rest are MMS, stored relative to the first MMS.
-    private void saveSelectedContactsResults() {
+    private void saveSelectedMessagesResults() {
         if (mListAdapter != null) {
             Map<Long, Boolean> temp = mListAdapter.getItemList();
             // An empty or missing selection map clears both result lists, so pressing finish with
@@ -503,10 +503,10 @@ public class SelectRestoreMsgs extends ListActivity {
                         // mRestoreSmsSize is an SMS index. Example: with 5 SMS, key 3 is the
                         // fourth SMS and key 7 becomes MMS index 2.
                         if (key < mRestoreSmsSize) {
-                            Log.d("back2", "saveSelectedContactsResults sms  " + key);
+                            Log.d("back2", "saveSelectedMessagesResults sms  " + key);
                             mSelectSmss.add(entry.getKey());
                         } else {
-                            Log.d("back2", "saveSelectedContactsResults mms  " + (key - mRestoreSmsSize));
+                            Log.d("back2", "saveSelectedMessagesResults mms  " + (key - mRestoreSmsSize));
                             // MMS indices are stored relative to the first MMS so the caller can
                             // index the MMS list alone. This only holds while mRestoreSmsSize
                             // matches the list the adapter was built from.
