@@ -1570,7 +1570,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         }
         intent.putExtras(bundle);
         intent.setClass(PersonalDataRestoreActivity.this, PickRestoreContactActivity.class);
-        startActivityForResult(intent, 1050);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_CONTACT_IN);
     }
 
     protected void goToPickMsgsItem()
@@ -1612,7 +1612,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         }
         intent.putExtras(bundle);
         intent.setClass(PersonalDataRestoreActivity.this, SelectRestoreMsgs.class);
-        startActivityForResult(intent, 1051);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_MSG_IN);
     }
 
     
@@ -1647,7 +1647,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
         }
         intent.putExtras(bundle);
         intent.setClass(PersonalDataRestoreActivity.this, PickRestoreAppActivity.class);
-        startActivityForResult(intent, 1052);
+        startActivityForResult(intent, PickBackupContactActivity.REQUEST_GET_APP_IN);
     }
 
     @Override
@@ -1657,7 +1657,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
 
         switch (requestCode)
         {
-            case 1050:
+            case PickBackupContactActivity.REQUEST_GET_CONTACT_IN:
                 if (data != null)
                 {
                     Bundle extras = data.getExtras();
@@ -1752,7 +1752,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                     }
                 }
                 break;
-            case 1051:
+            case PickBackupContactActivity.REQUEST_GET_MSG_IN:
                 if (data != null)
                 {
                     Bundle extras = data.getExtras();
@@ -1854,7 +1854,7 @@ public class PersonalDataRestoreActivity extends AbstractRestoreActivity
                     }
                 }
                 break;
-            case 1052:
+            case PickBackupContactActivity.REQUEST_GET_APP_IN:
                 if (data != null)
                 {
                     Bundle extras = data.getExtras();

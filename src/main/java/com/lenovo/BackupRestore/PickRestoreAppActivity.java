@@ -188,7 +188,7 @@ public class PickRestoreAppActivity extends ListActivity {
                 intent.putExtras(bundle);
                 // 1052 is the result code the caller receives, whether or not anything was
                 // selected.
-                setResult(1052, intent);
+                setResult(PickBackupContactActivity.REQUEST_GET_APP_IN, intent);
                 PickRestoreAppActivity.this.finish();
             }
         });

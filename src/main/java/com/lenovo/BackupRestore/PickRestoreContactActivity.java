@@ -461,7 +461,7 @@ public class PickRestoreContactActivity extends ListActivity {
 				// select_contact_none is true when nothing is checked or the adapter never loaded.
 				bundle.putBoolean("select_contact_none", isSelect_contact_none);
 				intent.putExtras(bundle);
-				setResult(1050, intent);
+				setResult(PickBackupContactActivity.REQUEST_GET_CONTACT_IN, intent);
 				finish();
 			}
 		});
