@@ -443,19 +443,19 @@ public class SelectRestoreMsgs extends ListActivity {
                 if (!mIsAllSelect) {
                     // Empty or missing arrays leave the matching list null, and later code treats
                     // null as no selection.
-                    long[] inboxIndex = bundle.getLongArray("choosed_select_inbox_msg");
-                    if (inboxIndex != null && inboxIndex.length > 0) {
-                       //inboxIndex convert to mSelectSmss
-                       mSelectSmss = new ArrayList<Long>(inboxIndex.length);
-                       for(long s: inboxIndex) {
+                    long[] smsIndex = bundle.getLongArray("choosed_select_inbox_msg");
+                    if (smsIndex != null && smsIndex.length > 0) {
+                       //smsIndex convert to mSelectSmss
+                       mSelectSmss = new ArrayList<Long>(smsIndex.length);
+                       for(long s: smsIndex) {
                            mSelectSmss.add(s);
                        }
                    }
-                    long[] sentboxIndex = bundle.getLongArray("choosed_select_sentbox_msg");
-                    if (sentboxIndex != null && sentboxIndex.length > 0) {
-                       //sentboxIndex convert to mSelectMms
-                       mSelectMms = new ArrayList<Long>(sentboxIndex.length);
-                       for(long s: sentboxIndex) {
+                    long[] mmsIndex = bundle.getLongArray("choosed_select_sentbox_msg");
+                    if (mmsIndex != null && mmsIndex.length > 0) {
+                       //mmsIndex convert to mSelectMms
+                       mSelectMms = new ArrayList<Long>(mmsIndex.length);
+                       for(long s: mmsIndex) {
                            mSelectMms.add(s);
                        }
                    } 
